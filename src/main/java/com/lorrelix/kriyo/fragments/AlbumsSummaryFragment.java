@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AlbumsSummaryFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
+public class AlbumsSummaryFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
     private GridView mGalleryView;
     private ArrayList<GallerySummaryModel> albumsList;
     GallerySummaryAdapter gallerySummaryAdapter;

@@ -64,7 +64,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BillingAndPaymentFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
+public class BillingAndPaymentFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
     private TextView txSchName;
     private Shared sp;
     private Details student;

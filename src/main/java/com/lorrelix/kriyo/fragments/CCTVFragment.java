@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * Lists the current child's CCTV links grouped by program; results of the request arrive through
  * IResult.
  */
-public class CCTVFragment extends Fragment implements IResult {
+public class CCTVFragment extends BaseFragment implements IResult {
 
 
 

@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Shows one calendar tab per program of the current child, sorted by name, or an empty-state
  * message when there is none.
  */
-public class CalendarMain extends Fragment {
+public class CalendarMain extends BaseFragment {
 
     Shared sp;
     public SmartTabLayout viewPagerTab;

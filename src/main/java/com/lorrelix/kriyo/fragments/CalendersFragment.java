@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CalendersFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
+public class CalendersFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
 
     String firstMsg1 = "Events are yet to be added by the school!", firstMsg2 = "Holidays are yet to be added by the school!";
 

@@ -31,7 +31,7 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChangePasswordFragment extends Fragment implements IResult {
+public class ChangePasswordFragment extends BaseFragment implements IResult {
 
     TextInputEditText oldpassword, newpassword, confirmpaswword;
     Button change;

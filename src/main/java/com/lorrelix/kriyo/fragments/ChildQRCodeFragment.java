@@ -55,7 +55,7 @@ import java.util.Locale;
  * Shows the current child's attendance QR code. It saves a snapshot of the card layout as a JPEG
  * under the public Downloads folder, then posts a notification that opens the file.
  */
-public class ChildQRCodeFragment extends Fragment {
+public class ChildQRCodeFragment extends BaseFragment {
     private Details currentChild;
     NotificationChannel mChannel;
     private Shared sp;

@@ -68,7 +68,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DialyReportDetailsFragment extends Fragment implements IResult {
+public class DialyReportDetailsFragment extends BaseFragment implements IResult {
 
     private TextView txFirstLineText, txDetailsText, txUpdateBy, txUpdatedTime, txLikeCount, txCommentCount;
     private GridView photosView;

@@ -115,7 +115,7 @@ import org.json.JSONObject;
 /*
  * update child details
  * */
-public class EditChildFragment extends Fragment implements IResult, ImageInputHelper.ImageActionListener {
+public class EditChildFragment extends BaseFragment implements IResult, ImageInputHelper.ImageActionListener {
 
     Shared sp;
     Details currentSchool;

@@ -33,7 +33,7 @@ import java.util.Locale;
  * Opens a prefilled mail draft, either an issue report or general feedback, carrying user and
  * device details.
  */
-public class FeedBackFragment extends Fragment {
+public class FeedBackFragment extends BaseFragment {
 
     private RelativeLayout issueLayout,feedbackLayout;
 

@@ -69,7 +69,7 @@ import org.json.JSONObject;
  * activity filter, groups them by day under header rows, and handles likes, details, fees and
  * media from the list.
  */
-public class FirstFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
+public class FirstFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
 
 
     private MaterialSpinner dateSpinner;

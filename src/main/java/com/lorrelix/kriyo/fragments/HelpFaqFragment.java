@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * FAQ tab of the help screen. It fetches a JSON array of HelpModel entries (request tag "402") and
  * shows them in a list. Pull-to-refresh sends the same request again.
  */
-public class HelpFaqFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener{
+public class HelpFaqFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener{
 
     private RecyclerView expandableListView;
     private static final String ARG_SECTION_NUMBER = "section_number";

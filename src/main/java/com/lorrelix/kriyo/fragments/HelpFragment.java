@@ -26,7 +26,7 @@ import java.util.Map;
  * Help screen with two tabs, "FAQ's" and "Videos", shown in a ViewPager with a SmartTabLayout
  * strip.
  */
-public class HelpFragment extends Fragment{
+public class HelpFragment extends BaseFragment{
 
     public ArrayList<String> title = new ArrayList<>();
     public Map<Integer, String> map = new HashMap<>();

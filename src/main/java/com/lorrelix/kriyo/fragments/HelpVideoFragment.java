@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Videos tab of the help screen. It fetches a JSON array of HelpVideoModel entries (request tag
  * "15"). Tapping an entry opens its URL in a WebviewFragment.
  */
-public class HelpVideoFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
+public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
 
     VideoAdapter adapter;
     RecyclerView recycler_view;

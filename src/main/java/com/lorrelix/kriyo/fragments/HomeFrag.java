@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Home screen with one tab per program of the current child. When the child has no program, an
  * empty-state message is shown instead.
  */
-public class HomeFrag extends Fragment{
+public class HomeFrag extends BaseFragment{
 
     public ArrayList<String> title = new ArrayList<>();
     public Map<Integer, String> map = new HashMap<>();

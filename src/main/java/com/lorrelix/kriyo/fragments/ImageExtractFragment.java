@@ -66,7 +66,7 @@ import java.util.List;
  * Full-screen viewer for one or more image URLs, with options to share them or save them to the
  * Download folder.
  */
-public class ImageExtractFragment extends Fragment {
+public class ImageExtractFragment extends BaseFragment {
     String Url;
     RecyclerView recyclerView;
     LinearLayoutManager linearLayoutManager;

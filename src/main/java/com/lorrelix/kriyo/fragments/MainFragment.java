@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * live in the notices field, which outlives the view, so a recreated view can redraw them without
  * a new request.
  */
-public class MainFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
+public class MainFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
     private static final String TAG = MainFragment.class.getSimpleName();
     private static final String ARG_SECTION_NUMBER = "section_number";
     private static final String ARG_SECTION_TITLE = "section_title";

@@ -31,7 +31,7 @@ import java.util.List;
  * Lets the parent pick a favourite child from the stored details list. The choice is saved and
  * reported to the host as soon as a row is tapped.
  */
-public class MakeFavouriteChildFrag extends Fragment {
+public class MakeFavouriteChildFrag extends BaseFragment {
 
     private MakeFavChildAdapter makeFavChildAdapter;
     private ArrayList<Details> childsList = new ArrayList<>();

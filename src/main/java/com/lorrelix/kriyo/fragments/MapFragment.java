@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Polls the bus position for one route and shows it as a single marker, or shows an alert when the
  * trip has ended.
  */
-public class MapFragment extends Fragment implements IResult {
+public class MapFragment extends BaseFragment implements IResult {
 
     private GoogleMap mgoogleMap;
     private BitmapDescriptor icon;

@@ -56,7 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MarkAsPaidFragment extends Fragment implements IResult {
+public class MarkAsPaidFragment extends BaseFragment implements IResult {
 
     private TextView txStatusVal, txChildNameVal, txPrgVal, txBillIDVal, txFeeTypeVal, txFeeDtHeader, txFeeTotalVal, txDueDateVal, txUpdatedDt;
     private LinearLayout feeBreakUpsLay, upadatedDtLay;

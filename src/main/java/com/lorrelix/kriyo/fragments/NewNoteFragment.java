@@ -106,7 +106,7 @@ import org.json.JSONObject;
  * TransferUtility first, and the note is posted only after every attachment has finished or been
  * skipped.
  */
-public  class NewNoteFragment  extends Fragment implements IResult, SelectAttachmentsType{
+public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAttachmentsType{
     ArrayList<String> alphabetList=new ArrayList<>();
     AWSUtility awsUtility=new AWSUtility();
     ArrayList<AttachModel> attachPhotosList=new ArrayList<>();

@@ -107,7 +107,7 @@ import org.json.JSONObject;
  * clips, or delete the newest message. Attachments go to S3 first, and their URLs are then sent
  * with the whole note list in one PUT.
  */
-public class NoteDetailsFragment extends Fragment implements IResult, SelectAttachmentsType {
+public class NoteDetailsFragment extends BaseFragment implements IResult, SelectAttachmentsType {
 
     private RecyclerView noteDetailsView, attachPhotosView, attachOthersView, prgmsView;
     private TextView txNoteType, txResolvedLabel, txLeaveDates, txSchoolName;

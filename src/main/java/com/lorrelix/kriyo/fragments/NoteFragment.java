@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * tag "101" and handled in notifySuccess/notifyError. It reloads on swipe-to-refresh, and also
  * after a bus event once the fragment is next shown or hidden.
  */
-public class NoteFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
+public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
 
     /**
      * Static, so it is shared by every instance. While true, onViewCreated always refetches, even

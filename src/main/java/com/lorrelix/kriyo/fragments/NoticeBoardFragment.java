@@ -37,7 +37,7 @@ import java.util.Locale;
  * Shows one notice, taken from the "noticeModel" Parcelable in the fragment arguments, with its
  * image grid and other attachments.
  */
-public class NoticeBoardFragment extends Fragment {
+public class NoticeBoardFragment extends BaseFragment {
     private TextView noticeDetails, noticeTitle, noticeLabel, updateTime, updatedBy;
     private GridView attachPhotosView;
     private RecyclerView attachOthersView;

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * loaded when the view is created and all of them are sent back on save. Responses arrive through
  * IResult and are told apart by request id: "402" for the load and "420" for the save.
  */
-public class NotificationsFragment extends Fragment implements IResult {
+public class NotificationsFragment extends BaseFragment implements IResult {
     private static final String TAG = "NotificationsFragment";
     RelativeLayout check,diary,food,calendar,health,photo,play,potty,sleep,star,video;
     SwitchMaterial checkswitch,diaryswitch,foodswitch,calendarswitch,healthswitch,photoswitch,playswitch,pottyswitch,sleepswitch,starswitch,videoswitch;

@@ -73,7 +73,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NotificationsHistoryFragment extends Fragment implements IResult {
+public class NotificationsHistoryFragment extends BaseFragment implements IResult {
 
     private String token;
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Read-only list of payment tracker entries passed in under "list". Nothing is fetched here.
  */
-public class PaymentDetailsTrackerFragment extends Fragment {
+public class PaymentDetailsTrackerFragment extends BaseFragment {
     private RecyclerView paymentDetailsView;
     private PaymentDetailstrackAdapter paymentDetailstrackAdapter;
     private ArrayList<BillingAndPayment.PaymentsTracker> paymentsTrackers = new ArrayList<>();

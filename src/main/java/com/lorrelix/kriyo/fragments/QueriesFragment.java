@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Shows the FAQ entries of one help category passed in as "help". A search box filters them by
  * question or answer text.
  */
-public class QueriesFragment extends Fragment{
+public class QueriesFragment extends BaseFragment{
     private RecyclerView queriesView;
     private QueriesAdapter queriesAdapter;
     TextView queriesHeader;

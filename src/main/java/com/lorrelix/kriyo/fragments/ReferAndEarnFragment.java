@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * Rewards screen: shows earned, claimable and redeemed coins, lists items to claim with reminders
  * to school admins, and shares the user's referral code.
  */
-public class ReferAndEarnFragment extends Fragment implements IResult {
+public class ReferAndEarnFragment extends BaseFragment implements IResult {
 
     private TextView tvCoinsEarned, tvClaimCoins, tvRedeemedCins;
     private RecyclerView recyclerView;

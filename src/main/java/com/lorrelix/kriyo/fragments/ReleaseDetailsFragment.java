@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Release notes screen: fetches a JSON array of categories and shows one category's versions
  * through the shared queries adapter in mode 1.
  */
-public class ReleaseDetailsFragment extends Fragment implements IResult {
+public class ReleaseDetailsFragment extends BaseFragment implements IResult {
 
     private RecyclerView queriesView;
     ArrayList<HelpModel.Faq> queriesList = new ArrayList<>();

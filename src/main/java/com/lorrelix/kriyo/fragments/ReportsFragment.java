@@ -19,7 +19,7 @@ import com.lorrelix.kriyo.activities.MainActivity;
  * Reports screen with no data of its own: it sets the host toolbar title to "Reports", hides the
  * other header widgets and shows a fixed message.
  */
-public class ReportsFragment extends Fragment {
+public class ReportsFragment extends BaseFragment {
 
     private TextView text;
 

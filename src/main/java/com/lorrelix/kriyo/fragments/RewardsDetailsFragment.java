@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Offers and rewards screen: one JSON object becomes a single row in the shared queries adapter,
  * shown in mode 2.
  */
-public class RewardsDetailsFragment extends Fragment implements IResult {
+public class RewardsDetailsFragment extends BaseFragment implements IResult {
 
     private RecyclerView queriesView;
     ArrayList<HelpModel.Faq> queriesList = new ArrayList<>();

@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * Rewards earned with the user's coupon over the period named by the "selFilter" argument.
  * Pull-to-refresh reloads the list, and an empty result shows the refer card instead.
  */
-public class RewardsHistoryFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
+public class RewardsHistoryFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
 
     private RecyclerView recyclerView;
     private String selFilterValue;

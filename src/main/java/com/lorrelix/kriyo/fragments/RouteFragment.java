@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RouteFragment extends Fragment implements IResult {
+public class RouteFragment extends BaseFragment implements IResult {
     ArrayList<PagerItem> pagerItems = new ArrayList<>();
     Details currentChild;
     TextView titleN;

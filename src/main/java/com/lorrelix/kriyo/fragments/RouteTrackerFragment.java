@@ -59,7 +59,7 @@ import org.json.JSONObject;
  * followed by a pickup-point request ("10"), and the stepper is redrawn only once both have
  * answered.
  */
-public class RouteTrackerFragment extends Fragment implements IResult, VerticalStepperForm, SwipeRefreshLayout.OnRefreshListener {
+public class RouteTrackerFragment extends BaseFragment implements IResult, VerticalStepperForm, SwipeRefreshLayout.OnRefreshListener {
     private static final String TAG = "RouteTrackerFragment";
     String routeid,routetitle;
     int statuscode;

@@ -27,7 +27,7 @@ import java.util.List;
  * Lists the user's children with the favourite first and the current child next. Picking one makes
  * it the current child and closes the screen.
  */
-public class SetFavChildFrag extends Fragment {
+public class SetFavChildFrag extends BaseFragment {
 
     private FavChildAdapter favChildAdapter;
     private RecyclerView childDtsView;

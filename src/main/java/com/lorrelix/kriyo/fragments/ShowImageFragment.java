@@ -60,7 +60,7 @@ import java.util.List;
  * Full-screen pager over one album's images. Its toolbar menu offers a download of the image
  * currently shown.
  */
-public class ShowImageFragment extends Fragment {
+public class ShowImageFragment extends BaseFragment {
 
     private ArrayList<AlbumAttachModel> albumAttachList = new ArrayList<>();
     private ArrayList<String> urlsList = new ArrayList<>();

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Grid of one album's thumbnails with pull-to-refresh. Tapping a thumbnail opens ShowImageFragment
  * at that index.
  */
-public class SpecificAlbumFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
+public class SpecificAlbumFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
 
     private String albumID, albumName;
     SwipeRefreshLayout mSwipeRefreshLayout;

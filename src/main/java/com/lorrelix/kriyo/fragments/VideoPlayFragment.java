@@ -63,7 +63,7 @@ import java.util.List;
  * Shows a video URL in a WebView and offers Share or Download when the school allows it. Downloads
  * always go under Download/LittleBees/LittleBeesVideos.
  */
-public class VideoPlayFragment extends Fragment {
+public class VideoPlayFragment extends BaseFragment {
 
     WebView mWebview;
     private FeeTagSelectDialog dialog;

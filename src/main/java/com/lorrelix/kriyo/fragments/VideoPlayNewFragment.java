@@ -62,7 +62,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class VideoPlayNewFragment extends Fragment{
+public class VideoPlayNewFragment extends BaseFragment{
 
     AmazonS3Client s3;
     InputStreamVolleyRequest request;

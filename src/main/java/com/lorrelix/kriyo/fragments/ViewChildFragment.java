@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-public class ViewChildFragment extends Fragment {
+public class ViewChildFragment extends BaseFragment {
 
 
     private ImageView imgChildPic, imgPrgArrow, imgPrgIcon, imgParentArrow, imgParentIcon;

@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * Shows one program's timings, age range, working days and staff. The data comes from a single
  * authenticated GET request made when the view is created.
  */
-public class ViewProgramFragment extends Fragment implements IResult {
+public class ViewProgramFragment extends BaseFragment implements IResult {
 
     private TextView txFromTime, txToTime, txFromYear, txToYear, txStaffHeader,
             txNoStaff, txSelStaffCount, noNoWDays;

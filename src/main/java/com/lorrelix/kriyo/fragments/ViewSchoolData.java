@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * results through IResult. Every field starts from the layout's defaults until the response is
  * handled.
  */
-public class ViewSchoolData extends Fragment implements IResult {
+public class ViewSchoolData extends BaseFragment implements IResult {
 
     Details student;
     private TextView txSchoolName, txLocality, txCity, txPrimaryContact, txSecondaryContact, txEmailAddress,

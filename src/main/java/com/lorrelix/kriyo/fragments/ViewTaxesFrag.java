@@ -22,7 +22,7 @@ import com.lorrelix.kriyo.models.BillingAndPayment;
  * Shows the tax breakdown of the BillingAndPayment passed under the "bill" argument: one summary
  * row, then one row per fee detail.
  */
-public class ViewTaxesFrag extends Fragment {
+public class ViewTaxesFrag extends BaseFragment {
 
     private LinearLayout taxDetailsLay;
     private BillingAndPayment billingAndPayment;

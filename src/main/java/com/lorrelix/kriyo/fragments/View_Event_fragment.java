@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class View_Event_fragment extends Fragment {
+public class View_Event_fragment extends BaseFragment {
 
     private LinearLayout eventTypeLay;
     private TextView itemTypeChar, itemType, itemTitle, itemLocation, txItemDetails;

@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebAccessSubscriptionFrag extends Fragment implements IResult{
+public class WebAccessSubscriptionFrag extends BaseFragment implements IResult{
 
     private TextView hintText,jsonText;
     private ImageView hintImage;
