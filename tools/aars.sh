@@ -12,11 +12,13 @@ for aar in target/aars/*.aar; do
     mkdir -p "$d" && unzip -qo "$aar" -d "$d"
   fi
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d target/classes -x 'META-INF/*'
+  [ -d "$d/assets" ] && mkdir -p target/assets && cp -r "$d/assets/." target/assets/
   if [ -d "$d/res" ]; then
     res+=(-S "$d/res")
     pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
   fi
 done
+assets=$( [ -d target/assets ] && echo target/assets )
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
--I "$fw" -J target/generated-sources/r --extra-packages "$extra" -F target/resources.ap_
+${assets:+-A "$assets"} -I "$fw" -J target/generated-sources/r --extra-packages "$extra" -F target/resources.ap_

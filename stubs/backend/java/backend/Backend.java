@@ -155,6 +155,10 @@ public class Backend {
         if (token != null) tokens.remove(token);
     }
 
+    public boolean isValid(String token) {
+        return token != null && tokens.containsKey(token);
+    }
+
     // ---- store helpers ----
 
     public JsonArray list(String name) {

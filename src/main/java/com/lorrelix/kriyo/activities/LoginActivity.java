@@ -49,8 +49,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lorrelix.kriyo.R;
-import com.lorrelix.kriyo.ccp.CCPCountry;
-import com.lorrelix.kriyo.ccp.CountryCodePicker;
+import com.hbb20.CCPCountry;
+import com.hbb20.CountryCodePicker;
 import com.lorrelix.kriyo.interfaces.IResult;
 import com.lorrelix.kriyo.models.Details;
 import com.lorrelix.kriyo.models.UserProfile;
@@ -480,7 +480,7 @@ public class LoginActivity extends AppCompatActivity implements IResult {
                             if (email!=null && !email.isEmpty()) {
                                 Intent intent = new Intent(LoginActivity.this, CheckPinActivity.class);
                                 intent.putExtra("email", email);
-                                intent.putExtra("isshowNo", false);
+                                intent.putExtra("isShowNo", false);
                                 startActivity(intent);
                                 finish();
                             }

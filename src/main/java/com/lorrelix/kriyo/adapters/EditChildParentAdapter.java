@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.lorrelix.kriyo.R;
-import com.lorrelix.kriyo.ccp.CountryCodePicker;
+import com.hbb20.CountryCodePicker;
 import com.lorrelix.kriyo.models.Details;
 import com.lorrelix.kriyo.network.AppController;
 import com.lorrelix.kriyo.shardpreferences.Shared;

@@ -16,7 +16,7 @@ import com.lorrelix.kriyo.activities.MainActivity;
 import com.lorrelix.kriyo.adapters.MypagerAdapter;
 import com.lorrelix.kriyo.models.PagerItem;
 import com.lorrelix.kriyo.shardpreferences.Shared;
-import com.lorrelix.kriyo.smarttablayout.SmartTabLayout;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;

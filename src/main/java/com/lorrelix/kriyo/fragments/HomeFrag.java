@@ -19,7 +19,7 @@ import com.lorrelix.kriyo.models.Details;
 import com.lorrelix.kriyo.models.NotifyEvent;
 import com.lorrelix.kriyo.models.PagerItem;
 import com.lorrelix.kriyo.shardpreferences.Shared;
-import com.lorrelix.kriyo.smarttablayout.SmartTabLayout;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.lorrelix.kriyo.utils.GlobalBus;
 
 import java.util.ArrayList;

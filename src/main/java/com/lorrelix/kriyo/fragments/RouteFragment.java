@@ -29,7 +29,7 @@ import com.lorrelix.kriyo.models.PagerItem;
 import com.lorrelix.kriyo.models.RoutesModel;
 import com.lorrelix.kriyo.services.VolleyService;
 import com.lorrelix.kriyo.shardpreferences.Shared;
-import com.lorrelix.kriyo.smarttablayout.SmartTabLayout;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.lorrelix.kriyo.utils.MyProgressDialog;
 
 import java.io.UnsupportedEncodingException;

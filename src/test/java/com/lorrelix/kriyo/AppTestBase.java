@@ -1,0 +1,121 @@
+package com.lorrelix.kriyo;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.hbb20.CountryCodePicker;
+import com.lorrelix.kriyo.activities.LoginActivity;
+import com.lorrelix.kriyo.activities.MainActivity;
+import com.lorrelix.kriyo.activities.SplashActivity;
+import com.lorrelix.kriyo.network.AppController;
+import com.lorrelix.kriyo.services.VolleyService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.annotation.LooperMode;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Every test: a fresh backend stand-in on a free port, the app's setting pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestBase {
+
+    protected static final String MOBILE = "9876543210";
+    protected static final String PASSWORD = "secret1";
+
+    protected Backend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).clearAllNetworks();
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        ShadowLog.stream = System.out;
+        backend = Backend.start(0);
+        System.setProperty(VolleyService.BACKEND_SETTING, backend.baseUrl());
+    }
+
+    @After
+    public void stopBackend() {
+        AppController.getInstance().getRequestQueue().stop();
+        backend.stop();
+        System.clearProperty(VolleyService.BACKEND_SETTING);
+    }
+
+    /** Runs the main looper, waiting for answers from the network threads, until the condition holds. */
+    protected void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits for the activity to start another one, and gives that intent. */
+    protected Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), type)).setup().get();
+    }
+
+    /** The login screen, with India chosen as the country. */
+    protected LoginActivity loginScreen() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((CountryCodePicker) login.findViewById(R.id.ccp)).setCountryForNameCode("IN");
+        return login;
+    }
+
+    /** Logs in through LoginActivity and Splash, as a parent does, and gives the MainActivity it opens. */
+    protected MainActivity login() {
+        LoginActivity login = loginScreen();
+        ((EditText) login.findViewById(R.id.et_mobile_number)).setText(MOBILE);
+        ((EditText) login.findViewById(R.id.et_password)).setText(PASSWORD);
+        login.findViewById(R.id.btn_login).performClick();
+        Intent splash = nextStarted(login);
+        SplashActivity splashActivity = launch(SplashActivity.class, splash);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent main = nextStarted(splashActivity);
+        MainActivity activity = launch(MainActivity.class, main);
+        assertNotNull(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+}
