@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,30 +36,23 @@ public class SelectItemsDialog extends Dialog {
         setContentView(R.layout.select_items_dialog_lay);
         setCanceledOnTouchOutside(true);
         txTitle = findViewById(R.id.select_items_title);
-        final RecyclerView itemsView = findViewById(R.id.select_items_view);
+        RecyclerView itemsView = findViewById(R.id.select_items_view);
         itemsView.setLayoutManager(new LinearLayoutManager(activity));
         itemsView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
         itemsView.setAdapter(new SelectItemsDialogAdapter(activity, items, tag));
-        itemsView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+        itemsView.addOnItemTouchListener(new RecyclerTouchListener(activity, itemsView, new RecyclerTouchListener.ClickListener() {
             @Override
-            public void onChildViewAttachedToWindow(@NonNull View view) {
-                view.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        int position = itemsView.getChildAdapterPosition(v);
-                        if (position != RecyclerView.NO_POSITION) {
-                            dismiss();
-                            selectTag.setTag(items.get(position));
-                        }
-                    }
-                });
+            public void onClick(View view, int position) {
+                if (position != RecyclerView.NO_POSITION) {
+                    dismiss();
+                    selectTag.setTag(items.get(position));
+                }
             }
 
             @Override
-            public void onChildViewDetachedFromWindow(@NonNull View view) {
-                view.setOnClickListener(null);
+            public void onLongClick(View view, int position) {
             }
-        });
+        }));
     }
 
     @Override
