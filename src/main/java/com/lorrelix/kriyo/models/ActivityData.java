@@ -329,20 +329,13 @@ public class ActivityData implements Parcelable {
     /**
      * An attachment of a feed item or of a notification: type is "image", "video", "pdf", ...
      */
-    public static class Attachments implements Parcelable {
-        @SerializedName("type")
-        @Expose
-        private String type;
-        @SerializedName("path")
-        @Expose
-        private String path;
+    public static class Attachments extends AttachModel {
 
         public Attachments() {
         }
 
         protected Attachments(Parcel in) {
-            type = in.readString();
-            path = in.readString();
+            super(in);
         }
 
         public static final Creator<Attachments> CREATOR = new Creator<Attachments>() {
@@ -356,33 +349,6 @@ public class ActivityData implements Parcelable {
                 return new Attachments[size];
             }
         };
-
-        public String getType() {
-            return type;
-        }
-
-        public void setType(String type) {
-            this.type = type;
-        }
-
-        public String getPath() {
-            return path;
-        }
-
-        public void setPath(String path) {
-            this.path = path;
-        }
-
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(type);
-            dest.writeString(path);
-        }
-
-        @Override
-        public int describeContents() {
-            return 0;
-        }
     }
 
     /**

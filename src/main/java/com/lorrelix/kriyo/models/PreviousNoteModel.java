@@ -227,20 +227,13 @@ public class PreviousNoteModel implements Parcelable {
     /**
      * A file attached to a message: type "image", "pdf" or "audio", path its URL.
      */
-    public static class Attachments implements Parcelable {
-        @SerializedName("type")
-        @Expose
-        private String type;
-        @SerializedName("path")
-        @Expose
-        private String path;
+    public static class Attachments extends AttachModel {
 
         public Attachments() {
         }
 
         protected Attachments(Parcel in) {
-            type = in.readString();
-            path = in.readString();
+            super(in);
         }
 
         public static final Creator<Attachments> CREATOR = new Creator<Attachments>() {
@@ -254,24 +247,5 @@ public class PreviousNoteModel implements Parcelable {
                 return new Attachments[size];
             }
         };
-
-        public String getType() {
-            return type;
-        }
-
-        public String getPath() {
-            return path;
-        }
-
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(type);
-            dest.writeString(path);
-        }
-
-        @Override
-        public int describeContents() {
-            return 0;
-        }
     }
 }
