@@ -200,16 +200,9 @@ public class MainActivity extends AppCompatActivity implements IResult {
         }
     }
 
-    /** Opens a screen in the main container, over the current one, on the back stack. */
+    /** Opens a screen in the main container in place of the current one, on the back stack; Back rebuilds the one before. */
     public void replaceFragment(Fragment fragment) {
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        for (Fragment f : fm.getFragments()) {
-            if (f.isVisible() && f.getId() == R.id.main_container) ft.hide(f);
-        }
-        ft.add(R.id.main_container, fragment);
-        ft.addToBackStack(null);
-        ft.commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_container, fragment).addToBackStack(null).commit();
     }
 
     /** Leaves the top screen, when the state allows it. */
