@@ -35,6 +35,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorrelix.kriyo.R;
+import com.lorrelix.kriyo.fragments.HomeFrag;
 import com.lorrelix.kriyo.interfaces.IResult;
 import com.lorrelix.kriyo.models.Details;
 import com.lorrelix.kriyo.services.VolleyService;
@@ -131,9 +132,26 @@ public class MainActivity extends AppCompatActivity implements IResult {
 
     private Fragment newTab(int itemId) {
         switch (itemId) {
+            case R.id.tab_notices:
+                return withProgram(new HomeFrag());
             default:
                 return null;
         }
+    }
+
+    /** Gives a program-tabbed screen the program named by the push that started the app ("notiPrgm"), if any. */
+    private Fragment withProgram(Fragment fragment) {
+        String push = getIntent().getStringExtra("jsonResult");
+        if (push != null) {
+            Bundle args = new Bundle();
+            try {
+                args.putString("notiPrgm", new JSONObject(push).optString("programname", null));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            fragment.setArguments(args);
+        }
+        return fragment;
     }
 
     /** Adds each tab's fragment once and switches between them by hide/show. */

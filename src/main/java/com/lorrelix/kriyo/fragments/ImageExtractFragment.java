@@ -42,6 +42,7 @@ import com.lorrelix.kriyo.R;
 import com.lorrelix.kriyo.activities.MainActivity;
 import com.lorrelix.kriyo.adapters.ImageShowAdapter;
 import com.lorrelix.kriyo.network.AppController;
+import com.lorrelix.kriyo.services.VolleyService;
 import com.lorrelix.kriyo.utils.FeeTagSelectDialog;
 import com.lorrelix.kriyo.utils.MyProgressDialog;
 import com.lorrelix.kriyo.utils.PermissionListener;
@@ -452,7 +453,7 @@ public class ImageExtractFragment extends BaseFragment {
         @Override
         protected String doInBackground(String... params) {
             try {
-                URL url = new URL(params[0]);
+                URL url = new URL(VolleyService.resolve(params[0]));
                 // This connection only supplies the length; the bytes come from a second
                 // connection opened by openStream.
                 URLConnection conection = url.openConnection();

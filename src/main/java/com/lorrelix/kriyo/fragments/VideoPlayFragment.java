@@ -40,6 +40,7 @@ import com.lorrelix.kriyo.R;
 import com.lorrelix.kriyo.activities.MainActivity;
 import com.lorrelix.kriyo.models.Details;
 import com.lorrelix.kriyo.network.AppController;
+import com.lorrelix.kriyo.services.VolleyService;
 import com.lorrelix.kriyo.shardpreferences.Shared;
 import com.lorrelix.kriyo.utils.FeeTagSelectDialog;
 import com.lorrelix.kriyo.utils.MyProgressDialog;
@@ -161,7 +162,7 @@ public class VideoPlayFragment extends BaseFragment {
         // The dialog is shown before loading starts so that the progress callback has something to
         // dismiss.
         MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
-        mWebview.loadUrl(videoUri);
+        mWebview.loadUrl(VolleyService.resolve(videoUri));
     }
 
     @Override
@@ -363,7 +364,7 @@ public class VideoPlayFragment extends BaseFragment {
         protected String doInBackground(String... f_url) {
             int count;
             try {
-                URL url = new URL(f_url[0]);
+                URL url = new URL(VolleyService.resolve(f_url[0]));
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 // getting file length
