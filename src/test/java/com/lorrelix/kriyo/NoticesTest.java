@@ -1,7 +1,10 @@
 package com.lorrelix.kriyo;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -215,7 +218,10 @@ public class NoticesTest extends AppTestBase {
         return shown.get(0);
     }
 
+    /** The list's row at this position, scrolled into view. */
     private View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        settle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -231,8 +237,8 @@ public class NoticesTest extends AppTestBase {
 
     /** The next MediaStore download's bytes land in the stream this gives. */
     private ByteArrayOutputStream expectDownload(MainActivity main) {
+        ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn());
         ShadowContentResolver resolver = shadowOf(main.getContentResolver());
-        resolver.setNextDatabaseIdForInserts(0);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         resolver.registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), out);
         return out;
@@ -241,6 +247,44 @@ public class NoticesTest extends AppTestBase {
     private ContentValues lastInsert(MainActivity main) {
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(main.getContentResolver()).getInsertStatements();
         return inserts.get(inserts.size() - 1).getContentValues();
+    }
+
+    /**
+     * The device's MediaStore as the downloads use it: an insert into a collection gives its next
+     * row's URI. (Robolectric's own fake refuses the types that the app saves under Download/.)
+     */
+    public static class MediaStoreStandIn extends ContentProvider {
+        private int rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, ++rows);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** Taps the screen's download action, then the option with this label in the "Select" dialog. */
