@@ -36,6 +36,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorrelix.kriyo.R;
 import com.lorrelix.kriyo.fragments.HomeFrag;
+import com.lorrelix.kriyo.fragments.NotificationsHistoryFragment;
 import com.lorrelix.kriyo.interfaces.IResult;
 import com.lorrelix.kriyo.models.Details;
 import com.lorrelix.kriyo.services.VolleyService;
@@ -101,6 +102,7 @@ public class MainActivity extends AppCompatActivity implements IResult {
         childName = findViewById(R.id.childName);
         childImage = findViewById(R.id.childImage);
         imgNoti = findViewById(R.id.imgNoti);
+        imgNoti.setOnClickListener(v -> replaceFragment(new NotificationsHistoryFragment()));
         bnve = findViewById(R.id.bnve);
         appBarLayout = findViewById(R.id.appBarLayout);
         gotoUp = findViewById(R.id.gotoUp);
