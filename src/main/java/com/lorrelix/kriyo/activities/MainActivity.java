@@ -35,10 +35,20 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorrelix.kriyo.R;
+import com.lorrelix.kriyo.fragments.ChangePasswordFragment;
+import com.lorrelix.kriyo.fragments.FeedBackFragment;
+import com.lorrelix.kriyo.fragments.HelpFragment;
+import com.lorrelix.kriyo.fragments.MakeFavouriteChildFrag;
+import com.lorrelix.kriyo.fragments.ReleaseDetailsFragment;
+import com.lorrelix.kriyo.fragments.ReportsFragment;
+import com.lorrelix.kriyo.fragments.SetFavChildFrag;
 import com.lorrelix.kriyo.interfaces.IResult;
+import com.lorrelix.kriyo.interfaces.OnFavChildChangeListener;
 import com.lorrelix.kriyo.models.Details;
+import com.lorrelix.kriyo.models.NotifyEvent;
 import com.lorrelix.kriyo.services.VolleyService;
 import com.lorrelix.kriyo.shardpreferences.Shared;
+import com.lorrelix.kriyo.utils.GlobalBus;
 import com.lorrelix.kriyo.utils.LogoutUtils;
 import com.lorrelix.kriyo.utils.PermissionListener;
 import com.lorrelix.kriyo.utils.TextWithSingleButtonPopup;
@@ -52,7 +62,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The home screen: toolbar, drawer, the five tabs on the bottom bar, and the container the other screens open in. */
-public class MainActivity extends AppCompatActivity implements IResult {
+public class MainActivity extends AppCompatActivity implements IResult, OnFavChildChangeListener {
 
     public Toolbar toolbar;
     public TextView center_title1;
@@ -117,6 +127,7 @@ public class MainActivity extends AppCompatActivity implements IResult {
             return true;
         });
         bnve.setOnNavigationItemSelectedListener(item -> showTab(item.getItemId()));
+        childSelLay.setOnClickListener(v -> replaceFragment(new SetFavChildFrag()));
         showChild();
         if (savedInstanceState == null) {
             showTab(R.id.tab_home);
@@ -162,6 +173,18 @@ public class MainActivity extends AppCompatActivity implements IResult {
     private void onDrawerItem(int itemId) {
         if (itemId == R.id.nav_logout) {
             logout();
+        } else if (itemId == R.id.nav_change_password) {
+            replaceFragment(new ChangePasswordFragment());
+        } else if (itemId == R.id.nav_fav_child) {
+            replaceFragment(new MakeFavouriteChildFrag());
+        } else if (itemId == R.id.nav_help) {
+            replaceFragment(new HelpFragment());
+        } else if (itemId == R.id.nav_release_notes) {
+            replaceFragment(new ReleaseDetailsFragment());
+        } else if (itemId == R.id.nav_feedback) {
+            replaceFragment(new FeedBackFragment());
+        } else if (itemId == R.id.nav_reports) {
+            replaceFragment(new ReportsFragment());
         }
     }
 
@@ -217,6 +240,18 @@ public class MainActivity extends AppCompatActivity implements IResult {
         FragmentManager fm = getSupportFragmentManager();
         if (!fm.isStateSaved() && fm.getBackStackEntryCount() > 0) {
             fm.popBackStack();
+        }
+        if ("Change Child".equals(label)) {
+            showChild();
+            GlobalBus.getBus().post(new NotifyEvent("All", null));
+        }
+    }
+
+    /** A new favourite child: the child list on show, if any, moves it to the top. */
+    @Override
+    public void onFavSchChnaged(String favChildId) {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof SetFavChildFrag) ((SetFavChildFrag) f).setFavSch(favChildId);
         }
     }
 
