@@ -38,6 +38,7 @@ import com.lorrelix.kriyo.R;
 import com.lorrelix.kriyo.fragments.ChangePasswordFragment;
 import com.lorrelix.kriyo.fragments.FeedBackFragment;
 import com.lorrelix.kriyo.fragments.HelpFragment;
+import com.lorrelix.kriyo.fragments.HomeFrag;
 import com.lorrelix.kriyo.fragments.MakeFavouriteChildFrag;
 import com.lorrelix.kriyo.fragments.ReleaseDetailsFragment;
 import com.lorrelix.kriyo.fragments.ReportsFragment;
@@ -142,9 +143,26 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
 
     private Fragment newTab(int itemId) {
         switch (itemId) {
+            case R.id.tab_notices:
+                return withProgram(new HomeFrag());
             default:
                 return null;
         }
+    }
+
+    /** Gives a program-tabbed screen the program named by the push that started the app ("notiPrgm"), if any. */
+    private Fragment withProgram(Fragment fragment) {
+        String push = getIntent().getStringExtra("jsonResult");
+        if (push != null) {
+            Bundle args = new Bundle();
+            try {
+                args.putString("notiPrgm", new JSONObject(push).optString("programname", null));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            fragment.setArguments(args);
+        }
+        return fragment;
     }
 
     /** Adds each tab's fragment once and switches between them by hide/show. */
@@ -223,16 +241,9 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
         }
     }
 
-    /** Opens a screen in the main container, over the current one, on the back stack. */
+    /** Opens a screen in the main container in place of the current one, on the back stack; Back rebuilds the one before. */
     public void replaceFragment(Fragment fragment) {
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        for (Fragment f : fm.getFragments()) {
-            if (f.isVisible() && f.getId() == R.id.main_container) ft.hide(f);
-        }
-        ft.add(R.id.main_container, fragment);
-        ft.addToBackStack(null);
-        ft.commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_container, fragment).addToBackStack(null).commit();
     }
 
     /** Leaves the top screen, when the state allows it. */
@@ -242,17 +253,15 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
             fm.popBackStack();
         }
         if ("Change Child".equals(label)) {
+            fm.executePendingTransactions();
             showChild();
             GlobalBus.getBus().post(new NotifyEvent("All", null));
         }
     }
 
-    /** A new favourite child: the child list on show, if any, moves it to the top. */
+    /** The favourite is stored already; the start-up and the child list read it from there. */
     @Override
     public void onFavSchChnaged(String favChildId) {
-        for (Fragment f : getSupportFragmentManager().getFragments()) {
-            if (f instanceof SetFavChildFrag) ((SetFavChildFrag) f).setFavSch(favChildId);
-        }
     }
 
     public void lockDrawer() {
