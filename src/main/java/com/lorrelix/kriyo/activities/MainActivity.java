@@ -35,6 +35,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorrelix.kriyo.R;
+import com.lorrelix.kriyo.fragments.BillingAndPaymentFragment;
+import com.lorrelix.kriyo.fragments.WebAccessSubscriptionFrag;
 import com.lorrelix.kriyo.interfaces.IResult;
 import com.lorrelix.kriyo.models.Details;
 import com.lorrelix.kriyo.services.VolleyService;
@@ -42,6 +44,7 @@ import com.lorrelix.kriyo.shardpreferences.Shared;
 import com.lorrelix.kriyo.utils.LogoutUtils;
 import com.lorrelix.kriyo.utils.PermissionListener;
 import com.lorrelix.kriyo.utils.TextWithSingleButtonPopup;
+import com.razorpay.PaymentResultListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +55,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The home screen: toolbar, drawer, the five tabs on the bottom bar, and the container the other screens open in. */
-public class MainActivity extends AppCompatActivity implements IResult {
+public class MainActivity extends AppCompatActivity implements IResult, PaymentResultListener {
 
     public Toolbar toolbar;
     public TextView center_title1;
@@ -131,6 +134,8 @@ public class MainActivity extends AppCompatActivity implements IResult {
 
     private Fragment newTab(int itemId) {
         switch (itemId) {
+            case R.id.tab_billing:
+                return new BillingAndPaymentFragment();
             default:
                 return null;
         }
@@ -162,6 +167,8 @@ public class MainActivity extends AppCompatActivity implements IResult {
     private void onDrawerItem(int itemId) {
         if (itemId == R.id.nav_logout) {
             logout();
+        } else if (itemId == R.id.nav_web_access) {
+            replaceFragment(new WebAccessSubscriptionFrag());
         }
     }
 
@@ -315,6 +322,19 @@ public class MainActivity extends AppCompatActivity implements IResult {
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         snackBar.show();
+    }
+
+    /** Razorpay's checkout reports to this activity; the web access screen on show takes the result. */
+    @Override
+    public void onPaymentSuccess(String razorpayPaymentID) {
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        if (f instanceof WebAccessSubscriptionFrag) ((WebAccessSubscriptionFrag) f).onPaymentSuccess(razorpayPaymentID);
+    }
+
+    @Override
+    public void onPaymentError(int code, String response) {
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        if (f instanceof WebAccessSubscriptionFrag) ((WebAccessSubscriptionFrag) f).onPaymentError(code);
     }
 
     @Override
