@@ -267,9 +267,9 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
                 // "Updated by " is 11 characters, so the name span runs from 11 to 11 + name
                 // length. The time text follows it. For a 4-letter name the spans are 0–11, 11–15
                 // and 15 to the end.
-                stString.setSpan(new StyleSpan(R.font.poppins), 0, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                stString.setSpan(new StyleSpan(R.font.poppins_bold), 11, 11 + firstNameAlb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                stString.setSpan(new StyleSpan(R.font.poppins), 11 + firstNameAlb.length(), 11 + firstNameAlb.length() + txtLast.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                stString.setSpan(new StyleSpan(android.graphics.Typeface.NORMAL), 0, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                stString.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 11, 11 + firstNameAlb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                stString.setSpan(new StyleSpan(android.graphics.Typeface.NORMAL), 11 + firstNameAlb.length(), 11 + firstNameAlb.length() + txtLast.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 txUpdatedDt.setText(stString);
                 upadatedDtLay.setVisibility(View.VISIBLE);
             } else {
