@@ -22,8 +22,6 @@ public class Checkout {
     /** The payment id the next checkout reports as paid; null: it ends unpaid. Set by tests only. */
     private static String testOnlyPaymentId;
 
-    private String keyId;
-
     /** TEST ONLY: the next open() ends as paid, with the payment id returned here. Never called by the app. */
     public static synchronized String testOnlyPayNextCheckout() {
         testOnlyPaymentId = "pay_" + UUID.randomUUID().toString().replace("-", "").substring(0, 14);
@@ -36,8 +34,8 @@ public class Checkout {
         return id;
     }
 
+    /** The merchant key; this stand-in takes no payments, so it needs none. */
     public void setKeyID(String keyId) {
-        this.keyId = keyId;
     }
 
     /** Runs the checkout; the result reaches the activity's PaymentResultListener afterwards, on the main thread. */

@@ -93,10 +93,11 @@ public class BillingTest extends AppTestBase {
     private void pick(Dialog dialog, String option) {
         RecyclerView options = dialog.findViewById(R.id.select_items_view);
         for (int i = 0; i < options.getChildCount(); i++) {
-            TextView item = (TextView) options.getChildAt(i);
-            if (item.getText().toString().equals(option)) item.performClick();
+            if (((TextView) options.getChildAt(i)).getText().toString().equals(option)) {
+                touch(options, options.getChildAdapterPosition(options.getChildAt(i)), false);
+                return;
+            }
         }
-        settle();
     }
 
     @Test
