@@ -195,7 +195,8 @@ public class BillingTest extends AppTestBase {
         }
         assertNotNull(tab);
         tab.onRefresh();
-        waitUntil(() -> "Pending for Approval".equals(text(row(bills, 3), R.id.tx_bill_status)));
+        RecyclerView shown = main.findViewById(R.id.invoices_view);
+        waitUntil(() -> "Pending for Approval".equals(text(row(shown, 3), R.id.tx_bill_status)));
     }
 
     @Test
@@ -231,7 +232,7 @@ public class BillingTest extends AppTestBase {
 
         main.onBackPressed();
         settle();
-        screen.findViewById(R.id.view_history_lay).performClick();
+        main.findViewById(R.id.view_history_lay).performClick();
         settle();
         assertEquals("Payment Details", main.center_title1.getText().toString());
         RecyclerView history = main.findViewById(R.id.details_view);
