@@ -118,6 +118,7 @@ public class Backend {
         this.data = JsonParser.parseString(Files.readString(dataDir.resolve("seed.json"))).getAsJsonObject();
         AccountApi.register(this);
         HelpApi.register(this);
+        BillingApi.register(this);
         NoticesApi.register(this);
     }
 

@@ -38,6 +38,8 @@ import com.lorrelix.kriyo.R;
 import com.lorrelix.kriyo.fragments.ChangePasswordFragment;
 import com.lorrelix.kriyo.fragments.FeedBackFragment;
 import com.lorrelix.kriyo.fragments.HelpFragment;
+import com.lorrelix.kriyo.fragments.BillingAndPaymentFragment;
+import com.lorrelix.kriyo.fragments.WebAccessSubscriptionFrag;
 import com.lorrelix.kriyo.fragments.HomeFrag;
 import com.lorrelix.kriyo.fragments.MakeFavouriteChildFrag;
 import com.lorrelix.kriyo.fragments.ReleaseDetailsFragment;
@@ -53,6 +55,7 @@ import com.lorrelix.kriyo.utils.GlobalBus;
 import com.lorrelix.kriyo.utils.LogoutUtils;
 import com.lorrelix.kriyo.utils.PermissionListener;
 import com.lorrelix.kriyo.utils.TextWithSingleButtonPopup;
+import com.razorpay.PaymentResultListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,7 +66,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The home screen: toolbar, drawer, the five tabs on the bottom bar, and the container the other screens open in. */
-public class MainActivity extends AppCompatActivity implements IResult, OnFavChildChangeListener {
+public class MainActivity extends AppCompatActivity implements IResult, OnFavChildChangeListener, PaymentResultListener {
 
     public Toolbar toolbar;
     public TextView center_title1;
@@ -143,6 +146,8 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
 
     private Fragment newTab(int itemId) {
         switch (itemId) {
+            case R.id.tab_billing:
+                return new BillingAndPaymentFragment();
             case R.id.tab_notices:
                 return withProgram(new HomeFrag());
             default:
@@ -203,6 +208,8 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
             replaceFragment(new FeedBackFragment());
         } else if (itemId == R.id.nav_reports) {
             replaceFragment(new ReportsFragment());
+        } else if (itemId == R.id.nav_web_access) {
+            replaceFragment(new WebAccessSubscriptionFrag());
         }
     }
 
@@ -359,6 +366,19 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         snackBar.show();
+    }
+
+    /** Razorpay's checkout reports to this activity; the web access screen on show takes the result. */
+    @Override
+    public void onPaymentSuccess(String razorpayPaymentID) {
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        if (f instanceof WebAccessSubscriptionFrag) ((WebAccessSubscriptionFrag) f).onPaymentSuccess(razorpayPaymentID);
+    }
+
+    @Override
+    public void onPaymentError(int code, String response) {
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        if (f instanceof WebAccessSubscriptionFrag) ((WebAccessSubscriptionFrag) f).onPaymentError(code);
     }
 
     @Override
