@@ -117,6 +117,7 @@ public class Backend {
         this.dataDir = dataDir;
         this.data = JsonParser.parseString(Files.readString(dataDir.resolve("seed.json"))).getAsJsonObject();
         AccountApi.register(this);
+        AlbumsApi.register(this);
     }
 
     /** Registers `/Prod/api/<name>/...` for one method; an `auth` route needs a token this stand-in issued. */

@@ -35,6 +35,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorrelix.kriyo.R;
+import com.lorrelix.kriyo.fragments.AlbumsSummaryFragment;
 import com.lorrelix.kriyo.interfaces.IResult;
 import com.lorrelix.kriyo.models.Details;
 import com.lorrelix.kriyo.services.VolleyService;
@@ -162,6 +163,8 @@ public class MainActivity extends AppCompatActivity implements IResult {
     private void onDrawerItem(int itemId) {
         if (itemId == R.id.nav_logout) {
             logout();
+        } else if (itemId == R.id.nav_albums) {
+            replaceFragment(new AlbumsSummaryFragment());
         }
     }
 

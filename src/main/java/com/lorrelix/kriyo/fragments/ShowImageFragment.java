@@ -37,6 +37,7 @@ import com.lorrelix.kriyo.R;
 import com.lorrelix.kriyo.activities.MainActivity;
 import com.lorrelix.kriyo.models.AlbumAttachModel;
 import com.lorrelix.kriyo.network.AppController;
+import com.lorrelix.kriyo.services.VolleyService;
 import com.lorrelix.kriyo.utils.MyProgressDialog;
 import com.lorrelix.kriyo.utils.PermissionListener;
 import com.lorrelix.kriyo.views.TouchImageAdapter;
@@ -312,7 +313,7 @@ public class ShowImageFragment extends BaseFragment {
             int count;
 
             try {
-                URL url1 = new URL(url[0]);
+                URL url1 = new URL(VolleyService.resolve(url[0]));
                 URLConnection con = url1.openConnection();
                 con.connect();
 
