@@ -36,6 +36,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorrelix.kriyo.R;
 import com.lorrelix.kriyo.fragments.AlbumsSummaryFragment;
+import com.lorrelix.kriyo.fragments.HomeFrag;
 import com.lorrelix.kriyo.interfaces.IResult;
 import com.lorrelix.kriyo.models.Details;
 import com.lorrelix.kriyo.services.VolleyService;
@@ -132,9 +133,26 @@ public class MainActivity extends AppCompatActivity implements IResult {
 
     private Fragment newTab(int itemId) {
         switch (itemId) {
+            case R.id.tab_notices:
+                return withProgram(new HomeFrag());
             default:
                 return null;
         }
+    }
+
+    /** Gives a program-tabbed screen the program named by the push that started the app ("notiPrgm"), if any. */
+    private Fragment withProgram(Fragment fragment) {
+        String push = getIntent().getStringExtra("jsonResult");
+        if (push != null) {
+            Bundle args = new Bundle();
+            try {
+                args.putString("notiPrgm", new JSONObject(push).optString("programname", null));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            fragment.setArguments(args);
+        }
+        return fragment;
     }
 
     /** Adds each tab's fragment once and switches between them by hide/show. */
@@ -203,16 +221,9 @@ public class MainActivity extends AppCompatActivity implements IResult {
         }
     }
 
-    /** Opens a screen in the main container, over the current one, on the back stack. */
+    /** Opens a screen in the main container in place of the current one, on the back stack; Back rebuilds the one before. */
     public void replaceFragment(Fragment fragment) {
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        for (Fragment f : fm.getFragments()) {
-            if (f.isVisible() && f.getId() == R.id.main_container) ft.hide(f);
-        }
-        ft.add(R.id.main_container, fragment);
-        ft.addToBackStack(null);
-        ft.commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_container, fragment).addToBackStack(null).commit();
     }
 
     /** Leaves the top screen, when the state allows it. */
