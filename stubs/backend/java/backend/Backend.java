@@ -119,6 +119,7 @@ public class Backend {
         AccountApi.register(this);
         HelpApi.register(this);
         BillingApi.register(this);
+        AlbumsApi.register(this);
         NoticesApi.register(this);
     }
 

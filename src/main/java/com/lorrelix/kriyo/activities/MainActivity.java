@@ -40,6 +40,7 @@ import com.lorrelix.kriyo.fragments.FeedBackFragment;
 import com.lorrelix.kriyo.fragments.HelpFragment;
 import com.lorrelix.kriyo.fragments.BillingAndPaymentFragment;
 import com.lorrelix.kriyo.fragments.WebAccessSubscriptionFrag;
+import com.lorrelix.kriyo.fragments.AlbumsSummaryFragment;
 import com.lorrelix.kriyo.fragments.HomeFrag;
 import com.lorrelix.kriyo.fragments.MakeFavouriteChildFrag;
 import com.lorrelix.kriyo.fragments.ReleaseDetailsFragment;
@@ -210,6 +211,8 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
             replaceFragment(new ReportsFragment());
         } else if (itemId == R.id.nav_web_access) {
             replaceFragment(new WebAccessSubscriptionFrag());
+        } else if (itemId == R.id.nav_albums) {
+            replaceFragment(new AlbumsSummaryFragment());
         }
     }
 
