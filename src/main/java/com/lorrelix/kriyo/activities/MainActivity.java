@@ -35,6 +35,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorrelix.kriyo.R;
+import com.lorrelix.kriyo.fragments.CalendarMain;
 import com.lorrelix.kriyo.fragments.HomeFrag;
 import com.lorrelix.kriyo.interfaces.IResult;
 import com.lorrelix.kriyo.models.Details;
@@ -134,6 +135,8 @@ public class MainActivity extends AppCompatActivity implements IResult {
         switch (itemId) {
             case R.id.tab_notices:
                 return withProgram(new HomeFrag());
+            case R.id.tab_calendar:
+                return withProgram(new CalendarMain());
             default:
                 return null;
         }
