@@ -38,8 +38,9 @@ public class NewCalendarAdapter extends RecyclerView.Adapter<NewCalendarAdapter.
         this.listener = listener;
     }
 
+    /** Shows a copy of the list: the fragment refills its lists in the background on a refresh. */
     public void setData(ArrayList<EventModel> events) {
-        this.events = events;
+        this.events = new ArrayList<>(events);
         notifyDataSetChanged();
     }
 
