@@ -121,6 +121,7 @@ public class Backend {
         BillingApi.register(this);
         AlbumsApi.register(this);
         NoticesApi.register(this);
+        CalendarApi.register(this);
     }
 
     /** Registers `/Prod/api/<name>/...` for one method; an `auth` route needs a token this stand-in issued. */

@@ -41,6 +41,7 @@ import com.lorrelix.kriyo.fragments.HelpFragment;
 import com.lorrelix.kriyo.fragments.BillingAndPaymentFragment;
 import com.lorrelix.kriyo.fragments.WebAccessSubscriptionFrag;
 import com.lorrelix.kriyo.fragments.AlbumsSummaryFragment;
+import com.lorrelix.kriyo.fragments.CalendarMain;
 import com.lorrelix.kriyo.fragments.HomeFrag;
 import com.lorrelix.kriyo.fragments.MakeFavouriteChildFrag;
 import com.lorrelix.kriyo.fragments.ReleaseDetailsFragment;
@@ -151,6 +152,8 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
                 return new BillingAndPaymentFragment();
             case R.id.tab_notices:
                 return withProgram(new HomeFrag());
+            case R.id.tab_calendar:
+                return withProgram(new CalendarMain());
             default:
                 return null;
         }
