@@ -117,7 +117,11 @@ public class Backend {
         this.dataDir = dataDir;
         this.data = JsonParser.parseString(Files.readString(dataDir.resolve("seed.json"))).getAsJsonObject();
         AccountApi.register(this);
+        HelpApi.register(this);
+        BillingApi.register(this);
+        AlbumsApi.register(this);
         NoticesApi.register(this);
+        CalendarApi.register(this);
         NotificationsApi.register(this);
     }
 

@@ -35,15 +35,30 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorrelix.kriyo.R;
+import com.lorrelix.kriyo.fragments.ChangePasswordFragment;
+import com.lorrelix.kriyo.fragments.FeedBackFragment;
+import com.lorrelix.kriyo.fragments.HelpFragment;
+import com.lorrelix.kriyo.fragments.BillingAndPaymentFragment;
+import com.lorrelix.kriyo.fragments.WebAccessSubscriptionFrag;
+import com.lorrelix.kriyo.fragments.AlbumsSummaryFragment;
+import com.lorrelix.kriyo.fragments.CalendarMain;
 import com.lorrelix.kriyo.fragments.HomeFrag;
+import com.lorrelix.kriyo.fragments.MakeFavouriteChildFrag;
+import com.lorrelix.kriyo.fragments.ReleaseDetailsFragment;
+import com.lorrelix.kriyo.fragments.ReportsFragment;
+import com.lorrelix.kriyo.fragments.SetFavChildFrag;
 import com.lorrelix.kriyo.fragments.NotificationsHistoryFragment;
 import com.lorrelix.kriyo.interfaces.IResult;
+import com.lorrelix.kriyo.interfaces.OnFavChildChangeListener;
 import com.lorrelix.kriyo.models.Details;
+import com.lorrelix.kriyo.models.NotifyEvent;
 import com.lorrelix.kriyo.services.VolleyService;
 import com.lorrelix.kriyo.shardpreferences.Shared;
+import com.lorrelix.kriyo.utils.GlobalBus;
 import com.lorrelix.kriyo.utils.LogoutUtils;
 import com.lorrelix.kriyo.utils.PermissionListener;
 import com.lorrelix.kriyo.utils.TextWithSingleButtonPopup;
+import com.razorpay.PaymentResultListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +69,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The home screen: toolbar, drawer, the five tabs on the bottom bar, and the container the other screens open in. */
-public class MainActivity extends AppCompatActivity implements IResult {
+public class MainActivity extends AppCompatActivity implements IResult, OnFavChildChangeListener, PaymentResultListener {
 
     public Toolbar toolbar;
     public TextView center_title1;
@@ -120,6 +135,7 @@ public class MainActivity extends AppCompatActivity implements IResult {
             return true;
         });
         bnve.setOnNavigationItemSelectedListener(item -> showTab(item.getItemId()));
+        childSelLay.setOnClickListener(v -> replaceFragment(new SetFavChildFrag()));
         showChild();
         if (savedInstanceState == null) {
             showTab(R.id.tab_home);
@@ -134,8 +150,12 @@ public class MainActivity extends AppCompatActivity implements IResult {
 
     private Fragment newTab(int itemId) {
         switch (itemId) {
+            case R.id.tab_billing:
+                return new BillingAndPaymentFragment();
             case R.id.tab_notices:
                 return withProgram(new HomeFrag());
+            case R.id.tab_calendar:
+                return withProgram(new CalendarMain());
             default:
                 return null;
         }
@@ -182,6 +202,22 @@ public class MainActivity extends AppCompatActivity implements IResult {
     private void onDrawerItem(int itemId) {
         if (itemId == R.id.nav_logout) {
             logout();
+        } else if (itemId == R.id.nav_change_password) {
+            replaceFragment(new ChangePasswordFragment());
+        } else if (itemId == R.id.nav_fav_child) {
+            replaceFragment(new MakeFavouriteChildFrag());
+        } else if (itemId == R.id.nav_help) {
+            replaceFragment(new HelpFragment());
+        } else if (itemId == R.id.nav_release_notes) {
+            replaceFragment(new ReleaseDetailsFragment());
+        } else if (itemId == R.id.nav_feedback) {
+            replaceFragment(new FeedBackFragment());
+        } else if (itemId == R.id.nav_reports) {
+            replaceFragment(new ReportsFragment());
+        } else if (itemId == R.id.nav_web_access) {
+            replaceFragment(new WebAccessSubscriptionFrag());
+        } else if (itemId == R.id.nav_albums) {
+            replaceFragment(new AlbumsSummaryFragment());
         }
     }
 
@@ -231,6 +267,16 @@ public class MainActivity extends AppCompatActivity implements IResult {
         if (!fm.isStateSaved() && fm.getBackStackEntryCount() > 0) {
             fm.popBackStack();
         }
+        if ("Change Child".equals(label)) {
+            fm.executePendingTransactions();
+            showChild();
+            GlobalBus.getBus().post(new NotifyEvent("All", null));
+        }
+    }
+
+    /** The favourite is stored already; the start-up and the child list read it from there. */
+    @Override
+    public void onFavSchChnaged(String favChildId) {
     }
 
     public void lockDrawer() {
@@ -328,6 +374,19 @@ public class MainActivity extends AppCompatActivity implements IResult {
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         snackBar.show();
+    }
+
+    /** Razorpay's checkout reports to this activity; the web access screen on show takes the result. */
+    @Override
+    public void onPaymentSuccess(String razorpayPaymentID) {
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        if (f instanceof WebAccessSubscriptionFrag) ((WebAccessSubscriptionFrag) f).onPaymentSuccess(razorpayPaymentID);
+    }
+
+    @Override
+    public void onPaymentError(int code, String response) {
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        if (f instanceof WebAccessSubscriptionFrag) ((WebAccessSubscriptionFrag) f).onPaymentError(code);
     }
 
     @Override
