@@ -35,6 +35,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorrelix.kriyo.R;
+import com.lorrelix.kriyo.fragments.FirstFragment;
 import com.lorrelix.kriyo.fragments.HomeFrag;
 import com.lorrelix.kriyo.interfaces.IResult;
 import com.lorrelix.kriyo.models.Details;
@@ -132,6 +133,8 @@ public class MainActivity extends AppCompatActivity implements IResult {
 
     private Fragment newTab(int itemId) {
         switch (itemId) {
+            case R.id.tab_home:
+                return new FirstFragment();
             case R.id.tab_notices:
                 return withProgram(new HomeFrag());
             default:

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /** Sends the app's requests on the one app-wide queue and hands each answer to the IResult by its tag. */
@@ -63,7 +64,7 @@ public class VolleyService {
         }, tag);
     }
 
-    /** As tokenBase, with the answer's HTTP headers added to it as the object "headers". */
+    /** As tokenBase, with the answer's HTTP headers added to it as the object "headers", their names in lower case. */
     public void tokenBaseC(int method, String url, JSONObject body, final String tag, final String token) {
         add(new JsonObjectRequest(method, resolve(url), body,
                 response -> mResultCallback.notifySuccess(tag, response),
@@ -77,7 +78,9 @@ public class VolleyService {
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 try {
                     JSONObject json = new JSONObject(new String(response.data, StandardCharsets.UTF_8));
-                    json.put("headers", new JSONObject(response.headers));
+                    JSONObject headers = new JSONObject();
+                    for (Map.Entry<String, String> header : response.headers.entrySet()) headers.put(header.getKey().toLowerCase(Locale.ROOT), header.getValue());
+                    json.put("headers", headers);
                     return Response.success(json, HttpHeaderParser.parseCacheHeaders(response));
                 } catch (JSONException e) {
                     return Response.error(new ParseError(e));

@@ -1,0 +1,39 @@
+package com.lorrelix.kriyo.remote;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.lorrelix.kriyo.network.AppController;
+
+import java.io.IOException;
+
+/**
+ * Opens a saved file in another app that views its type ("pdf", "image", "video", "audio").
+ */
+public class FileOpen {
+
+    public static void openFile(Context context, Uri uri, String type) throws IOException {
+        String mimeType;
+        if ("pdf".equals(type)) {
+            mimeType = "application/pdf";
+        } else if ("image".equals(type)) {
+            mimeType = "image/*";
+        } else if ("video".equals(type)) {
+            mimeType = "video/*";
+        } else if ("audio".equals(type)) {
+            mimeType = "audio/*";
+        } else {
+            mimeType = "*/*";
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, mimeType);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            AppController.getInstance().setToast("No app found to open this file");
+        }
+    }
+}
