@@ -1,6 +1,8 @@
 package com.lorrelix.kriyo.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -728,6 +730,8 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                 Gson gson = new Gson();
                 diaryActData = gson.fromJson(res.toString(), type);
                 setData();
+                if (getTargetFragment() != null)
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, new Intent().putExtra("item", diaryActData));
             }
         } catch (JSONException e) {
             e.printStackTrace();
