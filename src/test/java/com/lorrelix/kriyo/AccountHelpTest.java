@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -119,6 +120,7 @@ public class AccountHelpTest extends AppTestBase {
             assertEquals(null, main.findViewById(R.id.school_review));
             assertEquals(1, events.got.size());
             assertEquals("All", events.got.get(0).isDataChange);
+            waitUntil(() -> shows(main.findViewById(R.id.main_container), "Diya checked in at 09:05 AM"));
         } finally {
             GlobalBus.getBus().unregister(events);
         }
@@ -228,5 +230,16 @@ public class AccountHelpTest extends AppTestBase {
         assertEquals("Reports", main.center_title1.getText().toString());
         assertEquals("Coming Soon....Stay Tuned!", ((TextView) main.findViewById(R.id.default_text)).getText().toString());
         assertEquals(View.GONE, main.bnve.getVisibility());
+    }
+
+    /** True when a text view under the view shows the text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 }

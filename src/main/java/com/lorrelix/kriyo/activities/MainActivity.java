@@ -274,6 +274,13 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
             fm.executePendingTransactions();
             showChild();
             GlobalBus.getBus().post(new NotifyEvent("All", null));
+            // the tabs reload a changed child on their next hide or show: cycle the one on screen
+            for (Fragment tab : tabs.values()) {
+                if (tab.isAdded() && !tab.isHidden()) {
+                    fm.beginTransaction().hide(tab).commitNow();
+                    fm.beginTransaction().show(tab).commitNow();
+                }
+            }
         }
     }
 
