@@ -44,6 +44,7 @@ import com.lorrelix.kriyo.fragments.AlbumsSummaryFragment;
 import com.lorrelix.kriyo.fragments.CalendarMain;
 import com.lorrelix.kriyo.fragments.HomeFrag;
 import com.lorrelix.kriyo.fragments.MakeFavouriteChildFrag;
+import com.lorrelix.kriyo.fragments.ReferAndEarnFragment;
 import com.lorrelix.kriyo.fragments.ReleaseDetailsFragment;
 import com.lorrelix.kriyo.fragments.ReportsFragment;
 import com.lorrelix.kriyo.fragments.SetFavChildFrag;
@@ -216,6 +217,8 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
             replaceFragment(new WebAccessSubscriptionFrag());
         } else if (itemId == R.id.nav_albums) {
             replaceFragment(new AlbumsSummaryFragment());
+        } else if (itemId == R.id.nav_rewards) {
+            replaceFragment(new ReferAndEarnFragment());
         }
     }
 
