@@ -121,6 +121,7 @@ public class Backend {
         BillingApi.register(this);
         AlbumsApi.register(this);
         NoticesApi.register(this);
+        FeedApi.register(this);
         CalendarApi.register(this);
         RewardsApi.register(this);
     }

@@ -35,6 +35,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorrelix.kriyo.R;
+import com.lorrelix.kriyo.fragments.FirstFragment;
 import com.lorrelix.kriyo.fragments.ChangePasswordFragment;
 import com.lorrelix.kriyo.fragments.FeedBackFragment;
 import com.lorrelix.kriyo.fragments.HelpFragment;
@@ -149,6 +150,8 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
 
     private Fragment newTab(int itemId) {
         switch (itemId) {
+            case R.id.tab_home:
+                return new FirstFragment();
             case R.id.tab_billing:
                 return new BillingAndPaymentFragment();
             case R.id.tab_notices:
