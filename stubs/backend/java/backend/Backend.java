@@ -124,6 +124,7 @@ public class Backend {
         FeedApi.register(this);
         CalendarApi.register(this);
         RewardsApi.register(this);
+        NotificationsApi.register(this);
     }
 
     /** Registers `/Prod/api/<name>/...` for one method; an `auth` route needs a token this stand-in issued. */

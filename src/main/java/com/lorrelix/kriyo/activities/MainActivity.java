@@ -49,6 +49,7 @@ import com.lorrelix.kriyo.fragments.ReferAndEarnFragment;
 import com.lorrelix.kriyo.fragments.ReleaseDetailsFragment;
 import com.lorrelix.kriyo.fragments.ReportsFragment;
 import com.lorrelix.kriyo.fragments.SetFavChildFrag;
+import com.lorrelix.kriyo.fragments.NotificationsHistoryFragment;
 import com.lorrelix.kriyo.interfaces.IResult;
 import com.lorrelix.kriyo.interfaces.OnFavChildChangeListener;
 import com.lorrelix.kriyo.models.Details;
@@ -118,6 +119,7 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
         childName = findViewById(R.id.childName);
         childImage = findViewById(R.id.childImage);
         imgNoti = findViewById(R.id.imgNoti);
+        imgNoti.setOnClickListener(v -> replaceFragment(new NotificationsHistoryFragment()));
         bnve = findViewById(R.id.bnve);
         appBarLayout = findViewById(R.id.appBarLayout);
         gotoUp = findViewById(R.id.gotoUp);
