@@ -123,6 +123,7 @@ public class Backend {
         NoticesApi.register(this);
         FeedApi.register(this);
         CalendarApi.register(this);
+        RewardsApi.register(this);
         NotificationsApi.register(this);
     }
 
