@@ -103,7 +103,7 @@ public class BillingTest extends AppTestBase {
     @Test
     public void billsAndFeeCardsAndAConsolidatedReceipt() {
         RecyclerView bills = openBills();
-        assertEquals("Sunny Meadows Preschool", text(main.findViewById(R.id.swipe_container), R.id.tx_school_name));
+        assertEquals("Sunny Meadows Preschool", text(bills.getRootView(), R.id.tx_school_name));
         assertEquals("Term 1 Fee", text(row(bills, 0), R.id.tx_bill_fee_type));
         assertEquals("Paid", text(row(bills, 1), R.id.tx_bill_status));
         assertEquals("Rejected", text(row(bills, 2), R.id.tx_bill_status));
