@@ -118,6 +118,7 @@ public class Backend {
         this.data = JsonParser.parseString(Files.readString(dataDir.resolve("seed.json"))).getAsJsonObject();
         AccountApi.register(this);
         NoticesApi.register(this);
+        TransportApi.register(this);
     }
 
     /** Registers `/Prod/api/<name>/...` for one method; an `auth` route needs a token this stand-in issued. */

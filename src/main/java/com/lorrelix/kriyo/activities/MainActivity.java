@@ -35,6 +35,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorrelix.kriyo.R;
+import com.lorrelix.kriyo.fragments.CCTVFragment;
+import com.lorrelix.kriyo.fragments.RouteFragment;
 import com.lorrelix.kriyo.fragments.HomeFrag;
 import com.lorrelix.kriyo.interfaces.IResult;
 import com.lorrelix.kriyo.models.Details;
@@ -180,6 +182,10 @@ public class MainActivity extends AppCompatActivity implements IResult {
     private void onDrawerItem(int itemId) {
         if (itemId == R.id.nav_logout) {
             logout();
+        } else if (itemId == R.id.nav_route_tracker) {
+            replaceFragment(new RouteFragment());
+        } else if (itemId == R.id.nav_cctv) {
+            replaceFragment(new CCTVFragment());
         }
     }
 
