@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
@@ -31,6 +32,7 @@ import com.lorrelix.kriyo.fragments.VideoPlayFragment;
 import com.lorrelix.kriyo.utils.TextWithSingleButtonPopup;
 import com.lorrelix.kriyo.views.VerticalStepperFormLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,10 +59,17 @@ public class TransportTest extends AppTestBase {
 
     /** The bus positions the map was given, in order. */
     private final List<LatLng> markers = new ArrayList<>();
+    private MainActivity main;
+
+    /** Leaves the screens, as the app does on its way out, so that the route pages stop polling. */
+    @After
+    public void leaveTheScreens() {
+        if (main != null) main.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
 
     @Test
     public void theRoutesShowTheirStopsTimesAndStaff() {
-        MainActivity main = login();
+        main = login();
         RouteFragment routes = openRoutes(main);
         assertEquals("Route Tracker", main.center_title1.getText().toString());
         assertEquals(2, routes.viewPager.getAdapter().getCount());
@@ -97,7 +106,7 @@ public class TransportTest extends AppTestBase {
     @Test
     public void theMapFollowsTheBusAndAnEndedTripSaysSo() throws Exception {
         installMaps();
-        MainActivity main = login();
+        main = login();
         RouteFragment routes = openRoutes(main);
         View page = openPickup(routes).getView();
         page.findViewById(R.id.maps_display).performClick();
@@ -114,13 +123,14 @@ public class TransportTest extends AppTestBase {
         waitUntil(() -> markers.size() == 2);
         assertEquals(new LatLng(12.9121, 77.6389), markers.get(1));
 
+        // back on the route, rebuilt; once the trip ends, its map says so
+        trip.addProperty("status", "Ended");
         main.onBackPressed();
         settle();
-        trip.addProperty("status", "Ended");
-        tracker(routes).onRefresh();
-        VerticalStepperFormLayout steps = page.findViewById(R.id.vertical_stepper_form);
-        waitUntil(() -> "\u2713".equals(text(steps.getChildAt(3), R.id.step_number)));
-        page.findViewById(R.id.maps_display).performClick();
+        View route = tracker(routes).getView();
+        VerticalStepperFormLayout steps = route.findViewById(R.id.vertical_stepper_form);
+        waitUntil(() -> steps.getChildCount() > 3 && "\u2713".equals(text(steps.getChildAt(3), R.id.step_number)));
+        route.findViewById(R.id.maps_display).performClick();
         settle();
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert instanceof TextWithSingleButtonPopup && alert.isShowing());
@@ -133,7 +143,7 @@ public class TransportTest extends AppTestBase {
     @Test
     public void aTripNotStartedYetSaysSoOnTheMap() throws Exception {
         installMaps();
-        MainActivity main = login();
+        main = login();
         RouteFragment routes = openRoutes(main);
         View page = tracker(routes).getView();
         waitUntil(() -> page.findViewById(R.id.maps_display).getVisibility() == View.VISIBLE);
@@ -150,7 +160,7 @@ public class TransportTest extends AppTestBase {
         for (JsonElement r : backend.list("routes")) {
             for (JsonElement p : r.getAsJsonObject().getAsJsonArray("PickupPoints")) p.getAsJsonObject().add("students", new JsonArray());
         }
-        MainActivity main = login();
+        main = login();
         RouteFragment routes = openRoutes(main);
         waitUntil(() -> routes.getView().findViewById(R.id.empty_content_lay).getVisibility() == View.VISIBLE);
         assertEquals("Aarav is not using school transport", text(routes.getView(), R.id.text_2));
@@ -158,7 +168,7 @@ public class TransportTest extends AppTestBase {
 
     @Test
     public void cameraLinksPlayByProgramWhenTheChildIsCheckedIn() {
-        MainActivity main = login();
+        main = login();
         RecyclerView links = openCctv(main).getView().findViewById(R.id.links_view);
         assertEquals("CCTV View", main.center_title1.getText().toString());
         // Nursery: its play area; Playgroup: the classroom (the sand pit is closed to parents)
@@ -180,7 +190,7 @@ public class TransportTest extends AppTestBase {
     @Test
     public void aSchoolWithoutCamerasSaysSo() {
         backend.list("schools").get(0).getAsJsonObject().addProperty("CCTVview", "0");
-        MainActivity main = login();
+        main = login();
         View view = openCctv(main).getView();
         waitUntil(() -> view.findViewById(R.id.default_text).getVisibility() == View.VISIBLE);
         assertEquals("School has not configured CCTVs for live streaming", text(view, R.id.default_text));
