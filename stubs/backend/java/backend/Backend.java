@@ -122,7 +122,10 @@ public class Backend {
         AlbumsApi.register(this);
         NoticesApi.register(this);
         TransportApi.register(this);
+        FeedApi.register(this);
         CalendarApi.register(this);
+        RewardsApi.register(this);
+        NotificationsApi.register(this);
     }
 
     /** Registers `/Prod/api/<name>/...` for one method; an `auth` route needs a token this stand-in issued. */
