@@ -35,6 +35,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorrelix.kriyo.R;
+import com.lorrelix.kriyo.fragments.CCTVFragment;
+import com.lorrelix.kriyo.fragments.RouteFragment;
 import com.lorrelix.kriyo.fragments.FirstFragment;
 import com.lorrelix.kriyo.fragments.ChangePasswordFragment;
 import com.lorrelix.kriyo.fragments.FeedBackFragment;
@@ -206,6 +208,10 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
     private void onDrawerItem(int itemId) {
         if (itemId == R.id.nav_logout) {
             logout();
+        } else if (itemId == R.id.nav_route_tracker) {
+            replaceFragment(new RouteFragment());
+        } else if (itemId == R.id.nav_cctv) {
+            replaceFragment(new CCTVFragment());
         } else if (itemId == R.id.nav_change_password) {
             replaceFragment(new ChangePasswordFragment());
         } else if (itemId == R.id.nav_fav_child) {
