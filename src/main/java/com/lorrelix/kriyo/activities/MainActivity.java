@@ -36,8 +36,11 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorrelix.kriyo.R;
 import com.lorrelix.kriyo.fragments.HomeFrag;
+import com.lorrelix.kriyo.fragments.NewNoteFragment;
+import com.lorrelix.kriyo.fragments.NoteFragment;
 import com.lorrelix.kriyo.interfaces.IResult;
 import com.lorrelix.kriyo.models.Details;
+import com.lorrelix.kriyo.models.PreviousNoteModel;
 import com.lorrelix.kriyo.services.VolleyService;
 import com.lorrelix.kriyo.shardpreferences.Shared;
 import com.lorrelix.kriyo.utils.LogoutUtils;
@@ -53,7 +56,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The home screen: toolbar, drawer, the five tabs on the bottom bar, and the container the other screens open in. */
-public class MainActivity extends AppCompatActivity implements IResult {
+public class MainActivity extends AppCompatActivity implements IResult, NewNoteFragment.newNoteAddedListener {
 
     public Toolbar toolbar;
     public TextView center_title1;
@@ -134,6 +137,8 @@ public class MainActivity extends AppCompatActivity implements IResult {
         switch (itemId) {
             case R.id.tab_notices:
                 return withProgram(new HomeFrag());
+            case R.id.tab_notes:
+                return new NoteFragment();
             default:
                 return null;
         }
@@ -326,6 +331,11 @@ public class MainActivity extends AppCompatActivity implements IResult {
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         snackBar.show();
+    }
+
+    /** NewNoteFragment requires its host to take this; nothing calls it (the Notes tab refetches after a post). */
+    @Override
+    public void onNewNoteAdded(int pos, PreviousNoteModel model) {
     }
 
     @Override
