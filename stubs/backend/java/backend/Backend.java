@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class Backend {
     /** The header that carries the session token. */
@@ -122,6 +124,7 @@ public class Backend {
         AlbumsApi.register(this);
         NoticesApi.register(this);
         CalendarApi.register(this);
+        NotesApi.register(this);
     }
 
     /** Registers `/Prod/api/<name>/...` for one method; an `auth` route needs a token this stand-in issued. */
@@ -246,6 +249,8 @@ public class Backend {
         String key = String.join("/", parts);
         switch (method) {
             case "PUT":
+                CountDownLatch held = uploadsHeld;
+                if (held != null) held.await(15, TimeUnit.SECONDS);
                 objects.put(key, in);
                 String type = ex.getRequestHeaders().getFirst("Content-Type");
                 objectTypes.put(key, type == null ? "application/octet-stream" : type);
@@ -275,6 +280,22 @@ public class Backend {
             if (i > 0) q.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
         }
         return q;
+    }
+
+    private volatile CountDownLatch uploadsHeld;
+
+    /**
+     * Object-store uploads get no answer from now until releaseUploads(), as uploads over a real
+     * network are still on their way while the app goes on (this one answers at once otherwise).
+     */
+    public void holdUploads() {
+        uploadsHeld = new CountDownLatch(1);
+    }
+
+    public void releaseUploads() {
+        CountDownLatch held = uploadsHeld;
+        uploadsHeld = null;
+        if (held != null) held.countDown();
     }
 
     /** True when the object store holds `bucket/key`. */
