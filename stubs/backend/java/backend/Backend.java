@@ -123,7 +123,10 @@ public class Backend {
         BillingApi.register(this);
         AlbumsApi.register(this);
         NoticesApi.register(this);
+        FeedApi.register(this);
         CalendarApi.register(this);
+        RewardsApi.register(this);
+        NotificationsApi.register(this);
         NotesApi.register(this);
     }
 

@@ -35,6 +35,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorrelix.kriyo.R;
+import com.lorrelix.kriyo.fragments.FirstFragment;
 import com.lorrelix.kriyo.fragments.ChangePasswordFragment;
 import com.lorrelix.kriyo.fragments.FeedBackFragment;
 import com.lorrelix.kriyo.fragments.HelpFragment;
@@ -46,9 +47,11 @@ import com.lorrelix.kriyo.fragments.HomeFrag;
 import com.lorrelix.kriyo.fragments.NewNoteFragment;
 import com.lorrelix.kriyo.fragments.NoteFragment;
 import com.lorrelix.kriyo.fragments.MakeFavouriteChildFrag;
+import com.lorrelix.kriyo.fragments.ReferAndEarnFragment;
 import com.lorrelix.kriyo.fragments.ReleaseDetailsFragment;
 import com.lorrelix.kriyo.fragments.ReportsFragment;
 import com.lorrelix.kriyo.fragments.SetFavChildFrag;
+import com.lorrelix.kriyo.fragments.NotificationsHistoryFragment;
 import com.lorrelix.kriyo.interfaces.IResult;
 import com.lorrelix.kriyo.interfaces.OnFavChildChangeListener;
 import com.lorrelix.kriyo.models.Details;
@@ -119,6 +122,7 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
         childName = findViewById(R.id.childName);
         childImage = findViewById(R.id.childImage);
         imgNoti = findViewById(R.id.imgNoti);
+        imgNoti.setOnClickListener(v -> replaceFragment(new NotificationsHistoryFragment()));
         bnve = findViewById(R.id.bnve);
         appBarLayout = findViewById(R.id.appBarLayout);
         gotoUp = findViewById(R.id.gotoUp);
@@ -151,6 +155,8 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
 
     private Fragment newTab(int itemId) {
         switch (itemId) {
+            case R.id.tab_home:
+                return new FirstFragment();
             case R.id.tab_billing:
                 return new BillingAndPaymentFragment();
             case R.id.tab_notices:
@@ -221,6 +227,8 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
             replaceFragment(new WebAccessSubscriptionFrag());
         } else if (itemId == R.id.nav_albums) {
             replaceFragment(new AlbumsSummaryFragment());
+        } else if (itemId == R.id.nav_rewards) {
+            replaceFragment(new ReferAndEarnFragment());
         }
     }
 
@@ -274,6 +282,13 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
             fm.executePendingTransactions();
             showChild();
             GlobalBus.getBus().post(new NotifyEvent("All", null));
+            // the tabs reload a changed child on their next hide or show: cycle the one on screen
+            for (Fragment tab : tabs.values()) {
+                if (tab.isAdded() && !tab.isHidden()) {
+                    fm.beginTransaction().hide(tab).commitNow();
+                    fm.beginTransaction().show(tab).commitNow();
+                }
+            }
         }
     }
 
