@@ -46,6 +46,8 @@ import com.lorrelix.kriyo.fragments.WebAccessSubscriptionFrag;
 import com.lorrelix.kriyo.fragments.AlbumsSummaryFragment;
 import com.lorrelix.kriyo.fragments.CalendarMain;
 import com.lorrelix.kriyo.fragments.HomeFrag;
+import com.lorrelix.kriyo.fragments.NewNoteFragment;
+import com.lorrelix.kriyo.fragments.NoteFragment;
 import com.lorrelix.kriyo.fragments.MakeFavouriteChildFrag;
 import com.lorrelix.kriyo.fragments.ReferAndEarnFragment;
 import com.lorrelix.kriyo.fragments.ReleaseDetailsFragment;
@@ -55,6 +57,7 @@ import com.lorrelix.kriyo.fragments.NotificationsHistoryFragment;
 import com.lorrelix.kriyo.interfaces.IResult;
 import com.lorrelix.kriyo.interfaces.OnFavChildChangeListener;
 import com.lorrelix.kriyo.models.Details;
+import com.lorrelix.kriyo.models.PreviousNoteModel;
 import com.lorrelix.kriyo.models.NotifyEvent;
 import com.lorrelix.kriyo.services.VolleyService;
 import com.lorrelix.kriyo.shardpreferences.Shared;
@@ -73,7 +76,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The home screen: toolbar, drawer, the five tabs on the bottom bar, and the container the other screens open in. */
-public class MainActivity extends AppCompatActivity implements IResult, OnFavChildChangeListener, PaymentResultListener {
+public class MainActivity extends AppCompatActivity implements IResult, OnFavChildChangeListener, PaymentResultListener, NewNoteFragment.newNoteAddedListener {
 
     public Toolbar toolbar;
     public TextView center_title1;
@@ -160,6 +163,8 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
                 return new BillingAndPaymentFragment();
             case R.id.tab_notices:
                 return withProgram(new HomeFrag());
+            case R.id.tab_notes:
+                return new NoteFragment();
             case R.id.tab_calendar:
                 return withProgram(new CalendarMain());
             default:
@@ -393,6 +398,11 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         snackBar.show();
+    }
+
+    /** NewNoteFragment requires its host to take this; nothing calls it (the Notes tab refetches after a post). */
+    @Override
+    public void onNewNoteAdded(int pos, PreviousNoteModel model) {
     }
 
     /** Razorpay's checkout reports to this activity; the web access screen on show takes the result. */
