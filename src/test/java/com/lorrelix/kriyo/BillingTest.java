@@ -272,9 +272,15 @@ public class BillingTest extends AppTestBase {
     public void webAccessPaidIsCapturedAndRecorded() {
         View screen = openWebAccess();
         screen.findViewById(R.id.check_lay).performClick();
-        String paymentId = Checkout.testOnlyPayNextCheckout();
-        screen.findViewById(R.id.pay_btn).performClick();
-        waitUntil(() -> "You are now Subscribed to Web Access".equals(ShadowToast.getTextOfLatestToast()));
+        String paymentId = "pay_test0001";
+        Checkout.Gateway unpaid = Checkout.gateway;
+        Checkout.gateway = (options, listener) -> listener.onPaymentSuccess(paymentId);
+        try {
+            screen.findViewById(R.id.pay_btn).performClick();
+            waitUntil(() -> "You are now Subscribed to Web Access".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            Checkout.gateway = unpaid;
+        }
         assertEquals("49900", backend.find("razorpayCaptures", "id", paymentId).get("amount").getAsString());
         JsonObject subscription = backend.find("webAccessPayments", "ReferenceNumber", paymentId);
         assertEquals(AARAV, subscription.get("childid").getAsString());
