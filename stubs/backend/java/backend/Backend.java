@@ -122,6 +122,7 @@ public class Backend {
         AlbumsApi.register(this);
         NoticesApi.register(this);
         CalendarApi.register(this);
+        ChildApi.register(this);
     }
 
     /** Registers `/Prod/api/<name>/...` for one method; an `auth` route needs a token this stand-in issued. */

@@ -36,6 +36,9 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorrelix.kriyo.R;
 import com.lorrelix.kriyo.fragments.ChangePasswordFragment;
+import com.lorrelix.kriyo.fragments.ChildQRCodeFragment;
+import com.lorrelix.kriyo.fragments.ViewChildFragment;
+import com.lorrelix.kriyo.fragments.ViewSchoolData;
 import com.lorrelix.kriyo.fragments.FeedBackFragment;
 import com.lorrelix.kriyo.fragments.HelpFragment;
 import com.lorrelix.kriyo.fragments.BillingAndPaymentFragment;
@@ -216,6 +219,12 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
             replaceFragment(new WebAccessSubscriptionFrag());
         } else if (itemId == R.id.nav_albums) {
             replaceFragment(new AlbumsSummaryFragment());
+        } else if (itemId == R.id.nav_child_profile) {
+            replaceFragment(new ViewChildFragment());
+        } else if (itemId == R.id.nav_school_profile) {
+            replaceFragment(new ViewSchoolData());
+        } else if (itemId == R.id.nav_attendance_qr) {
+            replaceFragment(new ChildQRCodeFragment());
         }
     }
 

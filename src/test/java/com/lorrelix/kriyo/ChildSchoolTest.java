@@ -1,0 +1,180 @@
+package com.lorrelix.kriyo;
+
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.lorrelix.kriyo.activities.MainActivity;
+import com.lorrelix.kriyo.fragments.ChildQRCodeFragment;
+import com.lorrelix.kriyo.fragments.ViewChildFragment;
+import com.lorrelix.kriyo.fragments.ViewProgramFragment;
+import com.lorrelix.kriyo.fragments.ViewSchoolData;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Child and school jobs: P1 the child's profile and a program, P2 edit the child, P3 the school profile, P4 the attendance QR. */
+public class ChildSchoolTest extends AppTestBase {
+
+    private static final String SCHOOL = "5f3c1a9e2b7d4c0012a1b001", AARAV = "5f3c1a9e2b7d4c0012a1d201";
+
+    private MainActivity main;
+
+    private void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment top() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    /** Logs in and opens the drawer entry; gives the screen's view. */
+    private View open(int drawerItem, Class<? extends Fragment> screen) {
+        main = login();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
+        settle();
+        assertTrue(screen.isInstance(top()));
+        return top().getView();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        settle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps a row of a list that reports taps through a RecyclerTouchListener. */
+    private void touch(RecyclerView list, int position) {
+        View row = row(list, position);
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    @Test
+    public void theChildsProfileAndAProgramsDetails() {
+        View profile = open(R.id.nav_child_profile, ViewChildFragment.class);
+        assertEquals("Aarav", main.center_title1.getText().toString());
+        assertEquals("Sharma", text(profile, R.id.child_lname_val));
+        assertEquals("12 Mar 2021", text(profile, R.id.bdate_val));
+        assertEquals("B+", text(profile, R.id.blood_group_val));
+        assertEquals("Peanuts", text(profile, R.id.allergy_val));
+        assertEquals("Picked up by grandmother on Fridays.", text(profile, R.id.notes_val));
+        RecyclerView parents = profile.findViewById(R.id.parents_view);
+        assertEquals(2, parents.getAdapter().getItemCount());
+        assertEquals("Priya Sharma", text(row(parents, 0), R.id.parent_name));
+        assertEquals("Father", text(row(parents, 1), R.id.parent_relation));
+        RecyclerView programs = profile.findViewById(R.id.prg_view);
+        assertEquals("Nursery", text(row(programs, 0), R.id.program_name));
+        assertEquals("Playgroup", text(row(programs, 1), R.id.program_name));
+
+        touch(programs, 1);
+        assertTrue(top() instanceof ViewProgramFragment);
+        View program = top().getView();
+        waitUntil(() -> text(program, R.id.sel_staff_count).equals("(2)"));
+        assertEquals("Playgroup", main.center_title1.getText().toString());
+        assertEquals("09:00 AM", text(program, R.id.from_time_tx));
+        assertEquals("12:00 PM", text(program, R.id.to_time_tx));
+        assertEquals("1 yr 6 mos", text(program, R.id.from_year_tx));
+        assertEquals("2 yr 6 mos", text(program, R.id.to_year_tx));
+        RecyclerView days = program.findViewById(R.id.days_view);
+        assertEquals(7, days.getAdapter().getItemCount());
+        assertFalse(row(days, 0).isSelected());
+        assertTrue(row(days, 1).isSelected());
+        RecyclerView staff = program.findViewById(R.id.staff_view);
+        assertEquals("anita", text(row(staff, 0), R.id.person_name));
+        assertEquals("Meera", text(row(staff, 1), R.id.person_name));
+    }
+
+    @Test
+    public void theSchoolProfileCallsGivesDirectionsAndShares() {
+        View school = open(R.id.nav_school_profile, ViewSchoolData.class);
+        waitUntil(() -> text(school, R.id.tx_city_val).equals("Bengaluru"));
+        assertEquals("Sunny Meadows Preschool", main.center_title1.getText().toString());
+        assertEquals("Koramangala", text(school, R.id.tx_locality_val));
+        assertEquals("+91 - 8041234567", text(school, R.id.tx_primary_mobile_val));
+        assertEquals("+91 - 9845012345", text(school, R.id.tx_secondary_mobile_val));
+        assertEquals("Nursery, Playgroup", text(school, R.id.tx_programs_val));
+        assertEquals(2, ((ViewPager) school.findViewById(R.id.viewPager)).getAdapter().getCount());
+        RecyclerView follow = school.findViewById(R.id.follow_view);
+        assertEquals("Instagram", text(row(follow, 1), R.id.follow_name));
+
+        school.findViewById(R.id.lay_pri_contact_val).performClick();
+        Intent call = nextStarted(main);
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:+918041234567", call.getDataString());
+
+        school.findViewById(R.id.location_coord_direct_lay).performClick();
+        Intent map = nextStarted(main);
+        assertEquals("http://maps.google.com/maps?daddr=12.9352,77.6245", map.getDataString());
+        assertEquals("com.google.android.apps.maps", map.getPackage());
+
+        main.toolbar.getMenu().findItem(R.id.share).getActionView().performClick();
+        Intent share = nextStarted(main).getParcelableExtra(Intent.EXTRA_INTENT);
+        String shared = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("School Name: Sunny Meadows Preschool\nPrimary Contact Number: +91 - 8041234567"));
+        assertTrue(shared, shared.contains("\nPrograms: Nursery, Playgroup"));
+    }
+
+    @Test
+    public void theAttendanceQrShowsTheChildAndDownloads() throws Exception {
+        View qr = open(R.id.nav_attendance_qr, ChildQRCodeFragment.class);
+        assertEquals("Attendance QR", main.center_title1.getText().toString());
+        assertEquals("Scan this QR to mark the check-in/out of Aarav", text(qr, R.id.tx_qr_hint));
+        Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qr_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)));
+        assertEquals(SCHOOL + "," + AARAV, new QRCodeReader().decode(image).getText());
+
+        // Robolectric's fake MediaStore refuses the type "image/jpg"; without it the resolver records the insert and keeps what is written.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        ShadowContentResolver resolver = shadowOf(main.getContentResolver());
+        resolver.setNextDatabaseIdForInserts(0);
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        resolver.registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), saved);
+        qr.findViewById(R.id.qr_download).performClick();
+        waitUntil(() -> "Aarav's QR Code downloaded toLittleBeesQRCodes".equals(ShadowToast.getTextOfLatestToast()));
+        ContentValues file = resolver.getInsertStatements().get(0).getContentValues();
+        String name = file.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+        assertTrue(name, name.matches("Aarav's QR Code \\d{4}-\\d\\d-\\d\\d \\d\\d\\.\\d\\d\\.\\d\\d\\.jpg"));
+        assertEquals("Download/LittleBees/LittleBeesQRCodes", file.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertTrue(saved.size() > 0);
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Download Successful", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
+    }
+}
