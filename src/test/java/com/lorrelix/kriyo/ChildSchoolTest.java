@@ -1,17 +1,25 @@
 package com.lorrelix.kriyo;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,22 +27,40 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.lorrelix.kriyo.activities.MainActivity;
+import com.lorrelix.kriyo.activities.SplashActivity;
 import com.lorrelix.kriyo.fragments.ChildQRCodeFragment;
+import com.lorrelix.kriyo.fragments.EditChildFragment;
 import com.lorrelix.kriyo.fragments.ViewChildFragment;
 import com.lorrelix.kriyo.fragments.ViewProgramFragment;
 import com.lorrelix.kriyo.fragments.ViewSchoolData;
+import com.lorrelix.kriyo.imagecrop.CropImageFragment;
+import com.lorrelix.kriyo.models.Details;
+import com.lorrelix.kriyo.shardpreferences.Shared;
+import com.lorrelix.kriyo.utils.AWSUtility;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,6 +73,7 @@ public class ChildSchoolTest extends AppTestBase {
     private static final String SCHOOL = "5f3c1a9e2b7d4c0012a1b001", AARAV = "5f3c1a9e2b7d4c0012a1d201";
 
     private MainActivity main;
+    private NetworkInfo online;
 
     private void settle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,6 +145,150 @@ public class ChildSchoolTest extends AppTestBase {
         RecyclerView staff = program.findViewById(R.id.staff_view);
         assertEquals("anita", text(row(staff, 0), R.id.person_name));
         assertEquals("Meera", text(row(staff, 1), R.id.person_name));
+    }
+
+    @Test
+    public void aProgramTheSchoolNoLongerHasShowsTheServersMessage() {
+        View profile = open(R.id.nav_child_profile, ViewChildFragment.class);
+        backend.list("programDetails").remove(backend.find("programDetails", "programname", "Playgroup"));
+        touch(profile.findViewById(R.id.prg_view), 1);
+        waitUntil(() -> "Program not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Playgroup", main.center_title1.getText().toString());
+        assertEquals("", text(top().getView(), R.id.from_time_tx));
+    }
+
+    /** Taps the option in a dialog of R.layout.dialog. */
+    private void choose(Dialog dialog, String option) {
+        RecyclerView options = dialog.findViewById(R.id.dialoglist);
+        for (int i = 0; i < options.getAdapter().getItemCount(); i++) {
+            if (text(row(options, i), R.id.select_item_text).equals(option)) {
+                touch(options, i);
+                return;
+            }
+        }
+        throw new AssertionError(option);
+    }
+
+    /** Runs the app's photo picker for the intent, choosing this file in the device's chooser; gives the picker's result. */
+    private Intent pickPhoto(Intent pick, File photo) throws Exception {
+        ResolveInfo picker = main.getPackageManager().resolveActivity(pick, 0);
+        Activity activity = launch(Class.forName(picker.activityInfo.name).asSubclass(Activity.class), new Intent(pick));
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getResultIntent();
+    }
+
+    /**
+     * Runs the service the app starts for its S3 transfers (Robolectric records the start only), with
+     * the device offline: an upload then waits for the network, so the screen that starts it is
+     * listening before it ends (a local upload could end before that).
+     */
+    private void holdUploads() {
+        Robolectric.buildService(TransferService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** Once the uploads wait for the network, brings it back; the transfer service resumes them. */
+    private void releaseUploads() {
+        TransferUtility transfers = new TransferUtility(new AWSUtility().credentialsProvider(main), main);
+        waitUntil(() -> {
+            List<TransferObserver> uploads = transfers.getTransfersWithType(TransferType.UPLOAD);
+            for (TransferObserver upload : uploads) if (upload.getState() != TransferState.WAITING_FOR_NETWORK) return false;
+            return !uploads.isEmpty();
+        });
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Test
+    public void editingTheChildSavesANewPhotoAndAnAddedParent() throws Exception {
+        // The app lets a parent set the photo only while the child has none.
+        backend.find("children", "_id", AARAV).addProperty("profilepic", "");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e2a9c41d07b3f18");
+        open(R.id.nav_child_profile, ViewChildFragment.class).findViewById(R.id.fab).performClick();
+        settle();
+        assertTrue(top() instanceof EditChildFragment);
+        assertEquals("Edit Child", main.center_title1.getText().toString());
+        View form = top().getView();
+        EditText firstName = form.findViewById(R.id.first_name_et);
+        firstName.setText(" ");
+        form.findViewById(R.id.done_btn).performClick();
+        assertEquals("Enter First Name", ShadowToast.getTextOfLatestToast());
+        firstName.setText("Aarav");
+        ((EditText) form.findViewById(R.id.last_name_et)).setText("sharma Rao");
+        ((EditText) form.findViewById(R.id.allergy_et)).setText("Peanuts, dust");
+        form.findViewById(R.id.blood_group_btn).performClick();
+        settle();
+        choose(ShadowDialog.getLatestDialog(), "A+");
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        form.findViewById(R.id.pic_sel_lay).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.attach_gallery_lay).performClick();
+        settle();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("kriyo.ACTION_IMAGE_PICK", pick.intent.getAction());
+        Intent picked = pickPhoto(pick.intent, new File("stubs/backend/data/files/schools/sunny_meadows_front.png").getAbsoluteFile());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+        settle();
+        assertTrue(top() instanceof CropImageFragment);
+        top().getView().findViewById(R.id.crop_done).performClick();
+        settle();
+        assertTrue(top() instanceof EditChildFragment);
+        form = top().getView();
+        assertEquals("A+", ((TextView) form.findViewById(R.id.blood_group_btn)).getText().toString());
+
+        RecyclerView parents = form.findViewById(R.id.parents_view);
+        row(parents, 2).findViewById(R.id.btn_add_parent).performClick();
+        settle();
+        Dialog added = ShadowDialog.getLatestDialog();
+        ((EditText) added.findViewById(R.id.first_name_et)).setText("Kamala");
+        ((EditText) added.findViewById(R.id.last_name_et)).setText("Sharma");
+        ((EditText) added.findViewById(R.id.phone_number_et)).setText("9000012345");
+        added.findViewById(R.id.relation_btn).performClick();
+        settle();
+        choose(ShadowDialog.getLatestDialog(), "Guardian");
+        added.findViewById(R.id.btn_add).performClick();
+        settle();
+        assertEquals(3, parents.getAdapter().getItemCount());
+        assertEquals("Kamala", ((EditText) row(parents, 2).findViewById(R.id.first_name_et)).getText().toString());
+
+        holdUploads();
+        form.findViewById(R.id.done_btn).performClick();
+        settle();
+        // Rahul and Kamala have no e-mail address: save without them.
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_proceed).performClick();
+        releaseUploads();
+        waitUntil(() -> "Child details Updated".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertTrue(top() instanceof ViewChildFragment);
+
+        JsonObject child = backend.find("children", "_id", AARAV);
+        assertEquals("Sharma Rao", child.get("lastname").getAsString());
+        assertEquals("A+", child.get("bloodgroup").getAsString());
+        assertEquals("Peanuts, dust", child.get("allergies").getAsString());
+        String photo = child.get("profilepic").getAsString();
+        assertTrue(photo, photo.startsWith(backend.baseUrl() + "/lssplprod/" + SCHOOL + "/Students/and_"));
+        assertTrue(backend.hasObject(photo.substring(backend.baseUrl().length() + 1)));
+        assertEquals(3, child.getAsJsonArray("parentIds").size());
+        JsonObject kamala = backend.find("parents", "_id", child.getAsJsonArray("parentIds").get(2).getAsString());
+        assertEquals("Guardian", kamala.get("relation").getAsString());
+        assertEquals("+91", kamala.get("countryCode").getAsString());
+        assertEquals("9000012345", kamala.get("mobile").getAsString());
+        waitUntil(() -> backend.list("sms").size() == 1);
+        JsonObject sms = backend.list("sms").get(0).getAsJsonObject();
+        assertEquals("+91 9000012345", sms.get("to").getAsString());
+        assertTrue(sms.get("text").getAsString().endsWith(kamala.get("password").getAsString()));
+
+        // The next refresh of the account brings the edited child.
+        launch(SplashActivity.class, new Intent());
+        waitUntil(() -> new Shared().getCurrentChiled(main).getParents().size() == 3);
+        Details refreshed = new Shared().getCurrentChiled(main);
+        assertEquals("Sharma Rao", refreshed.getLastname());
+        assertEquals(photo, refreshed.getProfilepic());
     }
 
     @Test
