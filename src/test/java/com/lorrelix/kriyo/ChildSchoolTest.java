@@ -1,17 +1,13 @@
 package com.lorrelix.kriyo;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +16,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,17 +24,14 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.lorrelix.kriyo.activities.CustomGalleryActivity;
 import com.lorrelix.kriyo.activities.MainActivity;
 import com.lorrelix.kriyo.activities.SplashActivity;
 import com.lorrelix.kriyo.fragments.ChildQRCodeFragment;
@@ -48,19 +42,18 @@ import com.lorrelix.kriyo.fragments.ViewSchoolData;
 import com.lorrelix.kriyo.imagecrop.CropImageFragment;
 import com.lorrelix.kriyo.models.Details;
 import com.lorrelix.kriyo.shardpreferences.Shared;
-import com.lorrelix.kriyo.utils.AWSUtility;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.List;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,7 +66,6 @@ public class ChildSchoolTest extends AppTestBase {
     private static final String SCHOOL = "5f3c1a9e2b7d4c0012a1b001", AARAV = "5f3c1a9e2b7d4c0012a1d201";
 
     private MainActivity main;
-    private NetworkInfo online;
 
     private void settle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -169,38 +161,38 @@ public class ChildSchoolTest extends AppTestBase {
         throw new AssertionError(option);
     }
 
-    /** Runs the app's photo picker for the intent, choosing this file in the device's chooser; gives the picker's result. */
-    private Intent pickPhoto(Intent pick, File photo) throws Exception {
-        ResolveInfo picker = main.getPackageManager().resolveActivity(pick, 0);
-        Activity activity = launch(Class.forName(picker.activityInfo.name).asSubclass(Activity.class), new Intent(pick));
-        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        assertTrue(activity.isFinishing());
-        return shadowOf(activity).getResultIntent();
+    /** Gallery in the photo dialog: picks the device's one photo in the app's picker and hands it back. */
+    private void pickPhoto(View form) throws Exception {
+        File photo = new File(main.getFilesDir(), "IMG_20240705.png");
+        Files.copy(Paths.get("stubs/backend/data/files/schools/sunny_meadows_front.png"), photo.toPath());
+        ShadowContentResolver.registerProviderInternal("media", new NotesTest.DeviceImages(photo.getAbsolutePath()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        form.findViewById(R.id.pic_sel_lay).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.attach_gallery_lay).performClick();
+        settle();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(CustomGalleryActivity.ACTION_PICK, pick.getAction());
+        CustomGalleryActivity picker = launch(CustomGalleryActivity.class, new Intent(pick));
+        ((GridView) picker.findViewById(R.id.gallery_grid)).performItemClick(null, 0, 0);
+        assertEquals(photo.getAbsolutePath(), shadowOf(picker).getResultIntent().getStringExtra("selImage"));
+        shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        settle();
     }
 
     /**
-     * Runs the service the app starts for its S3 transfers (Robolectric records the start only), with
-     * the device offline: an upload then waits for the network, so the screen that starts it is
-     * listening before it ends (a local upload could end before that).
+     * AppController asks Android at launch to start the S3 TransferService, which uploads need;
+     * Robolectric only records the request, so the test runs the service it names (as NotesTest).
      */
-    private void holdUploads() {
-        Robolectric.buildService(TransferService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-    }
-
-    /** Once the uploads wait for the network, brings it back; the transfer service resumes them. */
-    private void releaseUploads() {
-        TransferUtility transfers = new TransferUtility(new AWSUtility().credentialsProvider(main), main);
-        waitUntil(() -> {
-            List<TransferObserver> uploads = transfers.getTransfersWithType(TransferType.UPLOAD);
-            for (TransferObserver upload : uploads) if (upload.getState() != TransferState.WAITING_FOR_NETWORK) return false;
-            return !uploads.isEmpty();
-        });
-        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online);
-        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    private void runTransferService() {
+        Intent start;
+        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (TransferService.class.getName().equals(start.getComponent().getClassName())) {
+                Robolectric.buildService(TransferService.class, start).create().startCommand(0, 1);
+                return;
+            }
+        }
+        throw new AssertionError("the app did not start the TransferService");
     }
 
     @Test
@@ -224,16 +216,7 @@ public class ChildSchoolTest extends AppTestBase {
         settle();
         choose(ShadowDialog.getLatestDialog(), "A+");
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        form.findViewById(R.id.pic_sel_lay).performClick();
-        settle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.attach_gallery_lay).performClick();
-        settle();
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals("kriyo.ACTION_IMAGE_PICK", pick.intent.getAction());
-        Intent picked = pickPhoto(pick.intent, new File("stubs/backend/data/files/schools/sunny_meadows_front.png").getAbsoluteFile());
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, picked);
-        settle();
+        pickPhoto(form);
         assertTrue(top() instanceof CropImageFragment);
         top().getView().findViewById(R.id.crop_done).performClick();
         settle();
@@ -256,12 +239,13 @@ public class ChildSchoolTest extends AppTestBase {
         assertEquals(3, parents.getAdapter().getItemCount());
         assertEquals("Kamala", ((EditText) row(parents, 2).findViewById(R.id.first_name_et)).getText().toString());
 
-        holdUploads();
+        runTransferService();
         form.findViewById(R.id.done_btn).performClick();
         settle();
-        // Rahul and Kamala have no e-mail address: save without them.
+        // Rahul and Kamala have no e-mail address: save without them, while the photo's upload is on its way.
+        backend.holdUploads();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_proceed).performClick();
-        releaseUploads();
+        backend.releaseUploads();
         waitUntil(() -> "Child details Updated".equals(ShadowToast.getTextOfLatestToast()));
         settle();
         assertTrue(top() instanceof ViewChildFragment);

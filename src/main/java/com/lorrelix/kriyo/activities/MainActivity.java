@@ -35,6 +35,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorrelix.kriyo.R;
+import com.lorrelix.kriyo.fragments.CCTVFragment;
+import com.lorrelix.kriyo.fragments.RouteFragment;
+import com.lorrelix.kriyo.fragments.FirstFragment;
 import com.lorrelix.kriyo.fragments.ChangePasswordFragment;
 import com.lorrelix.kriyo.fragments.ChildQRCodeFragment;
 import com.lorrelix.kriyo.fragments.ViewChildFragment;
@@ -46,13 +49,18 @@ import com.lorrelix.kriyo.fragments.WebAccessSubscriptionFrag;
 import com.lorrelix.kriyo.fragments.AlbumsSummaryFragment;
 import com.lorrelix.kriyo.fragments.CalendarMain;
 import com.lorrelix.kriyo.fragments.HomeFrag;
+import com.lorrelix.kriyo.fragments.NewNoteFragment;
+import com.lorrelix.kriyo.fragments.NoteFragment;
 import com.lorrelix.kriyo.fragments.MakeFavouriteChildFrag;
+import com.lorrelix.kriyo.fragments.ReferAndEarnFragment;
 import com.lorrelix.kriyo.fragments.ReleaseDetailsFragment;
 import com.lorrelix.kriyo.fragments.ReportsFragment;
 import com.lorrelix.kriyo.fragments.SetFavChildFrag;
+import com.lorrelix.kriyo.fragments.NotificationsHistoryFragment;
 import com.lorrelix.kriyo.interfaces.IResult;
 import com.lorrelix.kriyo.interfaces.OnFavChildChangeListener;
 import com.lorrelix.kriyo.models.Details;
+import com.lorrelix.kriyo.models.PreviousNoteModel;
 import com.lorrelix.kriyo.models.NotifyEvent;
 import com.lorrelix.kriyo.services.VolleyService;
 import com.lorrelix.kriyo.shardpreferences.Shared;
@@ -71,7 +79,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The home screen: toolbar, drawer, the five tabs on the bottom bar, and the container the other screens open in. */
-public class MainActivity extends AppCompatActivity implements IResult, OnFavChildChangeListener, PaymentResultListener {
+public class MainActivity extends AppCompatActivity implements IResult, OnFavChildChangeListener, PaymentResultListener, NewNoteFragment.newNoteAddedListener {
 
     public Toolbar toolbar;
     public TextView center_title1;
@@ -119,6 +127,7 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
         childName = findViewById(R.id.childName);
         childImage = findViewById(R.id.childImage);
         imgNoti = findViewById(R.id.imgNoti);
+        imgNoti.setOnClickListener(v -> replaceFragment(new NotificationsHistoryFragment()));
         bnve = findViewById(R.id.bnve);
         appBarLayout = findViewById(R.id.appBarLayout);
         gotoUp = findViewById(R.id.gotoUp);
@@ -151,10 +160,14 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
 
     private Fragment newTab(int itemId) {
         switch (itemId) {
+            case R.id.tab_home:
+                return new FirstFragment();
             case R.id.tab_billing:
                 return new BillingAndPaymentFragment();
             case R.id.tab_notices:
                 return withProgram(new HomeFrag());
+            case R.id.tab_notes:
+                return new NoteFragment();
             case R.id.tab_calendar:
                 return withProgram(new CalendarMain());
             default:
@@ -203,6 +216,10 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
     private void onDrawerItem(int itemId) {
         if (itemId == R.id.nav_logout) {
             logout();
+        } else if (itemId == R.id.nav_route_tracker) {
+            replaceFragment(new RouteFragment());
+        } else if (itemId == R.id.nav_cctv) {
+            replaceFragment(new CCTVFragment());
         } else if (itemId == R.id.nav_change_password) {
             replaceFragment(new ChangePasswordFragment());
         } else if (itemId == R.id.nav_fav_child) {
@@ -225,6 +242,8 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
             replaceFragment(new ViewSchoolData());
         } else if (itemId == R.id.nav_attendance_qr) {
             replaceFragment(new ChildQRCodeFragment());
+        } else if (itemId == R.id.nav_rewards) {
+            replaceFragment(new ReferAndEarnFragment());
         }
     }
 
@@ -278,6 +297,13 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
             fm.executePendingTransactions();
             showChild();
             GlobalBus.getBus().post(new NotifyEvent("All", null));
+            // the tabs reload a changed child on their next hide or show: cycle the one on screen
+            for (Fragment tab : tabs.values()) {
+                if (tab.isAdded() && !tab.isHidden()) {
+                    fm.beginTransaction().hide(tab).commitNow();
+                    fm.beginTransaction().show(tab).commitNow();
+                }
+            }
         }
     }
 
@@ -381,6 +407,11 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         snackBar.show();
+    }
+
+    /** NewNoteFragment requires its host to take this; nothing calls it (the Notes tab refetches after a post). */
+    @Override
+    public void onNewNoteAdded(int pos, PreviousNoteModel model) {
     }
 
     /** Razorpay's checkout reports to this activity; the web access screen on show takes the result. */
