@@ -129,6 +129,7 @@ public class Backend {
         RewardsApi.register(this);
         NotificationsApi.register(this);
         NotesApi.register(this);
+        ChildApi.register(this);
     }
 
     /** Registers `/Prod/api/<name>/...` for one method; an `auth` route needs a token this stand-in issued. */

@@ -30,11 +30,13 @@ import java.util.HashMap;
  * The app's photo picker. For the action kriyo.ACTION_IMAGE_MULTIPLE_PICK it lists the device's
  * images from MediaStore, newest first, with those already in "selMap" (folder name to file paths)
  * marked, lets the parent pick up to "maxLimit" in all, and on Done returns the whole selection in
- * "selMap". Paths of the incoming map that the device does not list stay selected.
+ * "selMap". Paths of the incoming map that the device does not list stay selected. For the action
+ * kriyo.ACTION_IMAGE_PICK it lists the same images and returns the one tapped as the path "selImage".
  */
 public class CustomGalleryActivity extends AppCompatActivity {
 
     public static final String ACTION_MULTIPLE_PICK = "kriyo.ACTION_IMAGE_MULTIPLE_PICK";
+    public static final String ACTION_PICK = "kriyo.ACTION_IMAGE_PICK";
     private static final int STORAGE_REQUEST = 41;
 
     private final ArrayList<CustomGallery> galleryList = new ArrayList<>();
@@ -63,6 +65,10 @@ public class CustomGalleryActivity extends AppCompatActivity {
             finish();
         });
         showCount();
+        if (ACTION_PICK.equals(getIntent().getAction())) {
+            title.setText("Select a photo");
+            findViewById(R.id.gallery_done).setVisibility(View.GONE);
+        }
         String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             loadImages();
@@ -94,8 +100,13 @@ public class CustomGalleryActivity extends AppCompatActivity {
         adapter.notifyDataSetChanged();
     }
 
-    /** Marks or unmarks an image, within the limit. */
+    /** Marks or unmarks an image, within the limit; for a single pick, returns it. */
     private void pick(CustomGallery item) {
+        if (ACTION_PICK.equals(getIntent().getAction())) {
+            setResult(RESULT_OK, new Intent().putExtra("selImage", item.sdcardPath));
+            finish();
+            return;
+        }
         ArrayList<String> picked = selMap.get(item.bucketName);
         if (item.isSeleted) {
             item.isSeleted = false;

@@ -39,6 +39,9 @@ import com.lorrelix.kriyo.fragments.CCTVFragment;
 import com.lorrelix.kriyo.fragments.RouteFragment;
 import com.lorrelix.kriyo.fragments.FirstFragment;
 import com.lorrelix.kriyo.fragments.ChangePasswordFragment;
+import com.lorrelix.kriyo.fragments.ChildQRCodeFragment;
+import com.lorrelix.kriyo.fragments.ViewChildFragment;
+import com.lorrelix.kriyo.fragments.ViewSchoolData;
 import com.lorrelix.kriyo.fragments.FeedBackFragment;
 import com.lorrelix.kriyo.fragments.HelpFragment;
 import com.lorrelix.kriyo.fragments.BillingAndPaymentFragment;
@@ -233,6 +236,12 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
             replaceFragment(new WebAccessSubscriptionFrag());
         } else if (itemId == R.id.nav_albums) {
             replaceFragment(new AlbumsSummaryFragment());
+        } else if (itemId == R.id.nav_child_profile) {
+            replaceFragment(new ViewChildFragment());
+        } else if (itemId == R.id.nav_school_profile) {
+            replaceFragment(new ViewSchoolData());
+        } else if (itemId == R.id.nav_attendance_qr) {
+            replaceFragment(new ChildQRCodeFragment());
         } else if (itemId == R.id.nav_rewards) {
             replaceFragment(new ReferAndEarnFragment());
         }
