@@ -133,7 +133,7 @@ public class NoticesTest extends AppTestBase {
         backend.list("notices").remove(notice("6a1b2c3d4e5f600012a1e305"));
         MainActivity main = login();
         View page = page(openNotices(main)).getView();
-        assertEquals(View.VISIBLE, page.findViewById(R.id.default_card).getVisibility());
+        waitUntil(() -> page.findViewById(R.id.default_card).getVisibility() == View.VISIBLE);
         assertEquals("Notices are yet to be added by the school!", text(page, R.id.text_2));
     }
 
