@@ -54,15 +54,6 @@ public class AccountHelpTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private View row(RecyclerView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private void changePassword(MainActivity main, String old, String typed, String again) {
         drawer(main, R.id.nav_change_password);
         assertEquals("Change Password", main.center_title1.getText().toString());

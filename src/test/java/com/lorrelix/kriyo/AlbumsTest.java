@@ -37,10 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Albums jobs: L1 the albums of the child's programs, L2 an album's photos, one full screen, downloaded. */
 public class AlbumsTest extends AppTestBase {
 
-    private Fragment top(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
-    }
-
     /** Opens the drawer's Albums entry and waits for the albums grid. */
     private GridView openAlbums(MainActivity main) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_albums, 0);

@@ -45,7 +45,8 @@ public class BillingTest extends AppTestBase {
 
     private MainActivity main;
 
-    private void settle() {
+    @Override
+    protected void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
@@ -57,16 +58,6 @@ public class BillingTest extends AppTestBase {
         RecyclerView bills = main.findViewById(R.id.invoices_view);
         waitUntil(() -> bills.getAdapter().getItemCount() == 4);
         return bills;
-    }
-
-    private View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        settle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private void touch(RecyclerView list, int position, boolean longPress) {

@@ -129,9 +129,6 @@ public class CalendarTest extends AppTestBase {
     // ---- helpers ----
 
     /** Runs the main looper, frames included, for a moment of its clock. */
-    private void settle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
 
     private CalendarMain openCalendar(MainActivity main) {
         main.bnve.setSelectedItemId(R.id.tab_calendar);
@@ -157,27 +154,10 @@ public class CalendarTest extends AppTestBase {
         return list;
     }
 
-    private Fragment top(MainActivity main) {
-        List<Fragment> shown = new ArrayList<>();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f.isVisible()) shown.add(f);
-        assertEquals(1, shown.size());
-        return shown.get(0);
-    }
-
-    /** The list's row at this position, scrolled into view. */
-    private View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        settle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) titles.add(text(row(list, i), R.id.item_title));
         return titles;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

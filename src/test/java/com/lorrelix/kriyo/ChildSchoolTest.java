@@ -67,7 +67,8 @@ public class ChildSchoolTest extends AppTestBase {
 
     private MainActivity main;
 
-    private void settle() {
+    @Override
+    protected void settle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -82,16 +83,6 @@ public class ChildSchoolTest extends AppTestBase {
         settle();
         assertTrue(screen.isInstance(top()));
         return top().getView();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        settle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Taps a row of a list that reports taps through a RecyclerTouchListener. */

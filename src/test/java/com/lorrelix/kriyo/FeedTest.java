@@ -217,10 +217,6 @@ public class FeedTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private void settle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
     private FirstFragment feed(MainActivity main) {
         settle();
         return (FirstFragment) top(main);
@@ -237,19 +233,6 @@ public class FeedTest extends AppTestBase {
     private void scrollToBottom(NestedScrollView scroll) {
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
         settle();
-    }
-
-    private Fragment top(MainActivity main) {
-        List<Fragment> shown = new ArrayList<>();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f.isVisible()) shown.add(f);
-        assertEquals(1, shown.size());
-        return shown.get(0);
-    }
-
-    private View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        settle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The first row whose view of that id shows the text, or null. */
@@ -276,10 +259,6 @@ public class FeedTest extends AppTestBase {
             if (state != null) states.add(state.getText().toString());
         }
         return states;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static String hint(View details) {

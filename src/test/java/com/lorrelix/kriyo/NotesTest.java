@@ -210,10 +210,6 @@ public class NotesTest extends AppTestBase {
         backend.releaseUploads();
     }
 
-    private void settle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
     private NoteFragment openNotes(MainActivity main) {
         main.bnve.setSelectedItemId(R.id.tab_notes);
         settle();
@@ -274,19 +270,6 @@ public class NotesTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(option).performClick();
     }
 
-    private Fragment top(MainActivity main) {
-        List<Fragment> shown = new ArrayList<>();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f.isVisible()) shown.add(f);
-        assertEquals(1, shown.size());
-        return shown.get(0);
-    }
-
-    private View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        settle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Taps a row as a finger does, for lists that take taps through RecyclerTouchListener. */
     private void touch(RecyclerView list, int position) {
         View row = row(list, position);
@@ -295,10 +278,6 @@ public class NotesTest extends AppTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         settle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The device's MediaStore images as the picker reads them: one photo in the Camera folder. */

@@ -157,9 +157,6 @@ public class NoticesTest extends AppTestBase {
     // ---- helpers ----
 
     /** Runs the main looper, frames included, for a moment of its clock. */
-    private void settle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
 
     private HomeFrag openNotices(MainActivity main) {
         main.bnve.setSelectedItemId(R.id.tab_notices);
@@ -211,28 +208,10 @@ public class NoticesTest extends AppTestBase {
         throw new AssertionError(id);
     }
 
-    private Fragment top(MainActivity main) {
-        List<Fragment> shown = new ArrayList<>();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f.isVisible()) shown.add(f);
-        assertEquals(1, shown.size());
-        return shown.get(0);
-    }
-
-    /** The list's row at this position, scrolled into view. */
-    private View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        settle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) titles.add(text(row(list, i), R.id.notice_title));
         return titles;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The next MediaStore download's bytes land in the stream this gives. */

@@ -105,10 +105,6 @@ public class NotificationsTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
     /** Taps the bell and gives the notification list once it is drawn. */
     private RecyclerView openCenter(MainActivity main) {
         main.imgNoti.performClick();
@@ -137,12 +133,6 @@ public class NotificationsTest extends AppTestBase {
             out.add((header != null ? header : (TextView) row.findViewById(R.id.category)).getText().toString());
         }
         return out;
-    }
-
-    private View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        settle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Opens a row's options popup, taps the option with this label, and gives the labels offered. */

@@ -34,16 +34,13 @@ public class RewardsTest extends AppTestBase {
 
     private MainActivity main;
 
-    private void settle() {
+    @Override
+    protected void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private Fragment top() {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Logs in, opens the drawer's Kriyo Rewards entry and waits for the coins. */

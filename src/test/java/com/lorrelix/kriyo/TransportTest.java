@@ -198,10 +198,6 @@ public class TransportTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private void settle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
     private void openDrawerItem(MainActivity main, int id) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
         settle();
@@ -248,13 +244,6 @@ public class TransportTest extends AppTestBase {
         return backend.find("routes", "_id", route).getAsJsonObject("trip");
     }
 
-    private Fragment top(MainActivity main) {
-        List<Fragment> shown = new ArrayList<>();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f.isVisible()) shown.add(f);
-        assertEquals(1, shown.size());
-        return shown.get(0);
-    }
-
     private static List<String> titles(VerticalStepperFormLayout steps) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < steps.getChildCount(); i++) {
@@ -262,12 +251,6 @@ public class TransportTest extends AppTestBase {
             if (title != null) titles.add(title.getText().toString());
         }
         return titles;
-    }
-
-    private View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        settle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The texts of a sectioned list: program headers and link labels. */
@@ -278,10 +261,6 @@ public class TransportTest extends AppTestBase {
             rows.add(text(row, row.findViewById(R.id.prg_name) != null ? R.id.prg_name : R.id.link_text));
         }
         return rows;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static String clock(long millis) {
