@@ -16,7 +16,7 @@ public class AlbumsApi {
             String school = c.arg(0);
             JsonArray programs = c.json().has("programs") ? c.json().getAsJsonArray("programs") : new JsonArray();
             JsonArray out = new JsonArray();
-            if (inParentsSchool(b, c.parent, school)) {
+            if (b.attends(c.parent, school, null)) {
                 for (JsonElement e : b.list("albums")) {
                     JsonObject album = e.getAsJsonObject();
                     if (!album.get("schoolid").getAsString().equals(school) || !shared(album.getAsJsonArray("programs"), programs)) continue;
@@ -34,18 +34,9 @@ public class AlbumsApi {
 
         b.route("GET", "get_specific_Album", true, c -> {
             JsonObject album = b.find("albums", "_id", c.arg(0));
-            if (album == null || !inParentsSchool(b, c.parent, album.get("schoolid").getAsString())) return Backend.Reply.error(404, "Album not found");
+            if (album == null || !b.attends(c.parent, album.get("schoolid").getAsString(), null)) return Backend.Reply.error(404, "Album not found");
             return Backend.Reply.json(Backend.ok("details", album.deepCopy()));
         });
-    }
-
-    /** True when one of the parent's children is at this school. */
-    private static boolean inParentsSchool(Backend b, JsonObject parent, String school) {
-        for (JsonElement e : b.list("children")) {
-            JsonObject child = e.getAsJsonObject();
-            if (child.getAsJsonArray("parentIds").contains(parent.get("_id")) && child.get("schoolid").getAsString().equals(school)) return true;
-        }
-        return false;
     }
 
     private static boolean shared(JsonArray albumPrograms, JsonArray programs) {

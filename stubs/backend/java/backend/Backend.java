@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -186,6 +187,30 @@ public class Backend {
             if (o.has(key) && !o.get(key).isJsonNull() && o.get(key).getAsString().equals(value)) return o;
         }
         return null;
+    }
+
+    /** The parent's child with this id, at the school when one is named, or null. */
+    public JsonObject childOf(JsonObject parent, String childId, String school) {
+        JsonObject child = find("children", "_id", childId);
+        if (parent == null || child == null || (school != null && !child.get("schoolid").getAsString().equals(school))) return null;
+        return child.getAsJsonArray("parentIds").contains(parent.get("_id")) ? child : null;
+    }
+
+    /** True when one of the parent's children is at the school, and in the program when one is named. */
+    public boolean attends(JsonObject parent, String school, String program) {
+        for (JsonElement e : list("children")) {
+            JsonObject child = childOf(parent, e.getAsJsonObject().get("_id").getAsString(), school);
+            if (child == null) continue;
+            if (program == null) return true;
+            for (JsonElement p : child.getAsJsonArray("programs")) {
+                if (p.getAsJsonObject().get("programname").getAsString().equals(program)) return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean has(JsonArray values, String value) {
+        return values != null && values.contains(new JsonPrimitive(value));
     }
 
     public static JsonObject ok(String key, JsonElement value) {

@@ -15,7 +15,7 @@ public class BillingApi {
     public static void register(Backend b) {
         b.route("GET", "Child_Bills", true, c -> {
             String schoolid = c.arg(0), childid = c.arg(1);
-            if (!isParentOf(b, c.parent, childid)) return Backend.Reply.json(failure("No such child"));
+            if (!(b.childOf(c.parent, childid, null) != null)) return Backend.Reply.json(failure("No such child"));
             JsonArray out = new JsonArray();
             for (JsonElement e : b.list("bills")) {
                 JsonObject bill = e.getAsJsonObject();
@@ -27,7 +27,7 @@ public class BillingApi {
         b.route("GET", "get_Child_Fee_Discounts", true, c -> {
             String schoolid = c.arg(0), childid = c.arg(1);
             JsonObject child = b.find("children", "_id", childid);
-            if (child == null || !isParentOf(b, c.parent, childid)) return Backend.Reply.json(failure("No such child"));
+            if (child == null || !(b.childOf(c.parent, childid, null) != null)) return Backend.Reply.json(failure("No such child"));
             JsonArray fees = new JsonArray();
             for (JsonElement e : b.list("feeStructures")) {
                 JsonObject structure = e.getAsJsonObject();
@@ -61,7 +61,7 @@ public class BillingApi {
 
         b.route("GET", "Specific_Billing_Record", true, c -> {
             JsonObject bill = b.find("bills", "_id", c.arg(0));
-            if (bill == null || !bill.get("schoolid").getAsString().equals(c.arg(1)) || !isParentOf(b, c.parent, bill.get("childid").getAsString())) {
+            if (bill == null || !bill.get("schoolid").getAsString().equals(c.arg(1)) || !(b.childOf(c.parent, bill.get("childid").getAsString(), null) != null)) {
                 return Backend.Reply.json(failure("No such bill"));
             }
             JsonArray out = new JsonArray();
@@ -72,7 +72,7 @@ public class BillingApi {
         b.route("PUT", "Mark_As_Paid_Edit", true, c -> {
             String childid = c.arg(0);
             JsonObject bill = b.find("bills", "_id", c.arg(1));
-            if (bill == null || !bill.get("childid").getAsString().equals(childid) || !isParentOf(b, c.parent, childid)) {
+            if (bill == null || !bill.get("childid").getAsString().equals(childid) || !(b.childOf(c.parent, childid, null) != null)) {
                 return Backend.Reply.error(404, "No such bill");
             }
             JsonObject body = c.json();
@@ -122,7 +122,7 @@ public class BillingApi {
         b.route("POST", "PayingFor_WebAccess", true, c -> {
             String childid = c.str("childid");
             JsonObject child = b.find("children", "_id", childid);
-            if (child == null || !child.get("schoolid").getAsString().equals(c.str("schoolid")) || !isParentOf(b, c.parent, childid)) {
+            if (child == null || !child.get("schoolid").getAsString().equals(c.str("schoolid")) || !(b.childOf(c.parent, childid, null) != null)) {
                 return Backend.Reply.error(404, "No such child");
             }
             JsonObject capture = b.find("razorpayCaptures", "id", c.str("ReferenceNumber"));
@@ -144,12 +144,6 @@ public class BillingApi {
             o.addProperty("message", "Web access subscribed");
             return Backend.Reply.json(o);
         });
-    }
-
-    /** True when the child names this parent among its parents. */
-    static boolean isParentOf(Backend b, JsonObject parent, String childid) {
-        JsonObject child = b.find("children", "_id", childid);
-        return parent != null && child != null && child.has("parentIds") && child.getAsJsonArray("parentIds").contains(parent.get("_id"));
     }
 
     private static JsonObject structureOf(Backend b, String schoolid, String programname) {

@@ -16,32 +16,15 @@ public class CalendarApi {
         b.route("GET", "School_Events", true, c -> {
             String school = c.arg(0), program = c.arg(1);
             JsonArray details = new JsonArray();
-            if (attends(b, c.parent, school, program)) {
+            if (b.attends(c.parent, school, program)) {
                 for (JsonElement e : b.list("school_events")) {
                     JsonObject event = e.getAsJsonObject();
-                    if (event.get("schoolid").getAsString().equals(school) && has(event.getAsJsonArray("programs"), program)) {
+                    if (event.get("schoolid").getAsString().equals(school) && Backend.has(event.getAsJsonArray("programs"), program)) {
                         details.add(event.deepCopy());
                     }
                 }
             }
             return Backend.Reply.json(Backend.ok("details", details));
         });
-    }
-
-    /** True when one of the parent's children is in the program at that school. */
-    private static boolean attends(Backend b, JsonObject parent, String school, String program) {
-        for (JsonElement e : b.list("children")) {
-            JsonObject child = e.getAsJsonObject();
-            if (!has(child.getAsJsonArray("parentIds"), parent.get("_id").getAsString()) || !child.get("schoolid").getAsString().equals(school)) continue;
-            for (JsonElement p : child.getAsJsonArray("programs")) {
-                if (p.getAsJsonObject().get("programname").getAsString().equals(program)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean has(JsonArray values, String value) {
-        for (JsonElement v : values) if (v.getAsString().equals(value)) return true;
-        return false;
     }
 }

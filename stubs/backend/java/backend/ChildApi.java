@@ -34,7 +34,7 @@ public class ChildApi {
         // Program_Details/<schoolid>/<programname>
         b.route("GET", "Program_Details", true, c -> {
             String school = c.arg(0), name = c.arg(1);
-            if (!atSchool(b, c.parent, school)) return Backend.Reply.error(404, "School not found");
+            if (!b.attends(c.parent, school, null)) return Backend.Reply.error(404, "School not found");
             for (JsonElement e : b.list("programDetails")) {
                 JsonObject p = e.getAsJsonObject();
                 if (p.get("schoolid").getAsString().equals(school) && p.get("programname").getAsString().equals(name)) {
@@ -50,7 +50,7 @@ public class ChildApi {
         b.route("GET", "details", true, c -> {
             String school = c.arg(1);
             JsonObject s = b.find("schools", "_id", school);
-            if (!"School".equals(c.arg(0)) || s == null || !atSchool(b, c.parent, school)) return Backend.Reply.error(404, "School not found");
+            if (!"School".equals(c.arg(0)) || s == null || !b.attends(c.parent, school, null)) return Backend.Reply.error(404, "School not found");
             JsonObject o = new JsonObject();
             o.add("schoolname", s.get("schoolname"));
             o.add("email", s.get("email"));
@@ -136,15 +136,6 @@ public class ChildApi {
             o.addProperty("message", "Notification settings deleted");
             return Backend.Reply.json(o);
         });
-    }
-
-    /** True when one of the parent's children is at that school. */
-    private static boolean atSchool(Backend b, JsonObject parent, String school) {
-        for (JsonElement e : b.list("children")) {
-            JsonObject child = e.getAsJsonObject();
-            if (child.getAsJsonArray("parentIds").contains(parent.get("_id")) && child.get("schoolid").getAsString().equals(school)) return true;
-        }
-        return false;
     }
 
     /** The object's value for the key as text; "" when it is missing or null. */

@@ -19,7 +19,7 @@ public class NotesApi {
     public static void register(Backend b) {
         // Parent_Acknowledged_Notes/<schoolid>/<studentid>: the child's threads, the most recently active first.
         b.route("GET", "Parent_Acknowledged_Notes", true, c -> {
-            JsonObject child = child(b, c.parent, c.arg(0), c.arg(1));
+            JsonObject child = b.childOf(c.parent, c.arg(1), c.arg(0));
             if (child == null) return Backend.Reply.error(403, "This child is not yours");
             List<JsonObject> threads = new ArrayList<>();
             for (JsonElement e : b.list("parentNotes")) {
@@ -53,7 +53,7 @@ public class NotesApi {
         // parentnote_To_School {type, schoolid, studentid, programs, note: [{id, noteText, attachment, role, from?, to?}]}
         b.route("POST", "parentnote_To_School", true, c -> {
             JsonObject body = c.json();
-            JsonObject child = child(b, c.parent, c.str("schoolid"), c.str("studentid"));
+            JsonObject child = b.childOf(c.parent, c.str("studentid"), c.str("schoolid"));
             if (child == null) return Backend.Reply.error(403, "This child is not yours");
             if (c.str("type") == null || c.str("type").isEmpty()) return Backend.Reply.error(400, "Select a Note Type");
             JsonArray programs = body.has("programs") ? body.getAsJsonArray("programs") : new JsonArray();
@@ -88,7 +88,7 @@ public class NotesApi {
         b.route("PUT", "Parentnotes_Edit_Status", true, c -> {
             JsonObject thread = thread(b, c.arg(1));
             if (thread == null || !thread.get("studentid").getAsString().equals(c.arg(0))) return Backend.Reply.error(404, "Note not found");
-            if (child(b, c.parent, thread.get("schoolid").getAsString(), c.arg(0)) == null) return Backend.Reply.error(403, "This child is not yours");
+            if (b.childOf(c.parent, c.arg(0), thread.get("schoolid").getAsString()) == null) return Backend.Reply.error(403, "This child is not yours");
             JsonArray sent = c.json().has("note") ? c.json().getAsJsonArray("note") : new JsonArray();
             JsonArray merged = new JsonArray();
             for (JsonElement e : sent) {
@@ -118,7 +118,7 @@ public class NotesApi {
         b.route("PUT", "deleteReply", true, c -> {
             JsonObject thread = thread(b, c.str("_id"));
             if (thread == null || !thread.get("schoolid").getAsString().equals(c.str("schoolid"))) return Backend.Reply.error(404, "Note not found");
-            if (child(b, c.parent, c.str("schoolid"), thread.get("studentid").getAsString()) == null) return Backend.Reply.error(403, "This child is not yours");
+            if (b.childOf(c.parent, thread.get("studentid").getAsString(), c.str("schoolid")) == null) return Backend.Reply.error(403, "This child is not yours");
             JsonArray notes = thread.getAsJsonArray("note");
             JsonObject newest = newest(notes);
             if (newest == null || !newest.get("_id").getAsString().equals(c.str("noteid"))
@@ -133,7 +133,7 @@ public class NotesApi {
         b.route("PUT", "Delete_parentnote", true, c -> {
             JsonObject thread = thread(b, c.arg(0));
             if (thread == null || !thread.get("schoolid").getAsString().equals(c.str("schoolid"))) return Backend.Reply.error(404, "Note not found");
-            if (child(b, c.parent, c.str("schoolid"), thread.get("studentid").getAsString()) == null) return Backend.Reply.error(403, "This child is not yours");
+            if (b.childOf(c.parent, thread.get("studentid").getAsString(), c.str("schoolid")) == null) return Backend.Reply.error(403, "This child is not yours");
             JsonArray notes = thread.getAsJsonArray("note");
             String pid = c.parent.get("_id").getAsString();
             if (notes.size() != 1 || !pid.equals(c.str("parentid")) || !notes.get(0).getAsJsonObject().get("id").getAsString().equals(pid)) {
@@ -142,16 +142,6 @@ public class NotesApi {
             b.list("parentNotes").remove(thread);
             return Backend.Reply.json(message(true, "Your note is deleted"));
         });
-    }
-
-    /** The child with this id at this school, if the parent is one of its parents. */
-    private static JsonObject child(Backend b, JsonObject parent, String school, String student) {
-        JsonObject child = b.find("children", "_id", student);
-        if (parent == null || child == null || !child.get("schoolid").getAsString().equals(school)) return null;
-        for (JsonElement p : child.getAsJsonArray("parentIds")) {
-            if (p.getAsString().equals(parent.get("_id").getAsString())) return child;
-        }
-        return null;
     }
 
     private static boolean attends(JsonObject child, String program) {

@@ -16,11 +16,11 @@ public class NoticesApi {
         b.route("GET", "get_School_Notice_Board", true, c -> {
             String school = c.arg(0), program = c.arg(1), audience = c.arg(2);
             JsonArray details = new JsonArray();
-            if (attends(b, c.parent, school, program)) {
+            if (b.attends(c.parent, school, program)) {
                 for (JsonElement e : b.list("notices")) {
                     JsonObject n = e.getAsJsonObject();
-                    if (n.get("schoolid").getAsString().equals(school) && has(n.getAsJsonArray("programs"), program)
-                            && has(n.getAsJsonArray("audience"), audience)) {
+                    if (n.get("schoolid").getAsString().equals(school) && Backend.has(n.getAsJsonArray("programs"), program)
+                            && Backend.has(n.getAsJsonArray("audience"), audience)) {
                         JsonObject o = n.deepCopy();
                         o.remove("schoolid");
                         o.remove("programs");
@@ -31,23 +31,5 @@ public class NoticesApi {
             }
             return Backend.Reply.json(Backend.ok("details", details));
         });
-    }
-
-    /** True when one of the parent's children is in the program at that school. */
-    private static boolean attends(Backend b, JsonObject parent, String school, String program) {
-        if (parent == null) return false;
-        for (JsonElement e : b.list("children")) {
-            JsonObject child = e.getAsJsonObject();
-            if (!has(child.getAsJsonArray("parentIds"), parent.get("_id").getAsString()) || !child.get("schoolid").getAsString().equals(school)) continue;
-            for (JsonElement p : child.getAsJsonArray("programs")) {
-                if (p.getAsJsonObject().get("programname").getAsString().equals(program)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean has(JsonArray values, String value) {
-        for (JsonElement v : values) if (v.getAsString().equals(value)) return true;
-        return false;
     }
 }

@@ -18,7 +18,7 @@ public class TransportApi {
     public static void register(Backend b) {
         // Specific_Child_Routes/<schoolid>/<childid>: the routes with a stop of the child
         b.route("GET", "Specific_Child_Routes", true, c -> {
-            JsonObject child = child(b, c.parent, c.arg(0), c.arg(1));
+            JsonObject child = b.childOf(c.parent, c.arg(1), c.arg(0));
             if (child == null) return Backend.Reply.error(404, "Child not found");
             JsonArray details = new JsonArray();
             for (JsonElement e : b.list("routes")) {
@@ -87,7 +87,7 @@ public class TransportApi {
 
         // Specific_child_cclinks/<schoolid>/<childid>: the cameras of each of the child's programs, with the child's attendance there
         b.route("GET", "Specific_child_cclinks", true, c -> {
-            JsonObject child = child(b, c.parent, c.arg(0), c.arg(1));
+            JsonObject child = b.childOf(c.parent, c.arg(1), c.arg(0));
             if (child == null) return Backend.Reply.error(404, "Child not found");
             JsonObject school = b.find("schools", "_id", c.arg(0));
             JsonArray details = new JsonArray();
@@ -113,14 +113,6 @@ public class TransportApi {
             o.addProperty("CCTVview", school != null && school.has("CCTVview") ? school.get("CCTVview").getAsString() : "0");
             return Backend.Reply.json(o);
         });
-    }
-
-    /** The parent's child with this id at this school, or null. */
-    private static JsonObject child(Backend b, JsonObject parent, String school, String id) {
-        JsonObject child = b.find("children", "_id", id);
-        if (child == null || parent == null || !child.get("schoolid").getAsString().equals(school)
-                || !child.getAsJsonArray("parentIds").contains(parent.get("_id"))) return null;
-        return child;
     }
 
     private static JsonObject route(Backend b, String school, String id) {
