@@ -6,13 +6,17 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.hbb20.CountryCodePicker;
 import com.lorrelix.kriyo.activities.LoginActivity;
 import com.lorrelix.kriyo.activities.MainActivity;
@@ -148,5 +152,32 @@ public abstract class AppTestBase {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps (or long-presses) a row as a finger does, for lists that take taps through RecyclerTouchListener. */
+    protected void touch(RecyclerView list, int position, boolean longPress) {
+        View row = row(list, position);
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longPress) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis() + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    protected void touch(RecyclerView list, int position) {
+        touch(list, position, false);
+    }
+
+    /** Runs the S3 TransferService that the app asked Android to start (Robolectric only records the request). */
+    protected void runTransferService() {
+        Intent start;
+        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (TransferService.class.getName().equals(start.getComponent().getClassName())) {
+                Robolectric.buildService(TransferService.class, start).create().startCommand(0, 1);
+                return;
+            }
+        }
+        fail("the app did not start the TransferService");
     }
 }

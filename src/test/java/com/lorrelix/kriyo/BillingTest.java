@@ -60,17 +60,6 @@ public class BillingTest extends AppTestBase {
         return bills;
     }
 
-    private void touch(RecyclerView list, int position, boolean longPress) {
-        View row = row(list, position);
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (longPress) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
-        long up = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, up, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
-    }
-
     /** Taps a bill in the list, then the bill screen's button, and gives the Mark as Paid screen. */
     private View openMarkAsPaid(RecyclerView bills, int position) {
         touch(bills, position, false);

@@ -85,16 +85,6 @@ public class ChildSchoolTest extends AppTestBase {
         return top().getView();
     }
 
-    /** Taps a row of a list that reports taps through a RecyclerTouchListener. */
-    private void touch(RecyclerView list, int position) {
-        View row = row(list, position);
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
-    }
-
     @Test
     public void theChildsProfileAndAProgramsDetails() {
         View profile = open(R.id.nav_child_profile, ViewChildFragment.class);
@@ -175,16 +165,6 @@ public class ChildSchoolTest extends AppTestBase {
      * AppController asks Android at launch to start the S3 TransferService, which uploads need;
      * Robolectric only records the request, so the test runs the service it names (as NotesTest).
      */
-    private void runTransferService() {
-        Intent start;
-        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (TransferService.class.getName().equals(start.getComponent().getClassName())) {
-                Robolectric.buildService(TransferService.class, start).create().startCommand(0, 1);
-                return;
-            }
-        }
-        throw new AssertionError("the app did not start the TransferService");
-    }
 
     @Test
     public void editingTheChildSavesANewPhotoAndAnAddedParent() throws Exception {

@@ -189,16 +189,6 @@ public class NotesTest extends AppTestBase {
      * (its onCreate makes the SDK's network-loss handler); Robolectric only records the request, so
      * the test runs the service it names.
      */
-    private void runTransferService() {
-        Intent start;
-        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (TransferService.class.getName().equals(start.getComponent().getClassName())) {
-                Robolectric.buildService(TransferService.class, start).create().startCommand(0, 1);
-                return;
-            }
-        }
-        fail("the app did not start the TransferService");
-    }
 
     /**
      * Taps send while the uploads are on their way: the app starts each upload and then attaches
@@ -268,16 +258,6 @@ public class NotesTest extends AppTestBase {
     private void chooseAttachment(View screen, int option) {
         screen.findViewById(R.id.attach_icon).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(option).performClick();
-    }
-
-    /** Taps a row as a finger does, for lists that take taps through RecyclerTouchListener. */
-    private void touch(RecyclerView list, int position) {
-        View row = row(list, position);
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
     }
 
     /** The device's MediaStore images as the picker reads them: one photo in the Camera folder. */

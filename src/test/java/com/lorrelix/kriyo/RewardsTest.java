@@ -53,17 +53,6 @@ public class RewardsTest extends AppTestBase {
         return screen;
     }
 
-    /** Taps a row as a finger does, for lists whose taps go through RecyclerTouchListener. */
-    private void touch(RecyclerView list, int position) {
-        settle();
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
-    }
-
     /** Picks a period in the history spinner, presses GO and gives the history list once answered. */
     private RecyclerView history(View screen, String period) {
         screen.findViewById(R.id.spinner).performClick();
