@@ -133,7 +133,10 @@ public class Backend {
         ChildApi.register(this);
     }
 
-    /** Registers `/Prod/api/<name>/...` for one method; an `auth` route needs a token this stand-in issued. */
+    /**
+     * Registers `/Prod/api/<name>/...` for one method, or the page `/<name>` when the name starts
+     * with a slash; an `auth` route needs a token this stand-in issued (a page's in its query).
+     */
     public void route(String method, String name, boolean auth, Handler handler) {
         Route r = new Route();
         r.auth = auth;
@@ -253,16 +256,18 @@ public class Backend {
             in = is.readAllBytes();
         }
         int api = parts.indexOf("api");
-        if (api >= 0 && api + 1 < parts.size()) {
-            Route r = routes.get(method + " " + parts.get(api + 1));
+        // a page the app hands to the browser: /<name>?...&token=<token>
+        Route page = parts.size() == 1 ? routes.get(method + " /" + parts.get(0)) : null;
+        if (page != null || api >= 0 && api + 1 < parts.size()) {
+            Route r = page != null ? page : routes.get(method + " " + parts.get(api + 1));
             if (r == null) return Reply.error(404, "No such endpoint: " + method + " " + parts.get(api + 1));
             Call c = new Call();
             c.method = method;
-            c.args = parts.subList(api + 2, parts.size());
+            c.args = parts.subList(page != null ? 1 : api + 2, parts.size());
             c.query = query(ex.getRequestURI().getRawQuery());
             String text = new String(in, StandardCharsets.UTF_8).trim();
             c.body = text.isEmpty() ? null : JsonParser.parseString(text);
-            c.token = ex.getRequestHeaders().getFirst(TOKEN_HEADER);
+            c.token = page != null ? c.query.get("token") : ex.getRequestHeaders().getFirst(TOKEN_HEADER);
             if (r.auth) {
                 String pid = c.token == null ? null : tokens.get(c.token);
                 if (pid == null) return Reply.error(498, "Token expired or invalid");

@@ -1,7 +1,8 @@
 /*
  * Billing endpoints of the backend stand-in: a child's bills and fee cards, one bill, marking a bill
  * as paid (sent for the school's approval), and the web access subscription: capturing a payment
- * the checkout authorised, then recording the subscription, which moves the child's webAccessExpiry.
+ * the checkout authorised, then recording the subscription, which moves the child's webAccessExpiry;
+ * and the page that gives selected bills as one PDF receipt.
  */
 package backend;
 
@@ -9,10 +10,20 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
 public class BillingApi {
     private static final long YEAR_MS = 365L * 24 * 60 * 60 * 1000;
 
     public static void register(Backend b) {
+        // multibillpdf?schoolid=P_<school>&staffid=<child>&ids=[<id>, ...]&token=<token>: the bills as one receipt, for the browser
+        b.route("GET", "/multibillpdf", true, c -> receipt(b, c));
+
         b.route("GET", "Child_Bills", true, c -> {
             String schoolid = c.arg(0), childid = c.arg(1);
             if (!(b.childOf(c.parent, childid, null) != null)) return Backend.Reply.json(failure("No such child"));
@@ -144,6 +155,48 @@ public class BillingApi {
             o.addProperty("message", "Web access subscribed");
             return Backend.Reply.json(o);
         });
+    }
+
+    /** The consolidated receipt's lines: each listed bill of the school's child, and their total. */
+    private static Backend.Reply receipt(Backend b, Backend.Call c) {
+        String schoolid = c.query.getOrDefault("schoolid", "").replaceFirst("^P_", ""), childid = c.query.get("staffid");
+        JsonObject child = b.childOf(c.parent, childid, schoolid);
+        if (child == null) return Backend.Reply.error(404, "No such child");
+        SimpleDateFormat day = new SimpleDateFormat("dd MMM yyyy", Locale.US);
+        List<String> lines = new ArrayList<>();
+        lines.add("Fee receipt: " + child.get("firstname").getAsString() + ", " + child.get("schoolname").getAsString());
+        long total = 0;
+        for (String id : c.query.getOrDefault("ids", "").replaceAll("[\\[\\]\\s]", "").split(",")) {
+            JsonObject bill = b.find("bills", "_id", id);
+            if (bill == null || !bill.get("schoolid").getAsString().equals(schoolid) || !bill.get("childid").getAsString().equals(childid)) {
+                return Backend.Reply.error(404, "No such bill");
+            }
+            String paidOn = bill.has("paymentDate") && !bill.get("paymentDate").isJsonNull() ? day.format(new Date(bill.get("paymentDate").getAsLong())) : "-";
+            lines.add(String.join("  |  ", bill.get("billId").getAsString(), bill.get("feeType").getAsString(), "Rs. " + bill.get("totalAmount").getAsString(),
+                    bill.get("paymentStatus").getAsString(), "paid on " + paidOn));
+            total += bill.get("totalAmount").getAsLong();
+        }
+        lines.add("Total: Rs. " + total);
+        return Backend.Reply.bytes(pdf(lines), "application/pdf");
+    }
+
+    /** A one-page PDF of these lines of text in Helvetica, written out directly. */
+    static byte[] pdf(List<String> lines) {
+        StringBuilder text = new StringBuilder("BT /F1 11 Tf 50 800 Td 16 TL\n");
+        for (String line : lines) text.append('(').append(line.replaceAll("([()\\\\])", "\\\\$1")).append(") Tj T*\n");
+        text.append("ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>", "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream"};
+        StringBuilder out = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", out.length()));
+            out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = out.length();
+        out.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return out.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     private static JsonObject structureOf(Backend b, String schoolid, String programname) {

@@ -26,9 +26,12 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -166,7 +169,7 @@ public class AccountHelpTest extends AppTestBase {
     }
 
     @Test
-    public void aHelpVideoPlaysInAWebView() {
+    public void aHelpVideoPlaysInAWebView() throws Exception {
         MainActivity main = login();
         drawer(main, R.id.nav_help);
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
@@ -180,7 +183,8 @@ public class AccountHelpTest extends AppTestBase {
         videos.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
         WebView web = main.findViewById(R.id.webview);
-        assertEquals(backend.baseUrl() + "/embed/kr1yoStart1", shadowOf(web).getLastLoadedUrl());
+        assertEquals(backend.baseUrl() + "/help/getting_started.mp4", shadowOf(web).getLastLoadedUrl());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/data/files/help/getting_started.mp4")), fetch(shadowOf(web).getLastLoadedUrl()).getInputStream().readAllBytes());
         assertEquals(2, main.getRequestedOrientation());
     }
 

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonObject;
 import com.lorrelix.kriyo.activities.CheckPinActivity;
@@ -135,6 +138,27 @@ public class AccountTest extends AppTestBase {
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals("newpass1", sp.getpassword(set));
         assertEquals("newpass1", backend.find("parents", "mobile", MOBILE).get("password").getAsString());
+    }
+
+    @Test
+    public void aPinSentBySmsIsNamedByTheNumberAgainAfterGoingBack() {
+        LoginActivity login = loginScreen();
+        ((EditText) login.findViewById(R.id.et_mobile_number)).setText("9123456780");
+        login.findViewById(R.id.forget_password).performClick();
+        Intent pinIntent = nextStarted(login);
+        assertTrue(pinIntent.getBooleanExtra("isShowNo", false));
+        CheckPinActivity check = launch(CheckPinActivity.class, pinIntent);
+        assertEquals("Enter the PIN sent to +91 9123456780", text(check.findViewById(android.R.id.content), R.id.pin_info));
+        waitUntil(() -> backend.list("sms").size() == 1);
+        ((EditText) check.findViewById(R.id.pin_edit)).setText(backend.list("sms").get(0).getAsJsonObject().get("pin").getAsString());
+        check.findViewById(R.id.verify_btn).performClick();
+
+        // the back arrow on the new-password screen reopens the PIN screen
+        SetPasswordActivity set = launch(SetPasswordActivity.class, nextStarted(check));
+        Toolbar toolbar = set.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        CheckPinActivity again = launch(CheckPinActivity.class, nextStarted(set));
+        assertEquals("Enter the PIN sent to +91 9123456780", text(again.findViewById(android.R.id.content), R.id.pin_info));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.lorrelix.kriyo;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -82,13 +80,7 @@ public class AlbumsTest extends AppTestBase {
         assertEquals(1, pager.getCurrentItem());
         assertEquals("Image", main.center_title1.getText().toString());
 
-        // Robolectric's fake MediaStore refuses the type "image/jpg", which a device's Downloads
-        // collection takes; without it the resolver records the insert and keeps what is written.
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         ShadowContentResolver resolver = shadowOf(main.getContentResolver());
-        resolver.setNextDatabaseIdForInserts(0);
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        resolver.registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), saved);
         View more = main.toolbar.getMenu().findItem(R.id.three_dots).getActionView();
         assertTrue(more.isShown());
         more.performClick();
@@ -102,7 +94,7 @@ public class AlbumsTest extends AppTestBase {
         ContentValues file = resolver.getInsertStatements().get(0).getContentValues();
         assertTrue(file.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches("annual_day_stage_medium_\\d+\\.jpg"));
         assertEquals("Download/LittleBees/LittleBeesImages", file.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/data/files/albums/annual_day_stage_medium.png")), saved.toByteArray());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/data/files/albums/annual_day_stage_medium.png")), lastDownload());
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Download Successful", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
     }

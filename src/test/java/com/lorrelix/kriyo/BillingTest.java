@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Locale;
@@ -81,7 +83,7 @@ public class BillingTest extends AppTestBase {
     }
 
     @Test
-    public void billsAndFeeCardsAndAConsolidatedReceipt() {
+    public void billsAndFeeCardsAndAConsolidatedReceipt() throws Exception {
         RecyclerView bills = openBills();
         assertEquals("Sunny Meadows Preschool", text(bills.getRootView(), R.id.tx_school_name));
         assertEquals("Term 1 Fee", text(row(bills, 0), R.id.tx_bill_fee_type));
@@ -108,8 +110,15 @@ public class BillingTest extends AppTestBase {
         assertEquals("DOWNLOAD", text(download.getWindow().getDecorView(), R.id.update));
         download.findViewById(R.id.update).performClick();
         Intent pdf = shadowOf(main).getNextStartedActivity();
-        assertTrue(pdf.getDataString().contains("multibillpdf?schoolid=P_5f3c1a9e2b7d4c0012a1b001&staffid=" + AARAV
-                + "&ids=[6a1b2c3d4e5f600012b10001, 6a1b2c3d4e5f600012b10002]"));
+        assertTrue(pdf.getDataString().startsWith(backend.baseUrl() + "/multibillpdf?schoolid=P_5f3c1a9e2b7d4c0012a1b001&staffid=" + AARAV
+                + "&ids=[6a1b2c3d4e5f600012b10001,%206a1b2c3d4e5f600012b10002]&token="));
+        HttpURLConnection receipt = fetch(pdf.getDataString());
+        assertEquals("application/pdf", receipt.getContentType());
+        String text = new String(receipt.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF-"));
+        assertTrue(text, text.contains("(SMP-1001  |  Term 1 Fee  |  Rs. 15000  |  Paid  |  paid on 25 Jun 2024) Tj"));
+        assertTrue(text, text.contains("(SMP-1002  |  Term 2 Fee  |  Rs. 15000  |  Paid  |  paid on "));
+        assertTrue(text, text.contains("(Total: Rs. 30000) Tj"));
     }
 
     @Test

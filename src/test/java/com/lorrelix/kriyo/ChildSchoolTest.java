@@ -7,8 +7,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -50,13 +50,13 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,11 +147,12 @@ public class ChildSchoolTest extends AppTestBase {
         File photo = new File(main.getFilesDir(), "IMG_20240705.png");
         Files.copy(Paths.get("stubs/backend/data/files/schools/sunny_meadows_front.png"), photo.toPath());
         ShadowContentResolver.registerProviderInternal("media", new NotesTest.DeviceImages(photo.getAbsolutePath()));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
         form.findViewById(R.id.pic_sel_lay).performClick();
         settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.attach_gallery_lay).performClick();
         settle();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        allow(main);
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(CustomGalleryActivity.ACTION_PICK, pick.getAction());
         CustomGalleryActivity picker = launch(CustomGalleryActivity.class, new Intent(pick));
@@ -281,26 +282,25 @@ public class ChildSchoolTest extends AppTestBase {
         View qr = open(R.id.nav_attendance_qr, ChildQRCodeFragment.class);
         assertEquals("Attendance QR", main.center_title1.getText().toString());
         assertEquals("Scan this QR to mark the check-in/out of Aarav", text(qr, R.id.tx_qr_hint));
-        Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qr_image)).getDrawable()).getBitmap();
-        int[] pixels = new int[code.getWidth() * code.getHeight()];
-        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)));
-        assertEquals(SCHOOL + "," + AARAV, new QRCodeReader().decode(image).getText());
+        assertEquals(SCHOOL + "," + AARAV, read(((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qr_image)).getDrawable()).getBitmap()));
 
-        // Robolectric's fake MediaStore refuses the type "image/jpg"; without it the resolver records the insert and keeps what is written.
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         ShadowContentResolver resolver = shadowOf(main.getContentResolver());
-        resolver.setNextDatabaseIdForInserts(0);
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        resolver.registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), saved);
         qr.findViewById(R.id.qr_download).performClick();
         waitUntil(() -> "Aarav's QR Code downloaded toLittleBeesQRCodes".equals(ShadowToast.getTextOfLatestToast()));
         ContentValues file = resolver.getInsertStatements().get(0).getContentValues();
         String name = file.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
         assertTrue(name, name.matches("Aarav's QR Code \\d{4}-\\d\\d-\\d\\d \\d\\d\\.\\d\\d\\.\\d\\d\\.jpg"));
         assertEquals("Download/LittleBees/LittleBeesQRCodes", file.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertTrue(saved.size() > 0);
+        byte[] saved = lastDownload();
+        assertNotNull(BitmapFactory.decodeByteArray(saved, 0, saved.length));
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Download Successful", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
+    }
+
+    /** The text of the QR code in the picture. */
+    private static String read(Bitmap code) throws Exception {
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
     }
 }

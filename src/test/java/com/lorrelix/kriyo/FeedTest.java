@@ -1,6 +1,7 @@
 package com.lorrelix.kriyo;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,11 +25,15 @@ import com.lorrelix.kriyo.fragments.FirstFragment;
 import com.lorrelix.kriyo.fragments.ImageExtractFragment;
 import com.lorrelix.kriyo.fragments.VideoPlayFragment;
 
+import device.MediaStoreStandIn;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,6 +42,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -175,10 +181,20 @@ public class FeedTest extends AppTestBase {
     }
 
     @Test
-    public void aPostsPhotosAndAVideoOpen() {
+    public void aPostsPhotosAndAVideoOpen() throws Exception {
         MainActivity main = login();
-        GridView photos = rowWith(list(feed(main)), SPORTS_DAY).findViewById(R.id.photo_attach);
+        View post = rowWith(list(feed(main)), SPORTS_DAY);
+        GridView photos = post.findViewById(R.id.photo_attach);
         assertEquals(2, photos.getAdapter().getCount());
+
+        // the post's video in its file list is saved to Downloads, then handed to a player
+        MediaStoreStandIn.install();
+        row(post.findViewById(R.id.pdf_attach), 0).performClick();
+        Intent play = nextStarted(main);
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/mp4", play.getType());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/data/files/notices/sports_day_video.mp4")), lastDownload());
+
         photos.performItemClick(photos.getChildAt(1), 1, 1);
         settle();
         ImageExtractFragment viewer = (ImageExtractFragment) top(main);

@@ -1,8 +1,6 @@
 package com.lorrelix.kriyo;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -227,14 +225,12 @@ public class NotesTest extends AppTestBase {
         File photo = new File(main.getFilesDir(), "IMG_20240705.png");
         Files.write(photo.toPath(), PHOTO);
         ShadowContentResolver.registerProviderInternal("media", new DeviceImages(photo.getAbsolutePath()));
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-
         chooseAttachment(screen, R.id.attach_gallery);
         Intent pick = nextStarted(main);
         assertEquals(CustomGalleryActivity.ACTION_MULTIPLE_PICK, pick.getAction());
         assertEquals(5, pick.getIntExtra("maxLimit", 0));
         CustomGalleryActivity picker = launch(CustomGalleryActivity.class, new Intent(pick));
+        allow(picker);
         ((GridView) picker.findViewById(R.id.gallery_grid)).performItemClick(null, 0, 0);
         assertEquals("1 of 5 photos selected", text(picker.getWindow().getDecorView(), R.id.gallery_title));
         picker.findViewById(R.id.gallery_done).performClick();

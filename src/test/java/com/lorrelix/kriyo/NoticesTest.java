@@ -1,12 +1,8 @@
 package com.lorrelix.kriyo;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -26,12 +22,13 @@ import com.lorrelix.kriyo.fragments.ImageExtractFragment;
 import com.lorrelix.kriyo.fragments.NoticeBoardFragment;
 import com.lorrelix.kriyo.fragments.VideoPlayFragment;
 
+import device.MediaStoreStandIn;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -93,10 +90,9 @@ public class NoticesTest extends AppTestBase {
         settle();
         assertEquals(1, ((androidx.viewpager.widget.ViewPager) viewer.getView().findViewById(R.id.pager)).getCurrentItem());
 
-        ByteArrayOutputStream saved = expectDownload(main);
         chooseInMenu(main, "Download");
         waitUntil(() -> "Image(s) downloaded to Download/LittleBees".equals(ShadowToast.getTextOfLatestToast()));
-        assertArrayEquals(Files.readAllBytes(Paths.get(FILES + "sports_day_prizes.png")), saved.toByteArray());
+        assertArrayEquals(Files.readAllBytes(Paths.get(FILES + "sports_day_prizes.png")), lastDownload());
         String name = lastInsert(main).getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
         assertTrue(name, name.startsWith("sports_day_prizes_") && name.endsWith(".jpg"));
         assertEquals("Download/LittleBees/LittleBeesImages", lastInsert(main).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
@@ -109,10 +105,10 @@ public class NoticesTest extends AppTestBase {
         assertEquals(backend.baseUrl() + "/notices/sports_day_video.mp4", shadowOf(web).getLastLoadedUrl());
         assertEquals("Attachments", main.center_title1.getText().toString());
 
-        ByteArrayOutputStream saved = expectDownload(main);
+        MediaStoreStandIn.install();
         chooseInMenu(main, "Download");
         waitUntil(() -> "Video downloaded to Download/LittleBees".equals(ShadowToast.getTextOfLatestToast()));
-        assertArrayEquals(Files.readAllBytes(Paths.get(FILES + "sports_day_video.mp4")), saved.toByteArray());
+        assertArrayEquals(Files.readAllBytes(Paths.get(FILES + "sports_day_video.mp4")), lastDownload());
         assertEquals("Download/LittleBees/LittleBeesVideos", lastInsert(main).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
     }
 
@@ -120,12 +116,11 @@ public class NoticesTest extends AppTestBase {
     public void anAttachedFileDownloadsAndOpens() throws Exception {
         MainActivity main = login();
         RecyclerView others = openSportsDay(main).getView().findViewById(R.id.attach_list_others);
-        ByteArrayOutputStream saved = expectDownload(main);
         row(others, 0).performClick();
         Intent view = nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
-        assertArrayEquals(Files.readAllBytes(Paths.get(FILES + "sports_day_schedule.pdf")), saved.toByteArray());
+        assertArrayEquals(Files.readAllBytes(Paths.get(FILES + "sports_day_schedule.pdf")), lastDownload());
     }
 
     @Test
@@ -214,56 +209,9 @@ public class NoticesTest extends AppTestBase {
         return titles;
     }
 
-    /** The next MediaStore download's bytes land in the stream this gives. */
-    private ByteArrayOutputStream expectDownload(MainActivity main) {
-        ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn());
-        ShadowContentResolver resolver = shadowOf(main.getContentResolver());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        resolver.registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), out);
-        return out;
-    }
-
     private ContentValues lastInsert(MainActivity main) {
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(main.getContentResolver()).getInsertStatements();
         return inserts.get(inserts.size() - 1).getContentValues();
-    }
-
-    /**
-     * The device's MediaStore as the downloads use it: an insert into a collection gives its next
-     * row's URI. (Robolectric's own fake refuses the types that the app saves under Download/.)
-     */
-    public static class MediaStoreStandIn extends ContentProvider {
-        private int rows;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, ++rows);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     /** Taps the screen's download action, then the option with this label in the "Select" dialog. */

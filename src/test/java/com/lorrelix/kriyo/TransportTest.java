@@ -2,8 +2,6 @@ package com.lorrelix.kriyo;
 
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,11 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.dynamic.IObjectWrapper;
-import com.google.android.gms.dynamic.ObjectWrapper;
-import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -32,13 +26,12 @@ import com.lorrelix.kriyo.fragments.VideoPlayFragment;
 import com.lorrelix.kriyo.utils.TextWithSingleButtonPopup;
 import com.lorrelix.kriyo.views.VerticalStepperFormLayout;
 
+import device.MapsStandIn;
+
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,8 +50,6 @@ public class TransportTest extends AppTestBase {
     private static final String PICKUP = "7a2b3c4d5e6f700012a1f101";
     private static final String DROP = "7a2b3c4d5e6f700012a1f102";
 
-    /** The bus positions the map was given, in order. */
-    private final List<LatLng> markers = new ArrayList<>();
     private MainActivity main;
 
     /** Leaves the screens, as the app does on its way out, so that the route pages stop polling. */
@@ -105,7 +96,7 @@ public class TransportTest extends AppTestBase {
 
     @Test
     public void theMapFollowsTheBusAndAnEndedTripSaysSo() throws Exception {
-        installMaps();
+        List<LatLng> markers = MapsStandIn.install().markers;
         main = login();
         RouteFragment routes = openRoutes(main);
         View page = openPickup(routes).getView();
@@ -142,7 +133,7 @@ public class TransportTest extends AppTestBase {
 
     @Test
     public void aTripNotStartedYetSaysSoOnTheMap() throws Exception {
-        installMaps();
+        List<LatLng> markers = MapsStandIn.install().markers;
         main = login();
         RouteFragment routes = openRoutes(main);
         View page = tracker(routes).getView();
@@ -265,53 +256,5 @@ public class TransportTest extends AppTestBase {
 
     private static String clock(long millis) {
         return new SimpleDateFormat("hh:mm aa", Locale.US).format(new Date(millis));
-    }
-
-    /**
-     * Google Play services' side of the maps library, which Robolectric lacks: a map that draws
-     * nothing, is ready as soon as asked, and keeps the position of each marker it is given.
-     */
-    private void installMaps() throws Exception {
-        Field creator = Class.forName("com.google.android.gms.maps.internal.zzbz").getDeclaredField("zzcl");
-        creator.setAccessible(true);
-        creator.set(null, standIn(Class.forName("com.google.android.gms.maps.internal.zze")));
-    }
-
-    private Object standIn(Class<?> type) {
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            Class<?> r = method.getReturnType();
-            switch (method.getName()) {
-                case "getMapAsync":
-                    Object map = standIn(IGoogleMapDelegate.class);
-                    new Handler(Looper.getMainLooper()).post(() -> {
-                        try {
-                            Class.forName("com.google.android.gms.maps.internal.zzap").getMethod("zza", IGoogleMapDelegate.class).invoke(args[0], map);
-                        } catch (Exception e) {
-                            throw new RuntimeException(e);
-                        }
-                    });
-                    return null;
-                case "onCreateView":
-                    return ObjectWrapper.wrap(new View(RuntimeEnvironment.getApplication()));
-                case "addMarker":
-                    LatLng at = ((MarkerOptions) args[0]).getPosition();
-                    markers.add(at);
-                    Class<?> marker = r;
-                    return Proxy.newProxyInstance(marker.getClassLoader(), new Class<?>[]{marker}, (p, m, a) -> m.getName().equals("getPosition") ? at : zero(m.getReturnType()));
-                default:
-                    if (r == IObjectWrapper.class) return ObjectWrapper.wrap(method.getName());
-                    if (r.isInterface() && r.getName().startsWith("com.google")) return standIn(r);
-                    return zero(r);
-            }
-        });
-    }
-
-    private static Object zero(Class<?> type) {
-        if (type == boolean.class) return false;
-        if (type == int.class) return 0;
-        if (type == long.class) return 0L;
-        if (type == float.class) return 0f;
-        if (type == double.class) return 0d;
-        return null;
     }
 }

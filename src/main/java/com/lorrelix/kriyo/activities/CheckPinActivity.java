@@ -35,7 +35,7 @@ public class CheckPinActivity extends AppCompatActivity implements IResult {
         String email = getIntent().getStringExtra("email");
         String sentTo = getIntent().getBooleanExtra("isShowNo", false)
                 ? sp.getCcp(this) + " " + sp.getUserMobile(this) + (email != null ? " and " + email : "")
-                : email;
+                : email != null ? email : sp.getCcp(this) + " " + sp.getUserMobile(this);
         ((TextView) findViewById(R.id.pin_info)).setText(getString(R.string.pin_sent_to, sentTo));
         pinEdit = findViewById(R.id.pin_edit);
         Button verify = findViewById(R.id.verify_btn);

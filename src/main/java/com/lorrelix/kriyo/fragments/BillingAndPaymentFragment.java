@@ -682,7 +682,7 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
                 ids.add(bpayment.get_id());
             }
 
-            String myUrl = "https://pdf-tools.example/multibillpdf?schoolid=P_" + selBillsList.get(0).getSchoolid() + "&staffid=" + selBillsList.get(0).getChildid() + "&ids=" + ids + "&token=" + token;
+            String myUrl = VolleyService.resolve("https://pdf-tools.example/multibillpdf?schoolid=P_" + selBillsList.get(0).getSchoolid() + "&staffid=" + selBillsList.get(0).getChildid() + "&ids=" + ids + "&token=" + token);
 
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(myUrl));

@@ -170,7 +170,7 @@ public class ChildQRCodeFragment extends BaseFragment {
                 ContentResolver resolver = getLifecycleActivity().getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, name+"'s QR Code " + formattedDate + ".jpg");
-                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                 // Places the file two folders deep under Download. MediaStore creates those
                 // folders, unlike the branch below, which makes them itself.
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + "LittleBees" + File.separator + "LittleBeesQRCodes");

@@ -652,7 +652,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                             ContentResolver resolver = getLifecycleActivity().getContentResolver();
                             ContentValues contentValues = new ContentValues();
                             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, "K_Img" + "_" + new Date().getTime() + ".jpg");
-                            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+                            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + "LittleBees" + File.separator + "LittleBeesImages");
                             Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                             mCapturedImageURI = resolver.insert(collection, contentValues);

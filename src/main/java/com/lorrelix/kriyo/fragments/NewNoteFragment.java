@@ -838,7 +838,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                     ContentResolver resolver = getLifecycleActivity().getContentResolver();
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME,"K_Img_"+new Date().getTime()+".jpg");
-                    values.put(MediaStore.MediaColumns.MIME_TYPE,"image/jpg");
+                    values.put(MediaStore.MediaColumns.MIME_TYPE,"image/jpeg");
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH,Environment.DIRECTORY_DOWNLOADS + File.separator+"LittleBees"+File.separator+"LittleBeesImages");
                     mCapturedImageURI = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI,values);
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,mCapturedImageURI);

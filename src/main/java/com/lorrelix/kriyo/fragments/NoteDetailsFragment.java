@@ -477,7 +477,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                 long time = d.getTime();
 
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, "K_Img_" + time + ".jpg");
-                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH,
                         Environment.DIRECTORY_DOWNLOADS + File.separator
                                 + "LittleBees" + File.separator + "LittleBeesImages");
