@@ -90,8 +90,9 @@ public class TransportTest extends AppTestBase {
         trip.addProperty("pickupPoint", "7a2b3c4d5e6f700012a1f112");
         trip.getAsJsonObject("arrivals").addProperty("7a2b3c4d5e6f700012a1f112", "1717211700000");
         tracker(routes).onRefresh();
-        waitUntil(() -> "\u2713".equals(text(steps.getChildAt(1), R.id.step_number)));
-        assertEquals("Arrival Time : " + clock(1717211700000L), text(steps.getChildAt(2), R.id.arrival_time));
+        // (an earlier poll's answers may still draw the route as it was first)
+        waitUntil(() -> "\u2713".equals(text(steps.getChildAt(1), R.id.step_number))
+                && ("Arrival Time : " + clock(1717211700000L)).equals(text(steps.getChildAt(2), R.id.arrival_time)));
     }
 
     @Test
