@@ -2,10 +2,8 @@ package com.lorrelix.kriyo.adapters;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -27,6 +25,7 @@ import com.lorrelix.kriyo.activities.MainActivity;
 import com.lorrelix.kriyo.interfaces.AttachmentsDeleteListener;
 import com.lorrelix.kriyo.models.AttachModel;
 import com.lorrelix.kriyo.network.AppController;
+import com.lorrelix.kriyo.remote.FileOpen;
 import com.lorrelix.kriyo.services.VolleyService;
 import com.lorrelix.kriyo.utils.FileUtils;
 import com.lorrelix.kriyo.utils.MyProgressDialog;
@@ -122,19 +121,6 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
         return name == null ? "" : Uri.decode(name);
     }
 
-    private static String getMimeType(String type) {
-        if ("pdf".equals(type)) {
-            return "application/pdf";
-        } else if ("audio".equals(type)) {
-            return "audio/*";
-        } else if ("video".equals(type)) {
-            return "video/*";
-        } else if ("image".equals(type)) {
-            return "image/*";
-        }
-        return "*/*";
-    }
-
     private void openAttachment(final AttachModel attachModel) {
         String path = attachModel.getPath();
         if (path == null || context == null) {
@@ -167,7 +153,7 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
                     File file = new File(uri.getScheme() == null ? path : uri.getPath());
                     uri = FileProvider.getUriForFile(context, FILE_PROVIDER, file);
                 }
-                openUri(uri, getMimeType(attachModel.getType()));
+                FileOpen.open(context, uri, FileOpen.mimeType(attachModel.getType()));
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -181,7 +167,7 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String[] mimeHolder = {getMimeType(attachModel.getType())};
+                String[] mimeHolder = {FileOpen.mimeType(attachModel.getType())};
                 Uri saved = null;
                 try {
                     saved = save(attachModel.getPath(), mimeHolder);
@@ -198,7 +184,7 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
                             return;
                         }
                         if (result != null) {
-                            openUri(result, mimeType);
+                            FileOpen.open(context, result, mimeType);
                         } else {
                             AppController.getInstance().setToast("Sorry, some problem occurred while downloading this file");
                         }
@@ -262,17 +248,6 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
             return uri;
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private void openUri(Uri uri, String mimeType) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(uri, mimeType);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            AppController.getInstance().setToast("No app found to open this file");
         }
     }
 

@@ -15,18 +15,25 @@ import java.io.IOException;
 public class FileOpen {
 
     public static void openFile(Context context, Uri uri, String type) throws IOException {
-        String mimeType;
+        open(context, uri, mimeType(type));
+    }
+
+    /** The MIME type, or type pattern, of an attachment type. */
+    public static String mimeType(String type) {
         if ("pdf".equals(type)) {
-            mimeType = "application/pdf";
+            return "application/pdf";
         } else if ("image".equals(type)) {
-            mimeType = "image/*";
+            return "image/*";
         } else if ("video".equals(type)) {
-            mimeType = "video/*";
+            return "video/*";
         } else if ("audio".equals(type)) {
-            mimeType = "audio/*";
-        } else {
-            mimeType = "*/*";
+            return "audio/*";
         }
+        return "*/*";
+    }
+
+    /** Hands the file to an app that views this MIME type, or says that there is none. */
+    public static void open(Context context, Uri uri, String mimeType) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, mimeType);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
