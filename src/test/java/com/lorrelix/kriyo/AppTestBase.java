@@ -3,12 +3,14 @@ package com.lorrelix.kriyo;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -45,6 +47,7 @@ import org.robolectric.annotation.LooperMode;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -196,6 +199,23 @@ public abstract class AppTestBase {
         }
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
         settle();
+    }
+
+    /** A photo taken on the device: put into its own MediaStore (Pictures), as a camera app saves it; answers its path. */
+    protected String devicePhoto(byte[] bytes) throws IOException {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "IMG_20240705.png");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures");
+        Uri photo = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = resolver.openOutputStream(photo)) {
+            out.write(bytes);
+        }
+        try (Cursor rows = resolver.query(photo, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            assertTrue(rows.moveToFirst());
+            return rows.getString(0);
+        }
     }
 
     /** The bytes of the newest file in the device's Downloads, read back through the content resolver. */

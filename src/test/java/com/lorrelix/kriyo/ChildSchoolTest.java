@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -144,9 +143,7 @@ public class ChildSchoolTest extends AppTestBase {
 
     /** Gallery in the photo dialog: picks the device's one photo in the app's picker and hands it back. */
     private void pickPhoto(View form) throws Exception {
-        File photo = new File(main.getFilesDir(), "IMG_20240705.png");
-        Files.copy(Paths.get("stubs/backend/data/files/schools/sunny_meadows_front.png"), photo.toPath());
-        ShadowContentResolver.registerProviderInternal("media", new NotesTest.DeviceImages(photo.getAbsolutePath()));
+        String photo = devicePhoto(Files.readAllBytes(Paths.get("stubs/backend/data/files/schools/sunny_meadows_front.png")));
         form.findViewById(R.id.pic_sel_lay).performClick();
         settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.attach_gallery_lay).performClick();
@@ -157,7 +154,7 @@ public class ChildSchoolTest extends AppTestBase {
         assertEquals(CustomGalleryActivity.ACTION_PICK, pick.getAction());
         CustomGalleryActivity picker = launch(CustomGalleryActivity.class, new Intent(pick));
         ((GridView) picker.findViewById(R.id.gallery_grid)).performItemClick(null, 0, 0);
-        assertEquals(photo.getAbsolutePath(), shadowOf(picker).getResultIntent().getStringExtra("selImage"));
+        assertEquals(photo, shadowOf(picker).getResultIntent().getStringExtra("selImage"));
         shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         settle();
     }

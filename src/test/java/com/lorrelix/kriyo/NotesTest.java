@@ -1,14 +1,9 @@
 package com.lorrelix.kriyo;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -31,15 +26,12 @@ import com.lorrelix.kriyo.utils.TextWithSingleButtonPopup;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -222,9 +214,7 @@ public class NotesTest extends AppTestBase {
 
     /** Attach, Gallery: picks the device's one photo in the app's picker and hands the choice back. */
     private void attachPhoto(MainActivity main, View screen) throws Exception {
-        File photo = new File(main.getFilesDir(), "IMG_20240705.png");
-        Files.write(photo.toPath(), PHOTO);
-        ShadowContentResolver.registerProviderInternal("media", new DeviceImages(photo.getAbsolutePath()));
+        String photo = devicePhoto(PHOTO);
         chooseAttachment(screen, R.id.attach_gallery);
         Intent pick = nextStarted(main);
         assertEquals(CustomGalleryActivity.ACTION_MULTIPLE_PICK, pick.getAction());
@@ -235,7 +225,7 @@ public class NotesTest extends AppTestBase {
         assertEquals("1 of 5 photos selected", text(picker.getWindow().getDecorView(), R.id.gallery_title));
         picker.findViewById(R.id.gallery_done).performClick();
         HashMap<?, ?> selMap = (HashMap<?, ?>) shadowOf(picker).getResultIntent().getSerializableExtra("selMap");
-        assertEquals(List.of(photo.getAbsolutePath()), selMap.get("Camera"));
+        assertEquals(List.of(photo), selMap.get("Pictures"));
         shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         settle();
     }
@@ -254,46 +244,5 @@ public class NotesTest extends AppTestBase {
     private void chooseAttachment(View screen, int option) {
         screen.findViewById(R.id.attach_icon).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(option).performClick();
-    }
-
-    /** The device's MediaStore images as the picker reads them: one photo in the Camera folder. */
-    public static class DeviceImages extends ContentProvider {
-        private final String path;
-
-        public DeviceImages(String path) {
-            this.path = path;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME});
-            cursor.addRow(new Object[]{path, "Camera"});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }
