@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -165,7 +166,7 @@ public class BillingApi {
         SimpleDateFormat day = new SimpleDateFormat("dd MMM yyyy", Locale.US);
         List<String> lines = new ArrayList<>();
         lines.add("Fee receipt: " + child.get("firstname").getAsString() + ", " + child.get("schoolname").getAsString());
-        long total = 0;
+        BigDecimal total = BigDecimal.ZERO;
         for (String id : c.query.getOrDefault("ids", "").replaceAll("[\\[\\]\\s]", "").split(",")) {
             JsonObject bill = b.find("bills", "_id", id);
             if (bill == null || !bill.get("schoolid").getAsString().equals(schoolid) || !bill.get("childid").getAsString().equals(childid)) {
@@ -174,7 +175,7 @@ public class BillingApi {
             String paidOn = bill.has("paymentDate") && !bill.get("paymentDate").isJsonNull() ? day.format(new Date(bill.get("paymentDate").getAsLong())) : "-";
             lines.add(String.join("  |  ", bill.get("billId").getAsString(), bill.get("feeType").getAsString(), "Rs. " + bill.get("totalAmount").getAsString(),
                     bill.get("paymentStatus").getAsString(), "paid on " + paidOn));
-            total += bill.get("totalAmount").getAsLong();
+            total = total.add(bill.get("totalAmount").getAsBigDecimal());
         }
         lines.add("Total: Rs. " + total);
         return Backend.Reply.bytes(pdf(lines), "application/pdf");

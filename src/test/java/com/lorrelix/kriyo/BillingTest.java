@@ -84,6 +84,7 @@ public class BillingTest extends AppTestBase {
 
     @Test
     public void billsAndFeeCardsAndAConsolidatedReceipt() throws Exception {
+        backend.find("bills", "_id", "6a1b2c3d4e5f600012b10002").addProperty("totalAmount", "1234.50");
         RecyclerView bills = openBills();
         assertEquals("Sunny Meadows Preschool", text(bills.getRootView(), R.id.tx_school_name));
         assertEquals("Term 1 Fee", text(row(bills, 0), R.id.tx_bill_fee_type));
@@ -117,8 +118,8 @@ public class BillingTest extends AppTestBase {
         String text = new String(receipt.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
         assertTrue(text.startsWith("%PDF-"));
         assertTrue(text, text.contains("(SMP-1001  |  Term 1 Fee  |  Rs. 15000  |  Paid  |  paid on 25 Jun 2024) Tj"));
-        assertTrue(text, text.contains("(SMP-1002  |  Term 2 Fee  |  Rs. 15000  |  Paid  |  paid on "));
-        assertTrue(text, text.contains("(Total: Rs. 30000) Tj"));
+        assertTrue(text, text.contains("(SMP-1002  |  Term 2 Fee  |  Rs. 1234.50  |  Paid  |  paid on "));
+        assertTrue(text, text.contains("(Total: Rs. 16234.50) Tj"));
     }
 
     @Test
