@@ -97,6 +97,13 @@ public abstract class AppTestBase {
         System.clearProperty(VolleyService.BACKEND_SETTING);
     }
 
+    /** The device loses its network: every connection it has goes down. */
+    protected void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
     /** Runs the main looper, waiting for answers from the network threads, until the condition holds. */
     protected void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
