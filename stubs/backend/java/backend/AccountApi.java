@@ -20,7 +20,7 @@ public class AccountApi {
             JsonObject p = parent(b, c.str("mobile"), c.str("countryCode"));
             JsonArray details = p != null && p.get("password").getAsString().equals(c.str("password")) ? details(b, p) : null;
             if (details == null || details.size() == 0) {
-                JsonObject o = failure("Invalid mobile number or password");
+                JsonObject o = message(false, "Invalid mobile number or password");
                 o.addProperty("token", "");
                 return Backend.Reply.json(o);
             }
@@ -35,7 +35,7 @@ public class AccountApi {
                     && p.get("countryCode").getAsString().equals(c.str("countryCode"))
                     && p.get("password").getAsString().equals(c.str("password"));
             JsonArray details = same ? details(b, p) : null;
-            if (details == null || details.size() == 0) return Backend.Reply.json(failure("Invalid mobile number or password"));
+            if (details == null || details.size() == 0) return Backend.Reply.json(message(false, "Invalid mobile number or password"));
             return Backend.Reply.json(Backend.ok("details", details));
         });
 
@@ -141,12 +141,6 @@ public class AccountApi {
             if (o.get("mobile").getAsString().equals(mobile) && o.get("countryCode").getAsString().equals(countryCode)) return o;
         }
         return null;
-    }
-
-    private static JsonObject failure(String text) {
-        JsonObject o = message(false, text);
-        o.addProperty("mesaage", text);
-        return o;
     }
 
     private static JsonObject message(boolean status, String text) {

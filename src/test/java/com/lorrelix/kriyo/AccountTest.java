@@ -16,6 +16,7 @@ import com.lorrelix.kriyo.activities.MainActivity;
 import com.lorrelix.kriyo.activities.SetPasswordActivity;
 import com.lorrelix.kriyo.activities.SplashActivity;
 import com.lorrelix.kriyo.models.Details;
+import com.lorrelix.kriyo.services.VolleyService;
 import com.lorrelix.kriyo.shardpreferences.Shared;
 import com.lorrelix.kriyo.utils.TextWithSingleButtonPopup;
 import com.lorrelix.kriyo.utils.UpdatePopUp;
@@ -79,6 +80,19 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void aRefusedOrUnreachableRefreshIsToldAndEndsTheWait() {
+        login();
+        backend.find("parents", "mobile", MOBILE).addProperty("password", "changed1");
+        launch(SplashActivity.class, new Intent());
+        waitUntil(() -> "Invalid mobile number or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        System.setProperty(VolleyService.BACKEND_SETTING, "http://127.0.0.1:1");
+        launch(SplashActivity.class, new Intent());
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void anExpiredSessionEndsInTheLoginScreen() {
         MainActivity main = login();
         backend.invalidate(sp.getUserToken(main));
@@ -138,6 +152,21 @@ public class AccountTest extends AppTestBase {
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals("newpass1", sp.getpassword(set));
         assertEquals("newpass1", backend.find("parents", "mobile", MOBILE).get("password").getAsString());
+    }
+
+    @Test
+    public void aRefusedNewPasswordIsToldAndEndsTheWait() {
+        LoginActivity login = loginScreen();
+        ((EditText) login.findViewById(R.id.et_mobile_number)).setText(MOBILE);
+        login.findViewById(R.id.forget_password).performClick();
+        nextStarted(login);
+        // the PIN was never verified
+        SetPasswordActivity set = launch(SetPasswordActivity.class, new Intent());
+        ((EditText) set.findViewById(R.id.phoneedit)).setText("newpass1");
+        set.findViewById(R.id.subbtn).performClick();
+        waitUntil(() -> "Please verify the PIN first".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(PASSWORD, backend.find("parents", "mobile", MOBILE).get("password").getAsString());
     }
 
     @Test

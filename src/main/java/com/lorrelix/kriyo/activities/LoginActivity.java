@@ -417,7 +417,7 @@ public class LoginActivity extends AppCompatActivity implements IResult {
 
                     } else {
                         MyProgressDialog.dismiss();
-                        String parse = obj.getString("mesaage");
+                        String parse = obj.getString("message");
                             if (parse != null) {
                                 AppController.getInstance().setToast(parse);
                             }

@@ -247,14 +247,22 @@ public class SetPasswordActivity extends AppCompatActivity implements IResult {
                             String url = "https://api.school-app.example/Prod/api/parent_Login";
                             volleyService.Login(1, url, login, "128");
                         } else {
+                            MyProgressDialog.dismiss();
                             showSnack();
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    MyProgressDialog.dismiss();
+                    String message = json.getString("message");
+                    if (message != null) {
+                        AppController.getInstance().setToast(message);
+                    }
                 }
             } catch (JSONException e) {
+                MyProgressDialog.dismiss();
                 e.printStackTrace();
             }
 
@@ -285,7 +293,7 @@ public class SetPasswordActivity extends AppCompatActivity implements IResult {
                     finish();
                 } else {
                     MyProgressDialog.dismiss();
-                    String message = json.getString("mesaage");
+                    String message = json.getString("message");
                     if (message != null) {
                         AppController.getInstance().setToast(message);
                     }

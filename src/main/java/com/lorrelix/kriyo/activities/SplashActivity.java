@@ -224,7 +224,8 @@ public class SplashActivity extends AppCompatActivity implements IResult{
 
 
                     }else{
-                        String msg = result.getString("mesaage");
+                        MyProgressDialog.dismiss();
+                        String msg = result.getString("message");
                         if(msg!=null)
                             AppController.getInstance().setToast(msg);
                     }
@@ -235,6 +236,7 @@ public class SplashActivity extends AppCompatActivity implements IResult{
 
     @Override
     public void notifyError(String requestType,VolleyError error) {
+        MyProgressDialog.dismiss();
         if (error instanceof NoConnectionError) {
             showSnack();
         } else if (error instanceof NetworkError) {
