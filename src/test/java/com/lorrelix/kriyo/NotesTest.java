@@ -1,16 +1,20 @@
 package com.lorrelix.kriyo;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
@@ -18,19 +22,26 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lorrelix.kriyo.activities.CustomGalleryActivity;
 import com.lorrelix.kriyo.activities.MainActivity;
+import com.lorrelix.kriyo.adapters.AudioDisplayAdapter;
 import com.lorrelix.kriyo.fragments.NewNoteFragment;
 import com.lorrelix.kriyo.fragments.NoteDetailsFragment;
 import com.lorrelix.kriyo.fragments.NoteFragment;
+import com.lorrelix.kriyo.models.AttachModel;
+import com.lorrelix.kriyo.utils.AudioPlayDialog;
 import com.lorrelix.kriyo.utils.TextWithSingleButtonPopup;
+
+import device.MediaStoreStandIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -170,6 +181,42 @@ public class NotesTest extends AppTestBase {
         waitUntil(() -> "The message is deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, backend.find("parentNotes", "_id", LEAVE_THREAD).getAsJsonArray("note").size());
         assertFalse(backend.hasObject(photoKey));
+    }
+
+    @Test
+    public void aNotesAudioPlaysFromTheDeviceOrTellsWhenItCannotBeFetched() throws Exception {
+        MainActivity main = login();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        MediaStoreStandIn.install();
+        // A voice note recorded on the device, saved where the app's recorder saves it.
+        ContentValues saved = new ContentValues();
+        saved.put(MediaStore.MediaColumns.DISPLAY_NAME, "K_Audio_1720000000000.M4A");
+        saved.put(MediaStore.MediaColumns.RELATIVE_PATH, "Download/LittleBees/LittleBeesAudios");
+        Uri recorded = main.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, saved);
+        try (OutputStream out = main.getContentResolver().openOutputStream(recorded)) {
+            out.write(new byte[64]);
+        }
+        ArrayList<AttachModel> audios = new ArrayList<>();
+        // The second is a note's audio that the server no longer has.
+        for (String path : new String[]{recorded.toString(), backend.baseUrl() + "/lssplprod/5f3c1a9e2b7d4c0012a1b001/Notes/Audios/and_1CHECKvoice.m4a"}) {
+            AttachModel audio = new AttachModel();
+            audio.setType("audio");
+            audio.setPath(path);
+            audios.add(audio);
+        }
+        RecyclerView list = new RecyclerView(main);
+        list.setLayoutManager(new LinearLayoutManager(main));
+        list.setAdapter(new AudioDisplayAdapter(main, audios));
+        main.addContentView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        settle();
+
+        row(list, 0).findViewById(R.id.pdftext).performClick();
+        AudioPlayDialog player = (AudioPlayDialog) ShadowDialog.getLatestDialog();
+        assertEquals("K_Audio_1720000000000.M4A", text(player.getWindow().getDecorView(), R.id.audio_name));
+        player.dismiss();
+
+        row(list, 1).findViewById(R.id.pdftext).performClick();
+        waitUntil(() -> "Sorry, some problem was occurred .Please try again!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     // ---- helpers ----

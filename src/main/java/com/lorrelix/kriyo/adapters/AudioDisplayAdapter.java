@@ -43,7 +43,8 @@ import java.util.List;
 
 /**
  * Lists audio attachments using the pdf row layout with an audio icon. Tapping the icon or the
- * name downloads the file and opens AudioPlayDialog. The delete button is always hidden.
+ * name downloads a remote file and opens AudioPlayDialog; a local file plays as it is. The delete
+ * button is always hidden.
  */
 public class AudioDisplayAdapter extends RecyclerView.Adapter<AudioDisplayAdapter.MyViewHolder> {
     private ArrayList<AttachModel> attachListAudio;
@@ -171,8 +172,8 @@ public class AudioDisplayAdapter extends RecyclerView.Adapter<AudioDisplayAdapte
     }
 
     /**
-     * Copies the URL body into the stream it is given and returns the target URI as a string. It
-     * closes the stream once the copy finishes.
+     * Copies the URL body into the stream it is given and returns the target URI as a string, or
+     * null when the copy fails. It closes the stream once the copy finishes.
      */
     private static class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
@@ -235,9 +236,10 @@ public class AudioDisplayAdapter extends RecyclerView.Adapter<AudioDisplayAdapte
                 input.close();
 
             } catch (Exception e) {
+                // A failed download or write hands onPostExecute a null, which tells the user.
+                return null;
             }
 
-            // Returned even when the copy throws, so this method never hands onPostExecute a null.
             String filename = String.valueOf(audioUri);
             return filename;
         }
@@ -318,6 +320,12 @@ public class AudioDisplayAdapter extends RecyclerView.Adapter<AudioDisplayAdapte
 
 
     private void goToPlayAudio(String path){
+
+        // A local attachment (not http) is on the device already and plays from there.
+        if (!path.startsWith("http")) {
+            goToPlayNativeAudio(path);
+            return;
+        }
 
         // Drops everything up to the last "Audios/", then splits on "CHECK", and index 1 is the
         // file name. For example, ".../Audios/abcCHECKsong.m4a" gives "song.m4a".
