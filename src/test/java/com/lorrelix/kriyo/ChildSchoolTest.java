@@ -245,6 +245,32 @@ public class ChildSchoolTest extends AppTestBase {
     }
 
     @Test
+    public void aParentsCardThatMovesUpShowsThatParentsOwnDetails() {
+        // Aarav with his mother alone: she adds two parents, then deletes the first of them.
+        backend.find("children", "_id", AARAV).getAsJsonArray("parentIds").remove(1);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e2a9c41d07b3f18");
+        open(R.id.nav_child_profile, ViewChildFragment.class).findViewById(R.id.fab).performClick();
+        settle();
+        RecyclerView parents = top().getView().findViewById(R.id.parents_view);
+        for (String[] parent : new String[][]{{"Kamala", "Sharma", "9000012345", "kamala@example.com"}, {"Meena", "", "9000054321", ""}}) {
+            row(parents, parents.getAdapter().getItemCount() - 1).findViewById(R.id.btn_add_parent).performClick();
+            settle();
+            Dialog added = ShadowDialog.getLatestDialog();
+            int[] fields = {R.id.first_name_et, R.id.last_name_et, R.id.phone_number_et, R.id.email_et};
+            for (int i = 0; i < 4; i++) ((EditText) added.findViewById(fields[i])).setText(parent[i]);
+            added.findViewById(R.id.btn_add).performClick();
+            settle();
+        }
+        row(parents, 1).findViewById(R.id.imgDel).performClick();
+        settle();
+        View meena = row(parents, 1);
+        assertEquals("Meena", text(meena, R.id.first_name_et));
+        assertEquals("", text(meena, R.id.last_name_et));
+        assertEquals("9000054321", text(meena, R.id.phone_number_et));
+        assertEquals("", text(meena, R.id.email_et));
+    }
+
+    @Test
     public void theSchoolProfileCallsGivesDirectionsAndShares() {
         View school = open(R.id.nav_school_profile, ViewSchoolData.class);
         waitUntil(() -> text(school, R.id.tx_city_val).equals("Bengaluru"));

@@ -169,9 +169,13 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             ((ParentItemViewHolder) holder).etFirstName.setText(childParentsModel.getFirstname());
             if (childParentsModel.getLastname() != null) {
                 ((ParentItemViewHolder) holder).etLastName.setText(childParentsModel.getLastname());
+            } else {
+                ((ParentItemViewHolder) holder).etLastName.setText("");
             }
             if (childParentsModel.getMobile() != null) {
                 ((ParentItemViewHolder) holder).etMobile.setText(childParentsModel.getMobile());
+            } else {
+                ((ParentItemViewHolder) holder).etMobile.setText("");
             }
             if (childParentsModel.getCountry_name_code() != null) {
                 ((ParentItemViewHolder) holder).ccp.setCountryForNameCode(childParentsModel.getCountry_name_code());
@@ -189,6 +193,8 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             if (childParentsModel.getEmail() != null) {
                 ((ParentItemViewHolder) holder).etEmail.setText(childParentsModel.getEmail());
+            } else {
+                ((ParentItemViewHolder) holder).etEmail.setText("");
             }
 
             ((ParentItemViewHolder) holder).btnRelation.setOnClickListener(new View.OnClickListener() {
@@ -248,7 +254,9 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             ((ParentItemViewHolder) holder).etMobile.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setToast();
+                    if (childParentsModel.get_id() != null) {
+                        setToast();
+                    }
                 }
             });
         }
@@ -438,7 +446,7 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             etLastName.removeTextChangedListener(lastNameEditTextListener);
             etMobile.removeTextChangedListener(mobileEditTextListener);
             etEmail.removeTextChangedListener(emailEditTextListener);
-            ccp.setOnCountryChangeListener(countryChangeListener);
+            ccp.setOnCountryChangeListener(null);
         }
 
     }
