@@ -19,11 +19,13 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lorrelix.kriyo.activities.MainActivity;
+import com.lorrelix.kriyo.adapters.SummaryAdapter;
 import com.lorrelix.kriyo.fragments.DialyReportDetailsFragment;
 import com.lorrelix.kriyo.fragments.EditFeeFragment;
 import com.lorrelix.kriyo.fragments.FirstFragment;
 import com.lorrelix.kriyo.fragments.ImageExtractFragment;
 import com.lorrelix.kriyo.fragments.VideoPlayFragment;
+import com.lorrelix.kriyo.models.ActivityData;
 
 import device.MediaStoreStandIn;
 
@@ -36,6 +38,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -229,6 +233,36 @@ public class FeedTest extends AppTestBase {
         FirstFragment feed = feed(login());
         waitUntil(() -> feed.getView().findViewById(R.id.msg_text).getVisibility() == View.VISIBLE);
         assertEquals("No updates for Aarav", text(feed.getView(), R.id.msg_text));
+    }
+
+    @Test
+    public void aCalendarRowKeepsNoOtherRowsSentenceAndTheFooterShowsItsLabel() {
+        JsonObject event = new JsonObject();
+        event.addProperty("_id", "6a1b2c3d4e5f600012c10099");
+        event.addProperty("schoolid", "5f3c1a9e2b7d4c0012a1b001");
+        event.addProperty("childid", AARAV);
+        event.addProperty("name", "Calendar");
+        event.addProperty("time", String.valueOf(LocalDate.now().minusMonths(2).withDayOfMonth(6).atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()));
+        event.addProperty("teachername", "front desk");
+        event.addProperty("msg", "Annual day rehearsal on Friday.");
+        backend.list("activities").add(event);
+        FirstFragment feed = feed(login());
+        RecyclerView list = list(feed);
+        // The month's rows are drawn in rows that showed the first page's activities.
+        choose(feed.getView().findViewById(R.id.spinner2), month(2));
+        waitUntil(() -> list.getAdapter().getItemCount() == 5);
+        settle();
+        assertEquals("", text(rowWith(list, R.id.massage1, "Annual day rehearsal on Friday."), R.id.activity_state));
+
+        SummaryAdapter adapter = (SummaryAdapter) list.getAdapter();
+        List<ActivityData> items = new ArrayList<>(adapter.getList());
+        ActivityData footer = new ActivityData();
+        footer.setHeader(3);
+        footer.setName("No more updates");
+        items.add(footer);
+        adapter.setData(items);
+        settle();
+        assertEquals("No more updates", text(row(list, 5), R.id.footer_text));
     }
 
     // ---- helpers ----

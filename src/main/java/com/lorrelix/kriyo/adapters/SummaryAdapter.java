@@ -326,10 +326,12 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             viewHolder.message.setVisibility(View.GONE);
             viewHolder.recyclerPhotosView.setVisibility(View.GONE);
             viewHolder.activityImage.setImageResource(R.drawable.vector_act_checkinout);
+            viewHolder.activityState.setText("");
 
         } else if (context.getString(R.string.calendar).equals(activityData.getName())) {
             viewHolder.message.setVisibility(View.GONE);
             viewHolder.activityImage.setImageResource(R.drawable.vector_act_calendar);
+            viewHolder.activityState.setText("");
 
         } else if (context.getString(R.string.diary).equals(activityData.getName())) {
             viewHolder.message.setVisibility(View.GONE);
@@ -895,6 +897,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 makePdfDownloadRequest(pdfPathurl[0] + "CHECK" + encodedUrl, fos[0], downloadUrl[0]);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                MyProgressDialog.dismiss();
                 appController.setToast("Failed to download pdf");
             }
         } else {
@@ -924,6 +927,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 makePdfDownloadRequest(pdfPathurl[0] + "CHECK" + encodedUrl, fos[0], contentUri);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                MyProgressDialog.dismiss();
                 appController.setToast("Failed to download pdf");
             }
         }
@@ -994,6 +998,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ViewHolderFooter(View itemview) {
             super(itemview);
             addview = itemview.findViewById(R.id.addview);
+            footerText = (CustomFontTextView) itemview.findViewById(R.id.footer_text);
 
         }
     }
