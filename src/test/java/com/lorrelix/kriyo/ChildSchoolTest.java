@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -43,6 +46,8 @@ import com.lorrelix.kriyo.imagecrop.CropImageFragment;
 import com.lorrelix.kriyo.models.Details;
 import com.lorrelix.kriyo.shardpreferences.Shared;
 
+import device.MediaStoreStandIn;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +55,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -292,6 +299,46 @@ public class ChildSchoolTest extends AppTestBase {
         assertNotNull(BitmapFactory.decodeByteArray(saved, 0, saved.length));
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Download Successful", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
+    }
+
+    /** The device's MediaStore with its shared storage not mounted: it makes no entry for a new file. */
+    public static class UnmountedStorage extends MediaStoreStandIn {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+    }
+
+    /** The device's MediaStore on a full storage: no byte can be written into a new file. */
+    public static class FullStorage extends MediaStoreStandIn {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File("/dev/full"), ParcelFileDescriptor.MODE_WRITE_ONLY);
+        }
+    }
+
+    @Test
+    public void aQrCodeTheDeviceCannotSaveSaysSoAndStopsWaiting() throws Exception {
+        View qr = open(R.id.nav_attendance_qr, ChildQRCodeFragment.class);
+        // A file named LittleBees already sits in Download, where the QR's folder would go.
+        File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        assertTrue(new File(downloads, "LittleBees").createNewFile());
+        qr.findViewById(R.id.qr_download).performClick();
+        assertEquals("Failed to save QR Code", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowToast.reset();
+        Robolectric.buildContentProvider(UnmountedStorage.class).create(MediaStore.AUTHORITY);
+        qr.findViewById(R.id.qr_download).performClick();
+        assertEquals("Failed to save QR Code", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowToast.reset();
+        Robolectric.buildContentProvider(FullStorage.class).create(MediaStore.AUTHORITY);
+        qr.findViewById(R.id.qr_download).performClick();
+        assertEquals("Failed to save QR Code", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The text of the QR code in the picture. */

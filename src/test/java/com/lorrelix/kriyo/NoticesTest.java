@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lorrelix.kriyo.activities.MainActivity;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -96,6 +100,33 @@ public class NoticesTest extends AppTestBase {
         String name = lastInsert(main).getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
         assertTrue(name, name.startsWith("sports_day_prizes_") && name.endsWith(".jpg"));
         assertEquals("Download/LittleBees/LittleBeesImages", lastInsert(main).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+    }
+
+    @Test
+    public void aPhotoNamedWithNoExtensionDownloadsAndAMissingOneSaysSo() throws Exception {
+        // The track photo is kept under a key with no extension; the prizes photo is gone.
+        HttpURLConnection put = (HttpURLConnection) new URL(backend.baseUrl() + "/notices/sports_day_track").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(Files.readAllBytes(Paths.get(FILES + "sports_day_track.png")));
+        assertEquals(200, put.getResponseCode());
+        JsonArray attachments = notice("6a1b2c3d4e5f600012a1e302").getAsJsonArray("attachments");
+        attachments.get(0).getAsJsonObject().addProperty("path", "https://lssplprod.s3.example/notices/sports_day_track");
+        attachments.get(2).getAsJsonObject().addProperty("path", "https://lssplprod.s3.example/notices/sports_day_prizes_2023.png");
+        MainActivity main = login();
+        GridView photos = openSportsDay(main).getView().findViewById(R.id.attach_list_photos);
+        photos.performItemClick(photos.getChildAt(0), 0, 0);
+        settle();
+
+        chooseInMenu(main, "Download");
+        waitUntil(() -> "Image(s) downloaded to Download/LittleBees".equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(Files.readAllBytes(Paths.get(FILES + "sports_day_track.png")), lastDownload());
+        String name = lastInsert(main).getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+        assertTrue(name, name.matches("sports_day_track_\\d+\\.jpg"));
+
+        ((ViewPager) top(main).getView().findViewById(R.id.pager)).setCurrentItem(1);
+        chooseInMenu(main, "Download");
+        waitUntil(() -> "Sorry, some problem was occurred while downloading these file(s)".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -167,6 +167,7 @@ public class AlbumsSummaryFragment extends BaseFragment implements IResult, Swip
                 }
             } else {
                 ((MainActivity) getLifecycleActivity()).showSnack();
+                mSwipeRefreshLayout.setRefreshing(false);
             }
         }
     }
@@ -175,16 +176,15 @@ public class AlbumsSummaryFragment extends BaseFragment implements IResult, Swip
     public void notifySuccess(String requestType, Object response) {
         // The progress dialog is shown before every request, so both callbacks dismiss it first.
         MyProgressDialog.dismiss();
+        if (mSwipeRefreshLayout.isRefreshing()) {
+            mSwipeRefreshLayout.setRefreshing(false);
+        }
         try {
             if (((JSONObject) response).getBoolean("status")) {
                 // Must match the request tag passed to tokenBase in calgetAlbumsApi.
                 if (requestType.equals("getAlbums")) {
-                    if (mSwipeRefreshLayout.isRefreshing()) {
-                        mSwipeRefreshLayout.setRefreshing(false);
-                    }
-
                     JSONArray details = ((JSONObject) response).getJSONArray("details");
-                    // An empty details array leaves the current list and views as they are.
+                    // An empty details array empties the list, so the empty message shows.
                     if (details.length() > 0) {
 
                         Gson gson = new Gson();
@@ -203,6 +203,10 @@ public class AlbumsSummaryFragment extends BaseFragment implements IResult, Swip
                         setViews();
 
 
+                    } else {
+                        albumsList.clear();
+                        gallerySummaryAdapter.notifyDataSetChanged();
+                        setViews();
                     }
                 }
             }

@@ -148,15 +148,15 @@ public class CCTVFragment extends BaseFragment implements IResult {
 
     private void calApi() {
         if (getLifecycleActivity() != null) {
-            MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
             // The current child is read again right before the request, so the URL uses the child
             // selected now rather than at onCreate.
             currentChild = sp.getCurrentChiled(getLifecycleActivity());
             String txoken = sp.getUserToken(getContext());
 
-            // No request is sent without a current child, since the URL needs its school id and
-            // id.
+            // No request is sent, and no wait shown, without a current child, since the URL needs
+            // its school id and id.
             if(currentChild != null) {
+                MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
 
                 VolleyService mVolleyService = new VolleyService(this);
                 // "cclinks" is the request type handed back to notifySuccess or notifyError;
@@ -418,7 +418,7 @@ public class CCTVFragment extends BaseFragment implements IResult {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (alertDialog != null && !alertDialog.isShowing())
+        if (alertDialog != null && alertDialog.isShowing())
             alertDialog.dismissDilog();
 
         MyProgressDialog.dismiss();

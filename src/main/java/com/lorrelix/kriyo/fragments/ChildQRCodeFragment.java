@@ -45,6 +45,7 @@ import com.lorrelix.kriyo.utils.QrCodeGenerator;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -178,7 +179,8 @@ public class ChildQRCodeFragment extends BaseFragment {
 
                 try {
                     fos = resolver.openOutputStream(uri);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100,fos);
+                    // compress answers false when the bytes could not be written, as on a full storage.
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100,fos)) throw new IOException("QR Code not written");
                     fos.flush();
                     fos.close();
                     AppController.getInstance().setToast("QR Code downloaded to Download/LittleBees");
@@ -186,6 +188,7 @@ public class ChildQRCodeFragment extends BaseFragment {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     AppController.getInstance().setToast("Failed to save QR Code");
+                    MyProgressDialog.dismiss();
                     return;
                 }
 
@@ -206,7 +209,7 @@ public class ChildQRCodeFragment extends BaseFragment {
 
                 try {
                     fos = new FileOutputStream(image);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) throw new IOException("QR Code not written");
                     fos.flush();
                     fos.close();
 
@@ -223,6 +226,7 @@ public class ChildQRCodeFragment extends BaseFragment {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     AppController.getInstance().setToast("Failed to save QR Code");
+                    MyProgressDialog.dismiss();
                     return;
                 }
             }
@@ -230,8 +234,11 @@ public class ChildQRCodeFragment extends BaseFragment {
             AppController.getInstance().setToast(currentChild.getFirstname()+"'s QR Code downloaded to" + "LittleBeesQRCodes");
 
         } catch (Throwable e) {
-            // Any failure, including a null first name, is only logged.
+            // Any other failure, such as no MediaStore entry, a full storage or a null first name, is told
+            // and ends the wait.
             e.printStackTrace();
+            AppController.getInstance().setToast("Failed to save QR Code");
+            MyProgressDialog.dismiss();
         }
     }
 
@@ -316,7 +323,7 @@ public class ChildQRCodeFragment extends BaseFragment {
             Notification notification = b.build();
             // A clock-derived id keeps each download's notification separate.
             notifManager.notify((int) System.currentTimeMillis(), notification);
-        }
+        } else {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(AppController.getInstance());
 
@@ -329,5 +336,6 @@ public class ChildQRCodeFragment extends BaseFragment {
                 (NotificationManager) AppController.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 123: each call replaces the notification last posted under that id.
         mNotificationManager.notify(123, mBuilder.build());
+        }
     }
 }

@@ -310,11 +310,10 @@ public class ImageExtractFragment extends BaseFragment {
                 Uri uri;
                 if (Build.VERSION.SDK_INT >= 29) {
                     String time = String.valueOf(new Date().getTime());
-                    // The name must contain a dot, since lastIndexOf returns -1 otherwise and
-                    // substring throws. With time 123, "photo one.png" becomes "photo one_123" and
-                    // is saved as "photo one_123.jpg", so repeated saves of one image do not
-                    // collide.
-                    imageFileName = imageFileName.substring(0, imageFileName.lastIndexOf(".")) + "_" + time;
+                    // The extension, if any, is dropped. With time 123, "photo one.png" (or
+                    // "photo one") becomes "photo one_123" and is saved as "photo one_123.jpg", so
+                    // repeated saves of one image do not collide.
+                    imageFileName = imageFileName.replaceAll("\\.[^.]*$", "") + "_" + time;
                     ContentResolver resolver = getLifecycleActivity().getContentResolver();
                     ContentValues contentValues = new ContentValues();
                     contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, imageFileName + ".jpg");
@@ -343,7 +342,7 @@ public class ImageExtractFragment extends BaseFragment {
                     if (!fileDownload.exists())
                         fileDownload.mkdirs();
                     String time = String.valueOf(new Date().getTime());
-                    imageFileName = imageFileName.substring(0, imageFileName.lastIndexOf(".")) + "_" + time;
+                    imageFileName = imageFileName.replaceAll("\\.[^.]*$", "") + "_" + time;
                     fileDownload = new File(fileDownload.getAbsolutePath(), imageFileName + ".jpg");
                     uri = Uri.fromFile(fileDownload);
                     try {
@@ -380,7 +379,7 @@ public class ImageExtractFragment extends BaseFragment {
                 Uri uri;
                 if (Build.VERSION.SDK_INT >= 29) {
                     String time = String.valueOf(new Date().getTime());
-                    imageFileName = imageFileName.substring(0, imageFileName.lastIndexOf(".")) + "_" + time;
+                    imageFileName = imageFileName.replaceAll("\\.[^.]*$", "") + "_" + time;
                     ContentResolver resolver = getLifecycleActivity().getContentResolver();
                     ContentValues contentValues = new ContentValues();
                     contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, imageFileName + ".jpg");
@@ -406,7 +405,7 @@ public class ImageExtractFragment extends BaseFragment {
                     if (!fileDownload.exists())
                         fileDownload.mkdirs();
                     String time = String.valueOf(new Date().getTime());
-                    imageFileName = imageFileName.substring(0, imageFileName.lastIndexOf(".")) + "_" + time;
+                    imageFileName = imageFileName.replaceAll("\\.[^.]*$", "") + "_" + time;
                     fileDownload = new File(fileDownload.getAbsolutePath(), imageFileName + ".jpg");
                     uri = Uri.fromFile(fileDownload);
                     try {
@@ -474,10 +473,11 @@ public class ImageExtractFragment extends BaseFragment {
                 output.flush();
                 output.close();
                 input.close();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                // A failed copy gives null, which onPostExecute counts but neither shares nor reports
+                // as downloaded.
+                return null;
             }
-            // Any failure above is swallowed and the URI is returned anyway, so onPostExecute
-            // cannot tell a failed file from a good one.
             return imageUri + "";
         }
 
@@ -489,21 +489,22 @@ public class ImageExtractFragment extends BaseFragment {
             if (context.get() != null) {
                 // Below API 29 the file is written outside MediaStore, so it has to be scanned
                 // before it shows up in the gallery.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < 29 && imageUri != null) {
                     String file = Uri.parse(imageUri).getPath();
                     MediaScannerConnection.scanFile(context.get(), new String[]{file}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
                         }
                     });
                 }
-                // Every task whose activity is still alive counts here, failed or not. A task
-                // whose activity is gone skips this, so its batch never reaches listCount.
+                // Every task whose activity is still alive counts here, failed or not; only good
+                // files join downloadedList. A task whose activity is gone skips this, so its batch
+                // never reaches listCount.
                 downloadedCount++;
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < 29 && imageUri != null) {
                     String file = Uri.parse(imageUri).getPath();
                     Uri finalFilePath = FileProvider.getUriForFile(context.get(), "com.lorrelix.littlebees.fileprovider", new File(file));
                     downloadedList.add(finalFilePath);
-                } else {
+                } else if (imageUri != null) {
                     downloadedList.add(Uri.parse(imageUri));
                 }
                 // Only the task that finishes last sees the counts equal. For a batch of 3 that is
@@ -511,11 +512,16 @@ public class ImageExtractFragment extends BaseFragment {
                 if (listCount == downloadedCount) {
                     MyProgressDialog.dismiss();
                     if (type == 1) {
-                        // The notification opens only the first file of the batch.
-                        sendNotification(downloadedList.get(0));
-                        if (listCount == downloadedCount) {
+                        // The notification opens only the first good file of the batch, and only a
+                        // batch whose every file arrived is reported as downloaded.
+                        if (downloadedList.size() > 0) {
+                            sendNotification(downloadedList.get(0));
+                        }
+                        if (listCount == downloadedList.size()) {
                             MyProgressDialog.dismiss();
                             AppController.getInstance().setToast("Image(s) downloaded to Download/LittleBees");
+                        } else {
+                            AppController.getInstance().setToast("Sorry, some problem was occurred while downloading these file(s)");
                         }
                     } else {
                         shareToOtherApps(downloadedList);
@@ -579,7 +585,8 @@ public class ImageExtractFragment extends BaseFragment {
         }
 
         private void shareToOtherApps(ArrayList<Uri> uris) {
-            // An empty list, as when neither "image" nor "images" was passed, ends in this toast.
+            // An empty list, as when neither "image" nor "images" was passed or no file arrived,
+            // ends in this toast.
             if (uris.size() > 0) {
                 Intent share = new Intent();
                 // SEND carries one URI, SEND_MULTIPLE an ArrayList of them.

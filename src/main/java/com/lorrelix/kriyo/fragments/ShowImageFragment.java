@@ -227,8 +227,8 @@ public class ShowImageFragment extends BaseFragment {
     private void downloadImage() {
         String pathToImage = urlsList.get(imageViewPager.getCurrentItem());
         // The last URL segment, URL-decoded, becomes the base name. For example ".../my%20pic.png"
-        // gives "my pic.png", which is saved as "my pic_1700000000000.jpg". The name must contain
-        // a dot, or substring throws StringIndexOutOfBoundsException.
+        // gives "my pic.png", which is saved as "my pic_1700000000000.jpg". The extension, if any,
+        // is dropped.
         String tempname = pathToImage.substring(pathToImage.lastIndexOf('/') + 1);
         tempname = URLDecoder.decode(tempname);
         final OutputStream[] fos = {null};
@@ -238,7 +238,7 @@ public class ShowImageFragment extends BaseFragment {
         // extension is used whatever the source type.
         if (Build.VERSION.SDK_INT >= 29) {
             String timestamp = String.valueOf(new Date().getTime());
-            String fileName = tempname.substring(0, tempname.lastIndexOf(".")) + "_" + timestamp;
+            String fileName = tempname.replaceAll("\\.[^.]*$", "") + "_" + timestamp;
 
             ContentResolver resolver = getLifecycleActivity().getContentResolver();
 
@@ -270,7 +270,7 @@ public class ShowImageFragment extends BaseFragment {
             }
 
             String timestamp = String.valueOf(new Date().getTime());
-            String fileName = tempname.substring(0, tempname.lastIndexOf(".")) + "_" + timestamp;
+            String fileName = tempname.replaceAll("\\.[^.]*$", "") + "_" + timestamp;
             File image_file = new File(imagesFolder.getAbsolutePath(), fileName + ".jpg");
             Uri imageuri = Uri.fromFile(image_file);
 

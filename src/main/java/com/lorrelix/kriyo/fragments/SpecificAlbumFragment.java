@@ -263,6 +263,7 @@ public class SpecificAlbumFragment extends BaseFragment implements IResult, Swip
                         null, "getAlbum", token);
             } else {
                 ((MainActivity) getLifecycleActivity()).showSnack();
+                mSwipeRefreshLayout.setRefreshing(false);
             }
         }
     }

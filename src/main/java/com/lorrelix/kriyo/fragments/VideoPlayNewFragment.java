@@ -247,8 +247,8 @@ public class VideoPlayNewFragment extends BaseFragment{
             return;
 
         // Takes the last path segment of the link and percent-decodes it. For example,
-        // ".../a%20b.mov" gives "a b.mov". The name must contain a '.', because everything from
-        // the last dot onward is cut off in both branches below.
+        // ".../a%20b.mov" gives "a b.mov". Both branches below cut off everything from the last
+        // dot onward, if there is one.
         String decodedUrl = imageLink.substring(imageLink.lastIndexOf('/') + 1);
         String fileNameWithExtn = URLDecoder.decode(decodedUrl);
         OutputStream outputStream = null;
@@ -258,7 +258,7 @@ public class VideoPlayNewFragment extends BaseFragment{
             // The saved name is the base name plus "_" plus epoch milliseconds, always with ".mp4"
             // appended whatever the source extension was. For example, "a b.mov" becomes "a
             // b_<millis>.mp4", so repeated saves of the same video do not collide.
-            String fileName = fileNameWithExtn.substring(0, fileNameWithExtn.lastIndexOf(".")) + "_" + timeStamp;
+            String fileName = fileNameWithExtn.replaceAll("\\.[^.]*$", "") + "_" + timeStamp;
 
             ContentResolver resolver = getLifecycleActivity().getContentResolver();
             ContentValues values = new ContentValues();
@@ -293,7 +293,7 @@ public class VideoPlayNewFragment extends BaseFragment{
             if (!file.exists()) file.mkdirs();
 
             String timeStamp = String.valueOf(new Date().getTime());
-            String fileName = fileNameWithExtn.substring(0, fileNameWithExtn.lastIndexOf(".")) + "_" + timeStamp;
+            String fileName = fileNameWithExtn.replaceAll("\\.[^.]*$", "") + "_" + timeStamp;
 
             File outputFile = new File(file.getAbsolutePath(), fileName + ".mp4");
             outputUri = Uri.fromFile(outputFile);
