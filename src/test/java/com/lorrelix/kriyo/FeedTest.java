@@ -231,6 +231,34 @@ public class FeedTest extends AppTestBase {
         assertEquals("No updates for Aarav", text(feed.getView(), R.id.msg_text));
     }
 
+    @Test
+    public void aLikeTappedWithoutANetworkLeavesTheFeedUsable() {
+        RecyclerView list = list(feed(login()));
+        offline();
+        rowWith(list, SPORTS_DAY).findViewById(R.id.like_icon).performClick();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aFilterChosenAfterAnotherListEndedPagesFromItsSecondPage() {
+        FirstFragment feed = feed(login());
+        RecyclerView list = list(feed);
+        NestedScrollView scroll = feed.getView().findViewById(R.id.scrollView);
+        row(list, 0).findViewById(R.id.filter_img).performClick();
+        choose(feed.getView().findViewById(R.id.spinner), "Check In-Out");
+        waitUntil(() -> list.getAdapter().getItemCount() == 7);
+        settle();
+        scrollToBottom(scroll);
+        assertEquals("No more data", text(feed.getView(), R.id.hint_text));
+
+        choose(feed.getView().findViewById(R.id.spinner), "All Activities");
+        waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        settle();
+        scrollToBottom(scroll);
+        waitUntil(() -> list.getAdapter().getItemCount() == 21);
+    }
+
     // ---- helpers ----
 
     private FirstFragment feed(MainActivity main) {

@@ -834,12 +834,10 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                     menuPopupHelper.getClass().getDeclaredMethod("setForceShowIcon", boolean.class);
             setForceShowIcon.invoke(menuPopupHelper, true);
         } catch (Exception e) {
-            // Showing a popup on a finishing activity can throw a window token exception, so show
-            // is skipped then.
-            if (!getLifecycleActivity().isFinishing())
-                popup.show();
-            return;
+            // Without the icons the popup still shows, below, with its click listener.
         }
+        // Showing a popup on a finishing activity can throw a window token exception, so show
+        // is skipped then.
         if (!getLifecycleActivity().isFinishing())
             popup.show();
         //Registering the menu item click event
@@ -1333,7 +1331,8 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
         UserProfile mUser = sp.getuserProfile(getLifecycleActivity());
         String mToken = sp.getUserToken(getLifecycleActivity());
         String responseId = "";
-        // getDiaryResponse is iterated without a null check here, unlike in setLikeCommentData.
+        // A post with no likes or comments yet may have no response list at all.
+        if (diaryActData.getDiaryResponse() != null)
         for (ActivityData.DiaryResponse diaryResponse : diaryActData.getDiaryResponse()) {
             if (diaryResponse.getType().equals("Like")) {
                 if (diaryResponse.getParentId().equals(mUser.get_id())) {

@@ -234,6 +234,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
 
         mActivitesNameSpinner.setOnItemSelectedListener((MaterialSpinner.OnItemSelectedListener<String>) (view, position, id, item) -> {
+            endlessParentScrollListener.resetState();
             currentPage = 1;
             // The "Photos" label is sent as "Photo". Every other label is sent as shown.
             if(item.equals("Photos")) {
@@ -247,6 +248,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
         });
 
         dateSpinner.setOnItemSelectedListener((MaterialSpinner.OnItemSelectedListener<String>) (view, position, id, item) -> {
+            endlessParentScrollListener.resetState();
             currentPage = 1;
             map.clear();
             selectedDate= item;
@@ -419,6 +421,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
         try {
             String commentId = "";
+            if (activityData.getDiaryResponse() != null)
             for(ActivityData.DiaryResponse response : activityData.getDiaryResponse()) {
                 if(response.getType().equals("Like")) {
                     if(response.getParentId().equals(userProfile.get_id())) {
@@ -445,10 +448,10 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
                 if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
                     new VolleyService(FirstFragment.this).tokenBase(2, "https://api.backend.example/Prod/api/Add_Edit_diaryResponse", obj, "AECL", _jwtToken);
                 } else {
+                    MyProgressDialog.dismiss();
                     if(getLifecycleActivity() !=null)
                         ((MainActivity) getLifecycleActivity()).showSnack();
                     else {
-                        MyProgressDialog.dismiss();
                         AppController.getInstance().setToast("Check your Internet Connection");
                     }
                 }
@@ -464,10 +467,10 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
                     MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                     new VolleyService(FirstFragment.this).tokenBase(2, "https://api.backend.example/Prod/api/Update_ReactionStatus", obj, "URS", _jwtToken);
                 } else {
+                    MyProgressDialog.dismiss();
                     if(getLifecycleActivity() !=null)
                         ((MainActivity) getLifecycleActivity()).showSnack();
                    else {
-                        MyProgressDialog.dismiss();
                         AppController.getInstance().setToast("Check your Internet Connection");
                     }
                 }
@@ -1010,6 +1013,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
          // with the blocking dialog.
          if(isEventTrigger) {
             isEventTrigger = false;
+            endlessParentScrollListener.resetState();
             currentPage = 1;
             selectedChildData = sp.getCurrentChiled(getLifecycleActivity());
             dateSpinner.setItems(getMonthsList(), 1);
