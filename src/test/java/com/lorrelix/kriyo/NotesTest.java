@@ -16,11 +16,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lorrelix.kriyo.activities.CustomGalleryActivity;
 import com.lorrelix.kriyo.activities.MainActivity;
 import com.lorrelix.kriyo.fragments.NewNoteFragment;
 import com.lorrelix.kriyo.fragments.NoteDetailsFragment;
 import com.lorrelix.kriyo.fragments.NoteFragment;
+import com.lorrelix.kriyo.services.VolleyService;
 import com.lorrelix.kriyo.utils.TextWithSingleButtonPopup;
 
 import org.junit.Test;
@@ -169,7 +171,64 @@ public class NotesTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonok).performClick();
         waitUntil(() -> "The message is deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, backend.find("parentNotes", "_id", LEAVE_THREAD).getAsJsonArray("note").size());
-        assertFalse(backend.hasObject(photoKey));
+        waitUntil(() -> !backend.hasObject(photoKey));
+    }
+
+    @Test
+    public void aNoteSentWithoutANetworkLeavesTheFormUsable() {
+        MainActivity main = login();
+        openNotes(main).getView().findViewById(R.id.create_new_note).performClick();
+        settle();
+        View form = top(main).getView();
+        RecyclerView types = form.findViewById(R.id.note_types_view);
+        waitUntil(() -> types.getAdapter().getItemCount() == 4);
+        settle();
+        touch(types, 0);
+        touch(form.findViewById(R.id.prg_view), 0);
+        ((EditText) form.findViewById(R.id.message_txt)).setText("Please send his drawing book home.");
+        offline();
+        form.findViewById(R.id.done_btn).performClick();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aReplySentWithoutANetworkLeavesTheThreadUsable() {
+        View thread = openThread(login());
+        ((EditText) thread.findViewById(R.id.message_txt)).setText("Thank you! Back on Thursday.");
+        offline();
+        thread.findViewById(R.id.chat_icon).performClick();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aMessageIsDeletedEvenWhenItsPhotoCannotBeReachedToRemove() {
+        backend.find("parentNotes", "_id", LEAVE_THREAD).getAsJsonArray("note").add(JsonParser.parseString("{\"_id\": \"6c2d3e4f5a6b700012a2b103\", "
+                + "\"id\": \"5f3c1a9e2b7d4c0012a1c101\", \"role\": \"Parent\", \"noteText\": \"His doctor's note.\", \"acknowledgedTime\": \"1720007200000\", "
+                + "\"statuscode\": false, \"attachment\": [{\"type\": \"image\", \"path\": \"" + backend.baseUrl() + "/lssplprod/5f3c1a9e2b7d4c0012a1b001/Notes/Images/and_note.png\"}]}"));
+        MainActivity main = login();
+        openNotes(main);
+        // The thread's screen meets a file store that does not answer; the notes server still does.
+        System.setProperty(VolleyService.BACKEND_SETTING, "http://127.0.0.1:1");
+        openThread(main);
+        System.setProperty(VolleyService.BACKEND_SETTING, backend.baseUrl());
+        main.toolbar.getMenu().findItem(R.id.menu_delete).getActionView().performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonok).performClick();
+        waitUntil(() -> "The message is deleted".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, backend.find("parentNotes", "_id", LEAVE_THREAD).getAsJsonArray("note").size());
+    }
+
+    @Test
+    public void anAudioThatCannotBeCopiedIsNotAttachedToAReply() {
+        MainActivity main = login();
+        View thread = openThread(main);
+        chooseAttachment(thread, R.id.attach_audio);
+        Intent pick = nextStarted(main);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/audio/media/41")));
+        settle();
+        assertEquals("Some error occurred!", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- helpers ----

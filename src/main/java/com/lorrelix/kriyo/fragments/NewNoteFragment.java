@@ -697,6 +697,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                     VolleyService mVolleyService = new VolleyService(this);
                     mVolleyService.tokenBase(1, "https://api.notes-backend.example/Prod/api/parentnote_To_School", jsonObject, "102",token);
                 } else {
+                    MyProgressDialog.dismiss();
                     ((MainActivity) getLifecycleActivity()).showSnack();
                 }
             }
@@ -988,9 +989,15 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                 audioUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
 
                 try {
-                    outFileDisc = getLifecycleActivity().getContentResolver().openFileDescriptor(audioUri, "w");
+                    if (audioUri != null)
+                        outFileDisc = getLifecycleActivity().getContentResolver().openFileDescriptor(audioUri, "w");
                 }catch (FileNotFoundException e){
                     e.printStackTrace();
+                }
+                // Without a row to write to there is nothing to record into.
+                if (outFileDisc == null) {
+                    AppController.getInstance().setToast("Error Occurred");
+                    return;
                 }
             }
             else {
@@ -1074,6 +1081,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                             mRecorder.release();
                         } catch (RuntimeException e) {
                             e.printStackTrace();
+                            mRecorder.release();
                             AppController.getInstance().setToast("Error Occurred");
                         }
                     }
@@ -1580,8 +1588,9 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
             try {
                 mRecorder.stop();
                 mRecorder.release();
-            }catch (IllegalStateException e){
+            }catch (RuntimeException e){
                 e.printStackTrace();
+                mRecorder.release();
             }
             mRecorder= null;
         }

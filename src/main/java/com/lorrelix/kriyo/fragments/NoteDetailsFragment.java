@@ -19,7 +19,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -43,7 +42,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.amazonaws.AmazonServiceException;
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -650,9 +649,15 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                 // file path is used.
                 audioUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
                 try {
-                    outFileDisc = getLifecycleActivity().getContentResolver().openFileDescriptor(audioUri, "w");
+                    if (audioUri != null)
+                        outFileDisc = getLifecycleActivity().getContentResolver().openFileDescriptor(audioUri, "w");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                }
+                // Without a row to write to there is nothing to record into.
+                if (outFileDisc == null) {
+                    AppController.getInstance().setToast("Error Occurred");
+                    return;
                 }
             } else {
                 File parent_directory = Environment
@@ -739,8 +744,9 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                         try {
                             mRecorder.stop();
                             mRecorder.release();
-                        } catch (IllegalStateException e) {
+                        } catch (RuntimeException e) {
                             e.printStackTrace();
+                            mRecorder.release();
                         }
                     }
 
@@ -868,6 +874,10 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
             Uri selectedUri = data.getData();
             if (selectedUri != null) {
                 File file = FileUtils.getTempFile(getContext(), selectedUri.toString());
+                if (file == null) {
+                    AppController.getInstance().setToast("Some error occurred!");
+                    return;
+                }
                 // Same whole-megabyte check as for recorded audio: anything under 10 × 1024 × 1024
                 // bytes passes.
                 int fileSize = Integer.parseInt(String.valueOf(file.length() / 1024 / 1024));
@@ -1297,9 +1307,11 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                     // The reply arrives in notifySuccess or notifyError under request type "111".
                     mVolleyService.tokenBase(Request.Method.PUT, "https://api.notes-service.example/Prod/api/Parentnotes_Edit_Status/" + preNoteModel.getStudentid() + "/" + preNoteModel.get_id(), dataSet, "111", token);
                 } else {
+                    MyProgressDialog.dismiss();
                     ((MainActivity) getLifecycleActivity()).showSnack();
                 }
             } else {
+                MyProgressDialog.dismiss();
                 AppController.getInstance().setToast("Something went wrong! Refresh &  Post the Note again");
             }
         } catch (JSONException e) {
@@ -1386,15 +1398,14 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                     String bucketName = imagePath.substring(0, imagePath.lastIndexOf('/'));
                     String fileName = imagePath.substring(imagePath.lastIndexOf('/') + 1);
                     if (android.os.Build.VERSION.SDK_INT > 8) {
-                        // permitAll keeps StrictMode from objecting to the blocking deleteObject
-                        // call on this thread.
-                        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                        StrictMode.setThreadPolicy(policy);
-                        try {
-                            s3.deleteObject(bucketName, fileName);
-                        } catch (AmazonServiceException e) {
-                            System.err.println(e.getErrorMessage());
-                        }
+                        // deleteObject blocks on the network, so it runs off the UI thread.
+                        new Thread(() -> {
+                            try {
+                                s3.deleteObject(bucketName, fileName);
+                            } catch (AmazonClientException e) {
+                                System.err.println(e.getMessage());
+                            }
+                        }).start();
                     }
                 }
             }
@@ -1498,13 +1509,15 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         super.onPause();
 
         // Recording does not continue once the fragment pauses, so the recorder and timer are
-        // stopped here. stop() throws IllegalStateException if the recorder never started.
+        // stopped here. stop() throws IllegalStateException if the recorder never started, and a
+        // RuntimeException if no audio was captured yet.
         if (mRecorder != null) {
             try {
                 mRecorder.stop();
                 mRecorder.release();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
+                mRecorder.release();
                 AppController.getInstance().setToast("Error Occurred");
             }
             mRecorder = null;

@@ -126,7 +126,7 @@ public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshL
         // With a network connection there are three paths. A pending change forces a fetch.
         // Otherwise a non-empty list kept from an earlier view is redisplayed without a request.
         // Otherwise the list is fetched.
-        if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
+        if (currentChild != null && ((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
             String token = sp.getUserToken(getContext());
             if (isNoteChanged){
                 MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
@@ -143,7 +143,7 @@ public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshL
                     new VolleyService(this).tokenBase(Request.Method.GET, "https://notes.service.example/Prod/api/Parent_Acknowledged_Notes/" + currentChild.getSchoolid() + "/" + currentChild.get_id(), null, "101", token);
                 }
             }
-        } else {
+        } else if (currentChild != null) {
             ((MainActivity) getLifecycleActivity()).showSnack();
         }
         // A new note is allowed when getNewNote is null or "0". Any other value only shows the
@@ -246,6 +246,7 @@ public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshL
             // Cleared before parsing so that a refresh replaces the notes instead of appending to
             // them.
             previousNoteModelsList.clear();
+            previousNotesAdapter.notifyDataSetChanged();
             // Reset so that a later view creation reuses the cached list instead of refetching.
             isNoteChanged = false;
             JSONObject jsonObject = (JSONObject) response;
@@ -267,6 +268,9 @@ public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshL
                             }
                         }
                         previousNotesAdapter.notifyDataSetChanged();
+                    } else {
+                        previousNotesView.setVisibility(View.GONE);
+                        emptyContentLay.setVisibility(View.VISIBLE);
                     }
                 } else {
                     // A false status shows the empty-state layout instead of the list.
@@ -313,11 +317,12 @@ public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshL
     @Override
     public void onRefresh() {
         if (getLifecycleActivity() != null){
-            if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()){
+            if (currentChild != null && ((MainActivity) getLifecycleActivity()).haveNetworkConnection()){
                 String token = sp.getUserToken(getLifecycleActivity());
                 new VolleyService(this).tokenBase(Request.Method.GET, "https://notes.service.example/Prod/api/Parent_Acknowledged_Notes/" + currentChild.getSchoolid() + "/" + currentChild.get_id(), null, "101", token);
             } else {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+                if (currentChild != null)
+                    ((MainActivity) getLifecycleActivity()).showSnack();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         }
@@ -347,6 +352,12 @@ public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshL
             isEventTrigger = false;
             userNo = sp.getUserMobile(getContext());
             currentChild = sp.getCurrentChiled(getLifecycleActivity());
+            // As in initView: with no child both buttons are hidden, and there is nothing to fetch.
+            if (currentChild == null) {
+                newNoteBtn.hide();
+                lockFab.hide();
+                return;
+            }
             MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
             String token = sp.getUserToken(getContext());
             if (currentChild.getStatusFlag() == null) {
