@@ -225,10 +225,12 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
                         expandableListView.setVisibility(View.VISIBLE);
                         noticeListAdapter.notifyDataSetChanged();
                     } else {
+                        notices.clear();
                         mainCard.setVisibility(View.GONE);
                         defaultCard.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    notices.clear();
                     mainCard.setVisibility(View.GONE);
                     defaultCard.setVisibility(View.VISIBLE);
 

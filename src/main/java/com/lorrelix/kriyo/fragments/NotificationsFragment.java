@@ -314,6 +314,10 @@ public class NotificationsFragment extends BaseFragment implements IResult {
         // with the tag "Notifications".
         if (requestId.equals("420")){
             MyProgressDialog.dismiss();
+            if (!((JSONObject) response).optBoolean("status")) {
+                AppController.getInstance().setToast(((JSONObject) response).optString("message"));
+                return;
+            }
             AppController.getInstance().setToast( "Saved Notification Settings");
             if(getLifecycleActivity() != null){
                 ((MainActivity) getLifecycleActivity()).safelyPopUpTransact( "Notifications");

@@ -401,7 +401,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                 String responseBody = new String(error.networkResponse.data, "utf-8");
                 int errorCode = error.networkResponse.statusCode;
                 JSONObject jsonObject = new JSONObject(responseBody);
-                String message = jsonObject.getString("message");
+                String message = jsonObject.optString("message", null);
                 // A 498 status ends the session through the activity's logout call. Other server
                 // errors show the server's "message" as a toast.
                 if (errorCode == 498) {
@@ -415,7 +415,8 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                     }
                 }
             } catch (JSONException | UnsupportedEncodingException e) {
-
+                if (error.networkResponse.statusCode == 498 && getLifecycleActivity() != null)
+                    ((MainActivity) getLifecycleActivity()).calAPILogout(this);
             }
         }
     }
@@ -520,6 +521,13 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
     }
 
     private class getDataSortSync extends AsyncTask<String, String, String> {
+
+        // Each run reads its own copy of the list and search text, taken on the main thread when
+        // it is made, and fills its own sections, which onPostExecute hands to the screen. So a
+        // fetch or a keystroke on the main thread never meets a run in the background.
+        private final ArrayList<NotificationHistoryModel> notificationsList = new ArrayList<>(NotificationsHistoryFragment.this.notificationsList);
+        private final String searchedText = NotificationsHistoryFragment.this.searchedText;
+        private final ArrayList<NotiSectionModel> notiSectionList = new ArrayList<>();
 
         public getDataSortSync() {
         }
@@ -651,6 +659,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
         @Override
         protected void onPostExecute(String result) {
 
+            NotificationsHistoryFragment.this.notiSectionList = notiSectionList;
             setFinalSections();
         }
 
