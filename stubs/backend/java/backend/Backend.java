@@ -135,7 +135,7 @@ public class Backend {
 
     /**
      * Registers `/Prod/api/<name>/...` for one method, or the page `/<name>` when the name starts
-     * with a slash; an `auth` route needs a token this stand-in issued (a page's in its query).
+     * with a slash; an `auth` route needs a token this stand-in issued, in the Authorization header.
      */
     public void route(String method, String name, boolean auth, Handler handler) {
         Route r = new Route();
@@ -256,7 +256,7 @@ public class Backend {
             in = is.readAllBytes();
         }
         int api = parts.indexOf("api");
-        // a page the app hands to the browser: /<name>?...&token=<token>
+        // a page, at /<name>?...
         Route page = parts.size() == 1 ? routes.get(method + " /" + parts.get(0)) : null;
         if (page != null || api >= 0 && api + 1 < parts.size()) {
             Route r = page != null ? page : routes.get(method + " " + parts.get(api + 1));
@@ -267,7 +267,7 @@ public class Backend {
             c.query = query(ex.getRequestURI().getRawQuery());
             String text = new String(in, StandardCharsets.UTF_8).trim();
             c.body = text.isEmpty() ? null : JsonParser.parseString(text);
-            c.token = page != null ? c.query.get("token") : ex.getRequestHeaders().getFirst(TOKEN_HEADER);
+            c.token = ex.getRequestHeaders().getFirst(TOKEN_HEADER);
             if (r.auth) {
                 String pid = c.token == null ? null : tokens.get(c.token);
                 if (pid == null) return Reply.error(498, "Token expired or invalid");

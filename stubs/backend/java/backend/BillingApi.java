@@ -22,7 +22,7 @@ public class BillingApi {
     private static final long YEAR_MS = 365L * 24 * 60 * 60 * 1000;
 
     public static void register(Backend b) {
-        // multibillpdf?schoolid=P_<school>&staffid=<child>&ids=[<id>, ...]&token=<token>: the bills as one receipt, for the browser
+        // multibillpdf?schoolid=P_<school>&staffid=<child>&ids=[<id>, ...]: the bills as one receipt, a PDF
         b.route("GET", "/multibillpdf", true, c -> receipt(b, c));
 
         b.route("GET", "Child_Bills", true, c -> {

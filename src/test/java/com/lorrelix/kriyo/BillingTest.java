@@ -22,19 +22,20 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.lorrelix.kriyo.activities.MainActivity;
 import com.lorrelix.kriyo.fragments.BillingAndPaymentFragment;
+import com.lorrelix.kriyo.shardpreferences.Shared;
 import com.razorpay.Checkout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,12 +111,13 @@ public class BillingTest extends AppTestBase {
         Dialog download = ShadowDialog.getLatestDialog();
         assertEquals("DOWNLOAD", text(download.getWindow().getDecorView(), R.id.update));
         download.findViewById(R.id.update).performClick();
-        Intent pdf = shadowOf(main).getNextStartedActivity();
-        assertTrue(pdf.getDataString().startsWith(backend.baseUrl() + "/multibillpdf?schoolid=P_5f3c1a9e2b7d4c0012a1b001&staffid=" + AARAV
-                + "&ids=[6a1b2c3d4e5f600012b10001,%206a1b2c3d4e5f600012b10002]&token="));
-        HttpURLConnection receipt = fetch(pdf.getDataString());
-        assertEquals("application/pdf", receipt.getContentType());
-        String text = new String(receipt.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        // the app fetches the receipt with its token in a header, saves it to Downloads and hands a viewer the saved file
+        Intent pdf = nextStarted(main);
+        assertEquals(Intent.ACTION_VIEW, pdf.getAction());
+        assertEquals("application/pdf", pdf.getType());
+        assertEquals("content", pdf.getData().getScheme());
+        assertFalse(pdf.toUri(Intent.URI_INTENT_SCHEME).contains(new Shared().getUserToken(main)));
+        String text = new String(lastDownload(), StandardCharsets.ISO_8859_1);
         assertTrue(text.startsWith("%PDF-"));
         assertTrue(text, text.contains("(SMP-1001  |  Term 1 Fee  |  Rs. 15000  |  Paid  |  paid on 25 Jun 2024) Tj"));
         assertTrue(text, text.contains("(SMP-1002  |  Term 2 Fee  |  Rs. 1234.50  |  Paid  |  paid on "));
