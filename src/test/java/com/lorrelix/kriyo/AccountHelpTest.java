@@ -12,19 +12,23 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
 import com.google.android.material.navigation.NavigationView;
 import com.lorrelix.kriyo.activities.LoginActivity;
 import com.lorrelix.kriyo.activities.MainActivity;
 import com.lorrelix.kriyo.activities.SplashActivity;
 import com.lorrelix.kriyo.models.NotifyEvent;
+import com.lorrelix.kriyo.network.AppController;
 import com.lorrelix.kriyo.shardpreferences.Shared;
 import com.lorrelix.kriyo.utils.GlobalBus;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -93,6 +97,40 @@ public class AccountHelpTest extends AppTestBase {
         waitUntil(() -> "Incorrect Old Password".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(PASSWORD, sp.getpassword(main));
         assertEquals("changed9", backend.find("parents", "mobile", MOBILE).get("password").getAsString());
+    }
+
+    @Test
+    public void aPasswordChangeAnsweredAfterLeavingTheScreenIsStillHandled() {
+        MainActivity main = login();
+        changePassword(main, PASSWORD, "newpass1", "newpass1");
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitUntil(() -> "Password Changed Successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("newpass1", sp.getpassword(main));
+
+        // refused by the server after the parent left the screen
+        boolean[] answered = {false};
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) ->
+                answered[0] |= event == RequestQueue.RequestEvent.REQUEST_FINISHED && "125".equals(request.getTag()));
+        backend.find("parents", "mobile", MOBILE).addProperty("password", "changed9");
+        changePassword(main, "newpass1", "newpass2", "newpass2");
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitUntil(() -> answered[0]);
+        assertEquals("newpass1", sp.getpassword(main));
+    }
+
+    @Test
+    public void pullingTheFaqsWithNoNetworkStopsTheSpinner() {
+        MainActivity main = login();
+        drawer(main, R.id.nav_help);
+        RecyclerView categories = main.findViewById(R.id.help_list);
+        waitUntil(() -> categories.getAdapter().getItemCount() == 3);
+        offline();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) categories.getParent();
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -26,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -50,6 +52,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -127,6 +131,19 @@ public class ChildSchoolTest extends AppTestBase {
         waitUntil(() -> "Program not found".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Playgroup", main.center_title1.getText().toString());
         assertEquals("", text(top().getView(), R.id.from_time_tx));
+    }
+
+    @Test
+    public void aProgramWithoutTimingsOrAgesShowsDashes() {
+        JsonObject playgroup = backend.find("programDetails", "programname", "Playgroup");
+        playgroup.add("timings", new JsonArray());
+        playgroup.remove("age");
+        View profile = open(R.id.nav_child_profile, ViewChildFragment.class);
+        touch(profile.findViewById(R.id.prg_view), 1);
+        View program = top().getView();
+        waitUntil(() -> text(program, R.id.sel_staff_count).equals("(2)"));
+        assertEquals("-----", text(program, R.id.from_time_tx));
+        assertEquals("-----", text(program, R.id.to_year_tx));
     }
 
     /** Taps the option in a dialog of R.layout.dialog. */
@@ -242,6 +259,34 @@ public class ChildSchoolTest extends AppTestBase {
         Details refreshed = new Shared().getCurrentChiled(main);
         assertEquals("Sharma Rao", refreshed.getLastname());
         assertEquals(photo, refreshed.getProfilepic());
+    }
+
+    @Test
+    public void savingAfterRemovingAParentsPhotoDeletesItOffTheScreensThread() throws Exception {
+        String key = "parents/5f3c1a9e2b7d4c0012a1c101.jpg";
+        HttpURLConnection put = (HttpURLConnection) new URL(backend.baseUrl() + "/" + key).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(new byte[]{1, 2, 3});
+        assertEquals(200, put.getResponseCode());
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e2a9c41d07b3f18");
+        open(R.id.nav_child_profile, ViewChildFragment.class).findViewById(R.id.fab).performClick();
+        settle();
+        View form = top().getView();
+        row(form.findViewById(R.id.parents_view), 0).findViewById(R.id.pic_sel_lay).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.attach_remove_lay).performClick();
+        settle();
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyLog().build();
+        StrictMode.setThreadPolicy(policy);
+        form.findViewById(R.id.done_btn).performClick();
+        settle();
+        // Rahul has no e-mail address: save without it
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_proceed).performClick();
+        waitUntil(() -> "Child details Updated".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(policy.toString(), StrictMode.getThreadPolicy().toString());
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
+        waitUntil(() -> !backend.hasObject(key));
     }
 
     @Test

@@ -1,6 +1,10 @@
 package com.lorrelix.kriyo;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +15,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonArray;
@@ -23,6 +30,7 @@ import com.lorrelix.kriyo.fragments.MapFragment;
 import com.lorrelix.kriyo.fragments.RouteFragment;
 import com.lorrelix.kriyo.fragments.RouteTrackerFragment;
 import com.lorrelix.kriyo.fragments.VideoPlayFragment;
+import com.lorrelix.kriyo.network.AppController;
 import com.lorrelix.kriyo.utils.TextWithSingleButtonPopup;
 import com.lorrelix.kriyo.views.VerticalStepperFormLayout;
 
@@ -31,6 +39,8 @@ import device.MapsStandIn;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -41,6 +51,7 @@ import java.util.Locale;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +107,29 @@ public class TransportTest extends AppTestBase {
     }
 
     @Test
+    public void aRoutePageKeepsPollingAfterTheAppComesBack() {
+        main = login();
+        RouteFragment routes = openRoutes(main);
+        View page = openPickup(routes).getView();
+        VerticalStepperFormLayout steps = page.findViewById(R.id.vertical_stepper_form);
+        // the parent leaves the app briefly; meanwhile the bus reaches the child's stop
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        JsonObject trip = trip(PICKUP);
+        trip.addProperty("pickupPoint", "7a2b3c4d5e6f700012a1f112");
+        trip.getAsJsonObject("arrivals").addProperty("7a2b3c4d5e6f700012a1f112", "1717211700000");
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "onPostResume");
+        waitUntil(() -> ("Arrival Time : " + clock(1717211700000L)).equals(text(steps.getChildAt(2), R.id.arrival_time)));
+
+        // pulled with no network, the page says so and stops its spinner
+        offline();
+        SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
     public void theMapFollowsTheBusAndAnEndedTripSaysSo() throws Exception {
         List<LatLng> markers = MapsStandIn.install().markers;
         main = login();
@@ -130,6 +164,44 @@ public class TransportTest extends AppTestBase {
         ((Button) alert.findViewById(R.id.popup_btn)).performClick();
         settle();
         assertTrue(top(main) instanceof RouteFragment);
+    }
+
+    @Test
+    public void theMapBackFromAnotherScreenPollsOnlyOnce() throws Exception {
+        List<LatLng> markers = MapsStandIn.install().markers;
+        main = login();
+        View page = openPickup(openRoutes(main)).getView();
+        page.findViewById(R.id.maps_display).performClick();
+        settle();
+        waitUntil(() -> markers.size() == 1);
+        int[] polls = {0};
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && "map".equals(request.getTag())) polls[0]++;
+        });
+        openDrawerItem(main, R.id.nav_help);
+        main.onBackPressed();
+        settle();
+        assertTrue(top(main) instanceof MapFragment);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // the map shown again polls at once, then every 10 s
+        assertEquals(2, polls[0]);
+    }
+
+    @Test
+    public void routesFirstOpenedWithNoNetworkAreFetchedWhenTheScreenIsBack() {
+        main = login();
+        offline();
+        openDrawerItem(main, R.id.nav_route_tracker);
+        RouteFragment routes = (RouteFragment) top(main);
+        // online again, the parent looks at another screen and comes back
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        openDrawerItem(main, R.id.nav_help);
+        main.onBackPressed();
+        settle();
+        waitUntil(() -> routes.viewPager.getAdapter() != null);
+        assertEquals(2, routes.viewPager.getAdapter().getCount());
     }
 
     @Test

@@ -128,10 +128,10 @@ public class ChangePasswordFragment extends BaseFragment implements IResult {
 
         MyProgressDialog.dismiss();
         String Confirmpass = confirmpaswword.getText().toString().trim();
-        //restore the button text color
-        change.setTextColor(getResources().getColor(R.color.white));
+        //restore the button text color; the button's own context stays usable after the screen is left
+        change.setTextColor(change.getResources().getColor(R.color.white));
 
-        sp.savepassword(getContext(), Confirmpass);
+        sp.savepassword(change.getContext(), Confirmpass);
 
         if (getLifecycleActivity() != null)
             ((MainActivity) getLifecycleActivity()).safelyPopUpTransact("Change Password");
@@ -143,7 +143,7 @@ public class ChangePasswordFragment extends BaseFragment implements IResult {
     public void notifyError(String requestType, VolleyError error) {
         MyProgressDialog.dismiss();
         //restore the button text color
-        change.setTextColor(getResources().getColor(R.color.white));
+        change.setTextColor(change.getResources().getColor(R.color.white));
 
         if (error instanceof NetworkError) {
             if (getLifecycleActivity() != null)
@@ -163,10 +163,10 @@ public class ChangePasswordFragment extends BaseFragment implements IResult {
                 } else {
                     if (msg != null) {
                         AppController.getInstance().setToast(msg);
-                    }
+                    } else AppController.getInstance().setToast("Some error occurred!Try again");
                 }
             }
-        }
+        } else AppController.getInstance().setToast("Some error occurred!Try again");
     }
 
     @Override

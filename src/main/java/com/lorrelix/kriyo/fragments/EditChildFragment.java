@@ -455,6 +455,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             // highlight the parents without an e-mail
             for (int i = 0; i < emailAlertPositions.size(); i++) {
                 RecyclerView.ViewHolder viewHolder = parentsView.findViewHolderForAdapterPosition(emailAlertPositions.get(i));
+                // no holder while the list is collapsed and not laid out since its data changed
+                if (viewHolder == null) continue;
                 MaterialCardView cardView = viewHolder.itemView.findViewById(R.id.material_card);
                 cardView.setStrokeColor(ColorStateList.valueOf(getLifecycleActivity().getResources().getColor(R.color.home_txt_red)));
                 cardView.setStrokeWidth((int) convertDpToPx(2));
@@ -512,6 +514,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     private void deleteCardBorders(ArrayList<Integer> positions) {
         for (int i = 0; i < positions.size(); i++) {
             RecyclerView.ViewHolder viewHolder = parentsView.findViewHolderForAdapterPosition(positions.get(i));
+            if (viewHolder == null) continue;
             MaterialCardView cardView = viewHolder.itemView.findViewById(R.id.material_card);
             cardView.setStrokeColor(0);
             cardView.setStrokeWidth(0);
@@ -521,6 +524,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
 
     private void showErrorAtTemplate(int position) {
         RecyclerView.ViewHolder viewHolder = parentsView.findViewHolderForAdapterPosition(position);
+        if (viewHolder == null) return;
         MaterialCardView cardView = viewHolder.itemView.findViewById(R.id.material_card);
         cardView.setStrokeColor(ColorStateList.valueOf(getLifecycleActivity().getResources().getColor(R.color.home_txt_red)));
         cardView.setStrokeWidth((int) convertDpToPx(2));
@@ -1037,7 +1041,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                 }
             }
             MyProgressDialog.dismiss();
-            deleteDataFromS3();
+            // the S3 deletes block on the network, and their thread policy stays on that thread
+            new Thread(this::deleteDataFromS3).start();
             AppController.getInstance().setToast("Child details Updated");
             if (getLifecycleActivity() != null){
                 ((MainActivity)getLifecycleActivity()).safelyPopUpTransact("Edit Child");
@@ -1543,8 +1548,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                 if (bytesTotal != 0) {
                     int individualProgress = 100 / finalImages;
                     int startPoint = individualProgress * sendedImages;
-                    int underProgressRemainingPercentage = 100 - startPoint;
-                    int percentage = (int) (((float) bytesCurrent / (float) bytesTotal) * underProgressRemainingPercentage);
+                    // this file's share of the bar
+                    int percentage = (int) (((float) bytesCurrent / (float) bytesTotal) * individualProgress);
                     if (percentage != 100) {
                         int totalPercentage = percentage + startPoint;
                         onProgressUpdate(totalPercentage);

@@ -214,6 +214,7 @@ public class HelpFaqFragment extends BaseFragment implements IResult, SwipeRefre
                         "402",null);
             }else{
                 ((MainActivity)getLifecycleActivity()).showSnack();
+                mSwipeRefreshLayout.setRefreshing(false);
             }
         }
     }

@@ -90,7 +90,7 @@ public class MakeFavouriteChildFrag extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (selSchID != null) {
-                    sp.getUserFavID(getLifecycleActivity());
+                    sp.saveUserFavID(getLifecycleActivity(), selSchID);
                 } else {
                     AppController.getInstance().setToast("Select default school");
                 }

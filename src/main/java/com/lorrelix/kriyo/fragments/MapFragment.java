@@ -105,7 +105,7 @@ public class MapFragment extends BaseFragment implements IResult {
                             subscribeToUpdates();
                         }
                         // The runnable reposts itself, every 15000 ms at the default, until
-                        // onDestroy or a 498 error removes it.
+                        // onDestroyView, onDestroy or a 498 error removes it.
                         handler.postDelayed(this, interval * 1000); //service call every interval seconds
                     }
                 };
@@ -208,6 +208,10 @@ public class MapFragment extends BaseFragment implements IResult {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The polling belongs to this view's map; a recreated view starts its own in onMapReady.
+        if (handler != null && runnable != null) {
+            handler.removeCallbacks(runnable);
+        }
         if (alertDialog != null) {
             if (alertDialog.isShowing()) {
                 alertDialog.dismissDilog();
@@ -269,7 +273,7 @@ public class MapFragment extends BaseFragment implements IResult {
                         setAlert();
                     }
                 } catch (JSONException | UnsupportedEncodingException er) {
-
+                    setAlert();
                 }
             }
 

@@ -242,9 +242,11 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
         gender.addOnItemTouchListener(new RecyclerTouchListener(getLifecycleActivity(), gender, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
-                final String selectedItem = inviteOptionsList.get(position);
-                gendialog.dismiss();
-                setSelection(selectedItem, selAdmin, stSchoolName);
+                if (position != -1) {
+                    final String selectedItem = inviteOptionsList.get(position);
+                    gendialog.dismiss();
+                    setSelection(selectedItem, selAdmin, stSchoolName);
+                }
             }
 
             @Override

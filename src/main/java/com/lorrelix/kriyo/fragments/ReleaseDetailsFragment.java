@@ -99,6 +99,7 @@ public class ReleaseDetailsFragment extends BaseFragment implements IResult {
                 JSONObject obj = object.getJSONObject(i);
                 if(obj.getString("category").equals("Android Parent")){
                     JSONArray jsonArray= obj.getJSONArray("Release Version");
+                    queriesList.clear();
                     for (int j=0; j<jsonArray.length(); j++){
                         JSONObject jsonObject = jsonArray.getJSONObject(j);
                         HelpModel.Faq model = new HelpModel.Faq();

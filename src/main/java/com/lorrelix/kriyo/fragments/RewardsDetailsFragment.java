@@ -98,8 +98,9 @@ public class RewardsDetailsFragment extends BaseFragment implements IResult {
             HelpModel.Faq model = new HelpModel.Faq();
             model.setQuestion(object.getString("category"));
             model.setAnswer(object.getString("Details"));
+            queriesList.clear();
             queriesList.add(model);
-            // Each successful response appends exactly one row.
+            // Each successful response leaves exactly one row.
             queriesAdapter.notifyDataSetChanged();
 
         } catch (JSONException e) {

@@ -111,7 +111,7 @@ public class RouteFragment extends BaseFragment implements IResult {
         // Keeps one page on each side of the visible tab alive.
         viewPager.setOffscreenPageLimit(1);
         viewPagerTab = (SmartTabLayout) view.findViewById(R.id.viewpagertab);
-        // Routes are fetched only on the first view creation; later recreations reuse the loaded pages
+        // Routes are fetched until a view creation sends the request; later recreations reuse the loaded pages
         if (k == 0) {
             if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
                 MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
@@ -120,11 +120,11 @@ public class RouteFragment extends BaseFragment implements IResult {
                 VolleyService mVolleyService = new VolleyService(RouteFragment.this);
                 // The "402" tag is how notifySuccess and notifyError recognise this request.
                 mVolleyService.tokenBase(Request.Method.GET, url, null, "402", token);
+                k++;
 
             } else {
                 ((MainActivity) getLifecycleActivity()).showSnack();
             }
-            k++;
         }else {
             if (pagerItems.size() > 0) {
                 // A recreated view has a new ViewPager, so it needs a fresh adapter over the kept
@@ -190,9 +190,13 @@ public class RouteFragment extends BaseFragment implements IResult {
                         }
                     } else {
                         String message = jsonObject.getString("message");
+                        emptyContentLay.setVisibility(View.VISIBLE);
+                        mainLayout.setVisibility(View.GONE);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    emptyContentLay.setVisibility(View.VISIBLE);
+                    mainLayout.setVisibility(View.GONE);
                 }
             }
         }

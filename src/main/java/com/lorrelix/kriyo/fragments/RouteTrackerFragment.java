@@ -235,8 +235,8 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
                 });
             }
         };
-        // onPause cancels this Timer, and a cancelled Timer can't be rescheduled. Polling restarts
-        // only when onViewCreated runs again and builds a new one.
+        // onPause cancels this Timer, and a cancelled Timer can't be rescheduled: onResume builds a
+        // new one.
         repeatTask = new Timer();
         // poll the route every repeatInterval milliseconds
         repeatTask.schedule(doAsynchronousTask, 0, repeatInterval);
@@ -253,6 +253,7 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
                     volleyService.tokenBase(Request.Method.GET, "https://api.tracker.example/Prod/api/Specific_route/" + student.getSchoolid() + "/" + routeid, null, "108", token);
                 } else {
                     ((MainActivity) getLifecycleActivity()).showSnack();
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -547,12 +548,28 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
             mSwipeRefreshLayout.destroyDrawingCache();
             mSwipeRefreshLayout.clearAnimation();
         }
-        // Stops polling while paused.
+        // Stops polling while paused; onResume starts it again.
         if (repeatTask != null) {
             repeatTask.cancel();
+            repeatTask = null;
         }
 
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Polls again, at once, when the page comes back without a new view.
+        if (repeatTask == null && getView() != null) {
+            repeatTask = new Timer();
+            repeatTask.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    handler.post(() -> calApi());
+                }
+            }, 0, repeatInterval);
+        }
     }
 
     @Override

@@ -108,16 +108,16 @@ public class ViewProgramFragment extends BaseFragment implements IResult {
     public void onViewCreated(View root_view, Bundle savedInstanceState) {
         super.onViewCreated(root_view, savedInstanceState);
 
-        // Spaces in the program name become %20 so the name can sit in the request path; the title
-        // puts them back. For example, "Day Care" is sent as "Day%20Care".
-        prgName = getArguments().getString("prgname").replaceAll(" ", "%20");
+        // The program name is encoded to sit in the request path, spaces as %20; the title shows it
+        // as given. For example, "Day Care & Play" is sent as "Day%20Care%20%26%20Play".
+        prgName = URLEncoder.encode(getArguments().getString("prgname")).replaceAll("\\+", "%20");
         if (getLifecycleActivity() != null) {
             // This screen is locked to portrait. The drawer, bottom bar, child picker and
             // notification icon are hidden, and the program name is shown as the title.
             getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             ((MainActivity) getLifecycleActivity()).lockDrawer();
             ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setText(prgName.replace("%20", " "));
+            ((MainActivity) getLifecycleActivity()).center_title1.setText(getArguments().getString("prgname"));
             ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
@@ -187,8 +187,8 @@ public class ViewProgramFragment extends BaseFragment implements IResult {
                 // "details" is turned into a ProgramsModel.
                 if (Boolean.valueOf(((JSONObject) response).getBoolean("status"))) {
                     jsonArray = ((JSONObject) response).getJSONArray("details");
-                    JSONObject progArray = jsonArray.getJSONObject(0);
                     if (jsonArray.length() > 0) {
+                        JSONObject progArray = jsonArray.getJSONObject(0);
                         Gson gson = new Gson();
                         Type type = new TypeToken<ProgramsModel>() {
                         }.getType();
@@ -213,11 +213,14 @@ public class ViewProgramFragment extends BaseFragment implements IResult {
             ((MainActivity) getLifecycleActivity()).center_title1.setText(programsModel.getProgramname());
         }
 
-        // Only the first timing entry and the first age entry are shown.
-        String from_time = programsModel.getTimings().get(0).getFrom();
-        String to_time = programsModel.getTimings().get(0).getTo();
-        String from_years = programsModel.getAge().get(0).getFrom();
-        String to_years = programsModel.getAge().get(0).getTo();
+        // Only the first timing entry and the first age entry are shown; an empty or absent list
+        // counts as missing.
+        boolean noTimings = programsModel.getTimings() == null || programsModel.getTimings().isEmpty();
+        boolean noAge = programsModel.getAge() == null || programsModel.getAge().isEmpty();
+        String from_time = noTimings ? null : programsModel.getTimings().get(0).getFrom();
+        String to_time = noTimings ? null : programsModel.getTimings().get(0).getTo();
+        String from_years = noAge ? null : programsModel.getAge().get(0).getFrom();
+        String to_years = noAge ? null : programsModel.getAge().get(0).getTo();
 
         if (from_time == null || from_time.isEmpty()) {
             txFromTime.setText("-----");
@@ -367,7 +370,9 @@ public class ViewProgramFragment extends BaseFragment implements IResult {
         // Staff
 
         selStaffList.clear();
-        selStaffList.addAll(programsModel.getStaff());
+        if (programsModel.getStaff() != null) {
+            selStaffList.addAll(programsModel.getStaff());
+        }
         // Sorting based on the name
         Collections.sort(selStaffList, new Comparator<ProgramsModel.Staff>() {
             @Override
