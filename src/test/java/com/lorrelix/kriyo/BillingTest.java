@@ -201,8 +201,9 @@ public class BillingTest extends AppTestBase {
         assertEquals("CHQ-448812", text(screen, R.id.et_ref_no));
         assertEquals("Rahul Sharma (Father)", text(screen, R.id.et_paid_by_val));
         screen.findViewById(R.id.btn_save).performClick();
-        waitUntil(() -> "Pending for Approval".equals(backend.find("bills", "_id", "6a1b2c3d4e5f600012b10004").get("paymentStatus").getAsString()));
-        assertEquals(2, backend.find("bills", "_id", "6a1b2c3d4e5f600012b10004").getAsJsonArray("paymentsTracker").size());
+        // the stand-in writes the bill's status before its tracker entry
+        waitUntil(() -> backend.find("bills", "_id", "6a1b2c3d4e5f600012b10004").getAsJsonArray("paymentsTracker").size() == 2);
+        assertEquals("Pending for Approval", backend.find("bills", "_id", "6a1b2c3d4e5f600012b10004").get("paymentStatus").getAsString());
     }
 
     @Test

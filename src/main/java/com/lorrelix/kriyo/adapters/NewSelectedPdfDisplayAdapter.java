@@ -1,15 +1,7 @@
 package com.lorrelix.kriyo.adapters;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,25 +13,14 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrelix.kriyo.R;
-import com.lorrelix.kriyo.activities.MainActivity;
 import com.lorrelix.kriyo.interfaces.AttachmentsDeleteListener;
 import com.lorrelix.kriyo.models.AttachModel;
 import com.lorrelix.kriyo.network.AppController;
 import com.lorrelix.kriyo.remote.FileOpen;
-import com.lorrelix.kriyo.services.VolleyService;
 import com.lorrelix.kriyo.utils.FileUtils;
-import com.lorrelix.kriyo.utils.MyProgressDialog;
-import com.lorrelix.kriyo.utils.PermissionListener;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Lists non-image attachments (PDFs, audio, other files) by name. With a delete listener each row
@@ -50,7 +31,6 @@ import java.util.List;
 public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelectedPdfDisplayAdapter.MyViewHolder> {
 
     private static final String FILE_PROVIDER = "com.lorrelix.littlebees.fileprovider";
-    private static final int STORAGE_REQUEST = 181;
 
     private Activity context;
     private ArrayList<AttachModel> attachList;
@@ -128,25 +108,7 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
         }
         try {
             if (path.startsWith("http")) {
-                // Below Android 10 the file goes to the public Downloads folder, which needs the
-                // storage permission from Android 6 on.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    String[] storagePermission = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                    ((MainActivity) context).requestPermissions(context, storagePermission, STORAGE_REQUEST, new PermissionListener() {
-                        @Override
-                        public void onGranted(int requestCode) {
-                            if (requestCode == STORAGE_REQUEST) {
-                                download(attachModel);
-                            }
-                        }
-
-                        @Override
-                        public void onDenied(List<String> deniedPermissions) {
-                        }
-                    });
-                } else {
-                    download(attachModel);
-                }
+                FileOpen.download(context, path, getDisplayName(path), null, FileOpen.mimeType(attachModel.getType()));
             } else {
                 Uri uri = Uri.parse(path);
                 if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
@@ -158,96 +120,6 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             AppController.getInstance().setToast("Unable to open this file");
-        }
-    }
-
-    private void download(final AttachModel attachModel) {
-        MyProgressDialog.show(context, R.string.downlod_msg);
-        final Handler mainHandler = new Handler(Looper.getMainLooper());
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                String[] mimeHolder = {FileOpen.mimeType(attachModel.getType())};
-                Uri saved = null;
-                try {
-                    saved = save(attachModel.getPath(), mimeHolder);
-                } catch (IOException | RuntimeException e) {
-                    e.printStackTrace();
-                }
-                final Uri result = saved;
-                final String mimeType = mimeHolder[0];
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        MyProgressDialog.dismiss();
-                        if (context.isFinishing()) {
-                            return;
-                        }
-                        if (result != null) {
-                            FileOpen.open(context, result, mimeType);
-                        } else {
-                            AppController.getInstance().setToast("Sorry, some problem occurred while downloading this file");
-                        }
-                    }
-                });
-            }
-        }).start();
-    }
-
-    /**
-     * Downloads url into Download/LittleBees/LittleBeesDocuments as "<name>_<millis>.<ext>" and
-     * returns a URI another app may read. mimeHolder[0] is replaced by the server's type when the
-     * attachment type gives none.
-     */
-    private Uri save(String url, String[] mimeHolder) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(VolleyService.resolve(url)).openConnection();
-        try {
-            int code = connection.getResponseCode();
-            if (code < 200 || code >= 300) {
-                throw new IOException("HTTP " + code);
-            }
-            if (mimeHolder[0].endsWith("*")) {
-                String contentType = connection.getContentType();
-                mimeHolder[0] = contentType != null ? contentType.split(";")[0].trim() : "application/octet-stream";
-            }
-            String name = getDisplayName(url);
-            String base = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
-            String ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
-            String fileName = base + "_" + System.currentTimeMillis() + ext;
-            Uri uri;
-            OutputStream out;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ContentResolver resolver = context.getContentResolver();
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeHolder[0]);
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + "LittleBees" + File.separator + "LittleBeesDocuments");
-                uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
-                if (uri == null) {
-                    throw new IOException("MediaStore refused " + fileName);
-                }
-                out = resolver.openOutputStream(uri);
-            } else {
-                File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                        "LittleBees" + File.separator + "LittleBeesDocuments");
-                dir.mkdirs();
-                File file = new File(dir, fileName);
-                out = new FileOutputStream(file);
-                uri = FileProvider.getUriForFile(context, FILE_PROVIDER, file);
-            }
-            if (out == null) {
-                throw new IOException("No stream for " + uri);
-            }
-            try (InputStream in = connection.getInputStream(); OutputStream target = out) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    target.write(buffer, 0, count);
-                }
-            }
-            return uri;
-        } finally {
-            connection.disconnect();
         }
     }
 

@@ -1,17 +1,10 @@
 package com.lorrelix.kriyo.fragments;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -23,9 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,8 +24,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.android.volley.NetworkError;
-import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.android.material.tabs.TabLayout;
@@ -52,28 +41,20 @@ import com.lorrelix.kriyo.models.ChildDiscountModel;
 import com.lorrelix.kriyo.models.Details;
 import com.lorrelix.kriyo.models.NotifyEvent;
 import com.lorrelix.kriyo.models.Prog;
-import com.lorrelix.kriyo.network.AppController;
 import com.lorrelix.kriyo.remote.FileOpen;
-import com.lorrelix.kriyo.remote.InputStreamVolleyRequest;
 import com.lorrelix.kriyo.services.VolleyService;
 import com.lorrelix.kriyo.shardpreferences.Shared;
 import com.lorrelix.kriyo.utils.GlobalBus;
 import com.lorrelix.kriyo.utils.HorizontalMarginItemDecoration;
 import com.lorrelix.kriyo.utils.MyProgressDialog;
-import com.lorrelix.kriyo.utils.PermissionListener;
 import com.lorrelix.kriyo.utils.RecyclerTouchListener;
 import com.lorrelix.kriyo.utils.TextWithSingleButtonPopup;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -691,78 +672,22 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
     private void goToLoadWeburl() {
         if (getLifecycleActivity() != null) {
 
-            final String token = new Shared().getUserToken(getLifecycleActivity());
+            String token = new Shared().getUserToken(getLifecycleActivity());
             ArrayList<String> ids = new ArrayList<String>();
 
             for (BillingAndPayment bpayment : selBillsList) {
                 ids.add(bpayment.get_id());
             }
 
-            // The token goes in the request's header, never in a URL handed to another app: the app
-            // fetches the PDF itself, saves it to Downloads and opens it in a PDF viewer.
+            // The token goes in the request's header, never in a URL handed to another app: the
+            // receipt is saved to Downloads and opened from there.
             String myUrl = "https://pdf-tools.example/multibillpdf?schoolid=P_" + selBillsList.get(0).getSchoolid() + "&staffid=" + selBillsList.get(0).getChildid() + "&ids=" + ids;
-            final FragmentActivity activity = getLifecycleActivity();
-            MyProgressDialog.show(activity, R.string.downlod_msg);
-            AppController.getInstance().getRequestQueue().add(new InputStreamVolleyRequest(Request.Method.GET, myUrl, new Response.Listener<byte[]>() {
-                @Override
-                public void onResponse(final byte[] pdf) {
-                    MyProgressDialog.dismiss();
-                    // Below Q the file goes into the public Downloads folder, which needs the storage permission.
-                    ((MainActivity) activity).requestPermissions(activity, Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE} : new String[0], 183, new PermissionListener() {
-                        @Override
-                        public void onGranted(int requestCode) {
-                            try {
-                                FileOpen.open(activity, saveReceipt(activity, pdf), "application/pdf");
-                            } catch (IOException | RuntimeException e) {
-                                AppController.getInstance().setToast("Failed to download pdf");
-                            }
-                        }
 
-                        @Override
-                        public void onDenied(List<String> deniedPermissions) {
-                        }
-                    });
-                }
-            }, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                    MyProgressDialog.dismiss();
-                    AppController.getInstance().setToast("Failed to download pdf");
-                }
-            }, null) {
-                @Override
-                public Map<String, String> getHeaders() {
-                    return Collections.singletonMap("Authorization", token);
-                }
-            });
             selBillsList.clear();
             billListAdapter.setData(selBillsList);
+            FileOpen.download(getLifecycleActivity(), myUrl, "Fee_Receipt.pdf", token, "application/pdf");
 
         }
 
-    }
-
-    /** Saves the receipt in Download/LittleBees/LittleBeesDocuments; gives a URI that another app may read. */
-    private static Uri saveReceipt(Context context, byte[] pdf) throws IOException {
-        String name = "Fee_Receipt_" + System.currentTimeMillis() + ".pdf";
-        Uri uri;
-        OutputStream out;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf");
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + "LittleBees" + File.separator + "LittleBeesDocuments");
-            uri = context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
-            out = context.getContentResolver().openOutputStream(uri);
-        } else {
-            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "LittleBees" + File.separator + "LittleBeesDocuments" + File.separator + name);
-            file.getParentFile().mkdirs();
-            out = new FileOutputStream(file);
-            uri = FileProvider.getUriForFile(context, "com.lorrelix.littlebees.fileprovider", file);
-        }
-        try (OutputStream target = out) {
-            target.write(pdf);
-        }
-        return uri;
     }
 }

@@ -44,7 +44,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.amazonaws.AmazonServiceException;
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -1444,8 +1444,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                         StrictMode.setThreadPolicy(threadPolicy);
                         try {
                             s3.deleteObject(s, imageKey);
-                        } catch (AmazonServiceException e) {
-                            System.err.println(e.getErrorMessage());
+                        } catch (AmazonClientException e) {
+                            System.err.println(e.getMessage());
                         }
                     }
                 }

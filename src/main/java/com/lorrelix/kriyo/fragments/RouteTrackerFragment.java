@@ -566,7 +566,12 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
             repeatTask.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    handler.post(() -> calApi());
+                    handler.post(() -> {
+                        try {
+                            calApi();
+                        } catch (Exception e) {
+                        }
+                    });
                 }
             }, 0, repeatInterval);
         }

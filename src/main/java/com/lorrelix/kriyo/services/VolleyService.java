@@ -25,7 +25,7 @@ public class VolleyService {
 
     /** The setting: a base URL (e.g. http://127.0.0.1:8080) put in place of every request URL's scheme and host. */
     public static final String BACKEND_SETTING = "kriyo.backend";
-    private static final String TOKEN_HEADER = "Authorization";
+    public static final String TOKEN_HEADER = "Authorization";
 
     private final IResult mResultCallback;
 
