@@ -76,6 +76,14 @@ public abstract class AppTestBase {
 
     @Before
     public void startBackend() throws Exception {
+        online();
+        ShadowLog.stream = System.out;
+        backend = Backend.start(0);
+        System.setProperty(VolleyService.BACKEND_SETTING, backend.baseUrl());
+    }
+
+    /** The device on Wi-Fi. */
+    protected void online() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
@@ -85,9 +93,6 @@ public abstract class AppTestBase {
         for (NetworkInfo info : cm.getAllNetworkInfo()) {
             ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         }
-        ShadowLog.stream = System.out;
-        backend = Backend.start(0);
-        System.setProperty(VolleyService.BACKEND_SETTING, backend.baseUrl());
     }
 
     @After

@@ -2,9 +2,6 @@ package com.lorrelix.kriyo;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +36,6 @@ import device.MapsStandIn;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -194,9 +190,7 @@ public class TransportTest extends AppTestBase {
         openDrawerItem(main, R.id.nav_route_tracker);
         RouteFragment routes = (RouteFragment) top(main);
         // online again, the parent looks at another screen and comes back
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        online();
         openDrawerItem(main, R.id.nav_help);
         main.onBackPressed();
         settle();
