@@ -241,6 +241,15 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Puts a file into the stand-in's object store under bucket/key, as an upload does. */
+    protected void upload(String key, byte[] bytes) throws IOException {
+        HttpURLConnection put = (HttpURLConnection) new URL(backend.baseUrl() + "/" + key).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(bytes);
+        assertEquals(200, put.getResponseCode());
+    }
+
     /** Fetches the address that the app handed on, as the browser or the WebView would. */
     protected HttpURLConnection fetch(String url) throws IOException {
         HttpURLConnection answer = (HttpURLConnection) new URL(url).openConnection();

@@ -59,8 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -297,11 +295,7 @@ public class ChildSchoolTest extends AppTestBase {
     @Test
     public void savingAfterRemovingAParentsPhotoDeletesItOffTheScreensThread() throws Exception {
         String key = "parents/5f3c1a9e2b7d4c0012a1c101.jpg";
-        HttpURLConnection put = (HttpURLConnection) new URL(backend.baseUrl() + "/" + key).openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        put.getOutputStream().write(new byte[]{1, 2, 3});
-        assertEquals(200, put.getResponseCode());
+        upload(key, new byte[]{1, 2, 3});
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e2a9c41d07b3f18");
         open(R.id.nav_child_profile, ViewChildFragment.class).findViewById(R.id.fab).performClick();
         settle();

@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -105,11 +103,7 @@ public class NoticesTest extends AppTestBase {
     @Test
     public void aPhotoNamedWithNoExtensionDownloadsAndAMissingOneSaysSo() throws Exception {
         // The track photo is kept under a key with no extension; the prizes photo is gone.
-        HttpURLConnection put = (HttpURLConnection) new URL(backend.baseUrl() + "/notices/sports_day_track").openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        put.getOutputStream().write(Files.readAllBytes(Paths.get(FILES + "sports_day_track.png")));
-        assertEquals(200, put.getResponseCode());
+        upload("notices/sports_day_track", Files.readAllBytes(Paths.get(FILES + "sports_day_track.png")));
         JsonArray attachments = notice("6a1b2c3d4e5f600012a1e302").getAsJsonArray("attachments");
         attachments.get(0).getAsJsonObject().addProperty("path", "https://lssplprod.s3.example/notices/sports_day_track");
         attachments.get(2).getAsJsonObject().addProperty("path", "https://lssplprod.s3.example/notices/sports_day_prizes_2023.png");
