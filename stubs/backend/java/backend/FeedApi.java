@@ -155,7 +155,7 @@ public class FeedApi {
         JsonObject post = b.find("activities", "_id", c.str("ObjectId"));
         if (post == null || !post.get("schoolid").getAsString().equals(c.str("schoolid"))
                 || !(b.childOf(c.parent, post.get("childid").getAsString(), null) != null)) return null;
-        if (!post.has("diaryResponse")) post.add("diaryResponse", new JsonArray());
+        if (!post.has("diaryResponse") || post.get("diaryResponse").isJsonNull()) post.add("diaryResponse", new JsonArray());
         return post;
     }
 

@@ -121,16 +121,21 @@ public class AccountHelpTest extends AppTestBase {
     }
 
     @Test
-    public void pullingTheFaqsWithNoNetworkStopsTheSpinner() {
+    public void pullingTheFaqsOrVideosWithNoNetworkStopsTheSpinner() {
         MainActivity main = login();
         drawer(main, R.id.nav_help);
         RecyclerView categories = main.findViewById(R.id.help_list);
         waitUntil(() -> categories.getAdapter().getItemCount() == 3);
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        RecyclerView videos = main.findViewById(R.id.grid);
+        waitUntil(() -> videos.getAdapter().getItemCount() == 3);
         offline();
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) categories.getParent();
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-        assertFalse(swipe.isRefreshing());
+        for (RecyclerView list : new RecyclerView[]{categories, videos}) {
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+            swipe.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+            assertFalse(swipe.isRefreshing());
+        }
     }
 
     @Test

@@ -151,6 +151,20 @@ public class ChildSchoolTest extends AppTestBase {
         assertEquals("-----", text(program, R.id.to_year_tx));
     }
 
+    /** Opens the add-parent dialog below the parents' cards and fills in Kamala, a guardian with no e-mail. */
+    private Dialog newGuardian(RecyclerView parents, String lastName) {
+        row(parents, 2).findViewById(R.id.btn_add_parent).performClick();
+        settle();
+        Dialog added = ShadowDialog.getLatestDialog();
+        ((EditText) added.findViewById(R.id.first_name_et)).setText("Kamala");
+        ((EditText) added.findViewById(R.id.last_name_et)).setText(lastName);
+        ((EditText) added.findViewById(R.id.phone_number_et)).setText("9000012345");
+        added.findViewById(R.id.relation_btn).performClick();
+        settle();
+        choose(ShadowDialog.getLatestDialog(), "Guardian");
+        return added;
+    }
+
     /** Taps the option in a dialog of R.layout.dialog. */
     private void choose(Dialog dialog, String option) {
         RecyclerView options = dialog.findViewById(R.id.dialoglist);
@@ -216,15 +230,7 @@ public class ChildSchoolTest extends AppTestBase {
         assertEquals("A+", ((TextView) form.findViewById(R.id.blood_group_btn)).getText().toString());
 
         RecyclerView parents = form.findViewById(R.id.parents_view);
-        row(parents, 2).findViewById(R.id.btn_add_parent).performClick();
-        settle();
-        Dialog added = ShadowDialog.getLatestDialog();
-        ((EditText) added.findViewById(R.id.first_name_et)).setText("Kamala");
-        ((EditText) added.findViewById(R.id.last_name_et)).setText("Sharma");
-        ((EditText) added.findViewById(R.id.phone_number_et)).setText("9000012345");
-        added.findViewById(R.id.relation_btn).performClick();
-        settle();
-        choose(ShadowDialog.getLatestDialog(), "Guardian");
+        Dialog added = newGuardian(parents, "Sharma");
         added.findViewById(R.id.btn_add).performClick();
         settle();
         assertEquals(3, parents.getAdapter().getItemCount());
@@ -290,6 +296,24 @@ public class ChildSchoolTest extends AppTestBase {
         assertEquals("", text(meena, R.id.last_name_et));
         assertEquals("9000054321", text(meena, R.id.phone_number_et));
         assertEquals("", text(meena, R.id.email_et));
+    }
+
+    @Test
+    public void aParentAddedAsTheListCollapsesIsSavedWithoutAnEmail() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e2a9c41d07b3f18");
+        open(R.id.nav_child_profile, ViewChildFragment.class).findViewById(R.id.fab).performClick();
+        settle();
+        View form = top().getView();
+        Dialog added = newGuardian(form.findViewById(R.id.parents_view), "");
+        // the list is collapsed in the same moment, so it is not laid out again
+        added.findViewById(R.id.btn_add).performClick();
+        form.findViewById(R.id.parent_header_lay).performClick();
+        settle();
+        form.findViewById(R.id.done_btn).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_proceed).performClick();
+        waitUntil(() -> "Child details Updated".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, backend.find("children", "_id", AARAV).getAsJsonArray("parentIds").size());
     }
 
     @Test

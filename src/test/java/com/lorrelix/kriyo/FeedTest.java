@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.lorrelix.kriyo.activities.MainActivity;
 import com.lorrelix.kriyo.adapters.SummaryAdapter;
@@ -272,6 +273,28 @@ public class FeedTest extends AppTestBase {
         rowWith(list, SPORTS_DAY).findViewById(R.id.like_icon).performClick();
         settle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aPostWithNoLikesOrCommentsYetIsLikedInItsDetailsAndInTheFeed() {
+        // the server sends no response list for them
+        backend.find("activities", "_id", POST).add("diaryResponse", JsonNull.INSTANCE);
+        JsonObject trip = backend.find("activities", "_id", "6a1b2c3d4e5f600012c10015");
+        trip.add("diaryResponse", JsonNull.INSTANCE);
+        MainActivity main = login();
+        rowWith(list(feed(main)), SPORTS_DAY).performClick();
+        settle();
+        View details = top(main).getView();
+        details.findViewById(R.id.like_icon).performClick();
+        waitUntil(() -> "1 like".equals(text(details, R.id.like_count)));
+        main.onBackPressed();
+        settle();
+
+        FirstFragment feed = feed(main);
+        choose(feed.getView().findViewById(R.id.spinner2), month(2));
+        waitUntil(() -> rowWith(list(feed), R.id.activity_state, "Aarav | Field trip") != null);
+        rowWith(list(feed), "Aarav | Field trip").findViewById(R.id.like_icon).performClick();
+        waitUntil(() -> trip.get("diaryResponse").isJsonArray() && trip.getAsJsonArray("diaryResponse").size() == 1);
     }
 
     @Test

@@ -186,6 +186,17 @@ public class NotesTest extends AppTestBase {
     }
 
     @Test
+    public void aRecordingWithNowhereToSaveItIsRefused() {
+        MainActivity main = login();
+        View thread = openThread(main);
+        Robolectric.buildContentProvider(ChildSchoolTest.UnmountedStorage.class).create(MediaStore.AUTHORITY);
+        chooseAttachment(thread, R.id.attach_record);
+        settle();
+        assertEquals("Error Occurred", ShadowToast.getTextOfLatestToast());
+        assertFalse(thread.findViewById(R.id.audio_record_view).isShown());
+    }
+
+    @Test
     public void aNoteSentWithoutANetworkLeavesTheFormUsable() {
         MainActivity main = login();
         openNotes(main).getView().findViewById(R.id.create_new_note).performClick();

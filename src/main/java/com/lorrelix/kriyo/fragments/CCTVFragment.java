@@ -258,12 +258,12 @@ public class CCTVFragment extends BaseFragment implements IResult {
 
         } else if (error instanceof ServerError) {
             try {
-                // The error body is decoded as UTF-8 and must be JSON with a "message" key;
-                // otherwise nothing is shown.
+                // The error body is decoded as UTF-8 and must be JSON with a "message" key to be
+                // shown; a 498 logs out whatever its body.
                 String responseBody = new String(error.networkResponse.data, "utf-8");
                 int status = error.networkResponse.statusCode;
                 JSONObject jsonObject = new JSONObject(responseBody);
-                String message = jsonObject.getString("message");
+                String message = jsonObject.optString("message", null);
 
                 if (getLifecycleActivity() != null){
                     // status 498 logs the user out
@@ -272,7 +272,10 @@ public class CCTVFragment extends BaseFragment implements IResult {
                     else if(message != null)
                         AppController.getInstance().setToast(message);
                 }
-            } catch (JSONException | UnsupportedEncodingException e) {}
+            } catch (JSONException | UnsupportedEncodingException e) {
+                if (error.networkResponse.statusCode == 498 && getLifecycleActivity() != null)
+                    ((MainActivity) getLifecycleActivity()).calAPILogout(this);
+            }
         }
     }
 

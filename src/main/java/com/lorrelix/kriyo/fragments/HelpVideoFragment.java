@@ -208,6 +208,7 @@ public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRef
                         "15",null);
             }else{
                 ((MainActivity)getLifecycleActivity()).showSnack();
+                mSwipeRefreshLayout.setRefreshing(false);
             }
         }
     }

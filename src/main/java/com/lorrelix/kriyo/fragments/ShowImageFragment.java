@@ -179,10 +179,10 @@ public class ShowImageFragment extends BaseFragment {
             }
 
         } catch (Exception e) {
+            // Without the icons the popup still shows, and still gets its click listener below.
             if (!getLifecycleActivity().isFinishing()) {
                 popup.show();
             }
-            return;
         }
 
         //registering popup with OnMenuItemClickListener
