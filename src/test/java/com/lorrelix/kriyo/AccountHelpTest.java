@@ -28,7 +28,6 @@ import com.lorrelix.kriyo.utils.GlobalBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -132,8 +131,7 @@ public class AccountHelpTest extends AppTestBase {
         offline();
         for (RecyclerView list : new RecyclerView[]{categories, videos}) {
             SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
-            swipe.setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+            pull(swipe);
             assertFalse(swipe.isRefreshing());
         }
     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.hbb20.CountryCodePicker;
@@ -239,6 +240,12 @@ public abstract class AppTestBase {
                 return in.readAllBytes();
             }
         }
+    }
+
+    /** Pulls the list down, as a parent's finger starts its refresh. */
+    protected void pull(SwipeRefreshLayout swipe) {
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
     }
 
     /** Puts a file into the stand-in's object store under bucket/key, as an upload does. */

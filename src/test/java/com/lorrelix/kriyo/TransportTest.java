@@ -120,8 +120,7 @@ public class TransportTest extends AppTestBase {
         // pulled with no network, the page says so and stops its spinner
         offline();
         SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_container);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        pull(swipe);
         assertFalse(swipe.isRefreshing());
     }
 
