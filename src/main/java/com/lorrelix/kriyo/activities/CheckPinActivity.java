@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.lorrelix.kriyo.R;
 import com.lorrelix.kriyo.interfaces.IResult;
@@ -54,7 +55,7 @@ public class CheckPinActivity extends AppCompatActivity implements IResult {
                 e.printStackTrace();
             }
             MyProgressDialog.show(this, R.string.wait_message);
-            new VolleyService(this).Login(1, "https://api.parentapp.example/Prod/api/Verify_Parent_Pin", body, "pin");
+            new VolleyService(this).Login(Request.Method.POST, "https://api.parentapp.example/Prod/api/Verify_Parent_Pin", body, "pin");
         });
     }
 

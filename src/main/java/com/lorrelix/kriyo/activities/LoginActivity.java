@@ -39,6 +39,7 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -119,7 +120,7 @@ public class LoginActivity extends AppCompatActivity implements IResult {
             initView();
             setViewListeners();
             if (haveNetworkConnection()) {
-                new VolleyService(this).Login(0, "https://api.parentapp.example/Prod/api/Version/Sunny MeadowsAndroid", null, "update0");
+                new VolleyService(this).Login(Request.Method.GET, "https://api.parentapp.example/Prod/api/Version/Sunny MeadowsAndroid", null, "update0");
             } else {
                 showSnack();
             }
@@ -322,7 +323,7 @@ public class LoginActivity extends AppCompatActivity implements IResult {
                 urlParams.put("mobile", phoneNumber);
                 urlParams.put("countryCode", loginCcp.getSelectedCountryCodeWithPlus());
                 MyProgressDialog.show(this, R.string.wait_message);
-                new VolleyService(this).tokenBase(1, "https://api.parentapp.example/Prod/api/ParentForgotPassword", urlParams, "fp", null);
+                new VolleyService(this).tokenBase(Request.Method.POST, "https://api.parentapp.example/Prod/api/ParentForgotPassword", urlParams, "fp", null);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -363,7 +364,7 @@ public class LoginActivity extends AppCompatActivity implements IResult {
         hideKeyboard(this);
         if (haveNetworkConnection()) {
             MyProgressDialog.show(this, R.string.wait_message);
-            new VolleyService(this).Login(1, "https://api.parentapp.example/Prod/api/parent_Login", urlParams, "login");
+            new VolleyService(this).Login(Request.Method.POST, "https://api.parentapp.example/Prod/api/parent_Login", urlParams, "login");
         }
         else {
             showSnack();
@@ -489,7 +490,7 @@ public class LoginActivity extends AppCompatActivity implements IResult {
                             }
                         } else {
                             if (haveNetworkConnection()) {
-                                new VolleyService(this).Login(0, loginRequestUrl, null, "126");
+                                new VolleyService(this).Login(Request.Method.GET, loginRequestUrl, null, "126");
                                 Intent intent = new Intent(LoginActivity.this, CheckPinActivity.class);
                                 if (email != null) {
                                     intent.putExtra("email", email);
@@ -595,7 +596,7 @@ public class LoginActivity extends AppCompatActivity implements IResult {
                         urlParams.put("token", token);
                         urlParams.put("platform", "android");
                         if (haveNetworkConnection()) {
-                            new VolleyService(this).tokenBase(1, "https://api.parentapp.example/Prod/api/Parent_Flag_Invalid", urlParams, "parentinvalid", null);
+                            new VolleyService(this).tokenBase(Request.Method.POST, "https://api.parentapp.example/Prod/api/Parent_Flag_Invalid", urlParams, "parentinvalid", null);
                         }else{showSnack();}
                     }
 

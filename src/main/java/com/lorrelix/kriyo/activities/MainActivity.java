@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.behavior.HideBottomViewOnScrollBehavior;
@@ -265,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
             e.printStackTrace();
         }
         if (haveNetworkConnection()) {
-            new VolleyService(this).tokenBase(1, "https://api.parentapp.example/Prod/api/Parent_Flag_Invalid", urlParams, "parentinvalid", null);
+            new VolleyService(this).tokenBase(Request.Method.POST, "https://api.parentapp.example/Prod/api/Parent_Flag_Invalid", urlParams, "parentinvalid", null);
         }
     }
 

@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.Snackbar;
@@ -172,7 +173,7 @@ public class SetPasswordActivity extends AppCompatActivity implements IResult {
 
                             VolleyService volleyService = new VolleyService(SetPasswordActivity.this);
                             String url = "https://api.school-app.example/Prod/api/parent_set_Pwd";
-                            volleyService.Login(1, url, json, "123");
+                            volleyService.Login(Request.Method.POST, url, json, "123");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -245,7 +246,7 @@ public class SetPasswordActivity extends AppCompatActivity implements IResult {
                         if (haveNetworkConnection()) {
                             VolleyService volleyService = new VolleyService(SetPasswordActivity.this);
                             String url = "https://api.school-app.example/Prod/api/parent_Login";
-                            volleyService.Login(1, url, login, "128");
+                            volleyService.Login(Request.Method.POST, url, login, "128");
                         } else {
                             MyProgressDialog.dismiss();
                             showSnack();

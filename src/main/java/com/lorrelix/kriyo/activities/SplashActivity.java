@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.Snackbar;
@@ -169,7 +170,7 @@ public class SplashActivity extends AppCompatActivity implements IResult{
             if(haveNetworkConnection()) {
                 String un_Token = sp.getUserToken(this);
                 MyProgressDialog.show(SplashActivity.this, R.string.wait_message);
-                new VolleyService(SplashActivity.this).tokenBase(1, "https://api.backend.example/Prod/api/Refreshing_Parent_Account", obj, "refresh", un_Token);
+                new VolleyService(SplashActivity.this).tokenBase(Request.Method.POST, "https://api.backend.example/Prod/api/Refreshing_Parent_Account", obj, "refresh", un_Token);
             }else{
                 showSnack(); }
 
@@ -270,7 +271,7 @@ public class SplashActivity extends AppCompatActivity implements IResult{
                         object.put("token", un_Token);
                         object.put("platform", "android");
                         if (haveNetworkConnection()) {
-                            new VolleyService(this).tokenBase(1, "https://api.backend.example/Prod/api/Parent_Flag_Invalid", object, "parentinvalid",null);
+                            new VolleyService(this).tokenBase(Request.Method.POST, "https://api.backend.example/Prod/api/Parent_Flag_Invalid", object, "parentinvalid",null);
                         } else {
                             showSnack();
                         }
