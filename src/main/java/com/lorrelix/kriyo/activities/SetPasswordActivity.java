@@ -77,7 +77,7 @@ public class SetPasswordActivity extends AppCompatActivity implements IResult {
         setContentView(R.layout.fragment_set);
 
         setupToolbar();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -98,7 +98,7 @@ public class SetPasswordActivity extends AppCompatActivity implements IResult {
         title = toolbar.findViewById(R.id.center_title);
         title.setText("Set New Password");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             submit.setStateListAnimator(null);
         }
         showtext.setEnabled(false);

@@ -3,6 +3,7 @@ package com.lorrelix.kriyo.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -308,7 +309,7 @@ public class SplashActivity extends AppCompatActivity implements IResult{
             View view = snack.getView();
             view.setBackgroundColor(ContextCompat.getColor(this, R.color.not_in));
             TextView tv = (TextView) view.findViewById(R.id.snackbar_text);
-            tv.setTextColor(0xffffffff);
+            tv.setTextColor(Color.WHITE);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             } else {
