@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -154,7 +153,7 @@ public class CustomGalleryActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.gallery_item, parent, false);
             CustomGallery item = galleryList.get(position);
-            AppController.getInstance().setImageThumNailSquare(item.sdcardPath, R.drawable.placeholder, (ImageView) row.findViewById(R.id.gallery_image), 150, 150);
+            AppController.getInstance().setImageThumNailSquare(item.sdcardPath, R.drawable.placeholder, row.findViewById(R.id.gallery_image), 150, 150);
             row.findViewById(R.id.gallery_check).setVisibility(item.isSeleted ? View.VISIBLE : View.GONE);
             return row;
         }

@@ -713,7 +713,7 @@ public class LoginActivity extends AppCompatActivity implements IResult {
                     Snackbar snackBar = Snackbar.make(coordinatorLayout, "No internet connection!", Snackbar.LENGTH_LONG);
                     View sbView = snackBar.getView();
                     sbView.setBackgroundColor(ContextCompat.getColor(this, R.color.not_in));
-                    TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                    TextView textView = sbView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.WHITE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);

@@ -308,7 +308,7 @@ public class SplashActivity extends AppCompatActivity implements IResult{
             Snackbar snack = Snackbar.make(coordinatorLayout, "No internet connection!", Snackbar.LENGTH_LONG);
             View view = snack.getView();
             view.setBackgroundColor(ContextCompat.getColor(this, R.color.not_in));
-            TextView tv = (TextView) view.findViewById(R.id.snackbar_text);
+            TextView tv = view.findViewById(R.id.snackbar_text);
             tv.setTextColor(Color.WHITE);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
