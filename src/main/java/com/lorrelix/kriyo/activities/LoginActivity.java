@@ -418,9 +418,9 @@ public class LoginActivity extends AppCompatActivity implements IResult {
 
                     } else {
                         MyProgressDialog.dismiss();
-                        String parse = obj.getString("message");
-                            if (parse != null) {
-                                AppController.getInstance().setToast(parse);
+                        String message = obj.getString("message");
+                            if (message != null) {
+                                AppController.getInstance().setToast(message);
                             }
                     }
                 } catch (JSONException e) {
@@ -433,15 +433,15 @@ public class LoginActivity extends AppCompatActivity implements IResult {
                     boolean status = obj.getBoolean("status");
                     if (status) {
                         JSONObject details = obj.getJSONObject("details");
-                        String parse = details.getString("version");
+                        String latestVersion = details.getString("version");
                         Boolean hardUpdate = details.getBoolean("forceUpdate");
                         Boolean softUpdate = details.getBoolean("recommendUpdate");
                         VersionCheck versionCheck = new VersionCheck(this);
                         String appversion = versionCheck.getDeviceVersion();
-                        sp.savePlayStoreVer(this, parse);
-                        if (!appversion.equals(parse)) {
+                        sp.savePlayStoreVer(this, latestVersion);
+                        if (!appversion.equals(latestVersion)) {
                             if (hardUpdate || softUpdate) {
-                                String msg = "You are using version " + appversion + "\n" + "Latest version available is " + parse;
+                                String msg = "You are using version " + appversion + "\n" + "Latest version available is " + latestVersion;
                                 updatePopUp = new UpdatePopUp(this, () -> {
                                     try {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://parentapp.example")));

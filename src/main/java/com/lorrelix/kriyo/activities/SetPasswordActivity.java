@@ -279,12 +279,12 @@ public class SetPasswordActivity extends AppCompatActivity implements IResult {
                     sp.saveUserMobile(SetPasswordActivity.this, mobile);
                     sp.savepassword(SetPasswordActivity.this, mPassword.getText().toString().trim());
                     sp.saveCcp(SetPasswordActivity.this, ccp);
-                    JSONArray jsonArraya = json.getJSONArray("details");
-                    sp.saveDetails(this, jsonArraya.toString());
+                    JSONArray detailsArray = json.getJSONArray("details");
+                    sp.saveDetails(this, detailsArray.toString());
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<Details>>() {
                     }.getType();
-                    List<Details> arry = gson.fromJson(jsonArraya.toString(), listType);
+                    List<Details> arry = gson.fromJson(detailsArray.toString(), listType);
                     reArrangeData(arry);
                     MyProgressDialog.dismiss();
                     Intent intent = new Intent(SetPasswordActivity.this, SplashActivity.class);
