@@ -570,7 +570,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                             addSectionModel.setGroupByName(notiList.get(k).getCategory());
                             ArrayList<NotificationHistoryModel> notiList0 = new ArrayList<>();
                             notiList0.add(notiList.get(k));
-                            addSectionModel.setExpensesList(notiList0);
+                            addSectionModel.setNotiList(notiList0);
                             notiSectionList.add(addSectionModel);
                         } else {
                             if (!contains(notiSectionList, notiList.get(k), notiList.get(k).getCategory())) {
@@ -578,7 +578,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                                 addSectionModel.setGroupByName(notiList.get(k).getCategory());
                                 ArrayList<NotificationHistoryModel> notiList0 = new ArrayList<>();
                                 notiList0.add(notiList.get(k));
-                                addSectionModel.setExpensesList(notiList0);
+                                addSectionModel.setNotiList(notiList0);
                                 notiSectionList.add(addSectionModel);
                             }
                         }
@@ -597,7 +597,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                             addSectionModel.setGroupByName(monthyear);
                             ArrayList<NotificationHistoryModel> notiList0 = new ArrayList<>();
                             notiList0.add(notiList.get(k));
-                            addSectionModel.setExpensesList(notiList0);
+                            addSectionModel.setNotiList(notiList0);
                             notiSectionList.add(addSectionModel);
                         } else {
                             if (!contains(notiSectionList, notiList.get(k), monthyear)) {
@@ -605,7 +605,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                                 addSectionModel.setGroupByName(monthyear);
                                 ArrayList<NotificationHistoryModel> notiList0 = new ArrayList<>();
                                 notiList0.add(notiList.get(k));
-                                addSectionModel.setExpensesList(notiList0);
+                                addSectionModel.setNotiList(notiList0);
                                 notiSectionList.add(addSectionModel);
                             }
                         }
@@ -624,7 +624,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                             addSectionModel.setGroupByName(read);
                             ArrayList<NotificationHistoryModel> notiList0 = new ArrayList<>();
                             notiList0.add(notiList.get(k));
-                            addSectionModel.setExpensesList(notiList0);
+                            addSectionModel.setNotiList(notiList0);
                             notiSectionList.add(addSectionModel);
                         } else {
                             if (!contains(notiSectionList, notiList.get(k), read)) {
@@ -632,7 +632,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                                 addSectionModel.setGroupByName(read);
                                 ArrayList<NotificationHistoryModel> notiList0 = new ArrayList<>();
                                 notiList0.add(notiList.get(k));
-                                addSectionModel.setExpensesList(notiList0);
+                                addSectionModel.setNotiList(notiList0);
                                 notiSectionList.add(addSectionModel);
                             }
                         }

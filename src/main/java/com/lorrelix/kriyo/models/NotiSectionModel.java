@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * One group of the notification center: its name (a type, a month or a read state) and its
- * notifications. The list is set through setExpensesList and read, and added to, through
+ * notifications. The list is set through setNotiList and read, and added to, through
  * getNotiList; both reach the same list.
  */
 public class NotiSectionModel {
@@ -24,7 +24,7 @@ public class NotiSectionModel {
         return notiList;
     }
 
-    public void setExpensesList(ArrayList<NotificationHistoryModel> notiList) {
+    public void setNotiList(ArrayList<NotificationHistoryModel> notiList) {
         this.notiList = notiList;
     }
 }
