@@ -14,9 +14,9 @@ public class InputStreamVolleyRequest extends Request<byte[]> {
     private final Response.Listener<byte[]> mListener;
     private final Map<String, String> mParams;
 
-    public InputStreamVolleyRequest(int method, String mUrl, Response.Listener<byte[]> listener,
+    public InputStreamVolleyRequest(int method, String url, Response.Listener<byte[]> listener,
                                     Response.ErrorListener errorListener, HashMap<String, String> params) {
-        super(method, VolleyService.resolve(mUrl), errorListener);
+        super(method, VolleyService.resolve(url), errorListener);
         setShouldCache(false);
         mListener = listener;
         mParams = params;
