@@ -1,6 +1,7 @@
 package com.lorrelix.kriyo.customGalleryView;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 
 /**
  * Unit conversions for the gallery grids.
@@ -12,6 +13,6 @@ public class Function {
      * baseline where one dp is one pixel.
      */
     public static float convertDpToPixel(float dp, Context context) {
-        return dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
+        return dp * (context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 }
