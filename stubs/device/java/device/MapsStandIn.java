@@ -40,7 +40,7 @@ public class MapsStandIn {
 
     private Object standIn(Class<?> type) {
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            Class<?> r = method.getReturnType();
+            Class<?> returnType = method.getReturnType();
             switch (method.getName()) {
                 case "getMapAsync":
                     Object map = standIn(IGoogleMapDelegate.class);
@@ -57,11 +57,11 @@ public class MapsStandIn {
                 case "addMarker":
                     LatLng at = ((MarkerOptions) args[0]).getPosition();
                     markers.add(at);
-                    return Proxy.newProxyInstance(r.getClassLoader(), new Class<?>[]{r}, (p, m, a) -> m.getName().equals("getPosition") ? at : zero(m.getReturnType()));
+                    return Proxy.newProxyInstance(returnType.getClassLoader(), new Class<?>[]{returnType}, (marker, markerMethod, markerArgs) -> markerMethod.getName().equals("getPosition") ? at : zero(markerMethod.getReturnType()));
                 default:
-                    if (r == IObjectWrapper.class) return ObjectWrapper.wrap(method.getName());
-                    if (r.isInterface() && r.getName().startsWith("com.google")) return standIn(r);
-                    return zero(r);
+                    if (returnType == IObjectWrapper.class) return ObjectWrapper.wrap(method.getName());
+                    if (returnType.isInterface() && returnType.getName().startsWith("com.google")) return standIn(returnType);
+                    return zero(returnType);
             }
         });
     }
