@@ -27,7 +27,7 @@ public class BillingApi {
 
         b.route("GET", "Child_Bills", true, c -> {
             String schoolid = c.arg(0), childid = c.arg(1);
-            if (!(b.childOf(c.parent, childid, null) != null)) return Backend.Reply.json(failure("No such child"));
+            if (b.childOf(c.parent, childid, null) == null) return Backend.Reply.json(failure("No such child"));
             JsonArray out = new JsonArray();
             for (JsonElement e : b.list("bills")) {
                 JsonObject bill = e.getAsJsonObject();
@@ -39,7 +39,7 @@ public class BillingApi {
         b.route("GET", "get_Child_Fee_Discounts", true, c -> {
             String schoolid = c.arg(0), childid = c.arg(1);
             JsonObject child = b.find("children", "_id", childid);
-            if (child == null || !(b.childOf(c.parent, childid, null) != null)) return Backend.Reply.json(failure("No such child"));
+            if (child == null || b.childOf(c.parent, childid, null) == null) return Backend.Reply.json(failure("No such child"));
             JsonArray fees = new JsonArray();
             for (JsonElement e : b.list("feeStructures")) {
                 JsonObject structure = e.getAsJsonObject();
@@ -73,7 +73,7 @@ public class BillingApi {
 
         b.route("GET", "Specific_Billing_Record", true, c -> {
             JsonObject bill = b.find("bills", "_id", c.arg(0));
-            if (bill == null || !bill.get("schoolid").getAsString().equals(c.arg(1)) || !(b.childOf(c.parent, bill.get("childid").getAsString(), null) != null)) {
+            if (bill == null || !bill.get("schoolid").getAsString().equals(c.arg(1)) || b.childOf(c.parent, bill.get("childid").getAsString(), null) == null) {
                 return Backend.Reply.json(failure("No such bill"));
             }
             JsonArray out = new JsonArray();
@@ -84,7 +84,7 @@ public class BillingApi {
         b.route("PUT", "Mark_As_Paid_Edit", true, c -> {
             String childid = c.arg(0);
             JsonObject bill = b.find("bills", "_id", c.arg(1));
-            if (bill == null || !bill.get("childid").getAsString().equals(childid) || !(b.childOf(c.parent, childid, null) != null)) {
+            if (bill == null || !bill.get("childid").getAsString().equals(childid) || b.childOf(c.parent, childid, null) == null) {
                 return Backend.Reply.error(404, "No such bill");
             }
             JsonObject body = c.json();

@@ -125,7 +125,7 @@ public class FeedApi {
     /** One page of the child's activities between the two times, newest first, of one kind (null: all). */
     private static Backend.Reply page(Backend b, Backend.Call c, String school, String child, String kind, String from, String to, String page) {
         List<JsonObject> found = new ArrayList<>();
-        if ((b.childOf(c.parent, child, null) != null)) {
+        if (b.childOf(c.parent, child, null) != null) {
             long start = Long.parseLong(from), end = Long.parseLong(to);
             for (JsonElement e : b.list("activities")) {
                 JsonObject a = e.getAsJsonObject();
@@ -154,7 +154,7 @@ public class FeedApi {
     private static JsonObject post(Backend b, Backend.Call c) {
         JsonObject post = b.find("activities", "_id", c.str("ObjectId"));
         if (post == null || !post.get("schoolid").getAsString().equals(c.str("schoolid"))
-                || !(b.childOf(c.parent, post.get("childid").getAsString(), null) != null)) return null;
+                || b.childOf(c.parent, post.get("childid").getAsString(), null) == null) return null;
         if (!post.has("diaryResponse") || post.get("diaryResponse").isJsonNull()) post.add("diaryResponse", new JsonArray());
         return post;
     }
