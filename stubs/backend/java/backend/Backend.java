@@ -120,7 +120,7 @@ public class Backend {
         this.dataDir = dataDir;
         this.data = JsonParser.parseString(Files.readString(dataDir.resolve("seed.json"))).getAsJsonObject();
         AccountApi.register(this);
-        HelpApi.register(this);
+        ChangePasswordApi.register(this);
         BillingApi.register(this);
         AlbumsApi.register(this);
         NoticesApi.register(this);

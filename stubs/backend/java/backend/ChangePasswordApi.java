@@ -6,7 +6,7 @@ package backend;
 
 import com.google.gson.JsonObject;
 
-public class HelpApi {
+public class ChangePasswordApi {
 
     public static void register(Backend b) {
         b.route("PUT", "parent_Change_pwd", true, c -> {
