@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.Snackbar;
@@ -76,7 +77,7 @@ public class SetPasswordActivity extends AppCompatActivity implements IResult {
         setContentView(R.layout.fragment_set);
 
         setupToolbar();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -97,7 +98,7 @@ public class SetPasswordActivity extends AppCompatActivity implements IResult {
         title = toolbar.findViewById(R.id.center_title);
         title.setText("Set New Password");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             submit.setStateListAnimator(null);
         }
         showtext.setEnabled(false);
@@ -172,7 +173,7 @@ public class SetPasswordActivity extends AppCompatActivity implements IResult {
 
                             VolleyService volleyService = new VolleyService(SetPasswordActivity.this);
                             String url = "https://api.school-app.example/Prod/api/parent_set_Pwd";
-                            volleyService.Login(1, url, json, "123");
+                            volleyService.Login(Request.Method.POST, url, json, "123");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -245,7 +246,7 @@ public class SetPasswordActivity extends AppCompatActivity implements IResult {
                         if (haveNetworkConnection()) {
                             VolleyService volleyService = new VolleyService(SetPasswordActivity.this);
                             String url = "https://api.school-app.example/Prod/api/parent_Login";
-                            volleyService.Login(1, url, login, "128");
+                            volleyService.Login(Request.Method.POST, url, login, "128");
                         } else {
                             MyProgressDialog.dismiss();
                             showSnack();
@@ -278,12 +279,12 @@ public class SetPasswordActivity extends AppCompatActivity implements IResult {
                     sp.saveUserMobile(SetPasswordActivity.this, mobile);
                     sp.savepassword(SetPasswordActivity.this, mPassword.getText().toString().trim());
                     sp.saveCcp(SetPasswordActivity.this, ccp);
-                    JSONArray jsonArraya = json.getJSONArray("details");
-                    sp.saveDetails(this, jsonArraya.toString());
+                    JSONArray detailsArray = json.getJSONArray("details");
+                    sp.saveDetails(this, detailsArray.toString());
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<Details>>() {
                     }.getType();
-                    List<Details> arry = gson.fromJson(jsonArraya.toString(), listType);
+                    List<Details> arry = gson.fromJson(detailsArray.toString(), listType);
                     reArrangeData(arry);
                     MyProgressDialog.dismiss();
                     Intent intent = new Intent(SetPasswordActivity.this, SplashActivity.class);
@@ -399,7 +400,7 @@ public class SetPasswordActivity extends AppCompatActivity implements IResult {
 
             View sbView = snackbar.getView();
             sbView.setBackgroundColor(ContextCompat.getColor(this, R.color.not_in));
-            TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+            TextView textView = sbView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);

@@ -3,6 +3,7 @@ package com.lorrelix.kriyo.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -21,6 +22,7 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.Snackbar;
@@ -169,7 +171,7 @@ public class SplashActivity extends AppCompatActivity implements IResult{
             if(haveNetworkConnection()) {
                 String un_Token = sp.getUserToken(this);
                 MyProgressDialog.show(SplashActivity.this, R.string.wait_message);
-                new VolleyService(SplashActivity.this).tokenBase(1, "https://api.backend.example/Prod/api/Refreshing_Parent_Account", obj, "refresh", un_Token);
+                new VolleyService(SplashActivity.this).tokenBase(Request.Method.POST, "https://api.backend.example/Prod/api/Refreshing_Parent_Account", obj, "refresh", un_Token);
             }else{
                 showSnack(); }
 
@@ -270,7 +272,7 @@ public class SplashActivity extends AppCompatActivity implements IResult{
                         object.put("token", un_Token);
                         object.put("platform", "android");
                         if (haveNetworkConnection()) {
-                            new VolleyService(this).tokenBase(1, "https://api.backend.example/Prod/api/Parent_Flag_Invalid", object, "parentinvalid",null);
+                            new VolleyService(this).tokenBase(Request.Method.POST, "https://api.backend.example/Prod/api/Parent_Flag_Invalid", object, "parentinvalid",null);
                         } else {
                             showSnack();
                         }
@@ -306,8 +308,8 @@ public class SplashActivity extends AppCompatActivity implements IResult{
             Snackbar snack = Snackbar.make(coordinatorLayout, "No internet connection!", Snackbar.LENGTH_LONG);
             View view = snack.getView();
             view.setBackgroundColor(ContextCompat.getColor(this, R.color.not_in));
-            TextView tv = (TextView) view.findViewById(R.id.snackbar_text);
-            tv.setTextColor(0xffffffff);
+            TextView tv = view.findViewById(R.id.snackbar_text);
+            tv.setTextColor(Color.WHITE);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             } else {
