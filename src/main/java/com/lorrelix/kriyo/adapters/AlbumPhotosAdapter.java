@@ -51,7 +51,7 @@ public class AlbumPhotosAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new PhotoViewHolder();
 			view = LayoutInflater.from(context).inflate(R.layout.album_photos_item_lay, parent, false);
-			holder.albumImage = (ImageView) view.findViewById(R.id.galleryImage);
+			holder.albumImage = view.findViewById(R.id.galleryImage);
 
 			view.setTag(holder);
 		} else {

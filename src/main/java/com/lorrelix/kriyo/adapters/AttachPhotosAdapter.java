@@ -55,9 +55,9 @@ public class AttachPhotosAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			view = LayoutInflater.from(context).inflate(R.layout.attach_photo_list_item, parent, false);
-			holder.img = (ImageView) view.findViewById(R.id.image_view);
-			holder.maskLay = (FrameLayout) view.findViewById(R.id.frame_mask_lay);
-			holder.txExtraPhotosCnt = (TextView) view.findViewById(R.id.photoText);
+			holder.img = view.findViewById(R.id.image_view);
+			holder.maskLay = view.findViewById(R.id.frame_mask_lay);
+			holder.txExtraPhotosCnt = view.findViewById(R.id.photoText);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -57,9 +57,9 @@ public class AudioDisplayAdapter extends RecyclerView.Adapter<AudioDisplayAdapte
 
         public MyViewHolder(View v) {
             super(v);
-            pdf_text = (TextView) v.findViewById(R.id.pdftext);
-            icon = (ImageView) v.findViewById(R.id.pdfimage);
-            delete = (ImageView) v.findViewById(R.id.delete_pdf);
+            pdf_text = v.findViewById(R.id.pdftext);
+            icon = v.findViewById(R.id.pdfimage);
+            delete = v.findViewById(R.id.delete_pdf);
             icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_attach_files_new));
             this.v = v;
         }

@@ -391,16 +391,16 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                     LastNameEditTextListener lnListener, MobileEditTextListener mListener,
                                     EmailEditTextListener emListener) {
             super(itemView);
-            parentPic = (ImageView) itemView.findViewById(R.id.imgPic);
-            imgDelLay = (LinearLayout) itemView.findViewById(R.id.imgDel);
-            picSelLay = (LinearLayout) itemView.findViewById(R.id.pic_sel_lay);
-            btnRelation = (MaterialButton) itemView.findViewById(R.id.relation_btn);
-            etFirstName = (EditText) itemView.findViewById(R.id.first_name_et);
-            etLastName = (EditText) itemView.findViewById(R.id.last_name_et);
-            etMobile = (EditText) itemView.findViewById(R.id.phone_number_et);
-            etEmail = (EditText) itemView.findViewById(R.id.email_et);
-            ccp = (CountryCodePicker) itemView.findViewById(R.id.ccp);
-            card = (MaterialCardView) itemView.findViewById(R.id.material_card);
+            parentPic = itemView.findViewById(R.id.imgPic);
+            imgDelLay = itemView.findViewById(R.id.imgDel);
+            picSelLay = itemView.findViewById(R.id.pic_sel_lay);
+            btnRelation = itemView.findViewById(R.id.relation_btn);
+            etFirstName = itemView.findViewById(R.id.first_name_et);
+            etLastName = itemView.findViewById(R.id.last_name_et);
+            etMobile = itemView.findViewById(R.id.phone_number_et);
+            etEmail = itemView.findViewById(R.id.email_et);
+            ccp = itemView.findViewById(R.id.ccp);
+            card = itemView.findViewById(R.id.material_card);
             mobileLay = itemView.findViewById(R.id.mobile_lay);
             firstnameEditTextListener = fnListener;
             lastNameEditTextListener = lnListener;
@@ -456,7 +456,7 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public ButtonItemViewHolder(View itemView) {
             super(itemView);
-            btnAddnew = (MaterialButton) itemView.findViewById(R.id.btn_add_parent);
+            btnAddnew = itemView.findViewById(R.id.btn_add_parent);
         }
     }
 

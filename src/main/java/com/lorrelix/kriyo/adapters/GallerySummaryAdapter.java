@@ -51,8 +51,8 @@ public class GallerySummaryAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new AlbumViewHolder();
 			view = LayoutInflater.from(context).inflate(R.layout.gallery_summary_item_lay, parent, false);
-			holder.albumCover = (ImageView) view.findViewById(R.id.albumCover);
-			holder.albumTitle = (TextView) view.findViewById(R.id.albumTitle);
+			holder.albumCover = view.findViewById(R.id.albumCover);
+			holder.albumTitle = view.findViewById(R.id.albumTitle);
 
 			view.setTag(holder);
 		} else {

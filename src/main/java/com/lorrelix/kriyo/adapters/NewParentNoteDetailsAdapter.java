@@ -287,15 +287,15 @@ public class NewParentNoteDetailsAdapter extends RecyclerView.Adapter<RecyclerVi
 
         public ParentViewHolder(View itemView) {
             super(itemView);
-            updatedBy = (TextView) itemView.findViewById(R.id.updated_by1);
-            updatedOn = (TextView) itemView.findViewById(R.id.updated_on1);
-            details = (TextView) itemView.findViewById(R.id.note_msg);
-            photosView = (GridView) itemView.findViewById(R.id.photos_view);
+            updatedBy = itemView.findViewById(R.id.updated_by1);
+            updatedOn = itemView.findViewById(R.id.updated_on1);
+            details = itemView.findViewById(R.id.note_msg);
+            photosView = itemView.findViewById(R.id.photos_view);
 
-            childCard = (CardView) itemView.findViewById(R.id.item_child_card);
-            updatedBy2 = (TextView) itemView.findViewById(R.id.updated_by2);
-            updatedOn2 = (TextView) itemView.findViewById(R.id.updated_on2);
-            attachOthersView = (RecyclerView) itemView.findViewById(R.id.attach_list_others);
+            childCard = itemView.findViewById(R.id.item_child_card);
+            updatedBy2 = itemView.findViewById(R.id.updated_by2);
+            updatedOn2 = itemView.findViewById(R.id.updated_on2);
+            attachOthersView = itemView.findViewById(R.id.attach_list_others);
             attachOthersView.setHasFixedSize(true);
             // Each nested list gets its own LayoutManager, because one instance cannot be attached
             // to two RecyclerViews.
@@ -319,15 +319,15 @@ public class NewParentNoteDetailsAdapter extends RecyclerView.Adapter<RecyclerVi
 
         public StaffViewHolder(View itemView) {
             super(itemView);
-            updatedBy = (TextView) itemView.findViewById(R.id.updated_by1);
-            updatedOn = (TextView) itemView.findViewById(R.id.updated_on1);
-            details = (TextView) itemView.findViewById(R.id.note_msg);
-            photosView = (GridView) itemView.findViewById(R.id.photos_view);
+            updatedBy = itemView.findViewById(R.id.updated_by1);
+            updatedOn = itemView.findViewById(R.id.updated_on1);
+            details = itemView.findViewById(R.id.note_msg);
+            photosView = itemView.findViewById(R.id.photos_view);
 
-            childCard = (CardView) itemView.findViewById(R.id.item_child_card);
-            updatedBy2 = (TextView) itemView.findViewById(R.id.updated_by2);
-            updatedOn2 = (TextView) itemView.findViewById(R.id.updated_on2);
-            attachOthersView = (RecyclerView) itemView.findViewById(R.id.attach_list_others);
+            childCard = itemView.findViewById(R.id.item_child_card);
+            updatedBy2 = itemView.findViewById(R.id.updated_by2);
+            updatedOn2 = itemView.findViewById(R.id.updated_on2);
+            attachOthersView = itemView.findViewById(R.id.attach_list_others);
             attachOthersView.setHasFixedSize(true);
             attachOthersView.setLayoutManager(new LinearLayoutManager(context));
 

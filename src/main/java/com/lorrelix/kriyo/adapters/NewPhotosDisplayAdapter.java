@@ -61,8 +61,8 @@ public class NewPhotosDisplayAdapter extends BaseAdapter{
         if(convertView == null){
             viewHolder = new ViewHolder();
             row = LayoutInflater.from(context).inflate(R.layout.new_photos_display_item, parent, false);
-            viewHolder.img = (ImageView) row.findViewById(R.id.image_view);
-            viewHolder.deleteIcon = (ImageView) row.findViewById(R.id.delete_icon);
+            viewHolder.img = row.findViewById(R.id.image_view);
+            viewHolder.deleteIcon = row.findViewById(R.id.delete_icon);
             row.setTag(viewHolder);
         }else{
             viewHolder = (ViewHolder) convertView.getTag();

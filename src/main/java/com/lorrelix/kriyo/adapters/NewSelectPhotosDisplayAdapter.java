@@ -118,8 +118,8 @@ public class NewSelectPhotosDisplayAdapter extends RecyclerView.Adapter<NewSelec
         public ViewHolder(View itemView) {
             super(itemView);
 
-            image = (ImageView) itemView.findViewById(R.id.image_view);
-            deleteIcon = (ImageView) itemView.findViewById(R.id.delete_icon);
+            image = itemView.findViewById(R.id.image_view);
+            deleteIcon = itemView.findViewById(R.id.delete_icon);
 
         }
     }

@@ -998,7 +998,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ViewHolderFooter(View itemview) {
             super(itemview);
             addview = itemview.findViewById(R.id.addview);
-            footerText = (CustomFontTextView) itemview.findViewById(R.id.footer_text);
+            footerText = itemview.findViewById(R.id.footer_text);
 
         }
     }
@@ -1009,7 +1009,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ViewHolderHeader(View headerView) {
             super(headerView);
-            headerText = (TextView) headerView.findViewById(R.id.header_text);
+            headerText = headerView.findViewById(R.id.header_text);
         }
     }
 
@@ -1022,8 +1022,8 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ViewHolderFirstHeader(View headerView) {
             super(headerView);
-            headerText = (TextView) headerView.findViewById(R.id.header_text);
-            filterIcon = (ImageView) headerView.findViewById(R.id.filter_img);
+            headerText = headerView.findViewById(R.id.header_text);
+            filterIcon = headerView.findViewById(R.id.filter_img);
 
             filterIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1061,38 +1061,38 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ViewHolder(View itemView) {
             super(itemView);
-            videoPlay = (ImageView) itemView.findViewById(R.id.video_play);
-            activityImage = (ImageView) itemView.findViewById(R.id.activity_image);
-            activityState = (TextView) itemView.findViewById(R.id.activity_state);
-            message = (TextView) itemView.findViewById(R.id.massage);
+            videoPlay = itemView.findViewById(R.id.video_play);
+            activityImage = itemView.findViewById(R.id.activity_image);
+            activityState = itemView.findViewById(R.id.activity_state);
+            message = itemView.findViewById(R.id.massage);
 
-            massage1 = (TextView) itemView.findViewById(R.id.massage1);
-            activityState1 = (TextView) itemView.findViewById(R.id.activity_state1);
-            time2 = (TextView) itemView.findViewById(R.id.time2);
-            otherAttachView = (RecyclerView) itemView.findViewById(R.id.pdf_attach);
+            massage1 = itemView.findViewById(R.id.massage1);
+            activityState1 = itemView.findViewById(R.id.activity_state1);
+            time2 = itemView.findViewById(R.id.time2);
+            otherAttachView = itemView.findViewById(R.id.pdf_attach);
 
-            clickIcon = (ImageView) itemView.findViewById(R.id.click_icon);
+            clickIcon = itemView.findViewById(R.id.click_icon);
 
-            videoLay = (LinearLayout) itemView.findViewById(R.id.video_thumbnail_lay);
-            videoThumbImage = (RoundRectCornerImageView) itemView.findViewById(R.id.video_image);
-            playImage = (ImageView) itemView.findViewById(R.id.video_symbol);
+            videoLay = itemView.findViewById(R.id.video_thumbnail_lay);
+            videoThumbImage = itemView.findViewById(R.id.video_image);
+            playImage = itemView.findViewById(R.id.video_symbol);
 
-            likeCommentLayout = (LinearLayout) itemView.findViewById(R.id.like_comment_lay);
+            likeCommentLayout = itemView.findViewById(R.id.like_comment_lay);
 
-            likeLayout = (LinearLayout) itemView.findViewById(R.id.like_layout);
-            likeImage = (ImageView) itemView.findViewById(R.id.like_icon);
-            likeCount = (TextView) itemView.findViewById(R.id.like_count);
+            likeLayout = itemView.findViewById(R.id.like_layout);
+            likeImage = itemView.findViewById(R.id.like_icon);
+            likeCount = itemView.findViewById(R.id.like_count);
 
-            commentLayout = (LinearLayout) itemView.findViewById(R.id.comment_lay);
-            commentImage = (ImageView) itemView.findViewById(R.id.comment_icon);
-            commentCount = (TextView) itemView.findViewById(R.id.comment_count);
+            commentLayout = itemView.findViewById(R.id.comment_lay);
+            commentImage = itemView.findViewById(R.id.comment_icon);
+            commentCount = itemView.findViewById(R.id.comment_count);
 
-            textPhotoLay = (FrameLayout) itemView.findViewById(R.id.text_photo_lay);
+            textPhotoLay = itemView.findViewById(R.id.text_photo_lay);
 
             likeImage.setOnClickListener(this);
             videoThumbImage.setOnClickListener(this);
             itemView.setOnClickListener(this);
-            recyclerPhotosView = (GridView) itemView.findViewById(R.id.photo_attach);
+            recyclerPhotosView = itemView.findViewById(R.id.photo_attach);
             recyclerPhotosView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
