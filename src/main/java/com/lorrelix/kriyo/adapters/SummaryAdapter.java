@@ -558,8 +558,8 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // granted at install, and from 29 the download goes through MediaStore. If
                         // permission is denied, nothing happens: no download and no progress
                         // dialog.
-                        if (Build.VERSION.SDK_INT < 29) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 ((MainActivity) context).requestPermissions((MainActivity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 181, new PermissionListener() {
                                     @Override
                                     public void onGranted(int requestCode) {
@@ -1098,7 +1098,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     // -1 is RecyclerView.NO_POSITION, reported while the row is being removed or
                     // not yet laid out. Reading the list then would fail.
-                    if (getAdapterPosition() != -1) {
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                         ActivityData activityData = list.get(getAdapterPosition());
                         onItemClickListener.onItemClick(getAdapterPosition(), activityData, 3);
                     }
@@ -1111,7 +1111,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The diary check comes first, so a diary row reports 0 or 1 whichever view was
             // tapped. Fee rows report 2 for any view, and other rows report only the video
             // thumbnail.
-            if (getAdapterPosition() != -1) {
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                 ActivityData activityData = list.get(getAdapterPosition());
                 if (activityData.getName().equals(context.getString(R.string.diary))) {
                     if (view.getId() == R.id.like_icon)
