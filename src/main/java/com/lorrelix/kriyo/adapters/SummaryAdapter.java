@@ -185,19 +185,19 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // throws on null or non-numeric text.
             if (activityData.getName().equals("Food") || activityData.getName().equals("Health")
                     || activityData.getName().equals("Observation") || activityData.getName().equals("Potty")) {
-                viewHolder.activityState1.setText(formatDate1
+                viewHolder.activityState1.setText(formatTime
                         (Long.parseLong(activityData.getEventtime())));
 
             } else {
-                viewHolder.activityState1.setText(formatDate1(Long.parseLong(activityData.getTime())));
+                viewHolder.activityState1.setText(formatTime(Long.parseLong(activityData.getTime())));
             }
             if (activityData.getTeachername() != null) {
                 StringBuilder warderName = new StringBuilder();
                 // The first letter is uppercased, for example "teacher" becomes "Teacher". This
                 // needs a non-empty name, since substring(0, 1) throws on "".
-                String loc = activityData.getTeachername().substring(0, 1).toUpperCase() +
+                String teacherName = activityData.getTeachername().substring(0, 1).toUpperCase() +
                         activityData.getTeachername().substring(1);
-                warderName.append(loc);
+                warderName.append(teacherName);
                 viewHolder.time2.setText(warderName);
             } else {
                 viewHolder.time2.setText("null");
@@ -284,7 +284,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 otherAttachments.add(attachModel);
                             }
                         }
-                        activityphotosi(imageAttachments, viewHolder);
+                        activityPhotoAttachments(imageAttachments, viewHolder);
                         activityOtherAttachments(otherAttachments, viewHolder);
                     }
                 } else {
@@ -403,13 +403,13 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // For "Like & Comment" the sub-action must hold two comma-separated
                         // values: index 0 for likes ("L" hides the count) and index 1 for comments
                         // ("C" hides the count). For example, "L,C" hides both counts.
-                        String assignment[] = activityData.getDiarySubAction().split(",");
+                        String subActions[] = activityData.getDiarySubAction().split(",");
                         showLike = true;
                         showComm = true;
-                        if (!assignment[0].equals("L")) {
+                        if (!subActions[0].equals("L")) {
                             showLikeCount = true;
                         }
-                        if (!assignment[1].equals("C")) {
+                        if (!subActions[1].equals("C")) {
                             showCommentCount = true;
                         }
                         break;
@@ -460,7 +460,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             viewHolder.activityImage.setImageResource(R.drawable.vector_act_food);
 
         } else if (context.getString(R.string.health).equals(activityData.getName())) {
-            activtyHealth1(activityData.getHealthtype(), activityData.getHeight(), activityData.getWeight(),
+            activityHealthMessage(activityData.getHealthtype(), activityData.getHeight(), activityData.getWeight(),
                     activityData.getHeadcircumference(), viewHolder.message);
             activtyHealth(activityData.getHealthtype(), viewHolder.activityState);
             // Health types other than these four leave the previous icon in place.
@@ -585,7 +585,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    private void activityCheckinout(String text, TextView activityState, String text1) {
+    private void activityCheckinout(String text, TextView activityState, String eventTime) {
 
         if (text != null) {
             // The limit of 2 splits only at the first space, so the rest of the text stays whole.
@@ -598,11 +598,11 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } else {
                 activityCheckstate[0] = childName;
             }
-            if (text1 != null) {
+            if (eventTime != null) {
                 // Text containing "ignore" in any case is shown without the time suffix.
                 if (!activityCheckstate[1].toLowerCase().contains("ignore"))
                     activityState.setText(activityCheckstate[0] + " " + activityCheckstate[1] + " at "
-                            + formatDate1(Long.parseLong(text1)));
+                            + formatTime(Long.parseLong(eventTime)));
                 else
                     activityState.setText(activityCheckstate[0] + " " + activityCheckstate[1]);
             } else {
@@ -754,7 +754,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * height+head, weight+head, then single values. For "Growth" with no values, the view is left
      * unchanged. Other health types hide the message.
      */
-    private void activtyHealth1(String healthType, String healthHeight, String healthweight, String healthHeadCircumference, TextView activityMessage) {
+    private void activityHealthMessage(String healthType, String healthHeight, String healthweight, String healthHeadCircumference, TextView activityMessage) {
         if (healthType.equals("Growth")) {
             if (healthHeight != null && !healthHeight.isEmpty() && healthweight != null && !healthweight.isEmpty()
                     && healthHeadCircumference != null && !healthHeadCircumference.isEmpty()) {
@@ -816,7 +816,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * The adapter is replaced even for an empty list, so a recycled grid does not keep the
      * previous item's photos. The field keeps only the last adapter created.
      */
-    private void activityphotosi(final ArrayList<String> attachedimages, ViewHolder viewHolder) {
+    private void activityPhotoAttachments(final ArrayList<String> attachedimages, ViewHolder viewHolder) {
         attachPhotosAdapter = new AttachPhotosAdapter(context, attachedimages);
         viewHolder.recyclerPhotosView.setAdapter(attachPhotosAdapter);
         attachPhotosAdapter.notifyDataSetChanged();
@@ -833,7 +833,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * "AM"/"PM" in English whatever the device language. For example, 0 in a UTC zone gives "12:00
      * AM".
      */
-    private String formatDate1(long time) {
+    private String formatTime(long time) {
         @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa", Locale.US);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
@@ -855,9 +855,9 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final String encodedUrl = encodedUrl1.replaceAll("\\+", "%20");
         // The greedy ".*" removes everything up to the last "CHECK", so the local name comes from
         // the final segment even if the marker repeats.
-        String downl = pdfPaths.get(position).replaceAll(".*" + "CHECK", "");
+        String encodedName = pdfPaths.get(position).replaceAll(".*" + "CHECK", "");
 
-        String rawPdfFilename2 = URLDecoder.decode(downl);
+        String pdfFileName = URLDecoder.decode(encodedName);
         final Uri[] downloadUrl = new Uri[1];
         final OutputStream[] fos = {null};
         final File[] pdf = new File[1];
@@ -871,17 +871,17 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // repeated downloads of the same file get distinct names. For example, "report.v2.pdf"
             // becomes "report.v2_12345" and then "report.v2_12345.pdf". Any original extension is
             // replaced by ".pdf".
-            if (rawPdfFilename2.contains(".")) {
-                int extIndex = rawPdfFilename2.lastIndexOf(".");
-                rawPdfFilename2 = rawPdfFilename2.substring(0, extIndex) + "_" + timeStamp;
+            if (pdfFileName.contains(".")) {
+                int extIndex = pdfFileName.lastIndexOf(".");
+                pdfFileName = pdfFileName.substring(0, extIndex) + "_" + timeStamp;
             } else {
-                rawPdfFilename2 = rawPdfFilename2 + "_" + timeStamp;
+                pdfFileName = pdfFileName + "_" + timeStamp;
             }
 
             OutputStream output;
             ContentResolver resolver = context.getContentResolver();
             ContentValues contentValues = new ContentValues();
-            contentValues.put(MediaStore.Downloads.DISPLAY_NAME, rawPdfFilename2 + ".pdf");
+            contentValues.put(MediaStore.Downloads.DISPLAY_NAME, pdfFileName + ".pdf");
             contentValues.put(MediaStore.Downloads.MIME_TYPE, "application/pdf");
             contentValues.put(MediaStore.Downloads.RELATIVE_PATH,
                     Environment.DIRECTORY_DOWNLOADS + File.separator + "LittleBees" +
@@ -905,20 +905,20 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             File parentFolder = new File(downloadFolder.getAbsolutePath(), "LittleBees");
             parentFolder.mkdirs();
 
-            File photosFolder = new File(parentFolder.getAbsolutePath(), "LittleBeesDocuments");
-            if (!photosFolder.exists())
-                photosFolder.mkdirs();
+            File documentsFolder = new File(parentFolder.getAbsolutePath(), "LittleBeesDocuments");
+            if (!documentsFolder.exists())
+                documentsFolder.mkdirs();
 
 
             final String timeStamp = String.valueOf(new Date().getTime());
-            if (rawPdfFilename2.contains(".")) {
-                int extIndex = rawPdfFilename2.lastIndexOf(".");
-                rawPdfFilename2 = rawPdfFilename2.substring(0, extIndex) + "_" + timeStamp;
+            if (pdfFileName.contains(".")) {
+                int extIndex = pdfFileName.lastIndexOf(".");
+                pdfFileName = pdfFileName.substring(0, extIndex) + "_" + timeStamp;
             } else {
-                rawPdfFilename2 = rawPdfFilename2 + "_" + timeStamp;
+                pdfFileName = pdfFileName + "_" + timeStamp;
             }
 
-            pdf[0] = new File(photosFolder.getAbsolutePath(), rawPdfFilename2 + ".pdf");
+            pdf[0] = new File(documentsFolder.getAbsolutePath(), pdfFileName + ".pdf");
             downloadUrl[0] = Uri.fromFile(pdf[0]);
 
             Uri contentUri = FileProvider.getUriForFile(context, "com.lorrelix.littlebees.fileprovider", pdf[0]);
