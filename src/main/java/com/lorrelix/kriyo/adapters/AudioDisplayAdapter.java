@@ -82,21 +82,21 @@ public class AudioDisplayAdapter extends RecyclerView.Adapter<AudioDisplayAdapte
     @Override
     public void onBindViewHolder(AudioDisplayAdapter.MyViewHolder holder, int position) {
         AttachModel attachModel = attachListAudio.get(position);
-        String pdfName="";
+        String audioName="";
 
         // Remote paths must contain "CHECK". The text after the first marker, up to any second
         // one, is shown as the name.
         if (attachModel.getPath().startsWith("https")||attachModel.getPath().startsWith("http")) {
             String name=attachModel.getPath();
             String [] fileNames=name.split("CHECK");
-            pdfName=fileNames[1];
+            audioName=fileNames[1];
         } else {
             // Any other path is parsed as a URI and named through FileUtils.
-            pdfName = FileUtils.getFileName(Uri.parse(attachModel.getPath()), context);
+            audioName = FileUtils.getFileName(Uri.parse(attachModel.getPath()), context);
         }
 
         // Only encoded spaces are decoded; other percent escapes are shown as they are.
-        String name = pdfName.replace("%20", " ");
+        String name = audioName.replace("%20", " ");
 
             holder.pdf_text.setText(name);
         holder.icon.setOnClickListener(new View.OnClickListener() {
@@ -240,8 +240,7 @@ public class AudioDisplayAdapter extends RecyclerView.Adapter<AudioDisplayAdapte
                 return null;
             }
 
-            String filename = String.valueOf(audioUri);
-            return filename;
+            return String.valueOf(audioUri);
         }
 
         @Override
@@ -278,7 +277,7 @@ public class AudioDisplayAdapter extends RecyclerView.Adapter<AudioDisplayAdapte
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         String path = Uri.parse(file_url).getPath();
                         filePath = path;
-                        String nameImg = FileUtils.getFileName(Uri.parse(file_url), context.get());
+                        String audioName = FileUtils.getFileName(Uri.parse(file_url), context.get());
 
                         // Wraps the file in a content URI. The authority string must match the
                         // FileProvider declared for the app, or getUriForFile throws
@@ -286,7 +285,7 @@ public class AudioDisplayAdapter extends RecyclerView.Adapter<AudioDisplayAdapte
                         Uri audioUriProvider = FileProvider.getUriForFile(context.get(), "com.lorrelix.littlebees.fileprovider", new File(path));
 
                         try {
-                            new AudioPlayDialog(context.get(), audioUriProvider, nameImg).show();
+                            new AudioPlayDialog(context.get(), audioUriProvider, audioName).show();
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -296,10 +295,10 @@ public class AudioDisplayAdapter extends RecyclerView.Adapter<AudioDisplayAdapte
                     } else {
                         // From Android 10 the URI is already a MediaStore content URI and is
                         // passed as is.
-                        String nameImg = FileUtils.getFileName(Uri.parse(file_url), context.get());
+                        String audioName = FileUtils.getFileName(Uri.parse(file_url), context.get());
 
                         try {
-                            new AudioPlayDialog(context.get(), Uri.parse(file_url), nameImg).show();
+                            new AudioPlayDialog(context.get(), Uri.parse(file_url), audioName).show();
 
 
                         } catch (Exception e) {
@@ -349,12 +348,12 @@ public class AudioDisplayAdapter extends RecyclerView.Adapter<AudioDisplayAdapte
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, audName+".M4A" );
             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/M4A");
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + "LittleBees" + File.separator + "LittleBeesAudios");
-            Uri imageUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
+            Uri audioUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
             try {
-                fos[0] = resolver.openOutputStream(imageUri);
+                fos[0] = resolver.openOutputStream(audioUri);
 
                 // The task takes over the open stream and closes it when the copy ends.
-                new DownloadFileFromURL(context, fos[0], imageUri).execute(path);
+                new DownloadFileFromURL(context, fos[0], audioUri).execute(path);
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -380,10 +379,10 @@ public class AudioDisplayAdapter extends RecyclerView.Adapter<AudioDisplayAdapte
             }
 
             File aud = new File(file.getAbsolutePath(), audName + ".M4A");
-            Uri imageUri = Uri.fromFile(aud);
+            Uri audioUri = Uri.fromFile(aud);
             try {
                 fos[0] = new FileOutputStream(aud);
-                new DownloadFileFromURL(context, fos[0], imageUri).execute(path);
+                new DownloadFileFromURL(context, fos[0], audioUri).execute(path);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 AppController.getInstance().setToast("Failed to save image");
@@ -394,8 +393,8 @@ public class AudioDisplayAdapter extends RecyclerView.Adapter<AudioDisplayAdapte
 
     private void goToPlayNativeAudio(String path){
         FileUtils fileUtils = new FileUtils(context);
-        String pdfPath=fileUtils.getAudioRealPathFromURI(path);
-        File file=new File(pdfPath);
+        String audioPath=fileUtils.getAudioRealPathFromURI(path);
+        File file=new File(audioPath);
         Uri audUri = FileProvider.getUriForFile(context, "com.lorrelix.littlebees.fileprovider", file);
         new AudioPlayDialog(context,audUri,file.getName()).show();
     }
