@@ -202,7 +202,7 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 public void onClick(View v) {
                     // Clicks that arrive while the row has no adapter position, for example during
                     // removal, are ignored.
-                    if (((ParentItemViewHolder) holder).getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         openRelationPopup(childParentsModel, holder.getAdapterPosition(),
                                 ((ParentItemViewHolder) holder).card);
                     }
@@ -212,15 +212,15 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             ((ParentItemViewHolder) holder).imgDelLay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (((ParentItemViewHolder) holder).getAdapterPosition() != RecyclerView.NO_POSITION) {
-                        Details.Parents currModel = childParentsArray.get(((ParentItemViewHolder) holder).getAdapterPosition());
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        Details.Parents currModel = childParentsArray.get(holder.getAdapterPosition());
                         // OnPicDeleted is reported only for a non-blank profilepic. A nativePic
                         // alone is dropped silently with the row.
                         if (currModel.getProfilepic() != null && !currModel.getProfilepic().trim().isEmpty()) {
                             String imgUrl = currModel.getProfilepic();
                             mListener.OnPicDeleted(imgUrl);
                         }
-                        childParentsArray.remove(((ParentItemViewHolder) holder).getAdapterPosition());
+                        childParentsArray.remove(holder.getAdapterPosition());
                         // The add button row is enabled again once fewer than 3 parents remain,
                         // and disabled at 3 or more. It still shows only if isAddParent is true.
                         if (childParentsArray.size() < 3) {
@@ -238,9 +238,9 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             ((ParentItemViewHolder) holder).picSelLay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (((ParentItemViewHolder) holder).getAdapterPosition() != RecyclerView.NO_POSITION) {
-                        Details.Parents currModel = childParentsArray.get(((ParentItemViewHolder) holder).getAdapterPosition());
-                        mListener.OnCamClicked(currModel, ((ParentItemViewHolder) holder).getAdapterPosition());
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        Details.Parents currModel = childParentsArray.get(holder.getAdapterPosition());
+                        mListener.OnCamClicked(currModel, holder.getAdapterPosition());
                     }
                 }
             });
@@ -388,7 +388,7 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         EmailEditTextListener emailEditTextListener;
 
         public ParentItemViewHolder(View itemView, FirstnameEditTextListener fnListener,
-                                    LastNameEditTextListener lnListener, MobileEditTextListener mListener,
+                                    LastNameEditTextListener lnListener, MobileEditTextListener mobListener,
                                     EmailEditTextListener emListener) {
             super(itemView);
             parentPic = itemView.findViewById(R.id.imgPic);
@@ -404,7 +404,7 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             mobileLay = itemView.findViewById(R.id.mobile_lay);
             firstnameEditTextListener = fnListener;
             lastNameEditTextListener = lnListener;
-            mobileEditTextListener = mListener;
+            mobileEditTextListener = mobListener;
             emailEditTextListener = emListener;
             // A country change copies the code with plus, the name code and the country name into
             // the row's model. It then re-applies the mobile length cap and clears the card
