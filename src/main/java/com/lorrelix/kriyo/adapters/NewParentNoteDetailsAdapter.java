@@ -137,7 +137,7 @@ public class NewParentNoteDetailsAdapter extends RecyclerView.Adapter<RecyclerVi
                 ((ParentViewHolder) holder).photosView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        if(position != -1){
+                        if(position != AdapterView.INVALID_POSITION){
 
                             Bundle bundle = new Bundle();
                             // The whole list is always passed, whichever photo was tapped. One
@@ -214,7 +214,7 @@ public class NewParentNoteDetailsAdapter extends RecyclerView.Adapter<RecyclerVi
                 ((StaffViewHolder) holder).photosView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        if(position != -1){
+                        if(position != AdapterView.INVALID_POSITION){
 
                             Bundle bundle = new Bundle();
                             if(photosList.size() == 1){
@@ -342,8 +342,7 @@ public class NewParentNoteDetailsAdapter extends RecyclerView.Adapter<RecyclerVi
      */
     private String formatDate(long time) {
 
-        String myTime = "hh:mm aaa,  dd MMM yyyy ";
-        SimpleDateFormat format = new SimpleDateFormat(myTime, Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("hh:mm aaa,  dd MMM yyyy ", Locale.US);
         Calendar requiredTime = Calendar.getInstance();
         requiredTime.setTimeInMillis(time);
         return format.format(requiredTime.getTime());
