@@ -50,10 +50,10 @@ public class NewSelectPhotosDisplayAdapter extends RecyclerView.Adapter<NewSelec
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
 
-        final AttachModel obj = attachList.get(position);
+        final AttachModel attachModel = attachList.get(position);
 
         // The full image path is loaded, not a sized thumbnail, unlike NewPhotosDisplayAdapter.
-        AppController.getInstance().setImage(obj.getPath(), R.drawable.placeholder, holder.image);
+        AppController.getInstance().setImage(attachModel.getPath(), R.drawable.placeholder, holder.image);
 
 
         // without a delete listener the list is read-only and opens the full-screen viewer
@@ -72,7 +72,7 @@ public class NewSelectPhotosDisplayAdapter extends RecyclerView.Adapter<NewSelec
             holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mListener.onDelete(obj);
+                    mListener.onDelete(attachModel);
                 }
             });
         }
