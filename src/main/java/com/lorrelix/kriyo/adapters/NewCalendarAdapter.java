@@ -26,7 +26,7 @@ import java.util.Locale;
 public class NewCalendarAdapter extends RecyclerView.Adapter<NewCalendarAdapter.MyViewHolder> {
 
     public interface OnItemClickListener {
-        void onItemClick(int pos, EventModel cm);
+        void onItemClick(int pos, EventModel event);
     }
 
     private Activity context;
@@ -71,7 +71,7 @@ public class NewCalendarAdapter extends RecyclerView.Adapter<NewCalendarAdapter.
             @Override
             public void onClick(View v) {
                 int pos = holder.getAdapterPosition();
-                listener.onItemClick(pos, pos == -1 ? null : events.get(pos));
+                listener.onItemClick(pos, pos == RecyclerView.NO_POSITION ? null : events.get(pos));
             }
         });
     }
