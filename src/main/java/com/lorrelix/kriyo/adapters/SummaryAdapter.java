@@ -211,12 +211,12 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
             // Link detection failures are only logged to Crashlytics, so the row still binds.
             try {
-                Linkify.addLinks(((ViewHolder) holder).massage1, Linkify.ALL);
-                ((ViewHolder) holder).massage1.setLinksClickable(true);
-                Linkify.addLinks(((ViewHolder) holder).activityState1, Linkify.ALL);
-                ((ViewHolder) holder).activityState1.setLinksClickable(true);
-                ((ViewHolder) holder).massage1.setLinkTextColor(context.getResources().getColor(R.color.link_color));
-                ((ViewHolder) holder).activityState1.setLinkTextColor(context.getResources().getColor(R.color.link_color));
+                Linkify.addLinks(viewHolder.massage1, Linkify.ALL);
+                viewHolder.massage1.setLinksClickable(true);
+                Linkify.addLinks(viewHolder.activityState1, Linkify.ALL);
+                viewHolder.activityState1.setLinksClickable(true);
+                viewHolder.massage1.setLinkTextColor(context.getResources().getColor(R.color.link_color));
+                viewHolder.activityState1.setLinkTextColor(context.getResources().getColor(R.color.link_color));
 
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().log(e.getMessage());
