@@ -76,7 +76,7 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     public interface ChildParentCamPicListener {
-        void OnCamClicked(Details.Parents part, int pos);
+        void OnCamClicked(Details.Parents parent, int pos);
 
         void OnAddNewParent();
 
@@ -415,10 +415,10 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 public void onCountrySelected() {
                     // The model is looked up by the holder's current adapter position at the
                     // moment of the change, not the position it had when bound.
-                    Details.Parents targetPart = childParentsArray.get(getAdapterPosition());
-                    targetPart.setCountryCode(ccp.getSelectedCountryCodeWithPlus());
-                    targetPart.setCountry_name_code(ccp.getSelectedCountryNameCode());
-                    targetPart.setCountry(ccp.getSelectedCountryName());
+                    Details.Parents targetParent = childParentsArray.get(getAdapterPosition());
+                    targetParent.setCountryCode(ccp.getSelectedCountryCodeWithPlus());
+                    targetParent.setCountry_name_code(ccp.getSelectedCountryNameCode());
+                    targetParent.setCountry(ccp.getSelectedCountryName());
                     if (ccp.getSelectedCountryNameCode().equals("IN")) {
                         setEditTextMaxLength(etMobile, 10);
                     } else if (ccp.getSelectedCountryNameCode().equals("US")) {
