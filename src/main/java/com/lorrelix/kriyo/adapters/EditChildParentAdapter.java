@@ -76,7 +76,7 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     public interface ChildParentCamPicListener {
-        void OnCamClicked(Details.Parents part, int pos);
+        void OnCamClicked(Details.Parents parent, int pos);
 
         void OnAddNewParent();
 
@@ -202,7 +202,7 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 public void onClick(View v) {
                     // Clicks that arrive while the row has no adapter position, for example during
                     // removal, are ignored.
-                    if (((ParentItemViewHolder) holder).getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         openRelationPopup(childParentsModel, holder.getAdapterPosition(),
                                 ((ParentItemViewHolder) holder).card);
                     }
@@ -212,15 +212,15 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             ((ParentItemViewHolder) holder).imgDelLay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (((ParentItemViewHolder) holder).getAdapterPosition() != RecyclerView.NO_POSITION) {
-                        Details.Parents currModel = childParentsArray.get(((ParentItemViewHolder) holder).getAdapterPosition());
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        Details.Parents currModel = childParentsArray.get(holder.getAdapterPosition());
                         // OnPicDeleted is reported only for a non-blank profilepic. A nativePic
                         // alone is dropped silently with the row.
                         if (currModel.getProfilepic() != null && !currModel.getProfilepic().trim().isEmpty()) {
                             String imgUrl = currModel.getProfilepic();
                             mListener.OnPicDeleted(imgUrl);
                         }
-                        childParentsArray.remove(((ParentItemViewHolder) holder).getAdapterPosition());
+                        childParentsArray.remove(holder.getAdapterPosition());
                         // The add button row is enabled again once fewer than 3 parents remain,
                         // and disabled at 3 or more. It still shows only if isAddParent is true.
                         if (childParentsArray.size() < 3) {
@@ -238,9 +238,9 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             ((ParentItemViewHolder) holder).picSelLay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (((ParentItemViewHolder) holder).getAdapterPosition() != RecyclerView.NO_POSITION) {
-                        Details.Parents currModel = childParentsArray.get(((ParentItemViewHolder) holder).getAdapterPosition());
-                        mListener.OnCamClicked(currModel, ((ParentItemViewHolder) holder).getAdapterPosition());
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        Details.Parents currModel = childParentsArray.get(holder.getAdapterPosition());
+                        mListener.OnCamClicked(currModel, holder.getAdapterPosition());
                     }
                 }
             });
@@ -388,23 +388,23 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         EmailEditTextListener emailEditTextListener;
 
         public ParentItemViewHolder(View itemView, FirstnameEditTextListener fnListener,
-                                    LastNameEditTextListener lnListener, MobileEditTextListener mListener,
+                                    LastNameEditTextListener lnListener, MobileEditTextListener mobListener,
                                     EmailEditTextListener emListener) {
             super(itemView);
-            parentPic = (ImageView) itemView.findViewById(R.id.imgPic);
-            imgDelLay = (LinearLayout) itemView.findViewById(R.id.imgDel);
-            picSelLay = (LinearLayout) itemView.findViewById(R.id.pic_sel_lay);
-            btnRelation = (MaterialButton) itemView.findViewById(R.id.relation_btn);
-            etFirstName = (EditText) itemView.findViewById(R.id.first_name_et);
-            etLastName = (EditText) itemView.findViewById(R.id.last_name_et);
-            etMobile = (EditText) itemView.findViewById(R.id.phone_number_et);
-            etEmail = (EditText) itemView.findViewById(R.id.email_et);
-            ccp = (CountryCodePicker) itemView.findViewById(R.id.ccp);
-            card = (MaterialCardView) itemView.findViewById(R.id.material_card);
+            parentPic = itemView.findViewById(R.id.imgPic);
+            imgDelLay = itemView.findViewById(R.id.imgDel);
+            picSelLay = itemView.findViewById(R.id.pic_sel_lay);
+            btnRelation = itemView.findViewById(R.id.relation_btn);
+            etFirstName = itemView.findViewById(R.id.first_name_et);
+            etLastName = itemView.findViewById(R.id.last_name_et);
+            etMobile = itemView.findViewById(R.id.phone_number_et);
+            etEmail = itemView.findViewById(R.id.email_et);
+            ccp = itemView.findViewById(R.id.ccp);
+            card = itemView.findViewById(R.id.material_card);
             mobileLay = itemView.findViewById(R.id.mobile_lay);
             firstnameEditTextListener = fnListener;
             lastNameEditTextListener = lnListener;
-            mobileEditTextListener = mListener;
+            mobileEditTextListener = mobListener;
             emailEditTextListener = emListener;
             // A country change copies the code with plus, the name code and the country name into
             // the row's model. It then re-applies the mobile length cap and clears the card
@@ -415,10 +415,10 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 public void onCountrySelected() {
                     // The model is looked up by the holder's current adapter position at the
                     // moment of the change, not the position it had when bound.
-                    Details.Parents targetPart = childParentsArray.get(getAdapterPosition());
-                    targetPart.setCountryCode(ccp.getSelectedCountryCodeWithPlus());
-                    targetPart.setCountry_name_code(ccp.getSelectedCountryNameCode());
-                    targetPart.setCountry(ccp.getSelectedCountryName());
+                    Details.Parents targetParent = childParentsArray.get(getAdapterPosition());
+                    targetParent.setCountryCode(ccp.getSelectedCountryCodeWithPlus());
+                    targetParent.setCountry_name_code(ccp.getSelectedCountryNameCode());
+                    targetParent.setCountry(ccp.getSelectedCountryName());
                     if (ccp.getSelectedCountryNameCode().equals("IN")) {
                         setEditTextMaxLength(etMobile, 10);
                     } else if (ccp.getSelectedCountryNameCode().equals("US")) {
@@ -456,7 +456,7 @@ public class EditChildParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public ButtonItemViewHolder(View itemView) {
             super(itemView);
-            btnAddnew = (MaterialButton) itemView.findViewById(R.id.btn_add_parent);
+            btnAddnew = itemView.findViewById(R.id.btn_add_parent);
         }
     }
 

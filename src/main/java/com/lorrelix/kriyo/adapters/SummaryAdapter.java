@@ -185,19 +185,19 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // throws on null or non-numeric text.
             if (activityData.getName().equals("Food") || activityData.getName().equals("Health")
                     || activityData.getName().equals("Observation") || activityData.getName().equals("Potty")) {
-                viewHolder.activityState1.setText(formatDate1
+                viewHolder.activityState1.setText(formatTime
                         (Long.parseLong(activityData.getEventtime())));
 
             } else {
-                viewHolder.activityState1.setText(formatDate1(Long.parseLong(activityData.getTime())));
+                viewHolder.activityState1.setText(formatTime(Long.parseLong(activityData.getTime())));
             }
             if (activityData.getTeachername() != null) {
                 StringBuilder warderName = new StringBuilder();
                 // The first letter is uppercased, for example "teacher" becomes "Teacher". This
                 // needs a non-empty name, since substring(0, 1) throws on "".
-                String loc = activityData.getTeachername().substring(0, 1).toUpperCase() +
+                String teacherName = activityData.getTeachername().substring(0, 1).toUpperCase() +
                         activityData.getTeachername().substring(1);
-                warderName.append(loc);
+                warderName.append(teacherName);
                 viewHolder.time2.setText(warderName);
             } else {
                 viewHolder.time2.setText("null");
@@ -211,12 +211,12 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
             // Link detection failures are only logged to Crashlytics, so the row still binds.
             try {
-                Linkify.addLinks(((ViewHolder) holder).massage1, Linkify.ALL);
-                ((ViewHolder) holder).massage1.setLinksClickable(true);
-                Linkify.addLinks(((ViewHolder) holder).activityState1, Linkify.ALL);
-                ((ViewHolder) holder).activityState1.setLinksClickable(true);
-                ((ViewHolder) holder).massage1.setLinkTextColor(context.getResources().getColor(R.color.link_color));
-                ((ViewHolder) holder).activityState1.setLinkTextColor(context.getResources().getColor(R.color.link_color));
+                Linkify.addLinks(viewHolder.massage1, Linkify.ALL);
+                viewHolder.massage1.setLinksClickable(true);
+                Linkify.addLinks(viewHolder.activityState1, Linkify.ALL);
+                viewHolder.activityState1.setLinksClickable(true);
+                viewHolder.massage1.setLinkTextColor(context.getResources().getColor(R.color.link_color));
+                viewHolder.activityState1.setLinkTextColor(context.getResources().getColor(R.color.link_color));
 
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().log(e.getMessage());
@@ -284,7 +284,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 otherAttachments.add(attachModel);
                             }
                         }
-                        activityphotosi(imageAttachments, viewHolder);
+                        activityPhotoAttachments(imageAttachments, viewHolder);
                         activityOtherAttachments(otherAttachments, viewHolder);
                     }
                 } else {
@@ -403,13 +403,13 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // For "Like & Comment" the sub-action must hold two comma-separated
                         // values: index 0 for likes ("L" hides the count) and index 1 for comments
                         // ("C" hides the count). For example, "L,C" hides both counts.
-                        String assignment[] = activityData.getDiarySubAction().split(",");
+                        String subActions[] = activityData.getDiarySubAction().split(",");
                         showLike = true;
                         showComm = true;
-                        if (!assignment[0].equals("L")) {
+                        if (!subActions[0].equals("L")) {
                             showLikeCount = true;
                         }
-                        if (!assignment[1].equals("C")) {
+                        if (!subActions[1].equals("C")) {
                             showCommentCount = true;
                         }
                         break;
@@ -460,7 +460,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             viewHolder.activityImage.setImageResource(R.drawable.vector_act_food);
 
         } else if (context.getString(R.string.health).equals(activityData.getName())) {
-            activtyHealth1(activityData.getHealthtype(), activityData.getHeight(), activityData.getWeight(),
+            activityHealthMessage(activityData.getHealthtype(), activityData.getHeight(), activityData.getWeight(),
                     activityData.getHeadcircumference(), viewHolder.message);
             activtyHealth(activityData.getHealthtype(), viewHolder.activityState);
             // Health types other than these four leave the previous icon in place.
@@ -558,8 +558,8 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // granted at install, and from 29 the download goes through MediaStore. If
                         // permission is denied, nothing happens: no download and no progress
                         // dialog.
-                        if (Build.VERSION.SDK_INT < 29) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 ((MainActivity) context).requestPermissions((MainActivity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 181, new PermissionListener() {
                                     @Override
                                     public void onGranted(int requestCode) {
@@ -585,7 +585,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    private void activityCheckinout(String text, TextView activityState, String text1) {
+    private void activityCheckinout(String text, TextView activityState, String eventTime) {
 
         if (text != null) {
             // The limit of 2 splits only at the first space, so the rest of the text stays whole.
@@ -598,11 +598,11 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } else {
                 activityCheckstate[0] = childName;
             }
-            if (text1 != null) {
+            if (eventTime != null) {
                 // Text containing "ignore" in any case is shown without the time suffix.
                 if (!activityCheckstate[1].toLowerCase().contains("ignore"))
                     activityState.setText(activityCheckstate[0] + " " + activityCheckstate[1] + " at "
-                            + formatDate1(Long.parseLong(text1)));
+                            + formatTime(Long.parseLong(eventTime)));
                 else
                     activityState.setText(activityCheckstate[0] + " " + activityCheckstate[1]);
             } else {
@@ -754,7 +754,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * height+head, weight+head, then single values. For "Growth" with no values, the view is left
      * unchanged. Other health types hide the message.
      */
-    private void activtyHealth1(String healthType, String healthHeight, String healthweight, String healthHeadCircumference, TextView activityMessage) {
+    private void activityHealthMessage(String healthType, String healthHeight, String healthweight, String healthHeadCircumference, TextView activityMessage) {
         if (healthType.equals("Growth")) {
             if (healthHeight != null && !healthHeight.isEmpty() && healthweight != null && !healthweight.isEmpty()
                     && healthHeadCircumference != null && !healthHeadCircumference.isEmpty()) {
@@ -816,7 +816,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * The adapter is replaced even for an empty list, so a recycled grid does not keep the
      * previous item's photos. The field keeps only the last adapter created.
      */
-    private void activityphotosi(final ArrayList<String> attachedimages, ViewHolder viewHolder) {
+    private void activityPhotoAttachments(final ArrayList<String> attachedimages, ViewHolder viewHolder) {
         attachPhotosAdapter = new AttachPhotosAdapter(context, attachedimages);
         viewHolder.recyclerPhotosView.setAdapter(attachPhotosAdapter);
         attachPhotosAdapter.notifyDataSetChanged();
@@ -833,7 +833,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * "AM"/"PM" in English whatever the device language. For example, 0 in a UTC zone gives "12:00
      * AM".
      */
-    private String formatDate1(long time) {
+    private String formatTime(long time) {
         @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa", Locale.US);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
@@ -855,9 +855,9 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final String encodedUrl = encodedUrl1.replaceAll("\\+", "%20");
         // The greedy ".*" removes everything up to the last "CHECK", so the local name comes from
         // the final segment even if the marker repeats.
-        String downl = pdfPaths.get(position).replaceAll(".*" + "CHECK", "");
+        String encodedName = pdfPaths.get(position).replaceAll(".*" + "CHECK", "");
 
-        String rawPdfFilename2 = URLDecoder.decode(downl);
+        String pdfFileName = URLDecoder.decode(encodedName);
         final Uri[] downloadUrl = new Uri[1];
         final OutputStream[] fos = {null};
         final File[] pdf = new File[1];
@@ -871,17 +871,17 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // repeated downloads of the same file get distinct names. For example, "report.v2.pdf"
             // becomes "report.v2_12345" and then "report.v2_12345.pdf". Any original extension is
             // replaced by ".pdf".
-            if (rawPdfFilename2.contains(".")) {
-                int extIndex = rawPdfFilename2.lastIndexOf(".");
-                rawPdfFilename2 = rawPdfFilename2.substring(0, extIndex) + "_" + timeStamp;
+            if (pdfFileName.contains(".")) {
+                int extIndex = pdfFileName.lastIndexOf(".");
+                pdfFileName = pdfFileName.substring(0, extIndex) + "_" + timeStamp;
             } else {
-                rawPdfFilename2 = rawPdfFilename2 + "_" + timeStamp;
+                pdfFileName = pdfFileName + "_" + timeStamp;
             }
 
             OutputStream output;
             ContentResolver resolver = context.getContentResolver();
             ContentValues contentValues = new ContentValues();
-            contentValues.put(MediaStore.Downloads.DISPLAY_NAME, rawPdfFilename2 + ".pdf");
+            contentValues.put(MediaStore.Downloads.DISPLAY_NAME, pdfFileName + ".pdf");
             contentValues.put(MediaStore.Downloads.MIME_TYPE, "application/pdf");
             contentValues.put(MediaStore.Downloads.RELATIVE_PATH,
                     Environment.DIRECTORY_DOWNLOADS + File.separator + "LittleBees" +
@@ -905,20 +905,20 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             File parentFolder = new File(downloadFolder.getAbsolutePath(), "LittleBees");
             parentFolder.mkdirs();
 
-            File photosFolder = new File(parentFolder.getAbsolutePath(), "LittleBeesDocuments");
-            if (!photosFolder.exists())
-                photosFolder.mkdirs();
+            File documentsFolder = new File(parentFolder.getAbsolutePath(), "LittleBeesDocuments");
+            if (!documentsFolder.exists())
+                documentsFolder.mkdirs();
 
 
             final String timeStamp = String.valueOf(new Date().getTime());
-            if (rawPdfFilename2.contains(".")) {
-                int extIndex = rawPdfFilename2.lastIndexOf(".");
-                rawPdfFilename2 = rawPdfFilename2.substring(0, extIndex) + "_" + timeStamp;
+            if (pdfFileName.contains(".")) {
+                int extIndex = pdfFileName.lastIndexOf(".");
+                pdfFileName = pdfFileName.substring(0, extIndex) + "_" + timeStamp;
             } else {
-                rawPdfFilename2 = rawPdfFilename2 + "_" + timeStamp;
+                pdfFileName = pdfFileName + "_" + timeStamp;
             }
 
-            pdf[0] = new File(photosFolder.getAbsolutePath(), rawPdfFilename2 + ".pdf");
+            pdf[0] = new File(documentsFolder.getAbsolutePath(), pdfFileName + ".pdf");
             downloadUrl[0] = Uri.fromFile(pdf[0]);
 
             Uri contentUri = FileProvider.getUriForFile(context, "com.lorrelix.littlebees.fileprovider", pdf[0]);
@@ -998,7 +998,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ViewHolderFooter(View itemview) {
             super(itemview);
             addview = itemview.findViewById(R.id.addview);
-            footerText = (CustomFontTextView) itemview.findViewById(R.id.footer_text);
+            footerText = itemview.findViewById(R.id.footer_text);
 
         }
     }
@@ -1009,7 +1009,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ViewHolderHeader(View headerView) {
             super(headerView);
-            headerText = (TextView) headerView.findViewById(R.id.header_text);
+            headerText = headerView.findViewById(R.id.header_text);
         }
     }
 
@@ -1022,8 +1022,8 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ViewHolderFirstHeader(View headerView) {
             super(headerView);
-            headerText = (TextView) headerView.findViewById(R.id.header_text);
-            filterIcon = (ImageView) headerView.findViewById(R.id.filter_img);
+            headerText = headerView.findViewById(R.id.header_text);
+            filterIcon = headerView.findViewById(R.id.filter_img);
 
             filterIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1061,44 +1061,44 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ViewHolder(View itemView) {
             super(itemView);
-            videoPlay = (ImageView) itemView.findViewById(R.id.video_play);
-            activityImage = (ImageView) itemView.findViewById(R.id.activity_image);
-            activityState = (TextView) itemView.findViewById(R.id.activity_state);
-            message = (TextView) itemView.findViewById(R.id.massage);
+            videoPlay = itemView.findViewById(R.id.video_play);
+            activityImage = itemView.findViewById(R.id.activity_image);
+            activityState = itemView.findViewById(R.id.activity_state);
+            message = itemView.findViewById(R.id.massage);
 
-            massage1 = (TextView) itemView.findViewById(R.id.massage1);
-            activityState1 = (TextView) itemView.findViewById(R.id.activity_state1);
-            time2 = (TextView) itemView.findViewById(R.id.time2);
-            otherAttachView = (RecyclerView) itemView.findViewById(R.id.pdf_attach);
+            massage1 = itemView.findViewById(R.id.massage1);
+            activityState1 = itemView.findViewById(R.id.activity_state1);
+            time2 = itemView.findViewById(R.id.time2);
+            otherAttachView = itemView.findViewById(R.id.pdf_attach);
 
-            clickIcon = (ImageView) itemView.findViewById(R.id.click_icon);
+            clickIcon = itemView.findViewById(R.id.click_icon);
 
-            videoLay = (LinearLayout) itemView.findViewById(R.id.video_thumbnail_lay);
-            videoThumbImage = (RoundRectCornerImageView) itemView.findViewById(R.id.video_image);
-            playImage = (ImageView) itemView.findViewById(R.id.video_symbol);
+            videoLay = itemView.findViewById(R.id.video_thumbnail_lay);
+            videoThumbImage = itemView.findViewById(R.id.video_image);
+            playImage = itemView.findViewById(R.id.video_symbol);
 
-            likeCommentLayout = (LinearLayout) itemView.findViewById(R.id.like_comment_lay);
+            likeCommentLayout = itemView.findViewById(R.id.like_comment_lay);
 
-            likeLayout = (LinearLayout) itemView.findViewById(R.id.like_layout);
-            likeImage = (ImageView) itemView.findViewById(R.id.like_icon);
-            likeCount = (TextView) itemView.findViewById(R.id.like_count);
+            likeLayout = itemView.findViewById(R.id.like_layout);
+            likeImage = itemView.findViewById(R.id.like_icon);
+            likeCount = itemView.findViewById(R.id.like_count);
 
-            commentLayout = (LinearLayout) itemView.findViewById(R.id.comment_lay);
-            commentImage = (ImageView) itemView.findViewById(R.id.comment_icon);
-            commentCount = (TextView) itemView.findViewById(R.id.comment_count);
+            commentLayout = itemView.findViewById(R.id.comment_lay);
+            commentImage = itemView.findViewById(R.id.comment_icon);
+            commentCount = itemView.findViewById(R.id.comment_count);
 
-            textPhotoLay = (FrameLayout) itemView.findViewById(R.id.text_photo_lay);
+            textPhotoLay = itemView.findViewById(R.id.text_photo_lay);
 
             likeImage.setOnClickListener(this);
             videoThumbImage.setOnClickListener(this);
             itemView.setOnClickListener(this);
-            recyclerPhotosView = (GridView) itemView.findViewById(R.id.photo_attach);
+            recyclerPhotosView = itemView.findViewById(R.id.photo_attach);
             recyclerPhotosView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     // -1 is RecyclerView.NO_POSITION, reported while the row is being removed or
                     // not yet laid out. Reading the list then would fail.
-                    if (getAdapterPosition() != -1) {
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                         ActivityData activityData = list.get(getAdapterPosition());
                         onItemClickListener.onItemClick(getAdapterPosition(), activityData, 3);
                     }
@@ -1111,7 +1111,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The diary check comes first, so a diary row reports 0 or 1 whichever view was
             // tapped. Fee rows report 2 for any view, and other rows report only the video
             // thumbnail.
-            if (getAdapterPosition() != -1) {
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                 ActivityData activityData = list.get(getAdapterPosition());
                 if (activityData.getName().equals(context.getString(R.string.diary))) {
                     if (view.getId() == R.id.like_icon)
