@@ -24,6 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.android.volley.NetworkError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.android.material.tabs.TabLayout;
@@ -125,12 +126,12 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
                 MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                 IResult iResult = this;
                 VolleyService vs = new VolleyService(iResult);
-                vs.tokenBase(0, "https://billing-api.example/Prod/api/Child_Bills/"
+                vs.tokenBase(Request.Method.GET, "https://billing-api.example/Prod/api/Child_Bills/"
                         + student.getSchoolid() + "/" + student.get_id(), null, "101", token);
 
 
                 VolleyService vs2 = new VolleyService(iResult);
-                vs2.tokenBase(0, "https://billing-api.example/Prod/api/get_Child_Fee_Discounts/"
+                vs2.tokenBase(Request.Method.GET, "https://billing-api.example/Prod/api/get_Child_Fee_Discounts/"
                         + student.getSchoolid() + "/" + student.get_id(), null, "102", token);
             }
         }
@@ -227,10 +228,10 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
 
             IResult iResult = this;
             VolleyService vs = new VolleyService(iResult);
-            vs.tokenBase(0, "https://billing-api.example/Prod/api/Child_Bills/"
+            vs.tokenBase(Request.Method.GET, "https://billing-api.example/Prod/api/Child_Bills/"
                     + student.getSchoolid() + "/" + student.get_id(), null, "101", token);
             VolleyService vs2 = new VolleyService(iResult);
-            vs2.tokenBase(0, "https://billing-api.example/Prod/api/get_Child_Fee_Discounts/"
+            vs2.tokenBase(Request.Method.GET, "https://billing-api.example/Prod/api/get_Child_Fee_Discounts/"
                     + student.getSchoolid() + "/" + student.get_id(), null, "102", token);
             loadCount++;
         } else {
@@ -253,7 +254,7 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
         invoicesView.addOnItemTouchListener(new RecyclerTouchListener(getLifecycleActivity(), invoicesView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onLongClick(View view, int position) {
-                if (position != -1) {
+                if (position != RecyclerView.NO_POSITION) {
 
                     BillingAndPayment billingAndPayment = billingAndPayments.get(position);
 
@@ -262,7 +263,7 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
                         if (selBillsList.size() > 0) {
 
                             if (selBillsList.get(0).getProgramname().equals(billingAndPayment.getProgramname())) {
-                                if (!contains(billingAndPayment.get_id())) {
+                                if (!removeFromSelection(billingAndPayment.get_id())) {
                                     selBillsList.add(billingAndPayment);
                                 }
                             } else {
@@ -282,7 +283,7 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
 
             @Override
             public void onClick(View view, final int position) {
-                if (position != -1) {
+                if (position != RecyclerView.NO_POSITION) {
                     BillingAndPayment billingAndPayment = billingAndPayments.get(position);
 
                     if (selBillsList.size() > 0) {
@@ -291,7 +292,7 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
                             if (selBillsList.size() > 0) {
 
                                 if (selBillsList.get(0).getProgramname().equals(billingAndPayment.getProgramname())) {
-                                    if (!contains(billingAndPayment.get_id())) {
+                                    if (!removeFromSelection(billingAndPayment.get_id())) {
                                         selBillsList.add(billingAndPayment);
                                     }
                                 } else {
@@ -370,7 +371,7 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
     }
 
     // Removes the bill from the selection if present; returns whether it was
-    private boolean contains(String id) {
+    private boolean removeFromSelection(String id) {
         boolean ret = false;
         for (int i = 0; i < selBillsList.size(); i++) {
             if (selBillsList.get(i).get_id().equals(id)) {
@@ -393,23 +394,23 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
             try {
 
                 if (result.getBoolean("status")) {
-                    JSONArray currenciesJSONArray = result.getJSONArray("details");
+                    JSONArray billsJSONArray = result.getJSONArray("details");
 
 
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<BillingAndPayment>>() {
                     }.getType();
-                    ArrayList<BillingAndPayment> lstBills = gson.fromJson(currenciesJSONArray.toString(), listType);
+                    ArrayList<BillingAndPayment> lstBills = gson.fromJson(billsJSONArray.toString(), listType);
 
                     if (lstBills.size() > 0) {
                         billingAndPayments.clear();
                         billingAndPayments.addAll(lstBills);
-                        Collections.sort(billingAndPayments, new OrderByCustomer1());
+                        Collections.sort(billingAndPayments, new DueDateComparator());
 
 
                         for (BillingAndPayment billingAndPayment : lstBills) {
                             if (billingAndPayment.getPaymentStatus().equals("Due") && billingAndPayment.getUpdated() != null)
-                                Collections.sort(billingAndPayment.getUpdated(), new CustomComparator2());
+                                Collections.sort(billingAndPayment.getUpdated(), new UpdatedTimeDescComparator());
                         }
 
 
@@ -516,12 +517,12 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
 
                 IResult iResult = this;
                 VolleyService vs = new VolleyService(iResult);
-                vs.tokenBase(0, "https://billing-api.example/Prod/api/Child_Bills/"
+                vs.tokenBase(Request.Method.GET, "https://billing-api.example/Prod/api/Child_Bills/"
                         + student.getSchoolid() + "/" + student.get_id(), null, "101", token);
 
 
                 VolleyService vs2 = new VolleyService(iResult);
-                vs2.tokenBase(0, "https://billing-api.example/Prod/api/get_Child_Fee_Discounts/"
+                vs2.tokenBase(Request.Method.GET, "https://billing-api.example/Prod/api/get_Child_Fee_Discounts/"
                         + student.getSchoolid() + "/" + student.get_id(), null, "102", token);
             } else {
 
@@ -542,12 +543,12 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
             IResult iResult = this;
 
             VolleyService vs = new VolleyService(iResult);
-            vs.tokenBase(0, "https://billing-api.example/Prod/api/Child_Bills/"
+            vs.tokenBase(Request.Method.GET, "https://billing-api.example/Prod/api/Child_Bills/"
                     + student.getSchoolid() + "/" + student.get_id(), null, "101", token);
 
 
             VolleyService vs2 = new VolleyService(iResult);
-            vs2.tokenBase(0, "https://billing-api.example/Prod/api/get_Child_Fee_Discounts/"
+            vs2.tokenBase(Request.Method.GET, "https://billing-api.example/Prod/api/get_Child_Fee_Discounts/"
                     + student.getSchoolid() + "/" + student.get_id(), null, "102", token);
         }
     }
@@ -603,14 +604,14 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
         GlobalBus.getBus().unregister(this);
     }
 
-    public class OrderByCustomer1 implements Comparator<BillingAndPayment> {
+    public class DueDateComparator implements Comparator<BillingAndPayment> {
         @Override
         public int compare(BillingAndPayment left, BillingAndPayment right) {
             return left.getDueDate().compareToIgnoreCase(right.getDueDate());
         }
     }
 
-    private class CustomComparator2 implements Comparator<Prog.Updated> {
+    private class UpdatedTimeDescComparator implements Comparator<Prog.Updated> {
         @Override
         public int compare(Prog.Updated o1, Prog.Updated o2) {
 
