@@ -72,7 +72,7 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
     UserProfile userProfile;
     Shared sp;
     String stStarTextColoured;
-    Details currentSchool;
+    Details currentChild;
     private boolean isEdit = true;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -86,7 +86,7 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
         sp = new Shared();
         // The "current child" record also supplies the school currency, the child's name and the
         // parent list.
-        currentSchool = sp.getCurrentChiled(getLifecycleActivity());
+        currentChild = sp.getCurrentChiled(getLifecycleActivity());
         userProfile = sp.getuserProfile(getLifecycleActivity());
     }
 
@@ -116,12 +116,12 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
         viewHistoryLay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PaymentDetailsTrackerFragment setpref = new PaymentDetailsTrackerFragment();
+                PaymentDetailsTrackerFragment trackerFragment = new PaymentDetailsTrackerFragment();
                 Bundle bundle = new Bundle();
                 bundle.putParcelableArrayList("list", (ArrayList) billingAndPayment.getPaymentsTrackers());
-                setpref.setArguments(bundle);
+                trackerFragment.setArguments(bundle);
                 if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).replaceFragment(setpref);
+                    ((MainActivity) getLifecycleActivity()).replaceFragment(trackerFragment);
                 }
             }
         });
@@ -141,10 +141,10 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
         // stack. Clearing the list keeps the parent options from repeating. getParents() must be
         // non-null.
         parents.clear();
-        for (Details.Parents parents1 : currentSchool.getParents()) {
+        for (Details.Parents parentItem : currentChild.getParents()) {
             // The comma separates name from relation for the split in the selection callback, so a
             // name with a comma would break that split.
-            String parent = parents1.getFirstname() + ((parents1.getLastname() != null) ? " " + parents1.getLastname() : "") + "," + parents1.getRelation();
+            String parent = parentItem.getFirstname() + ((parentItem.getLastname() != null) ? " " + parentItem.getLastname() : "") + "," + parentItem.getRelation();
             parents.add(parent);
         }
 
@@ -312,10 +312,10 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
                 txStatusVal.setTextColor(getLifecycleActivity().getResources().getColor(R.color.rejected_dark_brinjal_color));
                 break;
         }
-        txChildNameVal.setText(currentSchool.getFirstname());
+        txChildNameVal.setText(currentChild.getFirstname());
         txPrgVal.setText(billingAndPayment.getProgramname());
         txBillIDVal.setText(billingAndPayment.getBillId());
-        txFeeDtHeader.setText(" (" + currentSchool.getSchoolcurrency() + ")");
+        txFeeDtHeader.setText(" (" + currentChild.getSchoolcurrency() + ")");
         txFeeTypeVal.setText(billingAndPayment.getFeeType());
         txFeeTotalVal.setText(billingAndPayment.getTotalAmount());
         txDueDateVal.setText(formatDate(Long.parseLong(billingAndPayment.getDueDate()), "dd MMM yyyy"));
@@ -335,7 +335,7 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
                 View view = inflater.inflate(R.layout.fee_breakup_item_lay, null);
                 TextView txBreakUpType = view.findViewById(R.id.break_up_type_val);
                 TextView txBreakUpAmt = view.findViewById(R.id.break_up_amt_val);
-                final BillingAndPayment.FeeDetails feeDetails = (BillingAndPayment.FeeDetails) billingAndPayment.getFeeDetails().get(i);
+                final BillingAndPayment.FeeDetails feeDetails = billingAndPayment.getFeeDetails().get(i);
                 txBreakUpType.setText(feeDetails.getFeeTag());
                 txBreakUpAmt.setText(feeDetails.getFeeTag_amount());
                 feeBreakUpsLay.addView(view);
@@ -355,7 +355,7 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
                 // For a mode found inside "Razorpay" the stored payment date is read as seconds.
                 // Every other mode is read as milliseconds.
                 if ("Razorpay".contains(billingAndPayment.getMode_Of_Payment())) {
-                    etDateOfPayment.setText(formatDate1(Long.parseLong(billingAndPayment.getPaymentDate())));
+                    etDateOfPayment.setText(formatSecondsDate(Long.parseLong(billingAndPayment.getPaymentDate())));
                 } else {
                     etDateOfPayment.setText(formatDate(Long.parseLong(billingAndPayment.getPaymentDate()), "dd MMM yyyy hh:mm aa"));
                 }
@@ -426,10 +426,10 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
         btnSave = view.findViewById(R.id.btn_save);
         feeBreakUpsLay = view.findViewById(R.id.fee_break_ups_lay);
         viewHistoryLay = view.findViewById(R.id.view_history_lay);
-        txRefHeader = (TextView) view.findViewById(R.id.tx_ref_no_header);
-        txModeOfPaymentHeader = (TextView) view.findViewById(R.id.tx_pay_mode_header);
-        txPaidByheader = (TextView) view.findViewById(R.id.tx_paid_by_header);
-        txDateofPaymenTHeader = (TextView) view.findViewById(R.id.tx_date_of_payment_header);
+        txRefHeader = view.findViewById(R.id.tx_ref_no_header);
+        txModeOfPaymentHeader = view.findViewById(R.id.tx_pay_mode_header);
+        txPaidByheader = view.findViewById(R.id.tx_paid_by_header);
+        txDateofPaymenTHeader = view.findViewById(R.id.tx_date_of_payment_header);
         viewTaxesLay = view.findViewById(R.id.view_taxes_lay);
         int color = ContextCompat.getColor(getLifecycleActivity(), R.color.color_secondary);
         // toHexString writes the full ARGB int. An opaque colour gives eight hex digits starting
@@ -455,7 +455,7 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
                 String arName[] = stName.replace("(", ",").replace(")", "").split(",");
                 // Stored in device local time at minute precision, parsed from the same pattern
                 // the picker writes.
-                jsonObject.put("paymentDate", getStartOfWeekDayInMillis1(etDateOfPayment.getText().toString()));
+                jsonObject.put("paymentDate", getDateTimeInMillis(etDateOfPayment.getText().toString()));
                 jsonObject.put("ReferenceNumber", etRefNo.getText().toString());
                 jsonObject.put("Paid_By_Name", arName[0]);
                 jsonObject.put("Paid_By_Relation", arName[1]);
@@ -515,9 +515,9 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
     }
 
     /**
-     * Returns local midnight of a "dd MM yyyy" date, whatever the method name says.
+     * Returns local midnight of a "dd MM yyyy" date.
      */
-    public long getStartOfWeekDayInMillis(String date) throws ParseException {
+    public long getStartOfDayInMillis(String date) throws ParseException {
         SimpleDateFormat formatter = new SimpleDateFormat("dd MM yyyy", Locale.US);
         Calendar cal = Calendar.getInstance();
         cal.setTime(formatter.parse(date));
@@ -532,7 +532,7 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
      * Parses a full "dd MMM yyyy hh:mm aa" value with no truncation, so the result keeps its
      * minute.
      */
-    public long getStartOfWeekDayInMillis1(String date) throws ParseException {
+    public long getDateTimeInMillis(String date) throws ParseException {
         SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy hh:mm aa", Locale.US);
         Calendar cal = Calendar.getInstance();
         cal.setTime(formatter.parse(date));
@@ -546,10 +546,10 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
 
         SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy", Locale.US);
         SimpleDateFormat output = new SimpleDateFormat("dd MM yyyy", Locale.US);
-        Date oneWayTripDate = null;
+        Date parsedDate = null;
         try {
-            oneWayTripDate = formatter.parse(date);
-            return output.format(oneWayTripDate);
+            parsedDate = formatter.parse(date);
+            return output.format(parsedDate);
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -565,19 +565,19 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
 
         @Override
         public void onDateTimeSet(Date date) {
-            String mFormatter_str = mFormatter.format(date);
+            String formattedDate = mFormatter.format(date);
             try {
                 SimpleDateFormat sd = new SimpleDateFormat("dd MMM yyyy hh:mm aa", Locale.US);
                 // Now is truncated to the minute, the same way as the picker's max date. A pick in
                 // the current minute therefore lands in the equal branch and is accepted, and only
                 // later minutes are refused.
-                Date gDate = mFormatter.parse(sd.format(new Date()));
-                if (gDate.after(date)) {
-                    etDateOfPayment.setText(mFormatter_str);
-                } else if (gDate.before(date)) {
+                Date now = mFormatter.parse(sd.format(new Date()));
+                if (now.after(date)) {
+                    etDateOfPayment.setText(formattedDate);
+                } else if (now.before(date)) {
                     AppController.getInstance().setToast("Cannot select Future time");
                 } else {
-                    etDateOfPayment.setText(mFormatter_str);
+                    etDateOfPayment.setText(formattedDate);
                 }
 
             } catch (Exception e) {
@@ -598,7 +598,7 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
         // The progress dialog is dismissed only for the matching request type.
         if (requestType.equals("markaspaid")) {
             MyProgressDialog.dismiss();
-            AppController.getInstance().setToast("Fee payment details you added for " + currentSchool.getFirstname() + ((currentSchool.getLastname() != null) ? " " + currentSchool.getLastname() : "") + " are sent for school's approval");
+            AppController.getInstance().setToast("Fee payment details you added for " + currentChild.getFirstname() + ((currentChild.getLastname() != null) ? " " + currentChild.getLastname() : "") + " are sent for school's approval");
             if (getLifecycleActivity() != null) {
                 ((MainActivity) getLifecycleActivity()).safelyPopUpTransact("Mark as Paid");
             }
@@ -668,9 +668,9 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
     }
 
     // The given timestamp is in seconds.
-    private String formatDate1(long dateInMillis) {
+    private String formatSecondsDate(long dateInSeconds) {
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm aa", Locale.US);
-        Date date = new Date(dateInMillis * 1000);
+        Date date = new Date(dateInSeconds * 1000);
         return sdf.format(date);
     }
 }
