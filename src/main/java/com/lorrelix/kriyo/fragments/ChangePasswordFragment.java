@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.NetworkError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputEditText;
@@ -98,7 +99,7 @@ public class ChangePasswordFragment extends BaseFragment implements IResult {
                                             MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                                             String token = sp.getUserToken(getContext());
 
-                                            new VolleyService(this).tokenBase(2, "https://api.school-app.example/Prod/api/parent_Change_pwd", bodyParams, "125", token);
+                                            new VolleyService(this).tokenBase(Request.Method.PUT, "https://api.school-app.example/Prod/api/parent_Change_pwd", bodyParams, "125", token);
 
                                         } catch (JSONException e) {
                                             e.printStackTrace();
