@@ -58,18 +58,18 @@ public class HelpFragment extends BaseFragment{
             ((MainActivity) getLifecycleActivity()).lockDrawer();
             MainActivity.hideKeyboard(getLifecycleActivity());
             ((MainActivity)getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            TextView centerTitle = (TextView) (((MainActivity)getLifecycleActivity()).toolbar).findViewById(R.id.center_title);
+            TextView centerTitle = (((MainActivity)getLifecycleActivity()).toolbar).findViewById(R.id.center_title);
             ((MainActivity)getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
             ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
             centerTitle.setText("Help");
         }
         sp = new Shared();
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        viewPager = view.findViewById(R.id.viewpager);
         // With only two pages, a limit of 1 keeps both tab fragments alive, so switching tabs does
         // not rebuild them.
         viewPager.setOffscreenPageLimit(1);
-        viewPagerTab = (SmartTabLayout) view.findViewById(R.id.viewpagertab);
+        viewPagerTab = view.findViewById(R.id.viewpagertab);
         pagerItems = new ArrayList<>();
         pagerItems.add(new PagerItem("FAQ's",HelpFaqFragment.newInstance()));
         pagerItems.add(new PagerItem("Videos",HelpVideoFragment.newInstance()));
