@@ -89,14 +89,14 @@ public class ReleaseDetailsFragment extends BaseFragment implements IResult {
     @Override
     public void notifySuccess(String requestType, Object response) {
         MyProgressDialog.dismiss();
-        JSONArray object = (JSONArray) response;
+        JSONArray categories = (JSONArray) response;
 
         // Only the first entry whose "category" is "Android Parent" is used; the break stops the
         // scan once its versions are added. An entry missing a key throws JSONException, which is
         // logged, and the scan moves on to the next entry.
-        for (int i=0; i<object.length(); i++){
+        for (int i=0; i<categories.length(); i++){
             try {
-                JSONObject obj = object.getJSONObject(i);
+                JSONObject obj = categories.getJSONObject(i);
                 if(obj.getString("category").equals("Android Parent")){
                     JSONArray jsonArray= obj.getJSONArray("Release Version");
                     queriesList.clear();
