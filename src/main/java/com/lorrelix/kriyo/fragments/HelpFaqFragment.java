@@ -44,10 +44,10 @@ import org.json.JSONObject;
  */
 public class HelpFaqFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener{
 
-    private RecyclerView expandableListView;
+    private RecyclerView helpListView;
     private static final String ARG_SECTION_NUMBER = "section_number";
     private static final String ARG_SECTION_TITLE = "section_title";
-    private HelpListAdapter programListAdapter;
+    private HelpListAdapter helpListAdapter;
     /**
      * Static flag shared by all instances. When true, the next view creation always refetches,
      * even if a list is already held.
@@ -57,7 +57,7 @@ public class HelpFaqFragment extends BaseFragment implements IResult, SwipeRefre
      * The adapter is built on this list, so it must only be changed in place. Reassigning it would
      * leave the adapter showing a stale list.
      */
-    private static ArrayList<HelpModel> programs;
+    private static ArrayList<HelpModel> helpList;
     private TextView mCardTextView;
     SwipeRefreshLayout mSwipeRefreshLayout;
     Shared sp;
@@ -73,7 +73,7 @@ public class HelpFaqFragment extends BaseFragment implements IResult, SwipeRefre
         super.onCreate(savedInstanceState);
         // This runs on each new fragment instance, so a fresh instance always starts empty and
         // fetches. A view recreated on the same instance keeps the loaded entries.
-        programs = new ArrayList<>();
+        helpList = new ArrayList<>();
     }
 
     @Nullable
@@ -92,13 +92,13 @@ public class HelpFaqFragment extends BaseFragment implements IResult, SwipeRefre
         ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
         ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
 
-        mCardTextView = (TextView) view.findViewById(R.id.cardText);
-        expandableListView = (RecyclerView) view.findViewById(R.id.help_list);
-        expandableListView.setHasFixedSize(true);
+        mCardTextView = view.findViewById(R.id.cardText);
+        helpListView = view.findViewById(R.id.help_list);
+        helpListView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        expandableListView.setLayoutManager(layoutManager);
-        programListAdapter = new HelpListAdapter(getContext(), programs);
-        expandableListView.setAdapter(programListAdapter);
+        helpListView.setLayoutManager(layoutManager);
+        helpListAdapter = new HelpListAdapter(getContext(), helpList);
+        helpListView.setAdapter(helpListAdapter);
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary,
@@ -111,11 +111,11 @@ public class HelpFaqFragment extends BaseFragment implements IResult, SwipeRefre
         if (ishelpChanged){
             calApi();
         }else{
-            if (programs != null && programs.size() > 0) {
-                if (programListAdapter != null) {
+            if (helpList != null && helpList.size() > 0) {
+                if (helpListAdapter != null) {
                     mCardTextView.setVisibility(View.GONE);
-                    expandableListView.setVisibility(View.VISIBLE);
-                    programListAdapter.notifyDataSetChanged();
+                    helpListView.setVisibility(View.VISIBLE);
+                    helpListAdapter.notifyDataSetChanged();
                 }
             }else{
                 calApi();
@@ -150,13 +150,13 @@ public class HelpFaqFragment extends BaseFragment implements IResult, SwipeRefre
             MyProgressDialog.dismiss();
             mSwipeRefreshLayout.setRefreshing(false);
             // Clear and addAll keep the same list object the adapter holds.
-            programs.clear();
+            helpList.clear();
             Gson gson = new Gson();
             Type type = new TypeToken<List<HelpModel>>() {
             }.getType();
-            List<HelpModel> tasks = gson.fromJson(response.toString(), type);
-            programs.addAll(tasks);
-            programListAdapter.notifyDataSetChanged();
+            List<HelpModel> helpItems = gson.fromJson(response.toString(), type);
+            helpList.addAll(helpItems);
+            helpListAdapter.notifyDataSetChanged();
         }
     }
 
@@ -170,7 +170,7 @@ public class HelpFaqFragment extends BaseFragment implements IResult, SwipeRefre
             MyProgressDialog.dismiss();
             mSwipeRefreshLayout.setRefreshing(false);
             String json ;
-            String str = null;
+            String message = null;
             if (error instanceof NetworkError) {
                 if (getLifecycleActivity() != null){
                     ((MainActivity)getLifecycleActivity()).showSnack();
@@ -179,20 +179,20 @@ public class HelpFaqFragment extends BaseFragment implements IResult, SwipeRefre
                 try {
                     json = new String(error.networkResponse.data,"utf-8");
                     // The status code is read before the JSON parse, so a 498 is still acted on
-                    // when the body is not JSON. A parse failure leaves str null, so no toast is
+                    // when the body is not JSON. A parse failure leaves message null, so no toast is
                     // shown.
                     statuscode = error.networkResponse.statusCode;
                     JSONObject obj = new JSONObject(json);
-                    str = obj.getString("message");
+                    message = obj.getString("message");
                 } catch (JSONException | UnsupportedEncodingException e) {
                 }
                 if (getLifecycleActivity() != null){
                     if (statuscode == 498){
                         ((MainActivity)getLifecycleActivity()).calAPILogout(this);
                     }else{
-                        if (str != null) {
+                        if (message != null) {
                             AppController.getInstance().
-                                    setToast(str);}
+                                    setToast(message);}
                     }
                 }
             }
