@@ -54,7 +54,7 @@ public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRef
      * Stays 0 until the first load attempt, then 1. It goes up even when offline, so after a
      * failed first attempt only pull-to-refresh loads the list.
      */
-    int i = 0;
+    int loadCount = 0;
     int statuscode;
 
     @Override
@@ -84,7 +84,7 @@ public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRef
             getLifecycleActivity().setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        recycler_view = (RecyclerView) view.findViewById(R.id.grid);
+        recycler_view = view.findViewById(R.id.grid);
         // A grid with a span count of 1 lays the items out as a single column.
         GridLayoutManager layoutManager = new GridLayoutManager(getLifecycleActivity(), 1);
         recycler_view.setLayoutManager(layoutManager);
@@ -102,7 +102,7 @@ public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRef
             public void onClick(View view, final int position) {
                 Bundle bundle = new Bundle();
                 bundle.putString("url",list.get(position).getVideourl());
-                bundle.putInt("orientation",2);
+                bundle.putInt("orientation",ActivityInfo.SCREEN_ORIENTATION_USER);
                 WebviewFragment webviewFragment = new WebviewFragment();
                 webviewFragment.setArguments(bundle);
                 if (getLifecycleActivity() != null){
@@ -117,7 +117,7 @@ public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRef
         adapter = new VideoAdapter(getLifecycleActivity(), list);
         recycler_view.setAdapter(adapter);
         // Only the first view creation fetches. A recreated view reuses the entries already held.
-        if (i == 0){
+        if (loadCount == 0){
             if (getLifecycleActivity() != null) {
                 if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
                     MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
@@ -128,7 +128,7 @@ public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRef
                 } else {
                     ((MainActivity) getLifecycleActivity()).showSnack();
                 }
-                i = i + 1;
+                loadCount = loadCount + 1;
             }
         }else{
             if (list != null && list.size() > 0) {
@@ -153,8 +153,8 @@ public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRef
         Gson gson = new Gson();
         Type type = new TypeToken<List<HelpVideoModel>>() {
         }.getType();
-        List<HelpVideoModel> tasks = gson.fromJson(jsonArrayResult.toString(), type);
-        list.addAll(tasks);
+        List<HelpVideoModel> videos = gson.fromJson(jsonArrayResult.toString(), type);
+        list.addAll(videos);
         adapter.notifyDataSetChanged();
     }
 
@@ -167,7 +167,7 @@ public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRef
         MyProgressDialog.dismiss();
         mSwipeRefreshLayout.setRefreshing(false);
         String json;
-        String str= null;
+        String message= null;
         if (error instanceof NetworkError) {
             if (getLifecycleActivity() != null){
                 ((MainActivity)getLifecycleActivity()).showSnack();
@@ -176,18 +176,18 @@ public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRef
             try {
                 json = new String(error.networkResponse.data,"utf-8");
                 // Read before the JSON parse, so a 498 is still acted on when the body is not
-                // JSON. A parse failure leaves str null, so no toast is shown.
+                // JSON. A parse failure leaves message null, so no toast is shown.
                 statuscode = error.networkResponse.statusCode;
                 JSONObject obj = new JSONObject(json);
-                str = obj.getString("message");
+                message = obj.getString("message");
             } catch (JSONException | UnsupportedEncodingException e) {
             }
             if (getLifecycleActivity() != null){
                 if (statuscode == 498){
                     ((MainActivity)getLifecycleActivity()).calAPILogout(this);
                 }else{
-                    if (str != null) {AppController.getInstance().
-                            setToast(str);}
+                    if (message != null) {AppController.getInstance().
+                            setToast(message);}
                 }
             }
         }
