@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.NetworkError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -69,11 +70,11 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
     private ArrayList<ClaimItemModel> claimItemsList = new ArrayList<>();
     private TextView claim_header, claimHint, goBtn;
     private String stCoinsEarned, stRedeemedCoins, stclaimCoins, token;
-    private int i = 0;
+    private int loadCount = 0;
     private Shared sp;
     private UserProfile userProfile;
-    private Details currentUser;
-    private Dialog gendialog, alertDialog;
+    private Details currentChild;
+    private Dialog remindViaDialog, alertDialog;
     private FeeTagSelectDialog dialog;
     ArrayList<String> staff = new ArrayList<>();
     private MaterialSpinner spinner;
@@ -92,7 +93,7 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
         sp = new Shared();
         if(getLifecycleActivity()!=null) {
             token = sp.getUserToken(getLifecycleActivity());
-            currentUser = sp.getCurrentChiled(getLifecycleActivity());
+            currentChild = sp.getCurrentChiled(getLifecycleActivity());
             userProfile = sp.getuserProfile(getLifecycleActivity());
         }
     }
@@ -118,7 +119,7 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
             ((MainActivity)getLifecycleActivity()).hideKeyboard(getLifecycleActivity());
             ((MainActivity)getLifecycleActivity()).bnve.setVisibility(View.GONE);
             ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            TextView titleTextView = (TextView) ((MainActivity)getLifecycleActivity()).toolbar.findViewById(R.id.center_title);
+            TextView titleTextView = ((MainActivity)getLifecycleActivity()).toolbar.findViewById(R.id.center_title);
             titleTextView.setText("Kriyo Rewards");
             ((MainActivity)getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
             ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
@@ -128,9 +129,9 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
         // The counter lives on the fragment, not the view, so it survives when the view is torn
         // down and rebuilt from the back stack. Only the first view creation calls the server;
         // later ones redraw from the values and list kept in fields.
-        if (i == 0) {
+        if (loadCount == 0) {
             calApi();
-            i = i + 1;
+            loadCount = loadCount + 1;
         } else {
             setData();
         }
@@ -218,16 +219,16 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
     }
 
     private void sendReminderForAdmin(final ClaimItemModel.Admins selAdmin, final String stSchoolName) {
-        gendialog = new Dialog(getContext());
-        gendialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        gendialog.getWindow().setBackgroundDrawable(
+        remindViaDialog = new Dialog(getContext());
+        remindViaDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        remindViaDialog.getWindow().setBackgroundDrawable(
                 new ColorDrawable(Color.TRANSPARENT));
-        gendialog.setCanceledOnTouchOutside(true);
-        gendialog.setContentView(R.layout.feetag_dialog);
-        TextView textView = gendialog.findViewById(R.id.select_age_group);
+        remindViaDialog.setCanceledOnTouchOutside(true);
+        remindViaDialog.setContentView(R.layout.feetag_dialog);
+        TextView textView = remindViaDialog.findViewById(R.id.select_age_group);
         textView.setText("Remind via");
-        RecyclerView gender = gendialog.findViewById(R.id.fee_tag);
-        gender.setLayoutManager(new LinearLayoutManager(getContext()));
+        RecyclerView remindOptionsView = remindViaDialog.findViewById(R.id.fee_tag);
+        remindOptionsView.setLayoutManager(new LinearLayoutManager(getContext()));
         final ArrayList<String> inviteOptionsList = new ArrayList<>();
         inviteOptionsList.add("SMS");
         inviteOptionsList.add("Whatsapp");
@@ -236,15 +237,15 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
         if (selAdmin.getEmail() != null && !selAdmin.getEmail().isEmpty())
             inviteOptionsList.add("Email");
 
-        FeeTypeListAdapter feeTypeListAdapter = new FeeTypeListAdapter(getLifecycleActivity(), inviteOptionsList, null, gender);
-        gender.setAdapter(feeTypeListAdapter);
+        FeeTypeListAdapter feeTypeListAdapter = new FeeTypeListAdapter(getLifecycleActivity(), inviteOptionsList, null, remindOptionsView);
+        remindOptionsView.setAdapter(feeTypeListAdapter);
         feeTypeListAdapter.notifyDataSetChanged();
-        gender.addOnItemTouchListener(new RecyclerTouchListener(getLifecycleActivity(), gender, new RecyclerTouchListener.ClickListener() {
+        remindOptionsView.addOnItemTouchListener(new RecyclerTouchListener(getLifecycleActivity(), remindOptionsView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
                 if (position != -1) {
                     final String selectedItem = inviteOptionsList.get(position);
-                    gendialog.dismiss();
+                    remindViaDialog.dismiss();
                     setSelection(selectedItem, selAdmin, stSchoolName);
                 }
             }
@@ -254,7 +255,7 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
             }
         }));
         if(getLifecycleActivity()!=null && !getLifecycleActivity().isFinishing()){
-            gendialog.show();
+            remindViaDialog.show();
         }
     }
 
@@ -268,15 +269,15 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
                 // consent and calls this method again, which then takes the SMS path. "No" saves
                 // false, so the alert shows again next time.
                 if (sp.getSMSAccess(getLifecycleActivity())) {
-                    Intent i = new Intent(Intent.ACTION_VIEW);
+                    Intent smsIntent = new Intent(Intent.ACTION_VIEW);
                     // Same joining of country code and mobile as the WhatsApp link, with no
                     // separator.
-                    i.setData(Uri.parse("sms:" + selAdmin.getCountryCode() + selAdmin.getMobile()));
-                    i.putExtra("sms_body", message);
+                    smsIntent.setData(Uri.parse("sms:" + selAdmin.getCountryCode() + selAdmin.getMobile()));
+                    smsIntent.putExtra("sms_body", message);
                     try {
                         // Each channel uses its own request code: 10 for SMS, 11 for WhatsApp, 12
                         // for email.
-                        startActivityForResult(i, 10);
+                        startActivityForResult(smsIntent, 10);
                     } catch (Exception e) {
                         e.printStackTrace();
                         AppController.getInstance().setToast("Your default messaging app was not found!");
@@ -369,8 +370,7 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
             MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
             VolleyService mVolleyService = new VolleyService(this);
             final String serverUrl = "https://api.school-rewards.example/Prod/api/RewardsNClaims/";
-            // 1 = POST request
-            mVolleyService.tokenBase(1, serverUrl, object, "rewardsNclaims", token);
+            mVolleyService.tokenBase(Request.Method.POST, serverUrl, object, "rewardsNclaims", token);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -417,9 +417,9 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
                     JSONArray jsonArray = details.getJSONArray("claimThese");
                     //Gson converts the receiving json into custom model
                     Gson gson = new Gson();
-                    Type type1 = new TypeToken<List<ClaimItemModel>>() {
+                    Type listType = new TypeToken<List<ClaimItemModel>>() {
                     }.getType();
-                    ArrayList<ClaimItemModel> claimItemModelList = (ArrayList<ClaimItemModel>) gson.fromJson(jsonArray.toString(), type1);
+                    ArrayList<ClaimItemModel> claimItemModelList = gson.fromJson(jsonArray.toString(), listType);
                     // Clear and refill the same list instance the adapter was built with.
                     // Assigning a new list to the field would leave the adapter showing the old
                     // one.
@@ -464,9 +464,9 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
             }
         } else if (error instanceof ServerError) {
             try {
-                String is = new String(error.networkResponse.data, StandardCharsets.UTF_8);
+                String responseBody = new String(error.networkResponse.data, StandardCharsets.UTF_8);
                 final int code = error.networkResponse.statusCode;
-                JSONObject res = new JSONObject(is);
+                JSONObject res = new JSONObject(responseBody);
                 String message = res.getString("message");
                 if(getLifecycleActivity()!=null) {
                     // A 498 status logs the user out through the activity. Any other server error
@@ -489,15 +489,15 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
         // profile and calls this method again, which then reaches the share branch.
         if (userProfile.getCoupon() != null) {
             try {
-                Intent WhatsappIntent = new Intent(Intent.ACTION_SEND);
-                WhatsappIntent.setType("text/plain");
-                WhatsappIntent.putExtra(Intent.EXTRA_SUBJECT, "Happy to refer Kriyo - Free School Management App");
-                String sAux = "\nHello, I get all the updates from my child's school through Kriyo app and loving it. I am sure your school will also benefit from Kriyo!!!\n\n";
-                sAux += "Use my referral code " + userProfile.getCoupon() + " to get a 12-month FREE TRIAL of Kriyo App\n\n";
-                sAux += "http://school-app-invite.example/\n\n";
-                WhatsappIntent.putExtra(Intent.EXTRA_TEXT, sAux);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Happy to refer Kriyo - Free School Management App");
+                String shareText = "\nHello, I get all the updates from my child's school through Kriyo app and loving it. I am sure your school will also benefit from Kriyo!!!\n\n";
+                shareText += "Use my referral code " + userProfile.getCoupon() + " to get a 12-month FREE TRIAL of Kriyo App\n\n";
+                shareText += "http://school-app-invite.example/\n\n";
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 try {
-                    startActivity(Intent.createChooser(WhatsappIntent, "choose one"));
+                    startActivity(Intent.createChooser(shareIntent, "choose one"));
                 } catch (ActivityNotFoundException ex) {
                     AppController.getInstance().setToast("No activity found");
                 }
@@ -517,8 +517,7 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
                     // Mobile and country code saved in preferences become path segments of the
                     // URL.
                     final String serverUrl = "https://api.school-rewards.example/Prod/api/myReferral_code_parent/" + mobile + "/" + ccp;
-                    // 0 = GET request
-                    mVolleyService.tokenBase(0, serverUrl, null, "getReferral", token);
+                    mVolleyService.tokenBase(Request.Method.GET, serverUrl, null, "getReferral", token);
                 } else {
                     ((MainActivity)getLifecycleActivity()).showSnack();
                 }
@@ -572,8 +571,8 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
         MyProgressDialog.dismiss();
         if (dialog != null && dialog.isShowing())
             dialog.dismiss();
-        if (gendialog != null && gendialog.isShowing())
-            gendialog.dismiss();
+        if (remindViaDialog != null && remindViaDialog.isShowing())
+            remindViaDialog.dismiss();
         if (alertDialog != null && alertDialog.isShowing())
             alertDialog.dismiss();
     }
