@@ -121,9 +121,9 @@ public class RewardsHistoryFragment extends BaseFragment implements IResult, Swi
 
     /**
      * Request body is the coupon plus a range given as epoch-millisecond strings, or "All" for
-     * both ends. Only a == 0 shows the progress dialog.
+     * both ends. Only loadMode == 0 shows the progress dialog.
      */
-    private void calAPi(int a) {
+    private void calAPi(int loadMode) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("coupon", userProfile.getCoupon());
@@ -160,7 +160,7 @@ public class RewardsHistoryFragment extends BaseFragment implements IResult, Swi
             jsonObject.put("fromDate", fromDate);
             jsonObject.put("toDate", toDate);
 
-            if (a == 0) {
+            if (loadMode == 0) {
                 MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
             }
             VolleyService mVolleyService = new VolleyService(this);
@@ -207,9 +207,9 @@ public class RewardsHistoryFragment extends BaseFragment implements IResult, Swi
                         Type listType = new TypeToken<List<RewardsHistoryModel>>() {
                         }.getType();
                         ArrayList<RewardsHistoryModel> list = gson.fromJson(jsonArray.toString(), listType);
-                        // Sorted newest first; see CustomComparator.
+                        // Sorted newest first; see CreatedOnDescComparator.
                         if (list.size() > 1) {
-                            Collections.sort(list, new CustomComparator());
+                            Collections.sort(list, new CreatedOnDescComparator());
                         }
                         rewardHistoryList.addAll(list);
                         rewardsHistoryAdapter.setData(rewardHistoryList);
@@ -227,8 +227,8 @@ public class RewardsHistoryFragment extends BaseFragment implements IResult, Swi
             try {
                 boolean status = object.getBoolean("status");
                 if (status) {
-                    JSONObject object2 = object.getJSONObject("details");
-                    String coupon = object2.getString("coupon");
+                    JSONObject details = object.getJSONObject("details");
+                    String coupon = details.getString("coupon");
                     userProfile.setCoupon(coupon);
                     referApp();
                 }
@@ -294,7 +294,7 @@ public class RewardsHistoryFragment extends BaseFragment implements IResult, Swi
      * Descending, case-insensitive text order of createdOn. This is chronological only if all
      * values share one format and width: as text "9" sorts after "10".
      */
-    public class CustomComparator implements Comparator<RewardsHistoryModel> {
+    public class CreatedOnDescComparator implements Comparator<RewardsHistoryModel> {
         @Override
         public int compare(RewardsHistoryModel o1, RewardsHistoryModel o2) {
             int c;
