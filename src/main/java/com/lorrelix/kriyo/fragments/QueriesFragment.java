@@ -36,7 +36,7 @@ public class QueriesFragment extends BaseFragment{
     ArrayList<HelpModel.Faq> queriesList = new ArrayList<>();
     private SearchEditText search;
     private CustomFontTextView emptyText;
-    String searchedtext = null, msg2 = "No entries for this search.";
+    String searchedtext = null, noEntriesText = "No entries for this search.";
     SearchEditText.OnSearchClickListener listener;
 
     @Override
@@ -155,17 +155,17 @@ public class QueriesFragment extends BaseFragment{
      * question containing "fees". With no match, the empty message shows and search stays visible
      * so the query can be edited.
      */
-    public void searchContent(String str) {
-        searchedtext = str;
-        ArrayList<HelpModel.Faq> des = new ArrayList<>();
+    public void searchContent(String query) {
+        searchedtext = query;
+        ArrayList<HelpModel.Faq> matches = new ArrayList<>();
         for (int j = 0; j < queriesList.size(); j++) {
-            HelpModel.Faq para1 = queriesList.get(j);
-            if (para1.getQuestion().toLowerCase().contains(str.toLowerCase()) || para1.getAnswer().toLowerCase().contains(str.toLowerCase())) {
-                des.add(para1);
+            HelpModel.Faq faq = queriesList.get(j);
+            if (faq.getQuestion().toLowerCase().contains(query.toLowerCase()) || faq.getAnswer().toLowerCase().contains(query.toLowerCase())) {
+                matches.add(faq);
             }
         }
-        if (des.size() > 0) {
-            queriesAdapter.setData(getLifecycleActivity(),des);
+        if (matches.size() > 0) {
+            queriesAdapter.setData(getLifecycleActivity(),matches);
             queriesAdapter.notifyDataSetChanged();
             setVisibleLayout(true, 0);
         } else {
@@ -197,10 +197,10 @@ public class QueriesFragment extends BaseFragment{
 
             if (currentId == 0) {
                 search.setVisibility(View.GONE);
-                emptyText.setText(msg2);
+                emptyText.setText(noEntriesText);
             } else {
                 search.setVisibility(View.VISIBLE);
-                emptyText.setText(msg2);
+                emptyText.setText(noEntriesText);
             }
         }
     }
