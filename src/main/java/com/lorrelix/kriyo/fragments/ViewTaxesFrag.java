@@ -81,9 +81,9 @@ public class ViewTaxesFrag extends BaseFragment {
         // summary, then fee rows.
         taxDetailsLay.removeAllViews();
 
-        LayoutInflater headerInflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View headerView = headerInflater.inflate(R.layout.view_taxes_frag_header_item_lay, null);
-        taxDetailsLay.addView(headerView);
+        LayoutInflater vi = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View v = vi.inflate(R.layout.view_taxes_frag_header_item_lay, null);
+        taxDetailsLay.addView(v);
 
         LayoutInflater firstItemInflter = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View firstItemView = firstItemInflter.inflate(R.layout.view_taxes_frag_first_item_lay, null);
