@@ -88,10 +88,10 @@ public class FeedBackFragment extends BaseFragment {
 
 
     /**
-     * i selects the subject: 0 for feedback, 1 for an issue. Any other value sends the mail with
+     * mailType selects the subject: 0 for feedback, 1 for an issue. Any other value sends the mail with
      * no subject.
      */
-    private void send(int i) {
+    private void send(int mailType) {
         // Both lookups are dereferenced when building userInfo, so a missing child or profile
         // throws before the mail opens.
         Details currentChiled = sp.getCurrentChiled(getLifecycleActivity());
@@ -116,7 +116,7 @@ public class FeedBackFragment extends BaseFragment {
         double screenDiagonal = Math.sqrt(x + y);
         // At most four decimals, with no trailing zeros: 4.5 stays "4.5".
         DecimalFormat formatter = new DecimalFormat("###.####");
-        String sHeight = formatter.format(screenDiagonal);
+        String screenDiagonalText = formatter.format(screenDiagonal);
 
         Shared shared = new Shared();
         String usermobile = shared.getUserMobile(getLifecycleActivity());
@@ -144,26 +144,26 @@ public class FeedBackFragment extends BaseFragment {
                 "Current Time: " + formattedDate + "\n" +
                 "Device Width (in DP):" + width +"\n"+
                 "Device Height (in DP): " + height + "\n" +
-                "Screen Height (in Inches):" + sHeight;
+                "Screen Height (in Inches):" + screenDiagonalText;
 
-        Intent emailIntent2 = new Intent(Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         // Limits the intent to that single mail app package. If it is not installed, startActivity
         // throws and the catch below shows a toast.
-        emailIntent2.setPackage("com.google.android.gm");
-        emailIntent2.setAction(Intent.ACTION_SEND);
-        emailIntent2.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@feedback.example"});
-        emailIntent2.setType("message/rfc822");
+        emailIntent.setPackage("com.google.android.gm");
+        emailIntent.setAction(Intent.ACTION_SEND);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@feedback.example"});
+        emailIntent.setType("message/rfc822");
         // The blank lines after "Description:" leave room for the user's own text above the
         // details.
-        emailIntent2.putExtra(Intent.EXTRA_TEXT, "Description:\n\n\n\n" + userInfo + "\n\n" + systemInfo);
-        if (i == 0) {
-            emailIntent2.putExtra(Intent.EXTRA_SUBJECT, "FeedBack for LittleBees Parent Android app");
-        } else if (i == 1) {
-            emailIntent2.putExtra(Intent.EXTRA_SUBJECT, "Issue in LittleBees Parent Android app");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "Description:\n\n\n\n" + userInfo + "\n\n" + systemInfo);
+        if (mailType == 0) {
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "FeedBack for LittleBees Parent Android app");
+        } else if (mailType == 1) {
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Issue in LittleBees Parent Android app");
         }
 
         try {
-            startActivity(emailIntent2);
+            startActivity(emailIntent);
         } catch (Exception exception) {
             exception.printStackTrace();
             AppController.getInstance().setToast("No activity found to send mail");
