@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.NetworkError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -48,7 +49,7 @@ public class MapFragment extends BaseFragment implements IResult {
     private Runnable runnable;
     private int interval = 15;   //interval in seconds to be used in Handler delay
     private Shared sp;
-    private Details currentUser;
+    private Details currentChild;
     private Marker marker;
     private String routeId, token;
 
@@ -66,11 +67,11 @@ public class MapFragment extends BaseFragment implements IResult {
         super.onCreate(savedInstanceState);
 
         sp = new Shared();
-        currentUser = sp.getCurrentChiled(getLifecycleActivity());
-        if (currentUser != null && currentUser.getMapGetInterval() != null) {
+        currentChild = sp.getCurrentChiled(getLifecycleActivity());
+        if (currentChild != null && currentChild.getMapGetInterval() != null) {
             // Overrides the 15-second default with the child's own setting; a non-numeric value
             // makes parseInt throw NumberFormatException here.
-            interval = Integer.parseInt(currentUser.getMapGetInterval());
+            interval = Integer.parseInt(currentChild.getMapGetInterval());
         }
         token = sp.getUserToken(getContext());
 
@@ -126,11 +127,11 @@ public class MapFragment extends BaseFragment implements IResult {
 
         JSONObject reqJSON = new JSONObject();
         try {
-            reqJSON.put("schoolid", currentUser.getSchoolid());
+            reqJSON.put("schoolid", currentChild.getSchoolid());
             reqJSON.put("routeid", routeId);
 
             VolleyService mVolleyService = new VolleyService(MapFragment.this);
-            mVolleyService.tokenBase(1, "https://notices-api.example/Prod/api/getTrasportMap", reqJSON, "map", token);
+            mVolleyService.tokenBase(Request.Method.POST, "https://notices-api.example/Prod/api/getTrasportMap", reqJSON, "map", token);
         } catch (JSONException e) {
             e.printStackTrace();
         }
