@@ -72,7 +72,7 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
     private RecyclerView driversView;
     private DriverDetailsAdapter driverDetailsAdapter;
     private ArrayList<RouteDataModel.DriverDetails> driversList = new ArrayList<>();
-    VerticalStepperFormLayout.Builder b;
+    VerticalStepperFormLayout.Builder stepperBuilder;
     private ImageView mapsDisplay;
     SwipeRefreshLayout mSwipeRefreshLayout;
     String pickupPoint;
@@ -126,8 +126,7 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_vertical_stepper_form, container, false);
-        return view;
+        return inflater.inflate(R.layout.activity_vertical_stepper_form, container, false);
     }
 
     @Override
@@ -169,7 +168,7 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
 
         // Tapping the label toggles the driver list. A visible plus icon means the list is
         // collapsed.
-        details.setOnClickListener(view1 -> {
+        details.setOnClickListener(v -> {
             if (imageplus.getVisibility() == View.VISIBLE) {
                 imageplus.setVisibility(View.GONE);
                 imageminus.setVisibility(View.VISIBLE);
@@ -180,12 +179,12 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
                 driversView.setVisibility(View.GONE);
             }
         });
-        imageplus.setOnClickListener(view12 -> {
+        imageplus.setOnClickListener(v -> {
             imageplus.setVisibility(View.GONE);
             imageminus.setVisibility(View.VISIBLE);
             driversView.setVisibility(View.VISIBLE);
         });
-        imageminus.setOnClickListener(view13 -> {
+        imageminus.setOnClickListener(v -> {
             imageminus.setVisibility(View.GONE);
             imageplus.setVisibility(View.VISIBLE);
             driversView.setVisibility(View.GONE);
@@ -263,7 +262,7 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
     }
 
 
-    private void doSomething() {
+    private void calPickupPointApi() {
         String token = sp.getUserToken(getContext());
         VolleyService volleyService = new VolleyService(RouteTrackerFragment.this);
         // Request type "10" is sent only after a route reply, so routeDataModel is already set
@@ -306,13 +305,13 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
                         // An empty details array leaves the previous route and stepper in place
                         // and sends no pickup request.
                         if (jsonArray.length() > 0) {
-                            Gson g = new Gson();
+                            Gson gson = new Gson();
                             Type type = new TypeToken<List<RouteDataModel>>() {
                             }.getType();
-                            List<RouteDataModel> list = g.fromJson(jsonArray.toString(), type);
+                            List<RouteDataModel> list = gson.fromJson(jsonArray.toString(), type);
                             // Only the first route in the list is shown.
                             routeDataModel = list.get(0);
-                            doSomething();
+                            calPickupPointApi();
                         }
                     }
                 } catch (JSONException e) {
@@ -412,8 +411,8 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
                 }
             }
 
-            b = VerticalStepperFormLayout.Builder.newInstance(verticalStepperForm, steps_titles, this, this, routeDataModels.getType(), currentPickupPoint, childPickuppoint);
-            b.primaryColor(colorPrimary)
+            stepperBuilder = VerticalStepperFormLayout.Builder.newInstance(verticalStepperForm, steps_titles, this, this, routeDataModels.getType(), currentPickupPoint, childPickuppoint);
+            stepperBuilder.primaryColor(colorPrimary)
                     .primaryDarkColor(primaryDark)
                     .displayBottomNavigation(true)
                     .init();
@@ -431,15 +430,15 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
                 ((MainActivity) getLifecycleActivity()).showSnack();
             }
         } else if (error instanceof ServerError) {
-            String resonse = null;
+            String message = null;
             try {
                 // statuscode is read before parsing, so a 498 still logs out when the body isn't
-                // JSON. In that case resonse stays null and no toast appears.
+                // JSON. In that case message stays null and no toast appears.
                 String responseBody = new String(error.networkResponse.data, StandardCharsets.UTF_8);
                 statuscode = error.networkResponse.statusCode;
                 JSONObject errorObj = new JSONObject(responseBody);
 
-                resonse = errorObj.getString("message");
+                message = errorObj.getString("message");
             } catch (JSONException e) {
             }
 
@@ -450,8 +449,8 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
                 if (statuscode == 498) {
                     ((MainActivity) getLifecycleActivity()).calAPILogout(RouteTrackerFragment.this);
 
-                } else if (resonse != null) {
-                    AppController.getInstance().setToast(resonse);
+                } else if (message != null) {
+                    AppController.getInstance().setToast(message);
 
 
                 }
@@ -469,8 +468,7 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
 
     @Override
     public View createStepContentView(int stepNumber) {
-        View view = createChildview(stepNumber);
-        return view;
+        return createChildview(stepNumber);
     }
 
     @Override
@@ -515,7 +513,7 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
                 if (routeDataModel.getPickupPoints().get(index - 1).getArrivalTime() != null && !routeDataModel.getPickupPoints().get(index - 1).getArrivalTime().equals("null")) {
                     // Arrival time is parsed as epoch milliseconds; a non-numeric value throws
                     // NumberFormatException here.
-                    arrivaltime.setText("Arrival Time : " + formatDate1(Long.parseLong(routeDataModel.getPickupPoints().get(index - 1).getArrivalTime())));
+                    arrivaltime.setText("Arrival Time : " + formatTime(Long.parseLong(routeDataModel.getPickupPoints().get(index - 1).getArrivalTime())));
                 } else {
                     arrivaltime.setText("Arrival Time : -");
                 }
@@ -536,8 +534,7 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
     private View createChildview(int stepNumber) {
         LayoutInflater inflater = LayoutInflater.from(getLifecycleActivity());
         // Inflated without a parent; the stepper attaches it later.
-        LinearLayout newCourseForm = (LinearLayout) inflater.inflate(R.layout.step_child_layout, null, false);
-        return newCourseForm;
+        return inflater.inflate(R.layout.step_child_layout, null, false);
     }
 
     @Override
@@ -589,7 +586,7 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
     }
 
 
-    private String formatDate1(long time) {
+    private String formatTime(long time) {
         // 12-hour clock with AM/PM in the device time zone; for example, 14:05 becomes "02:05 PM".
         final SimpleDateFormat sdf1 = new SimpleDateFormat("hh:mm aa", Locale.US);
         Calendar calendar = Calendar.getInstance();
