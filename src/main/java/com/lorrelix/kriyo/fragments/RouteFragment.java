@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class RouteFragment extends BaseFragment implements IResult {
     ArrayList<PagerItem> pagerItems = new ArrayList<>();
     Details currentChild;
-    TextView titleN;
+    TextView centerTitle;
     Toolbar toolbar;
     private TextView defaultText;
     MypagerAdapter mPagerAdapter;
@@ -57,7 +57,7 @@ public class RouteFragment extends BaseFragment implements IResult {
      Shared sp;
     int statuscode;
     public ArrayList<String> title = null;
-    int k = 0;
+    int requestCount = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -91,8 +91,8 @@ public class RouteFragment extends BaseFragment implements IResult {
             ((MainActivity) getLifecycleActivity()).lockDrawer();
 
             toolbar = ((MainActivity) getLifecycleActivity()).toolbar;
-            titleN = toolbar.findViewById(R.id.center_title);
-            titleN.setText("Route Tracker");
+            centerTitle = toolbar.findViewById(R.id.center_title);
+            centerTitle.setText("Route Tracker");
             ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
@@ -104,15 +104,14 @@ public class RouteFragment extends BaseFragment implements IResult {
 
         mainLayout = view.findViewById(R.id.main_lay);
         defaultText = view.findViewById(R.id.text_2);
-        String str = currentChild.getFirstname() + " is not using school transport";
-        defaultText.setText(Html.fromHtml(str));
+        defaultText.setText(Html.fromHtml(currentChild.getFirstname() + " is not using school transport"));
         emptyContentLay = view.findViewById(R.id.empty_content_lay);
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        viewPager = view.findViewById(R.id.viewpager);
         // Keeps one page on each side of the visible tab alive.
         viewPager.setOffscreenPageLimit(1);
-        viewPagerTab = (SmartTabLayout) view.findViewById(R.id.viewpagertab);
+        viewPagerTab = view.findViewById(R.id.viewpagertab);
         // Routes are fetched until a view creation sends the request; later recreations reuse the loaded pages
-        if (k == 0) {
+        if (requestCount == 0) {
             if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
                 MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                 String token = sp.getUserToken(getContext());
@@ -120,7 +119,7 @@ public class RouteFragment extends BaseFragment implements IResult {
                 VolleyService mVolleyService = new VolleyService(RouteFragment.this);
                 // The "402" tag is how notifySuccess and notifyError recognise this request.
                 mVolleyService.tokenBase(Request.Method.GET, url, null, "402", token);
-                k++;
+                requestCount++;
 
             } else {
                 ((MainActivity) getLifecycleActivity()).showSnack();
