@@ -36,7 +36,7 @@ public class MakeFavouriteChildFrag extends BaseFragment {
     private MakeFavChildAdapter makeFavChildAdapter;
     private ArrayList<Details> childsList = new ArrayList<>();
     List<Details> list;
-    private RecyclerView mSchoolsView;
+    private RecyclerView mChildsView;
     private String selSchID = null;
     private Shared sp;
     private Button doneBtn;
@@ -66,8 +66,7 @@ public class MakeFavouriteChildFrag extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.make_fav_child_frag_lay, container, false);
-        return view;
+        return inflater.inflate(R.layout.make_fav_child_frag_lay, container, false);
     }
 
     @Override
@@ -101,10 +100,10 @@ public class MakeFavouriteChildFrag extends BaseFragment {
 
     private void initView(View view) {
         doneBtn = view.findViewById(R.id.done_btn);
-        mSchoolsView = (RecyclerView) view.findViewById(R.id.childs_review);
-        mSchoolsView.setHasFixedSize(true);
+        mChildsView = view.findViewById(R.id.childs_review);
+        mChildsView.setHasFixedSize(true);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        mSchoolsView.setLayoutManager(mLayoutManager);
+        mChildsView.setLayoutManager(mLayoutManager);
         makeFavChildAdapter = new MakeFavChildAdapter(
                 getLifecycleActivity(), childsList, selSchID, new OnFavChildSelListener() {
             @Override
@@ -117,7 +116,7 @@ public class MakeFavouriteChildFrag extends BaseFragment {
                 onFavChildChangeListener.onFavSchChnaged(selSchID);
             }
         });
-        mSchoolsView.setAdapter(makeFavChildAdapter);
+        mChildsView.setAdapter(makeFavChildAdapter);
         makeFavChildAdapter.notifyDataSetChanged();
 
     }
