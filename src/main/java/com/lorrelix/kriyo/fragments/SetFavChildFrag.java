@@ -79,8 +79,8 @@ public class SetFavChildFrag extends BaseFragment {
     private void initView(View view) {
         childDtsView = view.findViewById(R.id.school_review);
         childDtsView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager1 = new LinearLayoutManager(getContext());
-        childDtsView.setLayoutManager(mLayoutManager1);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
+        childDtsView.setLayoutManager(mLayoutManager);
         favChildAdapter = new FavChildAdapter(getLifecycleActivity(), childsList, new ChildDtSelListener() {
             @Override
             public void onChildSel(Details childDetails) {
@@ -134,7 +134,7 @@ public class SetFavChildFrag extends BaseFragment {
     /**
      * Rebuilds the list so the new favourite moves to the top.
      */
-    public void setFavSch(String favCHildID) {
+    public void setFavChild(String favCHildID) {
         stFavCHildID = favCHildID;
         setData();
     }
