@@ -217,8 +217,8 @@ public class ViewSchoolData extends BaseFragment implements IResult {
         imgSecContactPhone = view1.findViewById(R.id.sec_mobile_icon);
 
         followUsAdapter=new FollowUsAdapter(getLifecycleActivity(),followAccountsList);
-        LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.HORIZONTAL, false);
-        reViewFollowUs.setLayoutManager(linearLayoutManager1);
+        LinearLayoutManager followUsLayoutManager = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.HORIZONTAL, false);
+        reViewFollowUs.setLayoutManager(followUsLayoutManager);
         reViewFollowUs.addItemDecoration(new GridItemDecoration(getLifecycleActivity()));
         reViewFollowUs.setAdapter(followUsAdapter);
     }
@@ -599,10 +599,10 @@ public class ViewSchoolData extends BaseFragment implements IResult {
 
     private void openGoogleMap() {
         if (scLt != 0 && scLng != 0) {
-            String button_text = "http://maps.google.com/maps?daddr=" + scLt + "," + scLng;
+            String mapsUrl = "http://maps.google.com/maps?daddr=" + scLt + "," + scLng;
 
             Intent intent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(button_text));
+                    Uri.parse(mapsUrl));
             // Restricted to the Google Maps app. If that app is absent, startActivity throws and
             // the tap does nothing.
             intent.setPackage("com.google.android.apps.maps");
