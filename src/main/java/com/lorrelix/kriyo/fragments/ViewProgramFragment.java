@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public class ViewProgramFragment extends BaseFragment implements IResult {
 
     private TextView txFromTime, txToTime, txFromYear, txToYear, txStaffHeader,
-            txNoStaff, txSelStaffCount, noNoWDays;
+            txNoStaff, txSelStaffCount, txNoWorkDays;
     private String prgName;
     private RecyclerView daysView, staffView;
     private WeekAdapter prgWeekDaysAdapter;
@@ -100,8 +100,7 @@ public class ViewProgramFragment extends BaseFragment implements IResult {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root_view = inflater.inflate(R.layout.program_view_lay_new, container, false);
-        return root_view;
+        return inflater.inflate(R.layout.program_view_lay_new, container, false);
     }
 
     @Override
@@ -158,7 +157,7 @@ public class ViewProgramFragment extends BaseFragment implements IResult {
         staffView = root.findViewById(R.id.staff_view);
         txNoStaff = root.findViewById(R.id.no_staff_text);
          childArrow = root.findViewById(R.id.ic_arrow2);
-        noNoWDays = root.findViewById(R.id.no_days_text);
+        txNoWorkDays = root.findViewById(R.id.no_days_text);
 
         daysView.setHasFixedSize(true);
         LinearLayoutManager daysLayoutManager = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.HORIZONTAL, false);
@@ -166,8 +165,8 @@ public class ViewProgramFragment extends BaseFragment implements IResult {
 
         mStaffAdapter = new SelectedPersonsAdapter(getLifecycleActivity(), selStaffList);
         int mNoOfColumn = Utility.calculateNoOfColumns(getLifecycleActivity(), 100,70);
-        GridLayoutManager mdocLayoutMgr = new GridLayoutManager(getLifecycleActivity(), mNoOfColumn);
-        staffView.setLayoutManager(mdocLayoutMgr);
+        GridLayoutManager staffLayoutManager = new GridLayoutManager(getLifecycleActivity(), mNoOfColumn);
+        staffView.setLayoutManager(staffLayoutManager);
         staffView.addItemDecoration(new EqualSpacingItemDecoration(20));
         staffView.setAdapter(mStaffAdapter);
     }
@@ -188,11 +187,11 @@ public class ViewProgramFragment extends BaseFragment implements IResult {
                 if (Boolean.valueOf(((JSONObject) response).getBoolean("status"))) {
                     jsonArray = ((JSONObject) response).getJSONArray("details");
                     if (jsonArray.length() > 0) {
-                        JSONObject progArray = jsonArray.getJSONObject(0);
+                        JSONObject programJson = jsonArray.getJSONObject(0);
                         Gson gson = new Gson();
                         Type type = new TypeToken<ProgramsModel>() {
                         }.getType();
-                        ProgramsModel programsModel = gson.fromJson(progArray.toString(), type);
+                        ProgramsModel programsModel = gson.fromJson(programJson.toString(), type);
                         setData(programsModel);
                     }
                 }
@@ -365,7 +364,7 @@ public class ViewProgramFragment extends BaseFragment implements IResult {
         prgWeekDaysAdapter.notifyDataSetChanged();
         daysView.setVisibility(View.VISIBLE);
         // The days row stays visible even when no day is selected.
-        noNoWDays.setVisibility(View.GONE);
+        txNoWorkDays.setVisibility(View.GONE);
 
         // Staff
 
