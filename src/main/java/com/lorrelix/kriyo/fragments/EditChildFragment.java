@@ -157,7 +157,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     private SelectedProgramAdapter selectedProgramAdapter;
     private EditChildParentAdapter editChildParentAdapter;
     private ArrayList<Details.Parents> childParentsArray = new ArrayList<>();
-    private int i=0;
+    private int displayCount=0;
     CropImage.ActivityResult result;
     ArrayList<String> alphabetList = new ArrayList<>();
     private final int PARENT_CAMERA_REQUEST = 100, PARENT_GALLERY_REQUEST = 101;
@@ -554,7 +554,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             LinearLayout attachCamera = optionsDilaog.findViewById(R.id.attach_camera_lay);
             LinearLayout attachRemove = optionsDilaog.findViewById(R.id.attach_remove_lay);
 
-            if (galleryRequest == 2){
+            if (galleryRequest == GALLERY_REQUEST){
                 if (result != null || myUri!= null){
                     attachRemove.setVisibility(View.VISIBLE);
                 }else {
@@ -587,7 +587,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                 @Override
                 public void onClick(View v) {
                     optionsDilaog.dismiss();
-                    if (galleryRequest == 2){
+                    if (galleryRequest == GALLERY_REQUEST){
                         result = null;
                         myUri = null;
                         imgChildPic.setImageResource(R.drawable.child_face_green);
@@ -756,10 +756,10 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             birthdaydialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             birthdaydialog.setCanceledOnTouchOutside(true);
             birthdaydialog.setContentView(R.layout.birthday);
-            Button btnDone = (Button) birthdaydialog.findViewById(R.id.done_textView);
-            Button btnCancel = (Button) birthdaydialog.findViewById(R.id.cancel_textview);
-            TextView selectTimeText = (TextView) birthdaydialog.findViewById(R.id.selectTime);
-            DatePicker dialog_date_DatePicker = (DatePicker) birthdaydialog.findViewById(R.id.dialog_date_datePicker);
+            Button btnDone = birthdaydialog.findViewById(R.id.done_textView);
+            Button btnCancel = birthdaydialog.findViewById(R.id.cancel_textview);
+            TextView selectTimeText = birthdaydialog.findViewById(R.id.selectTime);
+            DatePicker dialog_date_DatePicker = birthdaydialog.findViewById(R.id.dialog_date_datePicker);
             Calendar calendar = Calendar.getInstance();
             dialog_date_DatePicker.updateDate(requestYear, requestMonth, requestDay);
             selectTimeText.setText("Select Birthday");
@@ -803,7 +803,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             blooddialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             blooddialog.setCanceledOnTouchOutside(true);
             blooddialog.setContentView(R.layout.dialog);
-            RecyclerView dialoglist = (RecyclerView) blooddialog.findViewById(R.id.dialoglist);
+            RecyclerView dialoglist = blooddialog.findViewById(R.id.dialoglist);
             dialoglist.setLayoutManager(new LinearLayoutManager (getLifecycleActivity()));
             dialoglist.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
             SelectItemsDialogAdapter selectItemsDialogAdapter = new SelectItemsDialogAdapter(getLifecycleActivity(), bloodGroupOptions, "bloodOptions");
@@ -838,8 +838,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             gendialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             gendialog.setCanceledOnTouchOutside(true);
             gendialog.setContentView(R.layout.dialog);
-            RecyclerView dialoglist = (RecyclerView) gendialog.findViewById(R.id.dialoglist);
-            TextView select = (TextView) gendialog.findViewById(R.id.select);
+            RecyclerView dialoglist = gendialog.findViewById(R.id.dialoglist);
+            TextView select = gendialog.findViewById(R.id.select);
             select.setText("Select gender");
             dialoglist.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
             dialoglist.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
@@ -1002,37 +1002,37 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
 
 
     private void stopnotificationsettings(Details currentSchool, ArrayList<Details.Parents> arrayList) {
-        JSONObject jsonObjectStuffDevice = new JSONObject();
-        JSONArray jsonArrayStuffDevice = new JSONArray();
+        JSONObject removedParentsBody = new JSONObject();
+        JSONArray removedParents = new JSONArray();
         // collect the parents that were removed from the child
         for (int i = 0; i < currentSchool.getParents().size(); i++) {
-            boolean isNotExixted = false;
+            boolean isKept = false;
             for (int childParentPosition = 0; childParentPosition < arrayList.size(); childParentPosition++) {
                 if (currentSchool.getParents().get(i).getMobile().equals(arrayList.get(childParentPosition).getMobile()) &&
                         currentSchool.getParents().get(i).getCountryCode().equals(arrayList.get(childParentPosition).getCountryCode())) {
-                    isNotExixted = true;
+                    isKept = true;
                     break;
                 }
             }
-            if (!isNotExixted) {
+            if (!isKept) {
                 try {
-                    JSONObject jsonArrayStuffDeviceDate = new JSONObject();
-                    jsonArrayStuffDeviceDate.put("id", currentSchool.get_id());
-                    jsonArrayStuffDeviceDate.put("mobile", currentSchool.getParents().get(i).getMobile());
-                    jsonArrayStuffDeviceDate.put("countryCode", currentSchool.getParents().get(i).getCountryCode());
-                    jsonArrayStuffDevice.put(jsonArrayStuffDeviceDate);
+                    JSONObject removedParent = new JSONObject();
+                    removedParent.put("id", currentSchool.get_id());
+                    removedParent.put("mobile", currentSchool.getParents().get(i).getMobile());
+                    removedParent.put("countryCode", currentSchool.getParents().get(i).getCountryCode());
+                    removedParents.put(removedParent);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
         try {
-            if (jsonArrayStuffDevice.length() > 0) {
-                jsonObjectStuffDevice.put("std", jsonArrayStuffDevice);
+            if (removedParents.length() > 0) {
+                removedParentsBody.put("std", removedParents);
                 if (getLifecycleActivity() != null) {
                     if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
                         String jsonWebToken = sp.getUserToken(getContext());
-                        new VolleyService(this).tokenBase(Request.Method.PUT, "https://api.example/Prod/api/Delete_notification_settings_of_child", jsonObjectStuffDevice, "10", jsonWebToken);
+                        new VolleyService(this).tokenBase(Request.Method.PUT, "https://api.example/Prod/api/Delete_notification_settings_of_child", removedParentsBody, "10", jsonWebToken);
                     } else if (getLifecycleActivity()!= null) {
                         ((MainActivity) getLifecycleActivity()).showSnack();
                     }else{
@@ -1084,8 +1084,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
 
     private void displayData(Details details) {
         if (getLifecycleActivity() != null) {
-            if (i == 0 && details != null) {
-                i++;
+            if (displayCount == 0 && details != null) {
+                displayCount++;
                 etFirstName.setText(((MainActivity)getLifecycleActivity()).captilizeFirstLetter(details.getFirstname()));
                 if (details.getLastname() != null) {
                     etLastName.setText(((MainActivity)getLifecycleActivity()).captilizeFirstLetter(details.getLastname()));
@@ -1290,10 +1290,10 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                     AppController.getInstance().setImageCircle(String.valueOf(result.getUri()), R.drawable.child_face_green, imgChildPic,118,118);
                 }
             } else {
-                CropImage.ActivityResult result2 = CropImage.getActivityResult(data);
-                Uri resultUri2 = result2.getUri();
-                if (resultUri2 != null) {
-                    selParentModel.setNativePic(String.valueOf(result2.getUri()));
+                CropImage.ActivityResult parentResult = CropImage.getActivityResult(data);
+                Uri parentResultUri = parentResult.getUri();
+                if (parentResultUri != null) {
+                    selParentModel.setNativePic(String.valueOf(parentResult.getUri()));
                     if (selParentModel.getProfilepic() != null) {
                         deleteFiles.add(Uri.parse(selParentModel.getProfilepic()));
                         selParentModel.setProfilepic(null);
@@ -1435,15 +1435,15 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                 if (deleteFiles.get(i).getPath() != null && !deleteFiles.get(i).getPath().isEmpty()) {
                     // path is "/bucket/.../key": split into bucket path and object key
                     String s3UrlKey = deleteFiles.get(i).getPath().substring(1, deleteFiles.get(i).getPath().length());
-                    String s = s3UrlKey.substring(0, s3UrlKey.lastIndexOf('/'));
+                    String bucket = s3UrlKey.substring(0, s3UrlKey.lastIndexOf('/'));
                     String imageKey = s3UrlKey.substring(s3UrlKey.lastIndexOf('/') + 1);
-                    if (Build.VERSION.SDK_INT > 8) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                         StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder()
                                 .permitAll()
                                 .build();
                         StrictMode.setThreadPolicy(threadPolicy);
                         try {
-                            s3.deleteObject(s, imageKey);
+                            s3.deleteObject(bucket, imageKey);
                         } catch (AmazonClientException e) {
                             System.err.println(e.getMessage());
                         }
@@ -1510,16 +1510,16 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     }
 
 
-    public void transferObserverListener(TransferObserver apiImageObserver, String apiImageKey, int proposalId) {
+    public void transferObserverListener(TransferObserver apiImageObserver, String apiImageKey, int parentPosition) {
         apiImageObserver.setTransferListener(new TransferListener() {
 
             @Override
             public void onStateChanged(int id, TransferState state) {
                 if (state.name().equals("COMPLETED")) {
                     String image = s3.getResourceUrl("lssplprod" + "/" + currentSchool.getSchoolid() + "/Parents", apiImageKey);
-                    Details.Parents parents = newChildParentMap.get(proposalId);
+                    Details.Parents parents = newChildParentMap.get(parentPosition);
                     parents.setProfilepic(image);
-                    childParentMap.put(proposalId,parents);
+                    childParentMap.put(parentPosition,parents);
                     sendedImages++;
                     sendingImages++;
 
