@@ -118,7 +118,7 @@ import org.json.JSONObject;
 public class EditChildFragment extends BaseFragment implements IResult, ImageInputHelper.ImageActionListener {
 
     Shared sp;
-    Details currentSchool;
+    Details currentChild;
 
     private ArrayList<String> bloodGroupOptions;
     private ArrayList<String> genderOptions;
@@ -196,18 +196,18 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
         alphabetList.add("Nov");
         alphabetList.add("Dec");
         sp = new Shared();
-        currentSchool = sp.getCurrentChiled(getContext());
-        if (currentSchool.getProfilepic() != null && !currentSchool.getProfilepic().isEmpty()) {
-            myUri = Uri.parse(currentSchool.getProfilepic());
+        currentChild = sp.getCurrentChiled(getContext());
+        if (currentChild.getProfilepic() != null && !currentChild.getProfilepic().isEmpty()) {
+            myUri = Uri.parse(currentChild.getProfilepic());
         }
-        if (currentSchool != null && currentSchool.getGender() != null && !currentSchool.getGender().isEmpty()){
-            stGender = currentSchool.getGender();
+        if (currentChild != null && currentChild.getGender() != null && !currentChild.getGender().isEmpty()){
+            stGender = currentChild.getGender();
         }
-        if (currentSchool != null&& currentSchool.getBloodgroup() != null && !currentSchool.getBloodgroup().isEmpty()){
-            stBloodGroup = currentSchool.getBloodgroup();
+        if (currentChild != null&& currentChild.getBloodgroup() != null && !currentChild.getBloodgroup().isEmpty()){
+            stBloodGroup = currentChild.getBloodgroup();
         }
-        if (currentSchool != null&& currentSchool.getBirthday() != null && !currentSchool.getBirthday().isEmpty()){
-            stBirthDate = currentSchool.getBirthday();
+        if (currentChild != null&& currentChild.getBirthday() != null && !currentChild.getBirthday().isEmpty()){
+            stBirthDate = currentChild.getBirthday();
         }
 
         addDrawableGreen = getResources().getDrawable(R.drawable.ic_add_black_24dp).mutate();
@@ -230,11 +230,11 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
         genderOptions.add("Female");
         genderOptions.add("Other");
         programsList.clear();
-        for (int i=0;i<currentSchool.getPrograms().size();i++){
-            programsList.add(currentSchool.getPrograms().get(i).getProgramname());
+        for (int i=0;i<currentChild.getPrograms().size();i++){
+            programsList.add(currentChild.getPrograms().get(i).getProgramname());
         }
         childParentsArray.clear();
-        childParentsArray.addAll(currentSchool.getParents());
+        childParentsArray.addAll(currentChild.getParents());
     }
 
     @Override
@@ -252,11 +252,11 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             ((MainActivity)getLifecycleActivity()).center_title1.setText("Edit Child");
             s3 = new AWSUtility().credentialsProvider(getLifecycleActivity());
             transferUtility = new TransferUtility(s3, getLifecycleActivity().getApplicationContext());
-            currentSchool = sp.getCurrentChiled(getLifecycleActivity());
+            currentChild = sp.getCurrentChiled(getLifecycleActivity());
             ((MainActivity)getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
             ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
-            displayData(currentSchool);
+            displayData(currentChild);
         }
 
         etFirstName.setCursorVisible(true);
@@ -365,7 +365,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
         selPicLay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getLifecycleActivity() != null && (currentSchool.getProfilepic() == null || currentSchool.getProfilepic().isEmpty())){
+                if (getLifecycleActivity() != null && (currentChild.getProfilepic() == null || currentChild.getProfilepic().isEmpty())){
                     openPhotoSelPopup(GALLERY_REQUEST,CAMERA_REQUEST);
                 }
             }
@@ -993,7 +993,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                         }
                     }
                 }
-                stopnotificationsettings(currentSchool, childParentsArray);
+                stopnotificationsettings(currentChild, childParentsArray);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1001,15 +1001,15 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     }
 
 
-    private void stopnotificationsettings(Details currentSchool, ArrayList<Details.Parents> arrayList) {
+    private void stopnotificationsettings(Details currentChild, ArrayList<Details.Parents> arrayList) {
         JSONObject removedParentsBody = new JSONObject();
         JSONArray removedParents = new JSONArray();
         // collect the parents that were removed from the child
-        for (int i = 0; i < currentSchool.getParents().size(); i++) {
+        for (int i = 0; i < currentChild.getParents().size(); i++) {
             boolean isKept = false;
             for (int childParentPosition = 0; childParentPosition < arrayList.size(); childParentPosition++) {
-                if (currentSchool.getParents().get(i).getMobile().equals(arrayList.get(childParentPosition).getMobile()) &&
-                        currentSchool.getParents().get(i).getCountryCode().equals(arrayList.get(childParentPosition).getCountryCode())) {
+                if (currentChild.getParents().get(i).getMobile().equals(arrayList.get(childParentPosition).getMobile()) &&
+                        currentChild.getParents().get(i).getCountryCode().equals(arrayList.get(childParentPosition).getCountryCode())) {
                     isKept = true;
                     break;
                 }
@@ -1017,9 +1017,9 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             if (!isKept) {
                 try {
                     JSONObject removedParent = new JSONObject();
-                    removedParent.put("id", currentSchool.get_id());
-                    removedParent.put("mobile", currentSchool.getParents().get(i).getMobile());
-                    removedParent.put("countryCode", currentSchool.getParents().get(i).getCountryCode());
+                    removedParent.put("id", currentChild.get_id());
+                    removedParent.put("mobile", currentChild.getParents().get(i).getMobile());
+                    removedParent.put("countryCode", currentChild.getParents().get(i).getCountryCode());
                     removedParents.put(removedParent);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1120,7 +1120,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             }else {
                 AppController.getInstance().setImageCircle(String.valueOf(myUri), R.drawable.child_face_green, imgChildPic,100,100);
             }
-            if (currentSchool.getProfilepic() != null && !currentSchool.getProfilepic().isEmpty()){
+            if (currentChild.getProfilepic() != null && !currentChild.getProfilepic().isEmpty()){
                 selPicLay.setVisibility(View.INVISIBLE);
             }else {
                 selPicLay.setVisibility(View.VISIBLE);
@@ -1184,7 +1184,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             }
         });
         parentsView.setAdapter(editChildParentAdapter);
-        if (currentSchool.getAddAnotherParent() != null && currentSchool.getAddAnotherParent().equals("0")) {
+        if (currentChild.getAddAnotherParent() != null && currentChild.getAddAnotherParent().equals("0")) {
             if (childParentsArray.size() > 2) {
                 editChildParentAdapter.removeFooter();
             } else {
@@ -1260,7 +1260,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                 String name = fileUri.getLastPathSegment();
                 imageKey = "and_" + new Date().getTime() + URLEncoder.encode(name);
                 File file = new File(compressImage);
-                TransferObserver observer = transferUtility.upload("lssplprod" + "/" + currentSchool.getSchoolid() + "/Students", imageKey, file);
+                TransferObserver observer = transferUtility.upload("lssplprod" + "/" + currentChild.getSchoolid() + "/Students", imageKey, file);
                 showDialog();
                 onProgressUpdate(1);
                 compressfilesList.add(file);
@@ -1351,7 +1351,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             @Override
             public void onStateChanged(int id, TransferState state) {
                 if (state.name().equals("COMPLETED")) {
-                    image = s3.getResourceUrl("lssplprod" + "/" + currentSchool.getSchoolid() + "/Students", imageKey);
+                    image = s3.getResourceUrl("lssplprod" + "/" + currentChild.getSchoolid() + "/Students", imageKey);
                     if (image != null) {
                         myUri = Uri.parse(image);
                         if (downloadProgress != null && downloadProgress.isShowing()) {
@@ -1476,7 +1476,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                         String name = fileUri.getLastPathSegment();
                         imageKey = "and_" + new Date().getTime() + URLEncoder.encode(name);
                         File file = new File(compressImage);
-                        TransferObserver observer = transferUtility.upload("lssplprod" + "/" + currentSchool.getSchoolid() + "/Parents", imageKey, file);
+                        TransferObserver observer = transferUtility.upload("lssplprod" + "/" + currentChild.getSchoolid() + "/Parents", imageKey, file);
                         if (finalImages == 0) {
                             showDialog();
                             onProgressUpdate(1);
@@ -1516,7 +1516,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             @Override
             public void onStateChanged(int id, TransferState state) {
                 if (state.name().equals("COMPLETED")) {
-                    String image = s3.getResourceUrl("lssplprod" + "/" + currentSchool.getSchoolid() + "/Parents", apiImageKey);
+                    String image = s3.getResourceUrl("lssplprod" + "/" + currentChild.getSchoolid() + "/Parents", apiImageKey);
                     Details.Parents parents = newChildParentMap.get(parentPosition);
                     parents.setProfilepic(image);
                     childParentMap.put(parentPosition,parents);
@@ -1669,37 +1669,37 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                 }else {
                     editChildJsonObject.put("gender", stGender);
                 }
-                editChildJsonObject.put("joiningDate", currentSchool.getJoiningDate());
+                editChildJsonObject.put("joiningDate", currentChild.getJoiningDate());
                 editChildJsonObject.put("address", etAddress.getText().toString().trim());
                 editChildJsonObject.put("allergies", etAllergies.getText().toString().trim());
                 editChildJsonObject.put("profilepic", myUri);
-                editChildJsonObject.put("schoolname", currentSchool.getSchoolname());
-                editChildJsonObject.put("schoolid", currentSchool.getSchoolid());
+                editChildJsonObject.put("schoolname", currentChild.getSchoolname());
+                editChildJsonObject.put("schoolid", currentChild.getSchoolid());
                 editChildJsonObject.put("transport",false);
                 editChildJsonObject.put("food", false);
                 editChildJsonObject.put("aadhaarId", etUniqueID.getText().toString().trim());
-                editChildJsonObject.put("aditionalNotes",currentSchool.getAditionalNotes());
+                editChildJsonObject.put("aditionalNotes",currentChild.getAditionalNotes());
 
                 JSONArray programsJsonArray = new JSONArray();
 
-                if (currentSchool.getPrograms().size() == 0){
+                if (currentChild.getPrograms().size() == 0){
                     JSONObject pObject = new JSONObject();
                     pObject.put("programname", "untagged");
                     pObject.put("starttime", "");
                     pObject.put("endtime", "");
                     programsJsonArray.put(pObject);
                 }else {
-                    for (int i = 0; i < currentSchool.getPrograms().size(); i++) {
+                    for (int i = 0; i < currentChild.getPrograms().size(); i++) {
                         JSONObject pObject = new JSONObject();
-                        pObject.put("programname", currentSchool.getPrograms().get(i).getProgramname());
-                        if (currentSchool.getPrograms().get(i).getStarttime() != null){
-                            pObject.put("starttime", currentSchool.getPrograms().get(i).getStarttime());
+                        pObject.put("programname", currentChild.getPrograms().get(i).getProgramname());
+                        if (currentChild.getPrograms().get(i).getStarttime() != null){
+                            pObject.put("starttime", currentChild.getPrograms().get(i).getStarttime());
                         }
-                        if (currentSchool.getPrograms().get(i).getEndtime() != null){
-                            pObject.put("endtime", currentSchool.getPrograms().get(i).getEndtime());
+                        if (currentChild.getPrograms().get(i).getEndtime() != null){
+                            pObject.put("endtime", currentChild.getPrograms().get(i).getEndtime());
                         }
-                        pObject.put("status", currentSchool.getPrograms().get(i).getStatus());
-                        pObject.put("updatedOn", currentSchool.getPrograms().get(i).getUpdatedOn());
+                        pObject.put("status", currentChild.getPrograms().get(i).getStatus());
+                        pObject.put("updatedOn", currentChild.getPrograms().get(i).getUpdatedOn());
                         programsJsonArray.put(pObject);
                     }
                 }
@@ -1709,7 +1709,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                     JSONObject pObject = new JSONObject();
                     if (childParentsArray.get(childPos).get_id() == null || childParentsArray.get(childPos).getPassword() == null) {
                         boolean isAlreadyExisted = false;
-                        for (Details.Parents parents : currentSchool.getParents()) {
+                        for (Details.Parents parents : currentChild.getParents()) {
                             if (childParentsArray.get(childPos).getMobile().equals(parents.getMobile()) &&
                                     childParentsArray.get(childPos).getCountryCode().equals(parents.getCountryCode())) {
                                 isAlreadyExisted = true;
@@ -1762,8 +1762,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                 }
                 editChildJsonObject.put("parents", parentsJsonArray);
                 JSONArray updatedArray = new JSONArray();
-                if (currentSchool.getUpdated() != null && !currentSchool.getUpdated().isEmpty()) {
-                    for (Prog.Updated updatedObj : currentSchool.getUpdated()) {
+                if (currentChild.getUpdated() != null && !currentChild.getUpdated().isEmpty()) {
+                    for (Prog.Updated updatedObj : currentChild.getUpdated()) {
                         JSONObject updatedObject = new JSONObject();
                         updatedObject.put("updatedBy", updatedObj.getUpdatedBy());
                         updatedObject.put("updatedTime", updatedObj.getUpdatedTime());
@@ -1784,7 +1784,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                     if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
                         MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                         String jsonWebToken = sp.getUserToken(getLifecycleActivity());
-                        new VolleyService(this).tokenBase(Request.Method.PUT, "https://api.example/Prod/api/EditStudent_From_Parent/" + currentSchool.get_id(), editChildJsonObject, "5551", jsonWebToken);
+                        new VolleyService(this).tokenBase(Request.Method.PUT, "https://api.example/Prod/api/EditStudent_From_Parent/" + currentChild.get_id(), editChildJsonObject, "5551", jsonWebToken);
                     } else if (getLifecycleActivity()!= null) {
                         ((MainActivity) getLifecycleActivity()).showSnack();
                     }
