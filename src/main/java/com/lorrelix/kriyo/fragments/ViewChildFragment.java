@@ -285,27 +285,27 @@ public class ViewChildFragment extends BaseFragment {
             ((MainActivity) getLifecycleActivity()).lockDrawer();
             ((MainActivity)getLifecycleActivity()).bnve.setVisibility(View.GONE);
         }
-        imgChildPic = (ImageView) v.findViewById(R.id.profile_image);
-        txFirstName = (TextView) v.findViewById(R.id.child_fname_val);
-        txLastName = (TextView) v.findViewById(R.id.child_lname_val);
-        txBday = (TextView) v.findViewById(R.id.bdate_val);
-        txGender = (TextView) v.findViewById(R.id.gender_val);
-        txBloodGroup = (TextView) v.findViewById(R.id.blood_group_val);
-        txDateJoining = (TextView) v.findViewById(R.id.date_of_join_val);
-        txUniqueID = (TextView) v.findViewById(R.id.unique_id_val);
-        txReAddress = (TextView) v.findViewById(R.id.address_val);
-        txAllergies = (TextView) v.findViewById(R.id.allergy_val);
-        txNotes = (TextView) v.findViewById(R.id.notes_val);
-        imgPrgArrow = (ImageView) v.findViewById(R.id.ic_arrow);
-        imgPrgIcon = (ImageView) v.findViewById(R.id.prg_icon);
-        prgHeaderLay = (LinearLayout) v.findViewById(R.id.prg_header_lay);
-        imgParentArrow = (ImageView) v.findViewById(R.id.ic_arrow2);
-        imgParentIcon = (ImageView) v.findViewById(R.id.parent_icon);
-        parentHeaderLay = (LinearLayout) v.findViewById(R.id.parent_header_lay);
-        prgView = (RecyclerView) v.findViewById(R.id.prg_view);
-        txNoPrgHint = (TextView) v.findViewById(R.id.no_prg_text);
-        parentsView = (RecyclerView) v.findViewById(R.id.parents_view);
-        editFab = (FloatingActionButton) v.findViewById(R.id.fab);
+        imgChildPic = v.findViewById(R.id.profile_image);
+        txFirstName = v.findViewById(R.id.child_fname_val);
+        txLastName = v.findViewById(R.id.child_lname_val);
+        txBday = v.findViewById(R.id.bdate_val);
+        txGender = v.findViewById(R.id.gender_val);
+        txBloodGroup = v.findViewById(R.id.blood_group_val);
+        txDateJoining = v.findViewById(R.id.date_of_join_val);
+        txUniqueID = v.findViewById(R.id.unique_id_val);
+        txReAddress = v.findViewById(R.id.address_val);
+        txAllergies = v.findViewById(R.id.allergy_val);
+        txNotes = v.findViewById(R.id.notes_val);
+        imgPrgArrow = v.findViewById(R.id.ic_arrow);
+        imgPrgIcon = v.findViewById(R.id.prg_icon);
+        prgHeaderLay = v.findViewById(R.id.prg_header_lay);
+        imgParentArrow = v.findViewById(R.id.ic_arrow2);
+        imgParentIcon = v.findViewById(R.id.parent_icon);
+        parentHeaderLay = v.findViewById(R.id.parent_header_lay);
+        prgView = v.findViewById(R.id.prg_view);
+        txNoPrgHint = v.findViewById(R.id.no_prg_text);
+        parentsView = v.findViewById(R.id.parents_view);
+        editFab = v.findViewById(R.id.fab);
         // The program list uses a flexbox row layout, so items wrap onto new lines starting from
         // the left. The parents list below is a plain vertical list.
         prgView.setHasFixedSize(true);
