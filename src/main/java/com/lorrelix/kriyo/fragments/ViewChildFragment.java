@@ -321,8 +321,8 @@ public class ViewChildFragment extends BaseFragment {
 
 
         parentsView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(getLifecycleActivity());
-        parentsView.setLayoutManager(layoutManager1);
+        LinearLayoutManager parentsLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        parentsView.setLayoutManager(parentsLayoutManager);
         viewChildParentsAdapter = new ViewChildParentsAdapter(getLifecycleActivity(), childParentsList);
         parentsView.setAdapter(viewChildParentsAdapter);
 
