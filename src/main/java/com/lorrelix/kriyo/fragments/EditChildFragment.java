@@ -118,7 +118,7 @@ import org.json.JSONObject;
 public class EditChildFragment extends BaseFragment implements IResult, ImageInputHelper.ImageActionListener {
 
     Shared sp;
-    Details currentSchool;
+    Details currentChild;
 
     private ArrayList<String> bloodGroupOptions;
     private ArrayList<String> genderOptions;
@@ -157,7 +157,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     private SelectedProgramAdapter selectedProgramAdapter;
     private EditChildParentAdapter editChildParentAdapter;
     private ArrayList<Details.Parents> childParentsArray = new ArrayList<>();
-    private int i=0;
+    private int displayCount=0;
     CropImage.ActivityResult result;
     ArrayList<String> alphabetList = new ArrayList<>();
     private final int PARENT_CAMERA_REQUEST = 100, PARENT_GALLERY_REQUEST = 101;
@@ -196,18 +196,18 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
         alphabetList.add("Nov");
         alphabetList.add("Dec");
         sp = new Shared();
-        currentSchool = sp.getCurrentChiled(getContext());
-        if (currentSchool.getProfilepic() != null && !currentSchool.getProfilepic().isEmpty()) {
-            myUri = Uri.parse(currentSchool.getProfilepic());
+        currentChild = sp.getCurrentChiled(getContext());
+        if (currentChild.getProfilepic() != null && !currentChild.getProfilepic().isEmpty()) {
+            myUri = Uri.parse(currentChild.getProfilepic());
         }
-        if (currentSchool != null && currentSchool.getGender() != null && !currentSchool.getGender().isEmpty()){
-            stGender = currentSchool.getGender();
+        if (currentChild != null && currentChild.getGender() != null && !currentChild.getGender().isEmpty()){
+            stGender = currentChild.getGender();
         }
-        if (currentSchool != null&& currentSchool.getBloodgroup() != null && !currentSchool.getBloodgroup().isEmpty()){
-            stBloodGroup = currentSchool.getBloodgroup();
+        if (currentChild != null&& currentChild.getBloodgroup() != null && !currentChild.getBloodgroup().isEmpty()){
+            stBloodGroup = currentChild.getBloodgroup();
         }
-        if (currentSchool != null&& currentSchool.getBirthday() != null && !currentSchool.getBirthday().isEmpty()){
-            stBirthDate = currentSchool.getBirthday();
+        if (currentChild != null&& currentChild.getBirthday() != null && !currentChild.getBirthday().isEmpty()){
+            stBirthDate = currentChild.getBirthday();
         }
 
         addDrawableGreen = getResources().getDrawable(R.drawable.ic_add_black_24dp).mutate();
@@ -230,11 +230,11 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
         genderOptions.add("Female");
         genderOptions.add("Other");
         programsList.clear();
-        for (int i=0;i<currentSchool.getPrograms().size();i++){
-            programsList.add(currentSchool.getPrograms().get(i).getProgramname());
+        for (int i=0;i<currentChild.getPrograms().size();i++){
+            programsList.add(currentChild.getPrograms().get(i).getProgramname());
         }
         childParentsArray.clear();
-        childParentsArray.addAll(currentSchool.getParents());
+        childParentsArray.addAll(currentChild.getParents());
     }
 
     @Override
@@ -252,11 +252,11 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             ((MainActivity)getLifecycleActivity()).center_title1.setText("Edit Child");
             s3 = new AWSUtility().credentialsProvider(getLifecycleActivity());
             transferUtility = new TransferUtility(s3, getLifecycleActivity().getApplicationContext());
-            currentSchool = sp.getCurrentChiled(getLifecycleActivity());
+            currentChild = sp.getCurrentChiled(getLifecycleActivity());
             ((MainActivity)getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
             ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
-            displayData(currentSchool);
+            displayData(currentChild);
         }
 
         etFirstName.setCursorVisible(true);
@@ -365,7 +365,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
         selPicLay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getLifecycleActivity() != null && (currentSchool.getProfilepic() == null || currentSchool.getProfilepic().isEmpty())){
+                if (getLifecycleActivity() != null && (currentChild.getProfilepic() == null || currentChild.getProfilepic().isEmpty())){
                     openPhotoSelPopup(GALLERY_REQUEST,CAMERA_REQUEST);
                 }
             }
@@ -554,7 +554,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             LinearLayout attachCamera = optionsDilaog.findViewById(R.id.attach_camera_lay);
             LinearLayout attachRemove = optionsDilaog.findViewById(R.id.attach_remove_lay);
 
-            if (galleryRequest == 2){
+            if (galleryRequest == GALLERY_REQUEST){
                 if (result != null || myUri!= null){
                     attachRemove.setVisibility(View.VISIBLE);
                 }else {
@@ -587,7 +587,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                 @Override
                 public void onClick(View v) {
                     optionsDilaog.dismiss();
-                    if (galleryRequest == 2){
+                    if (galleryRequest == GALLERY_REQUEST){
                         result = null;
                         myUri = null;
                         imgChildPic.setImageResource(R.drawable.child_face_green);
@@ -756,10 +756,10 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             birthdaydialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             birthdaydialog.setCanceledOnTouchOutside(true);
             birthdaydialog.setContentView(R.layout.birthday);
-            Button btnDone = (Button) birthdaydialog.findViewById(R.id.done_textView);
-            Button btnCancel = (Button) birthdaydialog.findViewById(R.id.cancel_textview);
-            TextView selectTimeText = (TextView) birthdaydialog.findViewById(R.id.selectTime);
-            DatePicker dialog_date_DatePicker = (DatePicker) birthdaydialog.findViewById(R.id.dialog_date_datePicker);
+            Button btnDone = birthdaydialog.findViewById(R.id.done_textView);
+            Button btnCancel = birthdaydialog.findViewById(R.id.cancel_textview);
+            TextView selectTimeText = birthdaydialog.findViewById(R.id.selectTime);
+            DatePicker dialog_date_DatePicker = birthdaydialog.findViewById(R.id.dialog_date_datePicker);
             Calendar calendar = Calendar.getInstance();
             dialog_date_DatePicker.updateDate(requestYear, requestMonth, requestDay);
             selectTimeText.setText("Select Birthday");
@@ -803,7 +803,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             blooddialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             blooddialog.setCanceledOnTouchOutside(true);
             blooddialog.setContentView(R.layout.dialog);
-            RecyclerView dialoglist = (RecyclerView) blooddialog.findViewById(R.id.dialoglist);
+            RecyclerView dialoglist = blooddialog.findViewById(R.id.dialoglist);
             dialoglist.setLayoutManager(new LinearLayoutManager (getLifecycleActivity()));
             dialoglist.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
             SelectItemsDialogAdapter selectItemsDialogAdapter = new SelectItemsDialogAdapter(getLifecycleActivity(), bloodGroupOptions, "bloodOptions");
@@ -838,8 +838,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             gendialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             gendialog.setCanceledOnTouchOutside(true);
             gendialog.setContentView(R.layout.dialog);
-            RecyclerView dialoglist = (RecyclerView) gendialog.findViewById(R.id.dialoglist);
-            TextView select = (TextView) gendialog.findViewById(R.id.select);
+            RecyclerView dialoglist = gendialog.findViewById(R.id.dialoglist);
+            TextView select = gendialog.findViewById(R.id.select);
             select.setText("Select gender");
             dialoglist.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
             dialoglist.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
@@ -993,7 +993,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                         }
                     }
                 }
-                stopnotificationsettings(currentSchool, childParentsArray);
+                stopnotificationsettings(currentChild, childParentsArray);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1001,38 +1001,38 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     }
 
 
-    private void stopnotificationsettings(Details currentSchool, ArrayList<Details.Parents> arrayList) {
-        JSONObject jsonObjectStuffDevice = new JSONObject();
-        JSONArray jsonArrayStuffDevice = new JSONArray();
+    private void stopnotificationsettings(Details currentChild, ArrayList<Details.Parents> arrayList) {
+        JSONObject removedParentsBody = new JSONObject();
+        JSONArray removedParents = new JSONArray();
         // collect the parents that were removed from the child
-        for (int i = 0; i < currentSchool.getParents().size(); i++) {
-            boolean isNotExixted = false;
+        for (int i = 0; i < currentChild.getParents().size(); i++) {
+            boolean isKept = false;
             for (int childParentPosition = 0; childParentPosition < arrayList.size(); childParentPosition++) {
-                if (currentSchool.getParents().get(i).getMobile().equals(arrayList.get(childParentPosition).getMobile()) &&
-                        currentSchool.getParents().get(i).getCountryCode().equals(arrayList.get(childParentPosition).getCountryCode())) {
-                    isNotExixted = true;
+                if (currentChild.getParents().get(i).getMobile().equals(arrayList.get(childParentPosition).getMobile()) &&
+                        currentChild.getParents().get(i).getCountryCode().equals(arrayList.get(childParentPosition).getCountryCode())) {
+                    isKept = true;
                     break;
                 }
             }
-            if (!isNotExixted) {
+            if (!isKept) {
                 try {
-                    JSONObject jsonArrayStuffDeviceDate = new JSONObject();
-                    jsonArrayStuffDeviceDate.put("id", currentSchool.get_id());
-                    jsonArrayStuffDeviceDate.put("mobile", currentSchool.getParents().get(i).getMobile());
-                    jsonArrayStuffDeviceDate.put("countryCode", currentSchool.getParents().get(i).getCountryCode());
-                    jsonArrayStuffDevice.put(jsonArrayStuffDeviceDate);
+                    JSONObject removedParent = new JSONObject();
+                    removedParent.put("id", currentChild.get_id());
+                    removedParent.put("mobile", currentChild.getParents().get(i).getMobile());
+                    removedParent.put("countryCode", currentChild.getParents().get(i).getCountryCode());
+                    removedParents.put(removedParent);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
         try {
-            if (jsonArrayStuffDevice.length() > 0) {
-                jsonObjectStuffDevice.put("std", jsonArrayStuffDevice);
+            if (removedParents.length() > 0) {
+                removedParentsBody.put("std", removedParents);
                 if (getLifecycleActivity() != null) {
                     if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
                         String jsonWebToken = sp.getUserToken(getContext());
-                        new VolleyService(this).tokenBase(Request.Method.PUT, "https://api.example/Prod/api/Delete_notification_settings_of_child", jsonObjectStuffDevice, "10", jsonWebToken);
+                        new VolleyService(this).tokenBase(Request.Method.PUT, "https://api.example/Prod/api/Delete_notification_settings_of_child", removedParentsBody, "10", jsonWebToken);
                     } else if (getLifecycleActivity()!= null) {
                         ((MainActivity) getLifecycleActivity()).showSnack();
                     }else{
@@ -1084,8 +1084,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
 
     private void displayData(Details details) {
         if (getLifecycleActivity() != null) {
-            if (i == 0 && details != null) {
-                i++;
+            if (displayCount == 0 && details != null) {
+                displayCount++;
                 etFirstName.setText(((MainActivity)getLifecycleActivity()).captilizeFirstLetter(details.getFirstname()));
                 if (details.getLastname() != null) {
                     etLastName.setText(((MainActivity)getLifecycleActivity()).captilizeFirstLetter(details.getLastname()));
@@ -1120,7 +1120,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             }else {
                 AppController.getInstance().setImageCircle(String.valueOf(myUri), R.drawable.child_face_green, imgChildPic,100,100);
             }
-            if (currentSchool.getProfilepic() != null && !currentSchool.getProfilepic().isEmpty()){
+            if (currentChild.getProfilepic() != null && !currentChild.getProfilepic().isEmpty()){
                 selPicLay.setVisibility(View.INVISIBLE);
             }else {
                 selPicLay.setVisibility(View.VISIBLE);
@@ -1184,7 +1184,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             }
         });
         parentsView.setAdapter(editChildParentAdapter);
-        if (currentSchool.getAddAnotherParent() != null && currentSchool.getAddAnotherParent().equals("0")) {
+        if (currentChild.getAddAnotherParent() != null && currentChild.getAddAnotherParent().equals("0")) {
             if (childParentsArray.size() > 2) {
                 editChildParentAdapter.removeFooter();
             } else {
@@ -1260,7 +1260,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                 String name = fileUri.getLastPathSegment();
                 imageKey = "and_" + new Date().getTime() + URLEncoder.encode(name);
                 File file = new File(compressImage);
-                TransferObserver observer = transferUtility.upload("lssplprod" + "/" + currentSchool.getSchoolid() + "/Students", imageKey, file);
+                TransferObserver observer = transferUtility.upload("lssplprod" + "/" + currentChild.getSchoolid() + "/Students", imageKey, file);
                 showDialog();
                 onProgressUpdate(1);
                 compressfilesList.add(file);
@@ -1290,10 +1290,10 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                     AppController.getInstance().setImageCircle(String.valueOf(result.getUri()), R.drawable.child_face_green, imgChildPic,118,118);
                 }
             } else {
-                CropImage.ActivityResult result2 = CropImage.getActivityResult(data);
-                Uri resultUri2 = result2.getUri();
-                if (resultUri2 != null) {
-                    selParentModel.setNativePic(String.valueOf(result2.getUri()));
+                CropImage.ActivityResult parentResult = CropImage.getActivityResult(data);
+                Uri parentResultUri = parentResult.getUri();
+                if (parentResultUri != null) {
+                    selParentModel.setNativePic(String.valueOf(parentResult.getUri()));
                     if (selParentModel.getProfilepic() != null) {
                         deleteFiles.add(Uri.parse(selParentModel.getProfilepic()));
                         selParentModel.setProfilepic(null);
@@ -1351,7 +1351,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             @Override
             public void onStateChanged(int id, TransferState state) {
                 if (state.name().equals("COMPLETED")) {
-                    image = s3.getResourceUrl("lssplprod" + "/" + currentSchool.getSchoolid() + "/Students", imageKey);
+                    image = s3.getResourceUrl("lssplprod" + "/" + currentChild.getSchoolid() + "/Students", imageKey);
                     if (image != null) {
                         myUri = Uri.parse(image);
                         if (downloadProgress != null && downloadProgress.isShowing()) {
@@ -1435,15 +1435,15 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                 if (deleteFiles.get(i).getPath() != null && !deleteFiles.get(i).getPath().isEmpty()) {
                     // path is "/bucket/.../key": split into bucket path and object key
                     String s3UrlKey = deleteFiles.get(i).getPath().substring(1, deleteFiles.get(i).getPath().length());
-                    String s = s3UrlKey.substring(0, s3UrlKey.lastIndexOf('/'));
+                    String bucket = s3UrlKey.substring(0, s3UrlKey.lastIndexOf('/'));
                     String imageKey = s3UrlKey.substring(s3UrlKey.lastIndexOf('/') + 1);
-                    if (Build.VERSION.SDK_INT > 8) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                         StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder()
                                 .permitAll()
                                 .build();
                         StrictMode.setThreadPolicy(threadPolicy);
                         try {
-                            s3.deleteObject(s, imageKey);
+                            s3.deleteObject(bucket, imageKey);
                         } catch (AmazonClientException e) {
                             System.err.println(e.getMessage());
                         }
@@ -1476,7 +1476,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                         String name = fileUri.getLastPathSegment();
                         imageKey = "and_" + new Date().getTime() + URLEncoder.encode(name);
                         File file = new File(compressImage);
-                        TransferObserver observer = transferUtility.upload("lssplprod" + "/" + currentSchool.getSchoolid() + "/Parents", imageKey, file);
+                        TransferObserver observer = transferUtility.upload("lssplprod" + "/" + currentChild.getSchoolid() + "/Parents", imageKey, file);
                         if (finalImages == 0) {
                             showDialog();
                             onProgressUpdate(1);
@@ -1510,16 +1510,16 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     }
 
 
-    public void transferObserverListener(TransferObserver apiImageObserver, String apiImageKey, int proposalId) {
+    public void transferObserverListener(TransferObserver apiImageObserver, String apiImageKey, int parentPosition) {
         apiImageObserver.setTransferListener(new TransferListener() {
 
             @Override
             public void onStateChanged(int id, TransferState state) {
                 if (state.name().equals("COMPLETED")) {
-                    String image = s3.getResourceUrl("lssplprod" + "/" + currentSchool.getSchoolid() + "/Parents", apiImageKey);
-                    Details.Parents parents = newChildParentMap.get(proposalId);
+                    String image = s3.getResourceUrl("lssplprod" + "/" + currentChild.getSchoolid() + "/Parents", apiImageKey);
+                    Details.Parents parents = newChildParentMap.get(parentPosition);
                     parents.setProfilepic(image);
-                    childParentMap.put(proposalId,parents);
+                    childParentMap.put(parentPosition,parents);
                     sendedImages++;
                     sendingImages++;
 
@@ -1669,37 +1669,37 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                 }else {
                     editChildJsonObject.put("gender", stGender);
                 }
-                editChildJsonObject.put("joiningDate", currentSchool.getJoiningDate());
+                editChildJsonObject.put("joiningDate", currentChild.getJoiningDate());
                 editChildJsonObject.put("address", etAddress.getText().toString().trim());
                 editChildJsonObject.put("allergies", etAllergies.getText().toString().trim());
                 editChildJsonObject.put("profilepic", myUri);
-                editChildJsonObject.put("schoolname", currentSchool.getSchoolname());
-                editChildJsonObject.put("schoolid", currentSchool.getSchoolid());
+                editChildJsonObject.put("schoolname", currentChild.getSchoolname());
+                editChildJsonObject.put("schoolid", currentChild.getSchoolid());
                 editChildJsonObject.put("transport",false);
                 editChildJsonObject.put("food", false);
                 editChildJsonObject.put("aadhaarId", etUniqueID.getText().toString().trim());
-                editChildJsonObject.put("aditionalNotes",currentSchool.getAditionalNotes());
+                editChildJsonObject.put("aditionalNotes",currentChild.getAditionalNotes());
 
                 JSONArray programsJsonArray = new JSONArray();
 
-                if (currentSchool.getPrograms().size() == 0){
+                if (currentChild.getPrograms().size() == 0){
                     JSONObject pObject = new JSONObject();
                     pObject.put("programname", "untagged");
                     pObject.put("starttime", "");
                     pObject.put("endtime", "");
                     programsJsonArray.put(pObject);
                 }else {
-                    for (int i = 0; i < currentSchool.getPrograms().size(); i++) {
+                    for (int i = 0; i < currentChild.getPrograms().size(); i++) {
                         JSONObject pObject = new JSONObject();
-                        pObject.put("programname", currentSchool.getPrograms().get(i).getProgramname());
-                        if (currentSchool.getPrograms().get(i).getStarttime() != null){
-                            pObject.put("starttime", currentSchool.getPrograms().get(i).getStarttime());
+                        pObject.put("programname", currentChild.getPrograms().get(i).getProgramname());
+                        if (currentChild.getPrograms().get(i).getStarttime() != null){
+                            pObject.put("starttime", currentChild.getPrograms().get(i).getStarttime());
                         }
-                        if (currentSchool.getPrograms().get(i).getEndtime() != null){
-                            pObject.put("endtime", currentSchool.getPrograms().get(i).getEndtime());
+                        if (currentChild.getPrograms().get(i).getEndtime() != null){
+                            pObject.put("endtime", currentChild.getPrograms().get(i).getEndtime());
                         }
-                        pObject.put("status", currentSchool.getPrograms().get(i).getStatus());
-                        pObject.put("updatedOn", currentSchool.getPrograms().get(i).getUpdatedOn());
+                        pObject.put("status", currentChild.getPrograms().get(i).getStatus());
+                        pObject.put("updatedOn", currentChild.getPrograms().get(i).getUpdatedOn());
                         programsJsonArray.put(pObject);
                     }
                 }
@@ -1709,7 +1709,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                     JSONObject pObject = new JSONObject();
                     if (childParentsArray.get(childPos).get_id() == null || childParentsArray.get(childPos).getPassword() == null) {
                         boolean isAlreadyExisted = false;
-                        for (Details.Parents parents : currentSchool.getParents()) {
+                        for (Details.Parents parents : currentChild.getParents()) {
                             if (childParentsArray.get(childPos).getMobile().equals(parents.getMobile()) &&
                                     childParentsArray.get(childPos).getCountryCode().equals(parents.getCountryCode())) {
                                 isAlreadyExisted = true;
@@ -1762,8 +1762,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                 }
                 editChildJsonObject.put("parents", parentsJsonArray);
                 JSONArray updatedArray = new JSONArray();
-                if (currentSchool.getUpdated() != null && !currentSchool.getUpdated().isEmpty()) {
-                    for (Prog.Updated updatedObj : currentSchool.getUpdated()) {
+                if (currentChild.getUpdated() != null && !currentChild.getUpdated().isEmpty()) {
+                    for (Prog.Updated updatedObj : currentChild.getUpdated()) {
                         JSONObject updatedObject = new JSONObject();
                         updatedObject.put("updatedBy", updatedObj.getUpdatedBy());
                         updatedObject.put("updatedTime", updatedObj.getUpdatedTime());
@@ -1784,7 +1784,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                     if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
                         MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                         String jsonWebToken = sp.getUserToken(getLifecycleActivity());
-                        new VolleyService(this).tokenBase(Request.Method.PUT, "https://api.example/Prod/api/EditStudent_From_Parent/" + currentSchool.get_id(), editChildJsonObject, "5551", jsonWebToken);
+                        new VolleyService(this).tokenBase(Request.Method.PUT, "https://api.example/Prod/api/EditStudent_From_Parent/" + currentChild.get_id(), editChildJsonObject, "5551", jsonWebToken);
                     } else if (getLifecycleActivity()!= null) {
                         ((MainActivity) getLifecycleActivity()).showSnack();
                     }
