@@ -105,12 +105,12 @@ public class AlbumsSummaryFragment extends BaseFragment implements IResult, Swip
                 if (position != -1) {
                     GallerySummaryModel model = albumsList.get(position);
                     if (model != null) {
-                        SpecificAlbumFragment sleepFragment = new SpecificAlbumFragment();
+                        SpecificAlbumFragment specificAlbumFragment = new SpecificAlbumFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("albumID", model.get_id());
                         bundle.putString("albumName", model.getFolderTitle());
-                        sleepFragment.setArguments(bundle);
-                        ((MainActivity) getLifecycleActivity()).replaceFragment(sleepFragment);
+                        specificAlbumFragment.setArguments(bundle);
+                        ((MainActivity) getLifecycleActivity()).replaceFragment(specificAlbumFragment);
                     }
 
                 }
@@ -120,12 +120,12 @@ public class AlbumsSummaryFragment extends BaseFragment implements IResult, Swip
     }
 
     private void initView(View view) {
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
         // A pull gesture calls onRefresh, which repeats the album fetch.
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_green_dark, android.R.color.holo_orange_dark, android.R.color.holo_blue_dark);
-        mGalleryView = (GridView) view.findViewById(R.id.galleryGridView);
-        mDefaultText = (CustomFontTextView) view.findViewById(R.id.msg_text);
+        mGalleryView = view.findViewById(R.id.galleryGridView);
+        mDefaultText = view.findViewById(R.id.msg_text);
         mDefaultText.setText("School is yet to share any album with you");
 
         // Screen width in dp; narrow screens get a column width that fits two columns
@@ -133,14 +133,14 @@ public class AlbumsSummaryFragment extends BaseFragment implements IResult, Swip
         // Divides pixels by densityDpi/160 to get the width in dp; for example 1080 px at 480 dpi
         // gives 1080 / 3 = 360 dp, which is just wide enough to keep the layout's own column
         // width.
-        float px = r.getDisplayMetrics().widthPixels / (getLifecycleActivity().getApplicationContext().getResources().getDisplayMetrics().densityDpi / 160f);
+        float widthDp = r.getDisplayMetrics().widthPixels / (getLifecycleActivity().getApplicationContext().getResources().getDisplayMetrics().densityDpi / 160f);
 
-        if (px < 360f) {
+        if (widthDp < 360f) {
             // Splits what is left after 17 dp of spacing between two columns; a 320 dp screen
             // gives (320 - 17) / 2 = 151.5 dp per column, which is then converted back to pixels.
-            float dp = (px - 17) / 2;
-            int gridcolumns = Math.round(Function.convertDpToPixel(dp, getLifecycleActivity().getApplicationContext()));
-            mGalleryView.setColumnWidth(gridcolumns);
+            float columnWidthDp = (widthDp - 17) / 2;
+            int columnWidth = Math.round(Function.convertDpToPixel(columnWidthDp, getLifecycleActivity().getApplicationContext()));
+            mGalleryView.setColumnWidth(columnWidth);
         }
 
         gallerySummaryAdapter = new GallerySummaryAdapter(getLifecycleActivity(), albumsList);
@@ -197,7 +197,7 @@ public class AlbumsSummaryFragment extends BaseFragment implements IResult, Swip
                         albumsList.addAll(answerList);
                         if (albumsList.size() > 1) {
                             // Sorting is only needed when there are at least two albums.
-                            Collections.sort(albumsList, new CustomComparator());
+                            Collections.sort(albumsList, new UpdatedTimeComparator());
                         }
                         gallerySummaryAdapter.notifyDataSetChanged();
                         setViews();
@@ -263,7 +263,7 @@ public class AlbumsSummaryFragment extends BaseFragment implements IResult, Swip
     /**
      * Orders albums by their updated-time strings in descending order.
      */
-    public class CustomComparator implements Comparator<GallerySummaryModel> {
+    public class UpdatedTimeComparator implements Comparator<GallerySummaryModel> {
         @Override
         public int compare(GallerySummaryModel o1, GallerySummaryModel o2) {
 
