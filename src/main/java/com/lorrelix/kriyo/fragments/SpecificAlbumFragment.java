@@ -164,7 +164,7 @@ public class SpecificAlbumFragment extends BaseFragment implements IResult, Swip
                     // Attachments are sorted newest first before the URLs are extracted, so the
                     // grid and pager share one order.
                     if(albumsList.size()>1) {
-                        Collections.sort(albumsList, new CustomComparator());
+                        Collections.sort(albumsList, new UploadedTimeComparator());
                     }
 
                     for (int i = 0; i < albumsList.size(); i++) {
@@ -272,7 +272,7 @@ public class SpecificAlbumFragment extends BaseFragment implements IResult, Swip
      * Orders attachments by uploaded time string, descending and case-insensitive. This matches
      * chronological order only if the time format sorts lexically.
      */
-    public class CustomComparator implements Comparator<AlbumAttachModel> {
+    public class UploadedTimeComparator implements Comparator<AlbumAttachModel> {
         @Override
         public int compare(AlbumAttachModel o1, AlbumAttachModel o2) {
             // Multiplying by -1 reverses the natural string order.
