@@ -94,7 +94,7 @@ public class NoticeBoardFragment extends BaseFragment {
             // Sorts the model's own update list in place, newest first, so index 0 is the latest
             // update. Its time is shown; with no updates, createdOn is used instead. Both must be
             // decimal millisecond strings, or Long.parseLong throws NumberFormatException.
-            Collections.sort(noticeModel.getUpdated(), new CustomComparator());
+            Collections.sort(noticeModel.getUpdated(), new UpdatedTimeComparator());
             Long timestamp = Long.parseLong(noticeModel.getUpdated().get(0).getUpdatedTime());
             time = formatDate(timestamp);
         } else {
@@ -158,7 +158,7 @@ public class NoticeBoardFragment extends BaseFragment {
 
         attachPhotosView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long row) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position != -1){
                     if (getLifecycleActivity() != null){
                         Bundle bundle = new Bundle();
@@ -179,7 +179,7 @@ public class NoticeBoardFragment extends BaseFragment {
     }
 
     // Newest update first
-    public class CustomComparator implements Comparator<Prog.Updated> {
+    public class UpdatedTimeComparator implements Comparator<Prog.Updated> {
         @Override
         public int compare(Prog.Updated o1, Prog.Updated o2) {
             // Descending string comparison. It is chronological only for timestamps of equal
@@ -196,9 +196,8 @@ public class NoticeBoardFragment extends BaseFragment {
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa, dd MMM yyyy", Locale.US);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
-        String date = sdf.format(calendar.getTime());
 
-        return date;
+        return sdf.format(calendar.getTime());
     }
 
     @Override
