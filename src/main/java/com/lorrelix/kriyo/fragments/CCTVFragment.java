@@ -56,7 +56,7 @@ public class CCTVFragment extends BaseFragment implements IResult {
     private ArrayList<CCTVModel> linksList = new ArrayList<>();
     private SectionedRecyclerViewAdapter sectionAdapter;
     // the links are fetched only the first time the view is created
-    int i = 0;
+    int loadCount = 0;
     private TextWithSingleButtonPopup alertDialog;
     private Shared sp;
     private Details currentChild;
@@ -72,9 +72,7 @@ public class CCTVFragment extends BaseFragment implements IResult {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.cctv_frag_lay, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.cctv_frag_lay, container, false);
     }
 
     @Override
@@ -94,7 +92,7 @@ public class CCTVFragment extends BaseFragment implements IResult {
 
             ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
 
-            TextView title = (TextView) ((MainActivity) getLifecycleActivity()).toolbar.findViewById(R.id.center_title);
+            TextView title = ((MainActivity) getLifecycleActivity()).toolbar.findViewById(R.id.center_title);
             ((MainActivity)getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
@@ -111,11 +109,11 @@ public class CCTVFragment extends BaseFragment implements IResult {
         // created; setSections does that for the cached path.
         sectionAdapter = new SectionedRecyclerViewAdapter();
         recyclerView.setAdapter(sectionAdapter);
-        // On a rebuilt view of the same fragment instance, i is already 1, so the list kept in
-        // linksList is redrawn with no new request.
-        if(i == 0){
+        // On a rebuilt view of the same fragment instance, loadCount is already 1, so the list kept
+        // in linksList is redrawn with no new request.
+        if(loadCount == 0){
             calApi();
-            i++;
+            loadCount++;
         }
         else{
             setSections();
@@ -151,7 +149,7 @@ public class CCTVFragment extends BaseFragment implements IResult {
             // The current child is read again right before the request, so the URL uses the child
             // selected now rather than at onCreate.
             currentChild = sp.getCurrentChiled(getLifecycleActivity());
-            String txoken = sp.getUserToken(getContext());
+            String token = sp.getUserToken(getContext());
 
             // No request is sent, and no wait shown, without a current child, since the URL needs
             // its school id and id.
@@ -163,7 +161,7 @@ public class CCTVFragment extends BaseFragment implements IResult {
                 // neither checks it.
                 mVolleyService.tokenBase(Request.Method.GET, "https://api.schoolapp.example/Prod/api/Specific_child_cclinks/" +
                                 currentChild.getSchoolid() + "/" + currentChild.get_id()
-                        , null, "cclinks", txoken);
+                        , null, "cclinks", token);
             }
 
         }
@@ -222,8 +220,8 @@ public class CCTVFragment extends BaseFragment implements IResult {
 
                         // Case-insensitive order by program name, so "art" comes before "Music".
                         if (linksList.size() > 1) {
-                            Collections.sort(linksList, (emp1, emp2)
-                                    -> emp1.getProgramname().compareToIgnoreCase(emp2.getProgramname()));
+                            Collections.sort(linksList, (o1, o2)
+                                    -> o1.getProgramname().compareToIgnoreCase(o2.getProgramname()));
                         }
 
                         setSections();
@@ -400,9 +398,9 @@ public class CCTVFragment extends BaseFragment implements IResult {
 
             public ProgramViewHolder(View itemView) {
                 super(itemView);
-                prgName = (TextView) itemView.findViewById(R.id.prg_name);
-                plus = (ImageView) itemView.findViewById(R.id.plus);
-                minus = (ImageView) itemView.findViewById(R.id.minus);
+                prgName = itemView.findViewById(R.id.prg_name);
+                plus = itemView.findViewById(R.id.plus);
+                minus = itemView.findViewById(R.id.minus);
 
             }
         }
@@ -412,7 +410,7 @@ public class CCTVFragment extends BaseFragment implements IResult {
 
             public LinkViewHolder(View itemView) {
                 super(itemView);
-                linkName = (TextView) itemView.findViewById(R.id.link_text);
+                linkName = itemView.findViewById(R.id.link_text);
 
             }
         }
