@@ -146,18 +146,18 @@ public class ShowImageFragment extends BaseFragment {
         super.onPrepareOptionsMenu(menu);
         // The menu must contain three_dots with an action view. Otherwise findItem or
         // getActionView yields null and this throws.
-        MenuItem item3 = menu.findItem(R.id.three_dots);
-        item3.setVisible(true);
-        item3.getActionView().setOnClickListener(new View.OnClickListener() {
+        MenuItem threeDotsItem = menu.findItem(R.id.three_dots);
+        threeDotsItem.setVisible(true);
+        threeDotsItem.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setOptionsPopUp(item3);
+                setOptionsPopUp(threeDotsItem);
             }
         });
     }
 
-    private void setOptionsPopUp(MenuItem item3) {
-        PopupMenu popup = new PopupMenu(getLifecycleActivity(), item3.getActionView());
+    private void setOptionsPopUp(MenuItem threeDotsItem) {
+        PopupMenu popup = new PopupMenu(getLifecycleActivity(), threeDotsItem.getActionView());
         //inflating menu from xml resource
         popup.getMenuInflater().inflate(R.menu.specific_image_menu, popup.getMenu());
 
@@ -229,16 +229,16 @@ public class ShowImageFragment extends BaseFragment {
         // The last URL segment, URL-decoded, becomes the base name. For example ".../my%20pic.png"
         // gives "my pic.png", which is saved as "my pic_1700000000000.jpg". The extension, if any,
         // is dropped.
-        String tempname = pathToImage.substring(pathToImage.lastIndexOf('/') + 1);
-        tempname = URLDecoder.decode(tempname);
+        String imageName = pathToImage.substring(pathToImage.lastIndexOf('/') + 1);
+        imageName = URLDecoder.decode(imageName);
         final OutputStream[] fos = {null};
 
         // From API 29 the file goes through MediaStore into Download/LittleBees/LittleBeesImages.
         // The millisecond suffix keeps repeated downloads of the same image distinct. The ".jpg"
         // extension is used whatever the source type.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String timestamp = String.valueOf(new Date().getTime());
-            String fileName = tempname.replaceAll("\\.[^.]*$", "") + "_" + timestamp;
+            String fileName = imageName.replaceAll("\\.[^.]*$", "") + "_" + timestamp;
 
             ContentResolver resolver = getLifecycleActivity().getContentResolver();
 
@@ -270,7 +270,7 @@ public class ShowImageFragment extends BaseFragment {
             }
 
             String timestamp = String.valueOf(new Date().getTime());
-            String fileName = tempname.replaceAll("\\.[^.]*$", "") + "_" + timestamp;
+            String fileName = imageName.replaceAll("\\.[^.]*$", "") + "_" + timestamp;
             File image_file = new File(imagesFolder.getAbsolutePath(), fileName + ".jpg");
             Uri imageuri = Uri.fromFile(image_file);
 
@@ -313,8 +313,8 @@ public class ShowImageFragment extends BaseFragment {
             int count;
 
             try {
-                URL url1 = new URL(VolleyService.resolve(url[0]));
-                URLConnection con = url1.openConnection();
+                URL fileUrl = new URL(VolleyService.resolve(url[0]));
+                URLConnection con = fileUrl.openConnection();
                 con.connect();
 
                 // The length is only used for the percentage. For example, 512 of 2048 bytes gives
@@ -323,7 +323,7 @@ public class ShowImageFragment extends BaseFragment {
                 int lenghtOfFile = con.getContentLength();
                 // A second stream is opened on the same URL. The first connection only supplies
                 // the length.
-                InputStream input = new BufferedInputStream(url1.openStream(), 8192);
+                InputStream input = new BufferedInputStream(fileUrl.openStream(), 8192);
 
                 OutputStream output = fos;
 
@@ -363,7 +363,7 @@ public class ShowImageFragment extends BaseFragment {
                 if (path != null) {
                     // Before API 29 the file is scanned so it appears in the device's media
                     // listings.
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         Uri uri = Uri.parse(path);
                         String pathVal = uri.getPath();
                         MediaScannerConnection.scanFile(context.get(),
@@ -374,7 +374,7 @@ public class ShowImageFragment extends BaseFragment {
                                 });
                     }
 
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         Uri uri = Uri.parse(path);
                         String pathVal = uri.getPath();
                         Uri uriVal = FileProvider.getUriForFile(context.get(), "com.lorrelix.littlebees.fileprovider", new File(pathVal));
