@@ -193,8 +193,8 @@ public class ImageExtractFragment extends BaseFragment {
             public void onClick(View v) {
                 // From API 29 the files go through MediaStore, so no permission is asked; below
                 // API 23 permissions are granted at install.
-                if (Build.VERSION.SDK_INT < 29) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (getLifecycleActivity() != null) {
                             ((MainActivity) getLifecycleActivity()).requestPermissions(getLifecycleActivity(), new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE}, 106,
                                     new PermissionListener() {
@@ -226,15 +226,15 @@ public class ImageExtractFragment extends BaseFragment {
 
     private void setOptionsPopup() {
         if (getLifecycleActivity() != null) {
-            ArrayList<String> categorylist = new ArrayList<>();
-            categorylist.add("Share");
+            ArrayList<String> optionsList = new ArrayList<>();
+            optionsList.add("Share");
             // "Share All" and "Download All" are offered only when there is more than one image.
             if (images != null && images.size() > 1) {
-                categorylist.add("Share All");
+                optionsList.add("Share All");
             }
-            categorylist.add("Download");
+            optionsList.add("Download");
             if (images != null && images.size() > 1) {
-                categorylist.add("Download All");
+                optionsList.add("Download All");
             }
             dialog = new FeeTagSelectDialog(getLifecycleActivity(), new FeeTagSelectDialog.SelectTag() {
                 @Override
@@ -247,38 +247,38 @@ public class ImageExtractFragment extends BaseFragment {
                             goToDownload(images);
                             break;
                         case "Share":
-                            List<String> image0 = new ArrayList<>();
+                            List<String> imagesToShare = new ArrayList<>();
                             if (images != null) {
                                 if (images.size() > 1) {
                                     // With several images the page on screen is the one shared; a
                                     // list of one uses its only item, and otherwise the "image"
                                     // URL is used. If neither is set the list stays empty and
                                     // nothing is shared.
-                                    image0.add(images.get(extendedViewPager.getCurrentItem()));
+                                    imagesToShare.add(images.get(extendedViewPager.getCurrentItem()));
                                 } else {
-                                    image0.add(images.get(0));
+                                    imagesToShare.add(images.get(0));
                                 }
                             } else if (Url != null) {
-                                image0.add(Url);
+                                imagesToShare.add(Url);
                             }
-                            goToShare(image0);
+                            goToShare(imagesToShare);
                             break;
                         case "Download":
-                            List<String> image1 = new ArrayList<>();
+                            List<String> imagesToDownload = new ArrayList<>();
                             if (images != null) {
                                 if (images.size() > 1) {
-                                    image1.add(images.get(extendedViewPager.getCurrentItem()));
+                                    imagesToDownload.add(images.get(extendedViewPager.getCurrentItem()));
                                 } else {
-                                    image1.add(images.get(0));
+                                    imagesToDownload.add(images.get(0));
                                 }
                             } else if (Url != null) {
-                                image1.add(Url);
+                                imagesToDownload.add(Url);
                             }
-                            goToDownload(image1);
+                            goToDownload(imagesToDownload);
                             break;
                     }
                 }
-            }, categorylist);
+            }, optionsList);
             if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing())
                 dialog.show();
             dialog.setTitle("Select");
@@ -308,7 +308,7 @@ public class ImageExtractFragment extends BaseFragment {
                 // anything still left before a slash.
                 imageFileName = new File(URLDecoder.decode(imageFileName)).getName();
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     String time = String.valueOf(new Date().getTime());
                     // The extension, if any, is dropped. With time 123, "photo one.png" (or
                     // "photo one") becomes "photo one_123" and is saved as "photo one_123.jpg", so
@@ -377,7 +377,7 @@ public class ImageExtractFragment extends BaseFragment {
                 }
                 imageFileName = new File(URLDecoder.decode(imageFileName)).getName();
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     String time = String.valueOf(new Date().getTime());
                     imageFileName = imageFileName.replaceAll("\\.[^.]*$", "") + "_" + time;
                     ContentResolver resolver = getLifecycleActivity().getContentResolver();
@@ -489,7 +489,7 @@ public class ImageExtractFragment extends BaseFragment {
             if (context.get() != null) {
                 // Below API 29 the file is written outside MediaStore, so it has to be scanned
                 // before it shows up in the gallery.
-                if (Build.VERSION.SDK_INT < 29 && imageUri != null) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && imageUri != null) {
                     String file = Uri.parse(imageUri).getPath();
                     MediaScannerConnection.scanFile(context.get(), new String[]{file}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
@@ -500,7 +500,7 @@ public class ImageExtractFragment extends BaseFragment {
                 // files join downloadedList. A task whose activity is gone skips this, so its batch
                 // never reaches listCount.
                 downloadedCount++;
-                if (Build.VERSION.SDK_INT < 29 && imageUri != null) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && imageUri != null) {
                     String file = Uri.parse(imageUri).getPath();
                     Uri finalFilePath = FileProvider.getUriForFile(context.get(), "com.lorrelix.littlebees.fileprovider", new File(file));
                     downloadedList.add(finalFilePath);
