@@ -199,7 +199,7 @@ public class VideoPlayFragment extends BaseFragment {
      * install, and from 29 the MediaStore insert needs no permission. Denial is silently ignored.
      */
     private void checkPermissions() {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ((MainActivity) getLifecycleActivity()).requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         106, new PermissionListener() {
@@ -229,10 +229,10 @@ public class VideoPlayFragment extends BaseFragment {
         list.add("Download");
         dialog = new FeeTagSelectDialog(getLifecycleActivity(), new FeeTagSelectDialog.SelectTag() {
             @Override
-            public void setTag(String feeTag) {
+            public void setTag(String tag) {
                 // The labels must match the list entries exactly. Share maps to type 2 and
                 // Download to type 1, and DownloadFileFromURL reads these values.
-                switch (feeTag) {
+                switch (tag) {
                     case "Share":
                         goToDownload(videoUri, 2);
                         break;
@@ -261,7 +261,7 @@ public class VideoPlayFragment extends BaseFragment {
         Uri[] outputUris = {null};
         // From API 29 the file is created through MediaStore, so the content Uri returned by
         // insert is what gets shared or opened later.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String timeStamp = String.valueOf(Calendar.getInstance().getTime().getTime());
             if (fileName.contains(".")) {
                 fileName = fileName.substring(0, fileName.lastIndexOf(".")) + '_' + timeStamp;
@@ -269,20 +269,19 @@ public class VideoPlayFragment extends BaseFragment {
                 fileName = fileName + '_' + timeStamp;
             }
             ContentResolver resolver = getLifecycleActivity().getContentResolver();
-            ContentValues volumes = new ContentValues();
-            volumes.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName + ".mp4");
-            volumes.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-            if (Build.VERSION.SDK_INT >= 29) {
-                volumes.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + "LittleBees" + File.separator + "LittleBeesVideos");
+            ContentValues contentValues = new ContentValues();
+            contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName + ".mp4");
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + "LittleBees" + File.separator + "LittleBeesVideos");
             }
             // The row is created before any bytes arrive. The task writes into the stream opened
             // on it.
-            Uri item = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, volumes);
+            Uri item = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
             outputUris[0] = item;
             try {
                 fos[0] = resolver.openOutputStream(item);
-                DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL(getLifecycleActivity(), type, fos[0], outputUris[0]);
-                downloadFileFromURL.execute(url);
+                new DownloadFileFromURL(getLifecycleActivity(), type, fos[0], outputUris[0]).execute(url);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 AppController.getInstance().setToast("Failed to save video");
@@ -304,13 +303,11 @@ public class VideoPlayFragment extends BaseFragment {
                 fileName = fileName + '_' + timeStamp;
             }
             File outputFile = new File(videoDir.getAbsolutePath(), fileName + ".mp4");
-            Uri u = Uri.fromFile(outputFile);
-            outputUris[0] = u;
+            outputUris[0] = Uri.fromFile(outputFile);
 
             try {
                 fos[0] = new FileOutputStream(outputFile);
-                DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL(getLifecycleActivity(), type, fos[0], outputUris[0]);
-                downloadFileFromURL.execute(url);
+                new DownloadFileFromURL(getLifecycleActivity(), type, fos[0], outputUris[0]).execute(url);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 AppController.getInstance().setToast("Failed to save video");
@@ -415,7 +412,7 @@ public class VideoPlayFragment extends BaseFragment {
                 if (s != null) {
                     // Before API 29 the file must be scanned to appear in media apps. A MediaStore
                     // insert is indexed already.
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         Uri u = Uri.parse(s);
                         String path = u.getPath();
                         MediaScannerConnection.scanFile(
@@ -431,7 +428,7 @@ public class VideoPlayFragment extends BaseFragment {
 
                     }
                     Uri outputUri;
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         Uri u = Uri.parse(s);
                         String path = u.getPath();
                         outputUri = FileProvider.getUriForFile(
@@ -464,18 +461,18 @@ public class VideoPlayFragment extends BaseFragment {
             }
         }
 
-        private void sendNotification(Uri u) {
+        private void sendNotification(Uri fileUri) {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(u, "video/*");
+            intent.setDataAndType(fileUri, "video/*");
             // Grants the viewing app access to the content Uri when the notification is tapped.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             PendingIntent contentIntent;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // The request code comes from the current time, so each notification keeps its own
                 // PendingIntent. FLAG_IMMUTABLE is required from API 31.
                 contentIntent = PendingIntent.getActivity(AppController.getInstance(), (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 contentIntent = PendingIntent.getActivity(AppController.getInstance(), (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 contentIntent = PendingIntent.getActivity(AppController.getInstance(), (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
