@@ -128,14 +128,14 @@ public class VideoPlayNewFragment extends BaseFragment{
 
 
         try {
-            MediaController m = new MediaController(getLifecycleActivity());
-            m.setAnchorView(videoview);
+            MediaController controller = new MediaController(getLifecycleActivity());
+            controller.setAnchorView(videoview);
 
             Uri video = Uri.parse(videoUri);
-            videoview.setMediaController(m);
+            videoview.setMediaController(controller);
             videoview.setVideoURI(video);
 
-            videoview.setOnErrorListener((mediaPlayer, i, i1) -> {
+            videoview.setOnErrorListener((mediaPlayer, what, extra) -> {
                 pDialog.dismiss();
                 AppController.getInstance().setToast("Can't play this video");
                 // Returning true marks the error as handled. VideoView then shows no error dialog
@@ -242,15 +242,15 @@ public class VideoPlayNewFragment extends BaseFragment{
         dialog.setTitle("Select");
     }
 
-    private void goToDownload(String imageLink, int actionKey) {
+    private void goToDownload(String videoLink, int actionKey) {
         if (getLifecycleActivity() == null)
             return;
 
         // Takes the last path segment of the link and percent-decodes it. For example,
         // ".../a%20b.mov" gives "a b.mov". Both branches below cut off everything from the last
         // dot onward, if there is one.
-        String decodedUrl = imageLink.substring(imageLink.lastIndexOf('/') + 1);
-        String fileNameWithExtn = URLDecoder.decode(decodedUrl);
+        String lastSegment = videoLink.substring(videoLink.lastIndexOf('/') + 1);
+        String fileNameWithExtn = URLDecoder.decode(lastSegment);
         OutputStream outputStream = null;
         Uri outputUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -277,7 +277,7 @@ public class VideoPlayNewFragment extends BaseFragment{
                         actionKey,
                         outputStream,
                         outputUri)
-                        .execute(imageLink);
+                        .execute(videoLink);
             } catch (FileNotFoundException exception) {
                 exception.printStackTrace();
                 AppController.getInstance().setToast("Failed to save video");
@@ -304,7 +304,7 @@ public class VideoPlayNewFragment extends BaseFragment{
                         actionKey,
                         outputStream,
                         outputUri)
-                        .execute(imageLink);
+                        .execute(videoLink);
             } catch (FileNotFoundException exception) {
                 exception.printStackTrace();
                 AppController.getInstance().setToast("Failed to save video");
@@ -326,11 +326,11 @@ public class VideoPlayNewFragment extends BaseFragment{
         private OutputStream fos;
         private int type;
 
-        DownloadFileFromURL(Activity context, int type, OutputStream output, Uri fileOutputR) {
+        DownloadFileFromURL(Activity context, int type, OutputStream output, Uri outputUri) {
             this.context = new WeakReference<>(context);
             this.type = type;
             fos = output;
-            this.outputUri = fileOutputR;
+            this.outputUri = outputUri;
         }
 
         @Override
@@ -406,17 +406,17 @@ public class VideoPlayNewFragment extends BaseFragment{
                 // Below Q the video is written as a plain file, so it is scanned to make it show
                 // up in media apps. From Q on, the MediaStore insert already registers it.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    String F = Uri.parse(outputUri).getPath();
-                    MediaScannerConnection.scanFile(context.get(), new String[]{F}, null, (path, uri) -> {
+                    String filePath = Uri.parse(outputUri).getPath();
+                    MediaScannerConnection.scanFile(context.get(), new String[]{filePath}, null, (path, uri) -> {
                     });
                 }
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    File path = new File(Uri.parse(outputUri).getPath());
+                    File file = new File(Uri.parse(outputUri).getPath());
                     Uri fileUri = FileProvider.getUriForFile(
                             context.get(),
                             "com.lorrelix.littlebees.fileprovider",
-                            path);
+                            file);
                     AppController.getInstance().setToast("Video downloaded to Download/LittleBees");
                     if (type == 1)
                         sendNotification(fileUri);
