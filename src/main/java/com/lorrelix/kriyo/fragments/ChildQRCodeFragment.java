@@ -199,11 +199,11 @@ public class ChildQRCodeFragment extends BaseFragment {
                 // mkdirs returns false when the folder already exists, so its result is not read
                 // as a failure.
                 folder.mkdirs();
-                File folder2 = new File(folder.getAbsolutePath(), "LittleBeesQRCodes");
-                if (!folder2.exists())
-                    folder2.mkdirs();
+                File qrCodesFolder = new File(folder.getAbsolutePath(), "LittleBeesQRCodes");
+                if (!qrCodesFolder.exists())
+                    qrCodesFolder.mkdirs();
 
-                File image = new File(folder2.getAbsolutePath(), name+"'s QR Code " + formattedDate + ".jpg");
+                File image = new File(qrCodesFolder.getAbsolutePath(), name+"'s QR Code " + formattedDate + ".jpg");
 
                 Uri.fromFile(image);
 
@@ -283,17 +283,17 @@ public class ChildQRCodeFragment extends BaseFragment {
             notificationIntent.setDataAndType(photoURI, "image");
         }
 
-        PendingIntent intent;
+        PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // S and later reject a PendingIntent that has no mutability flag, so FLAG_IMMUTABLE is
             // required here. The request code is the low 32 bits of the clock, so each download
             // gets its own PendingIntent rather than FLAG_UPDATE_CURRENT overwriting the previous
             // one's data.
-            intent = PendingIntent.getActivity(AppController.getInstance(), (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(AppController.getInstance(), (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            intent = PendingIntent.getActivity(AppController.getInstance(), (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(AppController.getInstance(), (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            intent = PendingIntent.getActivity(AppController.getInstance(), (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(AppController.getInstance(), (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
 
@@ -311,16 +311,16 @@ public class ChildQRCodeFragment extends BaseFragment {
                 notifManager.createNotificationChannel(mChannel);
 
             }
-            NotificationCompat.Builder b = new NotificationCompat.Builder(AppController.getInstance(), "0");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(AppController.getInstance(), "0");
 
-            b.setContentTitle("Download Successful")
+            builder.setContentTitle("Download Successful")
                     .setSmallIcon(R.drawable.ic_file_download_black_24dp)
                     .setAutoCancel(true)
                     .setWhen(System.currentTimeMillis())
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_file_download_black_24dp))
-                    .setContentIntent(intent)
+                    .setContentIntent(pendingIntent)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            Notification notification = b.build();
+            Notification notification = builder.build();
             // A clock-derived id keeps each download's notification separate.
             notifManager.notify((int) System.currentTimeMillis(), notification);
         } else {
@@ -328,7 +328,7 @@ public class ChildQRCodeFragment extends BaseFragment {
                 new NotificationCompat.Builder(AppController.getInstance());
 
         mBuilder.setSmallIcon(R.drawable.ic_file_download_black_24dp);
-        mBuilder.setContentIntent(intent);
+        mBuilder.setContentIntent(pendingIntent);
         mBuilder.setAutoCancel(true);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_file_download_black_24dp));
         mBuilder.setContentTitle("Download Successful");
