@@ -413,8 +413,8 @@ public class VideoPlayFragment extends BaseFragment {
                     // Before API 29 the file must be scanned to appear in media apps. A MediaStore
                     // insert is indexed already.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                        Uri u = Uri.parse(s);
-                        String path = u.getPath();
+                        Uri savedUri = Uri.parse(s);
+                        String path = savedUri.getPath();
                         MediaScannerConnection.scanFile(
                                 context.get(),
                                 new String[]{path},
@@ -429,8 +429,8 @@ public class VideoPlayFragment extends BaseFragment {
                     }
                     Uri outputUri;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                        Uri u = Uri.parse(s);
-                        String path = u.getPath();
+                        Uri savedUri = Uri.parse(s);
+                        String path = savedUri.getPath();
                         outputUri = FileProvider.getUriForFile(
                                 context.get(),
                                 "com.lorrelix.littlebees.fileprovider", new File(path));
