@@ -199,7 +199,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         if (preNoteModel.getNote() != null && preNoteModel.getNote().size() > 0) {
             notesList.addAll(preNoteModel.getNote());
             if (notesList.size() > 1)
-                Collections.sort(notesList, new NoteDetailsFragment.CustomComparator2());
+                Collections.sort(notesList, new AcknowledgedTimeComparator());
         }
 
         // The resolved label needs at least two notes, and the newest one's text must equal
@@ -1626,10 +1626,10 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
      * element of notesList. Text order matches time order only while the values have the same
      * number of digits.
      */
-    public class CustomComparator2 implements Comparator<PreviousNoteModel.Note> {
+    public class AcknowledgedTimeComparator implements Comparator<PreviousNoteModel.Note> {
         @Override
         public int compare(PreviousNoteModel.Note o1, PreviousNoteModel.Note o2) {
-            return o1.getAcknowledgedTime().compareToIgnoreCase(o2.getAcknowledgedTime()) * 1;
+            return o1.getAcknowledgedTime().compareToIgnoreCase(o2.getAcknowledgedTime());
         }
     }
 

@@ -263,7 +263,7 @@ public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshL
                                 // Each entry's own notes are sorted in place by acknowledged time.
                                 // Lists with fewer than two items are skipped.
                                 if (previousNoteModelsList.get(i).getNote().size() > 1) {
-                                    Collections.sort(previousNoteModelsList.get(i).getNote(), new CustomComparator2());
+                                    Collections.sort(previousNoteModelsList.get(i).getNote(), new AcknowledgedTimeComparator());
                                 }
                             }
                         }
@@ -413,10 +413,10 @@ public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshL
      * Sorts ascending by case-insensitive string comparison of the acknowledged times. This
      * matches chronological order only for strings of equal length, e.g. "999" sorts after "1000".
      */
-    public class CustomComparator2 implements Comparator<PreviousNoteModel.Note> {
+    public class AcknowledgedTimeComparator implements Comparator<PreviousNoteModel.Note> {
         @Override
         public int compare(PreviousNoteModel.Note o1, PreviousNoteModel.Note o2) {
-            return o1.getAcknowledgedTime().compareToIgnoreCase(o2.getAcknowledgedTime()) * 1;
+            return o1.getAcknowledgedTime().compareToIgnoreCase(o2.getAcknowledgedTime());
         }
     }
 }
