@@ -148,7 +148,7 @@ public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshL
         }
         // A new note is allowed when getNewNote is null or "0". Any other value only shows the
         // toast. This matches initView, which shows lockFab exactly in that other case.
-        newNoteBtn.setOnClickListener(view13 -> {
+        newNoteBtn.setOnClickListener(v -> {
             if (currentChild.getNewNote() == null) {
                 AppController.getInstance().trackEvent("New Note");
                 if (getLifecycleActivity() != null) {
@@ -182,9 +182,9 @@ public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshL
         // alpha, e.g. 0xFF3F51B5 becomes "#ff3f51b5".
         String color = "#" + Integer.toHexString(ContextCompat.getColor(getLifecycleActivity(), R.color
                 .color_secondary));
-        String string = "<font color=" + "'" + color + "'" + ">" + "+" + "</font>";
+        String plusHtml = "<font color=" + "'" + color + "'" + ">" + "+" + "</font>";
         String Sentence = "Never let School MISS an Important communication from you!<br /> " +
-                "Click on " + string +
+                "Click on " + plusHtml +
                 " button in the bottom right corner " +
                 "of this screen to communicate with your Child's school ";
         emptyText2.setText(Html.fromHtml(Sentence));
