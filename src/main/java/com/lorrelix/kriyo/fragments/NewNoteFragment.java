@@ -46,6 +46,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.android.volley.NetworkError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputEditText;
@@ -447,7 +448,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
             paramsObject.put("tagName","ParentNotes");
             if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
                 VolleyService mVolleyService = new VolleyService(this);
-                mVolleyService.tokenBase(1, "https://api.notes-backend.example/Prod/api/Add_tags", paramsObject, "10", token); // tag "10" for getting tags list for note
+                mVolleyService.tokenBase(Request.Method.POST, "https://api.notes-backend.example/Prod/api/Add_tags", paramsObject, "10", token); // tag "10" for getting tags list for note
             } else {
                 ((MainActivity) getLifecycleActivity()).showSnack();
             }
@@ -695,7 +696,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
 
                     String token=sp.getUserToken(getContext());
                     VolleyService mVolleyService = new VolleyService(this);
-                    mVolleyService.tokenBase(1, "https://api.notes-backend.example/Prod/api/parentnote_To_School", jsonObject, "102",token);
+                    mVolleyService.tokenBase(Request.Method.POST, "https://api.notes-backend.example/Prod/api/parentnote_To_School", jsonObject, "102",token);
                 } else {
                     MyProgressDialog.dismiss();
                     ((MainActivity) getLifecycleActivity()).showSnack();
@@ -834,7 +835,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                 // API 29+ gets a MediaStore row under Downloads as the capture target. Below 29 a
                 // file is created in the public Downloads directory and shared through
                 // FileProvider.
-                if (Build.VERSION.SDK_INT>=29) {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
                     cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     ContentResolver resolver = getLifecycleActivity().getContentResolver();
                     ContentValues values = new ContentValues();
@@ -980,7 +981,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
             File audioFile = null;
             ParcelFileDescriptor outFileDisc = null;
             Uri audioUri;
-            if (Build.VERSION.SDK_INT>=29) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
                 ContentResolver resolver  = getLifecycleActivity().getContentResolver();
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, "K_Audio_" + new Date().getTime() + ".M4A");
@@ -1035,7 +1036,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                     mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                     mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                     mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-                    if (Build.VERSION.SDK_INT>=29)
+                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
                         mRecorder.setOutputFile(finalOutFileDisc.getFileDescriptor());
                     else
                         mRecorder.setOutputFile(finalAudioOutFile.getAbsolutePath());
@@ -1091,7 +1092,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                     int count = 0;
                     // Size in whole megabytes, rounded down. 10,485,759 bytes gives 9 and passes;
                     // 10,485,760 gives 10 and is rejected.
-                    if (Build.VERSION.SDK_INT>=29)
+                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
                         count = Integer.parseInt(String.valueOf((finalOutFileDisc.getStatSize()/1024/1024)));
                     else
                         count = Integer.parseInt(String.valueOf((finalAudioOutFile.length()/1024/1024)));
@@ -1288,7 +1289,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
             else if (requestCode == CAMERA_REQUEST) {
                 // On API 29+ the capture target is a MediaStore URI, so the file path is only
                 // known after capture. Below 29 it was set in pickFromCamera before launching.
-                if (Build.VERSION.SDK_INT>=29){
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
                     FileUtils fileUtils = new FileUtils(getLifecycleActivity());
                     cameraOutputPath = fileUtils.getRealPathFromURI(String.valueOf(mCapturedImageURI));
                 }

@@ -467,7 +467,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         if (attachPhotosList.size() < 5) {
             // On API 29+ the camera writes to a new MediaStore Downloads row, and cameraOutputPath
             // is resolved only when the result arrives.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                 Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                 ContentResolver resolver = getLifecycleActivity().getContentResolver();
@@ -633,7 +633,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
             Uri audioUri = null;
             File audioOutFile = null;
             ParcelFileDescriptor outFileDisc = null;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver resolver = getLifecycleActivity().getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 Date d = new Date();
@@ -696,7 +696,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                     mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                     mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         mRecorder.setOutputFile(finalOutFileDisc.getFileDescriptor());
                     } else {
                         mRecorder.setOutputFile(finalAudioOutFile.getAbsolutePath());
@@ -756,7 +756,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                     audioRecordFloatingView.setVisibility(View.GONE);
 
                     int fileSize = 0;
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // Size in whole megabytes by integer division. 10,485,759 bytes gives 9
                         // and is accepted; 10,485,760 gives 10 and is refused by the < 10 check.
                         fileSize = Integer.parseInt(String.valueOf(finalOutFileDisc.getStatSize() / 1024 / 1024));
@@ -836,7 +836,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
 
             // On API 29+ the captured URI is turned back into a file path, so photo entries hold
             // paths like those from the picker.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 cameraOutputPath = new FileUtils(getLifecycleActivity()).getRealPathFromURI(String.valueOf(mCapturedImageURI));
             }
             if (cameraOutputPath != null) {
@@ -1397,7 +1397,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                     String imagePath = deleteFilesList.get(j).getPath().substring(1, deleteFilesList.get(j).getPath().length());
                     String bucketName = imagePath.substring(0, imagePath.lastIndexOf('/'));
                     String fileName = imagePath.substring(imagePath.lastIndexOf('/') + 1);
-                    if (android.os.Build.VERSION.SDK_INT > 8) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                         // deleteObject blocks on the network, so it runs off the UI thread.
                         new Thread(() -> {
                             try {
