@@ -1368,11 +1368,11 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
     }
 
     /**
-     * Attaches one listener per upload. `key` is the bucket path the file was sent to, and it is
+     * Attaches one listener per upload. `bucketName` is the bucket path the file went to, and it is
      * compared against bNameImages, bNamePdfs and bNameAudios to decide the attachment type
      * recorded in s3UriList.
      */
-    public void transferObserverListener(TransferObserver transferObserver,String key, String imgKey){
+    public void transferObserverListener(TransferObserver transferObserver,String bucketName, String objectKey){
         transferObserver.setTransferListener(new TransferListener() {
 
             @SuppressLint("Range")
@@ -1383,8 +1383,8 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                  if (state.name().equals("COMPLETED")){
                      // The bucket paths are rebuilt from schoolid at each send, so this comparison
                      // relies on them not changing while transfers are in flight.
-                     if (key.equals(bNameImages)) {
-                         image = s3.getResourceUrl(bNameImages, imgKey);
+                     if (bucketName.equals(bNameImages)) {
+                         image = s3.getResourceUrl(bNameImages, objectKey);
                          if (image !=null) {
                              myUri = Uri.parse(image);
 
@@ -1412,8 +1412,8 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                              }
                          }
                      }
-                     else if (key.equals(bNamePdfs)) {
-                         image = s3.getResourceUrl(bNamePdfs, imgKey);
+                     else if (bucketName.equals(bNamePdfs)) {
+                         image = s3.getResourceUrl(bNamePdfs, objectKey);
                          if (image !=null) {
                              myUri = Uri.parse(image);
 
@@ -1439,8 +1439,8 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                              }
                          }
                      }
-                     else if (key.equals(bNameAudios)) {
-                         image = s3.getResourceUrl(bNameAudios, imgKey);
+                     else if (bucketName.equals(bNameAudios)) {
+                         image = s3.getResourceUrl(bNameAudios, objectKey);
                          if (image !=null) {
                              myUri = Uri.parse(image);
                              attachModel = new AttachModel();

@@ -1098,11 +1098,11 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
 
 
     /**
-     * amazonKey receives the bucket path and type receives the object key. The bucket path alone
+     * bucketName is the bucket path and objectKey the object key. The bucket path alone
      * decides whether the result is stored as image, pdf or audio, so bNameImages, bNamePdfs and
      * bNameAudios must stay distinct.
      */
-    public void transferObserverListener(TransferObserver transferObserver, String amazonKey, String type) {
+    public void transferObserverListener(TransferObserver transferObserver, String bucketName, String objectKey) {
 
         transferObserver.setTransferListener(new TransferListener() {
 
@@ -1113,8 +1113,8 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                 // failures are counted in onError.
                 if (state.name().equals("COMPLETED")) {
 
-                    if (amazonKey.equals(bNameImages)) {
-                        image = s3.getResourceUrl(bNameImages, type);
+                    if (bucketName.equals(bNameImages)) {
+                        image = s3.getResourceUrl(bNameImages, objectKey);
                         if (image != null) {
                             myUri = Uri.parse(image);
                             attachModel = new AttachModel();
@@ -1140,8 +1140,8 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                                 }
                             }
                         }
-                    } else if (amazonKey.equals(bNamePdfs)) {
-                        image = s3.getResourceUrl(bNamePdfs, type);
+                    } else if (bucketName.equals(bNamePdfs)) {
+                        image = s3.getResourceUrl(bNamePdfs, objectKey);
 
                         if (image != null) {
                             myUri = Uri.parse(image);
@@ -1166,8 +1166,8 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                             }
 
                         }
-                    } else if (amazonKey.equals(bNameAudios)) {
-                        image = s3.getResourceUrl(bNameAudios, type);
+                    } else if (bucketName.equals(bNameAudios)) {
+                        image = s3.getResourceUrl(bNameAudios, objectKey);
 
                         if (image != null) {
                             myUri = Uri.parse(image);
