@@ -108,7 +108,7 @@ import org.json.JSONObject;
  * skipped.
  */
 public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAttachmentsType{
-    ArrayList<String> alphabetList=new ArrayList<>();
+    ArrayList<String> monthsList=new ArrayList<>();
     AWSUtility awsUtility=new AWSUtility();
     ArrayList<AttachModel> attachPhotosList=new ArrayList<>();
     private ArrayList<AttachModel> otherAttachList=new ArrayList<>();
@@ -184,18 +184,18 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
         schoolid = currentChild.getSchoolid();
         studentid = currentChild.get_id();
 
-        alphabetList.add("Jan");
-        alphabetList.add("Feb");
-        alphabetList.add("Mar");
-        alphabetList.add("Apr");
-        alphabetList.add("May");
-        alphabetList.add("Jun");
-        alphabetList.add("Jul");
-        alphabetList.add("Aug");
-        alphabetList.add("Sep");
-        alphabetList.add("Oct");
-        alphabetList.add("Nov");
-        alphabetList.add("Dec");
+        monthsList.add("Jan");
+        monthsList.add("Feb");
+        monthsList.add("Mar");
+        monthsList.add("Apr");
+        monthsList.add("May");
+        monthsList.add("Jun");
+        monthsList.add("Jul");
+        monthsList.add("Aug");
+        monthsList.add("Sep");
+        monthsList.add("Oct");
+        monthsList.add("Nov");
+        monthsList.add("Dec");
 
         s3 = awsUtility.credentialsProvider(getLifecycleActivity());
         transferUtility = new TransferUtility(s3, getLifecycleActivity().getApplicationContext());
@@ -737,17 +737,17 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                 sYear = year1;
 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
-                String actualDate = (String.valueOf(day)) + " " + alphabetList.get(month) + " " + (String.valueOf(year1));
+                String actualDate = (String.valueOf(day)) + " " + monthsList.get(month) + " " + (String.valueOf(year1));
                 if (type==0){
                     if (etTo.getText().toString().trim().length()!=0){
                         // Rebuilds the other field's date as d/M/yyyy from the month's index in
-                        // alphabetList. For example, "5 Mar" gives "5/3/" plus the year, which sdf
+                        // monthsList. For example, "5 Mar" gives "5/3/" plus the year, which sdf
                         // can compare with the newly picked date.
                         String s[]=etTo.getText().toString().split(" ");
                         String date = s[0]; // in string 04
                         String monthSel = s[1]; // current month selected in textView
                         String yearSel = s[2]; // current year selected in textView
-                        String defStr = date + "/" + (alphabetList.indexOf(monthSel) + 1) + "/" + yearSel;
+                        String defStr = date + "/" + (monthsList.indexOf(monthSel) + 1) + "/" + yearSel;
                         String finalStr = day + "/" + (month +1) + "/" + year1;
                         Date date1,date2;
                         try {
@@ -771,7 +771,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                         String date = s[0]; // in string 04
                         String monthSel = s[1]; // current month selected in textView
                         String yearSel = s[2]; // current year selected in textView
-                        String defStr = date + "/" + (alphabetList.indexOf(monthSel) + 1) + "/" + yearSel;
+                        String defStr = date + "/" + (monthsList.indexOf(monthSel) + 1) + "/" + yearSel;
                         String finalStr = day + "/" + (month +1) + "/" + year1;
                         Date date1,date2;
                         try {
@@ -1545,7 +1545,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
             int year = Integer.parseInt(yearSel);
             // indexOf gives a 0-based month, for example "Mar" gives 2, which is what
             // DatePicker.updateDate expects.
-            int monthOfYear = alphabetList.indexOf(monthSel);
+            int monthOfYear = monthsList.indexOf(monthSel);
             int dayOfMonth = Integer.parseInt(date);
             date_dialog(year, monthOfYear, dayOfMonth,type);
         }
