@@ -153,7 +153,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
     private String bNameAudios;
     Uri mCapturedImageURI;
     String image ;
-    private Dialog birthdaydialog;
+    private Dialog dateDialog;
     private TextView schoolName;
     private PdfNativeDisplayAdapter pdfNativeDisplayAdapter;
     int sYear,sMonth,sDay;
@@ -710,16 +710,16 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
     @SuppressLint("ClickableViewAccessibility")
     private void date_dialog(int year, int monthOfYear, int dayOfMonth, int type) {
         if (getLifecycleActivity()!=null) {
-            birthdaydialog = new Dialog(getLifecycleActivity());
-            if (birthdaydialog.getWindow() != null)
-                birthdaydialog.getWindow().setBackgroundDrawable(new
+            dateDialog = new Dialog(getLifecycleActivity());
+            if (dateDialog.getWindow() != null)
+                dateDialog.getWindow().setBackgroundDrawable(new
                         ColorDrawable(Color.TRANSPARENT));
-            birthdaydialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            birthdaydialog.setCanceledOnTouchOutside(true);
-            birthdaydialog.setContentView(R.layout.date_dialog);
-            Button done = birthdaydialog.findViewById(R.id.done_textView);
-            Button cancel = birthdaydialog.findViewById(R.id.cancel_textview);
-            DatePicker datePicker = birthdaydialog.findViewById(R.id.dialog_date_datePicker);
+            dateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dateDialog.setCanceledOnTouchOutside(true);
+            dateDialog.setContentView(R.layout.date_dialog);
+            Button done = dateDialog.findViewById(R.id.done_textView);
+            Button cancel = dateDialog.findViewById(R.id.cancel_textview);
+            DatePicker datePicker = dateDialog.findViewById(R.id.dialog_date_datePicker);
             // Subtracting one second keeps today selectable while blocking earlier days.
             datePicker.setMinDate(System.currentTimeMillis() - 1000);
             datePicker.updateDate(year, monthOfYear, dayOfMonth);
@@ -790,17 +790,17 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                     else etTo.setText(actualDate);
                 }
 
-                birthdaydialog.dismiss();
+                dateDialog.dismiss();
                 return false;
             });
 
             cancel.setOnTouchListener( (v, event) -> {
-                birthdaydialog.dismiss();
+                dateDialog.dismiss();
                 return false;
             });
             if (getLifecycleActivity()!=null){
                 if (!getLifecycleActivity().isFinishing()) {
-                    birthdaydialog.show();
+                    dateDialog.show();
                 }
             }
         }
@@ -1614,9 +1614,9 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                 attach.dismiss();
         }
 
-        if (birthdaydialog != null)
-            if (birthdaydialog.isShowing())
-                birthdaydialog.dismiss();
+        if (dateDialog != null)
+            if (dateDialog.isShowing())
+                dateDialog.dismiss();
     }
 
 
