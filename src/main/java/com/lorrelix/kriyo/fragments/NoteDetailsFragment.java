@@ -264,7 +264,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         for (int i = 0; i < programsList.size(); i++) {
             boolean isChildProgExists = false;
             for (int j = 0; j < currentChild.getPrograms().size(); j++) {
-                if (((Details.Programs) currentChild.getPrograms().get(j)).getProgramname().equals(programsList.get(i))) {
+                if (currentChild.getPrograms().get(j).getProgramname().equals(programsList.get(i))) {
                     isChildProgExists = true;
                 }
             }
@@ -1465,9 +1465,9 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogTheme;
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        Button dialogButton = (Button) dialog.findViewById(R.id.buttonok);
-        Button buttonexit = (Button) dialog.findViewById(R.id.buttonexit);
-        TextView txViewDes = (TextView) dialog.findViewById(R.id.txview);
+        Button dialogButton = dialog.findViewById(R.id.buttonok);
+        Button buttonexit = dialog.findViewById(R.id.buttonexit);
+        TextView txViewDes = dialog.findViewById(R.id.txview);
         txViewDes.setText("Are you sure, you want to delete the message?");
         dialogButton.setText("Yes");
         dialogButton.setTextColor(getLifecycleActivity().getResources().getColor(R.color.link_color));
@@ -1565,7 +1565,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         for (int i = 0; i < programsList.size(); i++) {
             boolean isChildProgExists = false;
             for (int j = 0; j < currentChild.getPrograms().size(); j++) {
-                if (((Details.Programs) currentChild.getPrograms().get(j)).getProgramname().equals(programsList.get(i))) {
+                if (currentChild.getPrograms().get(j).getProgramname().equals(programsList.get(i))) {
                     isChildProgExists = true;
                 }
             }
@@ -1593,7 +1593,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
     private void setlabelpopup(View view, ArrayList<String> selItems) {
         customPopupWindow = new CustomPopupWindow(getLifecycleActivity());
         customPopupWindow.initLayout(R.layout.select_items_popup_lay);
-        RecyclerView select_items_view = (RecyclerView) customPopupWindow.getLayout().findViewById(R.id.select_items_view);
+        RecyclerView select_items_view = customPopupWindow.getLayout().findViewById(R.id.select_items_view);
         select_items_view.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
         select_items_view.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
         SelectItemsDialogAdapter categoryAdapter = new SelectItemsDialogAdapter(getLifecycleActivity(), selItems,"noteOptions");
