@@ -259,8 +259,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
         });
         attachPhotosView.setVisibility(View.VISIBLE);
         attachPhotosView.setHasFixedSize(true);
-        GridLayoutManager layoutManager1 = new GridLayoutManager(getLifecycleActivity(),4);
-        attachPhotosView.setLayoutManager(layoutManager1);
+        attachPhotosView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(),4));
         attachPhotosView.setAdapter(this.attachAdapter);
 
         attachOthersView =  view.findViewById(R.id.attach_list_others);
@@ -300,15 +299,13 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
         else
             prgCheckLay.setVisibility(View.GONE);
         prgmsView.setNestedScrollingEnabled(false);
-        GridLayoutManager layoutManager3 = new GridLayoutManager(getLifecycleActivity(),2);
-        prgmsView.setLayoutManager(layoutManager3);
+        prgmsView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(),2));
         prgSelectionAdapter = new TagSelectionAdapter(getContext(),programsList,selPrgmsList,0);
         prgmsView.setAdapter(prgSelectionAdapter);
         prgSelectionAdapter.notifyDataSetChanged();
 
         noteTypesView.setNestedScrollingEnabled(false);
-        GridLayoutManager layoutManager2 = new GridLayoutManager(getLifecycleActivity(),2);
-        noteTypesView.setLayoutManager(layoutManager2);
+        noteTypesView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(),2));
         noteTypeAdapter = new NoteTypeSelAdapter(getContext(),tagsModelList,selTagsList);
         noteTypesView.setAdapter(noteTypeAdapter);
         noteTypeAdapter.notifyDataSetChanged();
@@ -403,7 +400,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
             return false;
         });
 
-        btnSend.setOnClickListener(view1 -> {
+        btnSend.setOnClickListener(v -> {
             if (selTagsList.size()>0){
                 if (selPrgmsList.size()>0){
                     if (etMsg.getText().toString().trim().length()!=0){

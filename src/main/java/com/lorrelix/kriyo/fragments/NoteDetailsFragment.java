@@ -285,8 +285,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
 
         attachPhotosView.setHasFixedSize(true);
         int mNoOfColumns = Utility.calculateNoOfColumns(getLifecycleActivity(), 91, 52);
-        GridLayoutManager lLayout = new GridLayoutManager(getLifecycleActivity(), mNoOfColumns);
-        attachPhotosView.setLayoutManager(lLayout);
+        attachPhotosView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(), mNoOfColumns));
         attachAdapter = new NewSelectPhotosDisplayAdapter(getLifecycleActivity(), attachPhotosList, new AttachmentsDeleteListener() {
             @Override
             public void onDelete(AttachModel attachModel) {
@@ -297,8 +296,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         attachPhotosView.setAdapter(attachAdapter);
 
         attachOthersView.setHasFixedSize(true);
-        LinearLayoutManager hLayout1 = new LinearLayoutManager(getLifecycleActivity());
-        attachOthersView.setLayoutManager(hLayout1);
+        attachOthersView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
         otherAttachDisplayAdapter = new NewSelectedPdfDisplayAdapter(getLifecycleActivity(), otherAttachList, new AttachmentsDeleteListener() {
             @Override
             public void onDelete(AttachModel attachModel) {
