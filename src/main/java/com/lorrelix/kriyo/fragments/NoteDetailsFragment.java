@@ -367,8 +367,8 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         // scroll happens.
         noteDetailsView.post(() -> {
             if (noteDetailsView != null && noteDetailsView.getChildAt(notesList.size() - 1) != null) {
-                float pp = noteDetailsView.getY() + noteDetailsView.getChildAt(notesList.size() - 1).getY();
-                nestedScrollView.smoothScrollTo(0, (int) pp);
+                float lastRowY = noteDetailsView.getY() + noteDetailsView.getChildAt(notesList.size() - 1).getY();
+                nestedScrollView.smoothScrollTo(0, (int) lastRowY);
             }
         });
     }
@@ -535,23 +535,23 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
             // then starts from what is still attached.
             if (attachPhotosList.size() != 0) {
                 ArrayList<String> removeKeysList = new ArrayList<>();
-                for (Map.Entry<String, ArrayList<String>> key : selGalleryMap.entrySet()) {
-                    // Loops over a copy because paths are removed from key.getValue() during the
+                for (Map.Entry<String, ArrayList<String>> entry : selGalleryMap.entrySet()) {
+                    // Loops over a copy since paths are removed from entry.getValue() during the
                     // scan.
                     ArrayList<String> selItems = new ArrayList<>();
-                    selItems.addAll(key.getValue());
+                    selItems.addAll(entry.getValue());
                     for (int i = 0; i < selItems.size(); i++) {
-                        boolean isTrue = false;
+                        boolean isFound = false;
                         for (int j = 0; j < attachPhotosList.size(); j++) {
                             if (selItems.get(i).equals(attachPhotosList.get(j).getPath())) {
-                                isTrue = true;
+                                isFound = true;
                                 break;
                             }
                         }
-                        if (!isTrue) {
-                            key.getValue().remove(selItems.get(i));
-                            if (key.getValue().size() == 0) {
-                                removeKeysList.add(key.getKey());
+                        if (!isFound) {
+                            entry.getValue().remove(selItems.get(i));
+                            if (entry.getValue().size() == 0) {
+                                removeKeysList.add(entry.getKey());
                             }
                         }
                     }
@@ -709,13 +709,11 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                             @Override
                             public void onTick(long l) {
                                 ++count[0];
-                                Integer seconds;
-                                seconds = count[0];
-                                long n = count[0];
-                                int hours = (int) (n / 3600);
-                                int minutes = (int) ((n / 60) % 60);
+                                long seconds = count[0];
+                                int hours = (int) (seconds / 3600);
+                                int minutes = (int) ((seconds / 60) % 60);
                                 // count[0] holds elapsed seconds, so 3725 shows as "1:02:05".
-                                audioRecordFloatingView.updateText(String.format("%d:%02d:%02d", hours, minutes, n % 60));
+                                audioRecordFloatingView.updateText(String.format("%d:%02d:%02d", hours, minutes, seconds % 60));
                             }
 
                             @Override
@@ -765,10 +763,10 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                     String selectedPath = String.valueOf(finalAudioUri);
 
                     if (fileSize < 10) {
-                        AttachModel pdfModel = new AttachModel();
-                        pdfModel.setType("audio");
-                        pdfModel.setPath(selectedPath);
-                        otherAttachList.add(pdfModel);
+                        AttachModel audioModel = new AttachModel();
+                        audioModel.setType("audio");
+                        audioModel.setPath(selectedPath);
+                        otherAttachList.add(audioModel);
                         otherAttachDisplayAdapter.notifyDataSetChanged();
                         if (otherAttachList.size() > 0)
                             attachOthersView.setVisibility(View.VISIBLE);
@@ -815,8 +813,8 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
             selGalleryMap.putAll((HashMap<String, ArrayList<String>>) data.getSerializableExtra("selMap"));
 
             if (!selGalleryMap.isEmpty()) {
-                for (Map.Entry<String, ArrayList<String>> key : selGalleryMap.entrySet()) {
-                    ArrayList<String> items = key.getValue();
+                for (Map.Entry<String, ArrayList<String>> entry : selGalleryMap.entrySet()) {
+                    ArrayList<String> items = entry.getValue();
                     for (int i = 0; i < items.size(); i++) {
                         attachModel = new AttachModel();
                         attachModel.setType("image");
