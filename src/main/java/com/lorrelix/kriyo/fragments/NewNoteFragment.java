@@ -492,7 +492,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                             // up the rest of the key.
                             imageKey = "and_" + UUID.randomUUID().toString() + URLEncoder.encode(imageName);
                             File file = new File(filePath);
-                            TransferObserver s3Object = transferUtility.upload(bNameImages, imageKey, file);
+                            TransferObserver observer = transferUtility.upload(bNameImages, imageKey, file);
                             if (index == 0) {
                                 showDialog();
                                 onProgressUpdate(1);
@@ -502,7 +502,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                             // once the countdown reaches 0, whether their uploads succeeded or
                             // not.
                             compressfilesList.add(file);
-                            transferObserverListener(s3Object,bNameImages,imageKey);
+                            transferObserverListener(observer,bNameImages,imageKey);
                         }
                         else {
                             // A file that could not be compressed is dropped from both counters.
@@ -584,13 +584,13 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                             // PDF and audio keys insert "CHECK" between the UUID and the file
                             // name. Image keys do not.
                             imageKey = "and_"+UUID.randomUUID().toString()+ "CHECK"  +file.getName();
-                            TransferObserver s3Object = transferUtility.upload(bNamePdfs, imageKey, file);
+                            TransferObserver observer = transferUtility.upload(bNamePdfs, imageKey, file);
                             if (index==0) {
                                 showDialog();
                                 onProgressUpdate(1);
                             }
                             index++;
-                            transferObserverListener(s3Object,bNamePdfs,imageKey);
+                            transferObserverListener(observer,bNamePdfs,imageKey);
                         }
                     }
                 }
@@ -622,17 +622,17 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                             Uri uri = Uri.parse(newPath);
                             // Commas are removed from the audio file name before it becomes part
                             // of the key.
-                            String imageName = uri.getLastPathSegment().replace(",","");
+                            String fileName = uri.getLastPathSegment().replace(",","");
 
-                            imageKey = "and_" + UUID.randomUUID().toString() + "CHECK" + imageName;
-                            TransferObserver s3Object = transferUtility.upload(bNameAudios, imageKey, file);
+                            imageKey = "and_" + UUID.randomUUID().toString() + "CHECK" + fileName;
+                            TransferObserver observer = transferUtility.upload(bNameAudios, imageKey, file);
 
                             if (index==0) {
                                 showDialog();
                                 onProgressUpdate(1);
                             }
                             index++;
-                            transferObserverListener(s3Object,bNameAudios,imageKey);
+                            transferObserverListener(observer,bNameAudios,imageKey);
                         }
                     }
                 }
@@ -727,14 +727,14 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
             done.setOnTouchListener((v, event) -> {
                 int day = datePicker.getDayOfMonth();
                 int month = datePicker.getMonth();
-                int year1 = datePicker.getYear();
+                int pickedYear = datePicker.getYear();
 
                 sDay = day;
                 sMonth = month;
-                sYear = year1;
+                sYear = pickedYear;
 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
-                String actualDate = (String.valueOf(day)) + " " + monthsList.get(month) + " " + (String.valueOf(year1));
+                String actualDate = (String.valueOf(day)) + " " + monthsList.get(month) + " " + (String.valueOf(pickedYear));
                 if (type==0){
                     if (etTo.getText().toString().trim().length()!=0){
                         // Rebuilds the other field's date as d/M/yyyy from the month's index in
@@ -745,7 +745,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                         String monthSel = s[1]; // current month selected in textView
                         String yearSel = s[2]; // current year selected in textView
                         String defStr = date + "/" + (monthsList.indexOf(monthSel) + 1) + "/" + yearSel;
-                        String finalStr = day + "/" + (month +1) + "/" + year1;
+                        String finalStr = day + "/" + (month +1) + "/" + pickedYear;
                         Date date1,date2;
                         try {
                             date1 = sdf.parse(defStr);
@@ -769,7 +769,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                         String monthSel = s[1]; // current month selected in textView
                         String yearSel = s[2]; // current year selected in textView
                         String defStr = date + "/" + (monthsList.indexOf(monthSel) + 1) + "/" + yearSel;
-                        String finalStr = day + "/" + (month +1) + "/" + year1;
+                        String finalStr = day + "/" + (month +1) + "/" + pickedYear;
                         Date date1,date2;
                         try {
                             date1 = sdf.parse(defStr);
