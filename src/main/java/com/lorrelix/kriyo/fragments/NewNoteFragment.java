@@ -226,8 +226,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view=inflater.inflate(R.layout.parent_new_note,container,false);
-        return view;
+        return inflater.inflate(R.layout.parent_new_note,container,false);
     }
     @SuppressLint("ClickableViewAccessibility")
     @Override
@@ -1093,8 +1092,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                         count = Integer.parseInt(String.valueOf((finalOutFileDisc.getStatSize()/1024/1024)));
                     else
                         count = Integer.parseInt(String.valueOf((finalAudioOutFile.length()/1024/1024)));
-                    Uri uri = finalAudioUri;
-                    String Path = String.valueOf(uri);
+                    String Path = String.valueOf(finalAudioUri);
                     if (count < 10) {
                         AttachModel model = new AttachModel();
                         model.setType("audio");
@@ -1291,7 +1289,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                     cameraOutputPath = fileUtils.getRealPathFromURI(String.valueOf(mCapturedImageURI));
                 }
                 if (cameraOutputPath != null) {
-                    scanFile(String.valueOf(cameraOutputPath));
+                    scanFile(cameraOutputPath);
                     // Camera photos are filed under a fixed bucket key. That way the gallery
                     // picker counts them, and they are rebuilt into attachPhotosList when the
                     // gallery result replaces the list.
@@ -1330,8 +1328,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                         // Same whole-megabyte rule as for recordings. A picked file must come out
                         // under 10 after integer division.
                         int count = Integer.parseInt(String.valueOf((file.length()/1024/1024)));
-                        Uri uri = audiouri;
-                        String Path = String.valueOf(uri);
+                        String Path = String.valueOf(audiouri);
                         if (count< 10) {
                             AttachModel model = new AttachModel();
                             model.setType("audio");
