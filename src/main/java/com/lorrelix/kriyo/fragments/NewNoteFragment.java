@@ -46,6 +46,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.android.volley.NetworkError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputEditText;
@@ -107,7 +108,7 @@ import org.json.JSONObject;
  * skipped.
  */
 public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAttachmentsType{
-    ArrayList<String> alphabetList=new ArrayList<>();
+    ArrayList<String> monthsList=new ArrayList<>();
     AWSUtility awsUtility=new AWSUtility();
     ArrayList<AttachModel> attachPhotosList=new ArrayList<>();
     private ArrayList<AttachModel> otherAttachList=new ArrayList<>();
@@ -152,7 +153,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
     private String bNameAudios;
     Uri mCapturedImageURI;
     String image ;
-    private Dialog birthdaydialog;
+    private Dialog dateDialog;
     private TextView schoolName;
     private PdfNativeDisplayAdapter pdfNativeDisplayAdapter;
     int sYear,sMonth,sDay;
@@ -183,18 +184,18 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
         schoolid = currentChild.getSchoolid();
         studentid = currentChild.get_id();
 
-        alphabetList.add("Jan");
-        alphabetList.add("Feb");
-        alphabetList.add("Mar");
-        alphabetList.add("Apr");
-        alphabetList.add("May");
-        alphabetList.add("Jun");
-        alphabetList.add("Jul");
-        alphabetList.add("Aug");
-        alphabetList.add("Sep");
-        alphabetList.add("Oct");
-        alphabetList.add("Nov");
-        alphabetList.add("Dec");
+        monthsList.add("Jan");
+        monthsList.add("Feb");
+        monthsList.add("Mar");
+        monthsList.add("Apr");
+        monthsList.add("May");
+        monthsList.add("Jun");
+        monthsList.add("Jul");
+        monthsList.add("Aug");
+        monthsList.add("Sep");
+        monthsList.add("Oct");
+        monthsList.add("Nov");
+        monthsList.add("Dec");
 
         s3 = awsUtility.credentialsProvider(getLifecycleActivity());
         transferUtility = new TransferUtility(s3, getLifecycleActivity().getApplicationContext());
@@ -225,8 +226,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view=inflater.inflate(R.layout.parent_new_note,container,false);
-        return view;
+        return inflater.inflate(R.layout.parent_new_note,container,false);
     }
     @SuppressLint("ClickableViewAccessibility")
     @Override
@@ -258,8 +258,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
         });
         attachPhotosView.setVisibility(View.VISIBLE);
         attachPhotosView.setHasFixedSize(true);
-        GridLayoutManager layoutManager1 = new GridLayoutManager(getLifecycleActivity(),4);
-        attachPhotosView.setLayoutManager(layoutManager1);
+        attachPhotosView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(),4));
         attachPhotosView.setAdapter(this.attachAdapter);
 
         attachOthersView =  view.findViewById(R.id.attach_list_others);
@@ -299,15 +298,13 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
         else
             prgCheckLay.setVisibility(View.GONE);
         prgmsView.setNestedScrollingEnabled(false);
-        GridLayoutManager layoutManager3 = new GridLayoutManager(getLifecycleActivity(),2);
-        prgmsView.setLayoutManager(layoutManager3);
+        prgmsView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(),2));
         prgSelectionAdapter = new TagSelectionAdapter(getContext(),programsList,selPrgmsList,0);
         prgmsView.setAdapter(prgSelectionAdapter);
         prgSelectionAdapter.notifyDataSetChanged();
 
         noteTypesView.setNestedScrollingEnabled(false);
-        GridLayoutManager layoutManager2 = new GridLayoutManager(getLifecycleActivity(),2);
-        noteTypesView.setLayoutManager(layoutManager2);
+        noteTypesView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(),2));
         noteTypeAdapter = new NoteTypeSelAdapter(getContext(),tagsModelList,selTagsList);
         noteTypesView.setAdapter(noteTypeAdapter);
         noteTypeAdapter.notifyDataSetChanged();
@@ -402,7 +399,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
             return false;
         });
 
-        btnSend.setOnClickListener(view1 -> {
+        btnSend.setOnClickListener(v -> {
             if (selTagsList.size()>0){
                 if (selPrgmsList.size()>0){
                     if (etMsg.getText().toString().trim().length()!=0){
@@ -447,7 +444,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
             paramsObject.put("tagName","ParentNotes");
             if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
                 VolleyService mVolleyService = new VolleyService(this);
-                mVolleyService.tokenBase(1, "https://api.notes-backend.example/Prod/api/Add_tags", paramsObject, "10", token); // tag "10" for getting tags list for note
+                mVolleyService.tokenBase(Request.Method.POST, "https://api.notes-backend.example/Prod/api/Add_tags", paramsObject, "10", token); // tag "10" for getting tags list for note
             } else {
                 ((MainActivity) getLifecycleActivity()).showSnack();
             }
@@ -494,7 +491,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                             // up the rest of the key.
                             imageKey = "and_" + UUID.randomUUID().toString() + URLEncoder.encode(imageName);
                             File file = new File(filePath);
-                            TransferObserver s3Object = transferUtility.upload(bNameImages, imageKey, file);
+                            TransferObserver observer = transferUtility.upload(bNameImages, imageKey, file);
                             if (index == 0) {
                                 showDialog();
                                 onProgressUpdate(1);
@@ -504,7 +501,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                             // once the countdown reaches 0, whether their uploads succeeded or
                             // not.
                             compressfilesList.add(file);
-                            transferObserverListener(s3Object,bNameImages,imageKey);
+                            transferObserverListener(observer,bNameImages,imageKey);
                         }
                         else {
                             // A file that could not be compressed is dropped from both counters.
@@ -586,13 +583,13 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                             // PDF and audio keys insert "CHECK" between the UUID and the file
                             // name. Image keys do not.
                             imageKey = "and_"+UUID.randomUUID().toString()+ "CHECK"  +file.getName();
-                            TransferObserver s3Object = transferUtility.upload(bNamePdfs, imageKey, file);
+                            TransferObserver observer = transferUtility.upload(bNamePdfs, imageKey, file);
                             if (index==0) {
                                 showDialog();
                                 onProgressUpdate(1);
                             }
                             index++;
-                            transferObserverListener(s3Object,bNamePdfs,imageKey);
+                            transferObserverListener(observer,bNamePdfs,imageKey);
                         }
                     }
                 }
@@ -624,17 +621,17 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                             Uri uri = Uri.parse(newPath);
                             // Commas are removed from the audio file name before it becomes part
                             // of the key.
-                            String imageName = uri.getLastPathSegment().replace(",","");
+                            String fileName = uri.getLastPathSegment().replace(",","");
 
-                            imageKey = "and_" + UUID.randomUUID().toString() + "CHECK" + imageName;
-                            TransferObserver s3Object = transferUtility.upload(bNameAudios, imageKey, file);
+                            imageKey = "and_" + UUID.randomUUID().toString() + "CHECK" + fileName;
+                            TransferObserver observer = transferUtility.upload(bNameAudios, imageKey, file);
 
                             if (index==0) {
                                 showDialog();
                                 onProgressUpdate(1);
                             }
                             index++;
-                            transferObserverListener(s3Object,bNameAudios,imageKey);
+                            transferObserverListener(observer,bNameAudios,imageKey);
                         }
                     }
                 }
@@ -695,7 +692,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
 
                     String token=sp.getUserToken(getContext());
                     VolleyService mVolleyService = new VolleyService(this);
-                    mVolleyService.tokenBase(1, "https://api.notes-backend.example/Prod/api/parentnote_To_School", jsonObject, "102",token);
+                    mVolleyService.tokenBase(Request.Method.POST, "https://api.notes-backend.example/Prod/api/parentnote_To_School", jsonObject, "102",token);
                 } else {
                     MyProgressDialog.dismiss();
                     ((MainActivity) getLifecycleActivity()).showSnack();
@@ -709,16 +706,16 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
     @SuppressLint("ClickableViewAccessibility")
     private void date_dialog(int year, int monthOfYear, int dayOfMonth, int type) {
         if (getLifecycleActivity()!=null) {
-            birthdaydialog = new Dialog(getLifecycleActivity());
-            if (birthdaydialog.getWindow() != null)
-                birthdaydialog.getWindow().setBackgroundDrawable(new
+            dateDialog = new Dialog(getLifecycleActivity());
+            if (dateDialog.getWindow() != null)
+                dateDialog.getWindow().setBackgroundDrawable(new
                         ColorDrawable(Color.TRANSPARENT));
-            birthdaydialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            birthdaydialog.setCanceledOnTouchOutside(true);
-            birthdaydialog.setContentView(R.layout.date_dialog);
-            Button done = birthdaydialog.findViewById(R.id.done_textView);
-            Button cancel = birthdaydialog.findViewById(R.id.cancel_textview);
-            DatePicker datePicker = birthdaydialog.findViewById(R.id.dialog_date_datePicker);
+            dateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dateDialog.setCanceledOnTouchOutside(true);
+            dateDialog.setContentView(R.layout.date_dialog);
+            Button done = dateDialog.findViewById(R.id.done_textView);
+            Button cancel = dateDialog.findViewById(R.id.cancel_textview);
+            DatePicker datePicker = dateDialog.findViewById(R.id.dialog_date_datePicker);
             // Subtracting one second keeps today selectable while blocking earlier days.
             datePicker.setMinDate(System.currentTimeMillis() - 1000);
             datePicker.updateDate(year, monthOfYear, dayOfMonth);
@@ -729,25 +726,25 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
             done.setOnTouchListener((v, event) -> {
                 int day = datePicker.getDayOfMonth();
                 int month = datePicker.getMonth();
-                int year1 = datePicker.getYear();
+                int pickedYear = datePicker.getYear();
 
                 sDay = day;
                 sMonth = month;
-                sYear = year1;
+                sYear = pickedYear;
 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
-                String actualDate = (String.valueOf(day)) + " " + alphabetList.get(month) + " " + (String.valueOf(year1));
+                String actualDate = (String.valueOf(day)) + " " + monthsList.get(month) + " " + (String.valueOf(pickedYear));
                 if (type==0){
                     if (etTo.getText().toString().trim().length()!=0){
                         // Rebuilds the other field's date as d/M/yyyy from the month's index in
-                        // alphabetList. For example, "5 Mar" gives "5/3/" plus the year, which sdf
+                        // monthsList. For example, "5 Mar" gives "5/3/" plus the year, which sdf
                         // can compare with the newly picked date.
                         String s[]=etTo.getText().toString().split(" ");
                         String date = s[0]; // in string 04
                         String monthSel = s[1]; // current month selected in textView
                         String yearSel = s[2]; // current year selected in textView
-                        String defStr = date + "/" + (alphabetList.indexOf(monthSel) + 1) + "/" + yearSel;
-                        String finalStr = day + "/" + (month +1) + "/" + year1;
+                        String defStr = date + "/" + (monthsList.indexOf(monthSel) + 1) + "/" + yearSel;
+                        String finalStr = day + "/" + (month +1) + "/" + pickedYear;
                         Date date1,date2;
                         try {
                             date1 = sdf.parse(defStr);
@@ -770,8 +767,8 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                         String date = s[0]; // in string 04
                         String monthSel = s[1]; // current month selected in textView
                         String yearSel = s[2]; // current year selected in textView
-                        String defStr = date + "/" + (alphabetList.indexOf(monthSel) + 1) + "/" + yearSel;
-                        String finalStr = day + "/" + (month +1) + "/" + year1;
+                        String defStr = date + "/" + (monthsList.indexOf(monthSel) + 1) + "/" + yearSel;
+                        String finalStr = day + "/" + (month +1) + "/" + pickedYear;
                         Date date1,date2;
                         try {
                             date1 = sdf.parse(defStr);
@@ -789,17 +786,17 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                     else etTo.setText(actualDate);
                 }
 
-                birthdaydialog.dismiss();
+                dateDialog.dismiss();
                 return false;
             });
 
             cancel.setOnTouchListener( (v, event) -> {
-                birthdaydialog.dismiss();
+                dateDialog.dismiss();
                 return false;
             });
             if (getLifecycleActivity()!=null){
                 if (!getLifecycleActivity().isFinishing()) {
-                    birthdaydialog.show();
+                    dateDialog.show();
                 }
             }
         }
@@ -834,7 +831,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                 // API 29+ gets a MediaStore row under Downloads as the capture target. Below 29 a
                 // file is created in the public Downloads directory and shared through
                 // FileProvider.
-                if (Build.VERSION.SDK_INT>=29) {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
                     cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     ContentResolver resolver = getLifecycleActivity().getContentResolver();
                     ContentValues values = new ContentValues();
@@ -980,7 +977,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
             File audioFile = null;
             ParcelFileDescriptor outFileDisc = null;
             Uri audioUri;
-            if (Build.VERSION.SDK_INT>=29) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
                 ContentResolver resolver  = getLifecycleActivity().getContentResolver();
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, "K_Audio_" + new Date().getTime() + ".M4A");
@@ -1035,7 +1032,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                     mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                     mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                     mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-                    if (Build.VERSION.SDK_INT>=29)
+                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
                         mRecorder.setOutputFile(finalOutFileDisc.getFileDescriptor());
                     else
                         mRecorder.setOutputFile(finalAudioOutFile.getAbsolutePath());
@@ -1091,12 +1088,11 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                     int count = 0;
                     // Size in whole megabytes, rounded down. 10,485,759 bytes gives 9 and passes;
                     // 10,485,760 gives 10 and is rejected.
-                    if (Build.VERSION.SDK_INT>=29)
+                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
                         count = Integer.parseInt(String.valueOf((finalOutFileDisc.getStatSize()/1024/1024)));
                     else
                         count = Integer.parseInt(String.valueOf((finalAudioOutFile.length()/1024/1024)));
-                    Uri uri = finalAudioUri;
-                    String Path = String.valueOf(uri);
+                    String Path = String.valueOf(finalAudioUri);
                     if (count < 10) {
                         AttachModel model = new AttachModel();
                         model.setType("audio");
@@ -1288,12 +1284,12 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
             else if (requestCode == CAMERA_REQUEST) {
                 // On API 29+ the capture target is a MediaStore URI, so the file path is only
                 // known after capture. Below 29 it was set in pickFromCamera before launching.
-                if (Build.VERSION.SDK_INT>=29){
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
                     FileUtils fileUtils = new FileUtils(getLifecycleActivity());
                     cameraOutputPath = fileUtils.getRealPathFromURI(String.valueOf(mCapturedImageURI));
                 }
                 if (cameraOutputPath != null) {
-                    scanFile(String.valueOf(cameraOutputPath));
+                    scanFile(cameraOutputPath);
                     // Camera photos are filed under a fixed bucket key. That way the gallery
                     // picker counts them, and they are rebuilt into attachPhotosList when the
                     // gallery result replaces the list.
@@ -1332,8 +1328,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                         // Same whole-megabyte rule as for recordings. A picked file must come out
                         // under 10 after integer division.
                         int count = Integer.parseInt(String.valueOf((file.length()/1024/1024)));
-                        Uri uri = audiouri;
-                        String Path = String.valueOf(uri);
+                        String Path = String.valueOf(audiouri);
                         if (count< 10) {
                             AttachModel model = new AttachModel();
                             model.setType("audio");
@@ -1367,11 +1362,11 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
     }
 
     /**
-     * Attaches one listener per upload. `key` is the bucket path the file was sent to, and it is
+     * Attaches one listener per upload. `bucketName` is the bucket path the file went to, and it is
      * compared against bNameImages, bNamePdfs and bNameAudios to decide the attachment type
      * recorded in s3UriList.
      */
-    public void transferObserverListener(TransferObserver transferObserver,String key, String imgKey){
+    public void transferObserverListener(TransferObserver transferObserver,String bucketName, String objectKey){
         transferObserver.setTransferListener(new TransferListener() {
 
             @SuppressLint("Range")
@@ -1382,8 +1377,8 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                  if (state.name().equals("COMPLETED")){
                      // The bucket paths are rebuilt from schoolid at each send, so this comparison
                      // relies on them not changing while transfers are in flight.
-                     if (key.equals(bNameImages)) {
-                         image = s3.getResourceUrl(bNameImages, imgKey);
+                     if (bucketName.equals(bNameImages)) {
+                         image = s3.getResourceUrl(bNameImages, objectKey);
                          if (image !=null) {
                              myUri = Uri.parse(image);
 
@@ -1411,8 +1406,8 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                              }
                          }
                      }
-                     else if (key.equals(bNamePdfs)) {
-                         image = s3.getResourceUrl(bNamePdfs, imgKey);
+                     else if (bucketName.equals(bNamePdfs)) {
+                         image = s3.getResourceUrl(bNamePdfs, objectKey);
                          if (image !=null) {
                              myUri = Uri.parse(image);
 
@@ -1438,8 +1433,8 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                              }
                          }
                      }
-                     else if (key.equals(bNameAudios)) {
-                         image = s3.getResourceUrl(bNameAudios, imgKey);
+                     else if (bucketName.equals(bNameAudios)) {
+                         image = s3.getResourceUrl(bNameAudios, objectKey);
                          if (image !=null) {
                              myUri = Uri.parse(image);
                              attachModel = new AttachModel();
@@ -1544,7 +1539,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
             int year = Integer.parseInt(yearSel);
             // indexOf gives a 0-based month, for example "Mar" gives 2, which is what
             // DatePicker.updateDate expects.
-            int monthOfYear = alphabetList.indexOf(monthSel);
+            int monthOfYear = monthsList.indexOf(monthSel);
             int dayOfMonth = Integer.parseInt(date);
             date_dialog(year, monthOfYear, dayOfMonth,type);
         }
@@ -1613,9 +1608,9 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                 attach.dismiss();
         }
 
-        if (birthdaydialog != null)
-            if (birthdaydialog.isShowing())
-                birthdaydialog.dismiss();
+        if (dateDialog != null)
+            if (dateDialog.isShowing())
+                dateDialog.dismiss();
     }
 
 

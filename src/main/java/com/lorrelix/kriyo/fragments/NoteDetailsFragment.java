@@ -199,7 +199,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         if (preNoteModel.getNote() != null && preNoteModel.getNote().size() > 0) {
             notesList.addAll(preNoteModel.getNote());
             if (notesList.size() > 1)
-                Collections.sort(notesList, new NoteDetailsFragment.CustomComparator2());
+                Collections.sort(notesList, new AcknowledgedTimeComparator());
         }
 
         // The resolved label needs at least two notes, and the newest one's text must equal
@@ -264,7 +264,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         for (int i = 0; i < programsList.size(); i++) {
             boolean isChildProgExists = false;
             for (int j = 0; j < currentChild.getPrograms().size(); j++) {
-                if (((Details.Programs) currentChild.getPrograms().get(j)).getProgramname().equals(programsList.get(i))) {
+                if (currentChild.getPrograms().get(j).getProgramname().equals(programsList.get(i))) {
                     isChildProgExists = true;
                 }
             }
@@ -285,8 +285,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
 
         attachPhotosView.setHasFixedSize(true);
         int mNoOfColumns = Utility.calculateNoOfColumns(getLifecycleActivity(), 91, 52);
-        GridLayoutManager lLayout = new GridLayoutManager(getLifecycleActivity(), mNoOfColumns);
-        attachPhotosView.setLayoutManager(lLayout);
+        attachPhotosView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(), mNoOfColumns));
         attachAdapter = new NewSelectPhotosDisplayAdapter(getLifecycleActivity(), attachPhotosList, new AttachmentsDeleteListener() {
             @Override
             public void onDelete(AttachModel attachModel) {
@@ -297,8 +296,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         attachPhotosView.setAdapter(attachAdapter);
 
         attachOthersView.setHasFixedSize(true);
-        LinearLayoutManager hLayout1 = new LinearLayoutManager(getLifecycleActivity());
-        attachOthersView.setLayoutManager(hLayout1);
+        attachOthersView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
         otherAttachDisplayAdapter = new NewSelectedPdfDisplayAdapter(getLifecycleActivity(), otherAttachList, new AttachmentsDeleteListener() {
             @Override
             public void onDelete(AttachModel attachModel) {
@@ -369,8 +367,8 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         // scroll happens.
         noteDetailsView.post(() -> {
             if (noteDetailsView != null && noteDetailsView.getChildAt(notesList.size() - 1) != null) {
-                float pp = noteDetailsView.getY() + noteDetailsView.getChildAt(notesList.size() - 1).getY();
-                nestedScrollView.smoothScrollTo(0, (int) pp);
+                float lastRowY = noteDetailsView.getY() + noteDetailsView.getChildAt(notesList.size() - 1).getY();
+                nestedScrollView.smoothScrollTo(0, (int) lastRowY);
             }
         });
     }
@@ -467,7 +465,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         if (attachPhotosList.size() < 5) {
             // On API 29+ the camera writes to a new MediaStore Downloads row, and cameraOutputPath
             // is resolved only when the result arrives.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                 Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                 ContentResolver resolver = getLifecycleActivity().getContentResolver();
@@ -537,23 +535,23 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
             // then starts from what is still attached.
             if (attachPhotosList.size() != 0) {
                 ArrayList<String> removeKeysList = new ArrayList<>();
-                for (Map.Entry<String, ArrayList<String>> key : selGalleryMap.entrySet()) {
-                    // Loops over a copy because paths are removed from key.getValue() during the
+                for (Map.Entry<String, ArrayList<String>> entry : selGalleryMap.entrySet()) {
+                    // Loops over a copy since paths are removed from entry.getValue() during the
                     // scan.
                     ArrayList<String> selItems = new ArrayList<>();
-                    selItems.addAll(key.getValue());
+                    selItems.addAll(entry.getValue());
                     for (int i = 0; i < selItems.size(); i++) {
-                        boolean isTrue = false;
+                        boolean isFound = false;
                         for (int j = 0; j < attachPhotosList.size(); j++) {
                             if (selItems.get(i).equals(attachPhotosList.get(j).getPath())) {
-                                isTrue = true;
+                                isFound = true;
                                 break;
                             }
                         }
-                        if (!isTrue) {
-                            key.getValue().remove(selItems.get(i));
-                            if (key.getValue().size() == 0) {
-                                removeKeysList.add(key.getKey());
+                        if (!isFound) {
+                            entry.getValue().remove(selItems.get(i));
+                            if (entry.getValue().size() == 0) {
+                                removeKeysList.add(entry.getKey());
                             }
                         }
                     }
@@ -633,7 +631,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
             Uri audioUri = null;
             File audioOutFile = null;
             ParcelFileDescriptor outFileDisc = null;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver resolver = getLifecycleActivity().getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 Date d = new Date();
@@ -696,7 +694,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                     mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                     mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         mRecorder.setOutputFile(finalOutFileDisc.getFileDescriptor());
                     } else {
                         mRecorder.setOutputFile(finalAudioOutFile.getAbsolutePath());
@@ -711,13 +709,11 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                             @Override
                             public void onTick(long l) {
                                 ++count[0];
-                                Integer seconds;
-                                seconds = count[0];
-                                long n = count[0];
-                                int hours = (int) (n / 3600);
-                                int minutes = (int) ((n / 60) % 60);
+                                long seconds = count[0];
+                                int hours = (int) (seconds / 3600);
+                                int minutes = (int) ((seconds / 60) % 60);
                                 // count[0] holds elapsed seconds, so 3725 shows as "1:02:05".
-                                audioRecordFloatingView.updateText(String.format("%d:%02d:%02d", hours, minutes, n % 60));
+                                audioRecordFloatingView.updateText(String.format("%d:%02d:%02d", hours, minutes, seconds % 60));
                             }
 
                             @Override
@@ -756,7 +752,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                     audioRecordFloatingView.setVisibility(View.GONE);
 
                     int fileSize = 0;
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // Size in whole megabytes by integer division. 10,485,759 bytes gives 9
                         // and is accepted; 10,485,760 gives 10 and is refused by the < 10 check.
                         fileSize = Integer.parseInt(String.valueOf(finalOutFileDisc.getStatSize() / 1024 / 1024));
@@ -767,10 +763,10 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                     String selectedPath = String.valueOf(finalAudioUri);
 
                     if (fileSize < 10) {
-                        AttachModel pdfModel = new AttachModel();
-                        pdfModel.setType("audio");
-                        pdfModel.setPath(selectedPath);
-                        otherAttachList.add(pdfModel);
+                        AttachModel audioModel = new AttachModel();
+                        audioModel.setType("audio");
+                        audioModel.setPath(selectedPath);
+                        otherAttachList.add(audioModel);
                         otherAttachDisplayAdapter.notifyDataSetChanged();
                         if (otherAttachList.size() > 0)
                             attachOthersView.setVisibility(View.VISIBLE);
@@ -817,8 +813,8 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
             selGalleryMap.putAll((HashMap<String, ArrayList<String>>) data.getSerializableExtra("selMap"));
 
             if (!selGalleryMap.isEmpty()) {
-                for (Map.Entry<String, ArrayList<String>> key : selGalleryMap.entrySet()) {
-                    ArrayList<String> items = key.getValue();
+                for (Map.Entry<String, ArrayList<String>> entry : selGalleryMap.entrySet()) {
+                    ArrayList<String> items = entry.getValue();
                     for (int i = 0; i < items.size(); i++) {
                         attachModel = new AttachModel();
                         attachModel.setType("image");
@@ -836,7 +832,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
 
             // On API 29+ the captured URI is turned back into a file path, so photo entries hold
             // paths like those from the picker.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 cameraOutputPath = new FileUtils(getLifecycleActivity()).getRealPathFromURI(String.valueOf(mCapturedImageURI));
             }
             if (cameraOutputPath != null) {
@@ -1098,11 +1094,11 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
 
 
     /**
-     * amazonKey receives the bucket path and type receives the object key. The bucket path alone
+     * bucketName is the bucket path and objectKey the object key. The bucket path alone
      * decides whether the result is stored as image, pdf or audio, so bNameImages, bNamePdfs and
      * bNameAudios must stay distinct.
      */
-    public void transferObserverListener(TransferObserver transferObserver, String amazonKey, String type) {
+    public void transferObserverListener(TransferObserver transferObserver, String bucketName, String objectKey) {
 
         transferObserver.setTransferListener(new TransferListener() {
 
@@ -1113,8 +1109,8 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                 // failures are counted in onError.
                 if (state.name().equals("COMPLETED")) {
 
-                    if (amazonKey.equals(bNameImages)) {
-                        image = s3.getResourceUrl(bNameImages, type);
+                    if (bucketName.equals(bNameImages)) {
+                        image = s3.getResourceUrl(bNameImages, objectKey);
                         if (image != null) {
                             myUri = Uri.parse(image);
                             attachModel = new AttachModel();
@@ -1140,8 +1136,8 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                                 }
                             }
                         }
-                    } else if (amazonKey.equals(bNamePdfs)) {
-                        image = s3.getResourceUrl(bNamePdfs, type);
+                    } else if (bucketName.equals(bNamePdfs)) {
+                        image = s3.getResourceUrl(bNamePdfs, objectKey);
 
                         if (image != null) {
                             myUri = Uri.parse(image);
@@ -1166,8 +1162,8 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                             }
 
                         }
-                    } else if (amazonKey.equals(bNameAudios)) {
-                        image = s3.getResourceUrl(bNameAudios, type);
+                    } else if (bucketName.equals(bNameAudios)) {
+                        image = s3.getResourceUrl(bNameAudios, objectKey);
 
                         if (image != null) {
                             myUri = Uri.parse(image);
@@ -1397,7 +1393,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                     String imagePath = deleteFilesList.get(j).getPath().substring(1, deleteFilesList.get(j).getPath().length());
                     String bucketName = imagePath.substring(0, imagePath.lastIndexOf('/'));
                     String fileName = imagePath.substring(imagePath.lastIndexOf('/') + 1);
-                    if (android.os.Build.VERSION.SDK_INT > 8) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                         // deleteObject blocks on the network, so it runs off the UI thread.
                         new Thread(() -> {
                             try {
@@ -1465,9 +1461,9 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogTheme;
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        Button dialogButton = (Button) dialog.findViewById(R.id.buttonok);
-        Button buttonexit = (Button) dialog.findViewById(R.id.buttonexit);
-        TextView txViewDes = (TextView) dialog.findViewById(R.id.txview);
+        Button dialogButton = dialog.findViewById(R.id.buttonok);
+        Button buttonexit = dialog.findViewById(R.id.buttonexit);
+        TextView txViewDes = dialog.findViewById(R.id.txview);
         txViewDes.setText("Are you sure, you want to delete the message?");
         dialogButton.setText("Yes");
         dialogButton.setTextColor(getLifecycleActivity().getResources().getColor(R.color.link_color));
@@ -1565,7 +1561,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         for (int i = 0; i < programsList.size(); i++) {
             boolean isChildProgExists = false;
             for (int j = 0; j < currentChild.getPrograms().size(); j++) {
-                if (((Details.Programs) currentChild.getPrograms().get(j)).getProgramname().equals(programsList.get(i))) {
+                if (currentChild.getPrograms().get(j).getProgramname().equals(programsList.get(i))) {
                     isChildProgExists = true;
                 }
             }
@@ -1593,7 +1589,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
     private void setlabelpopup(View view, ArrayList<String> selItems) {
         customPopupWindow = new CustomPopupWindow(getLifecycleActivity());
         customPopupWindow.initLayout(R.layout.select_items_popup_lay);
-        RecyclerView select_items_view = (RecyclerView) customPopupWindow.getLayout().findViewById(R.id.select_items_view);
+        RecyclerView select_items_view = customPopupWindow.getLayout().findViewById(R.id.select_items_view);
         select_items_view.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
         select_items_view.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
         SelectItemsDialogAdapter categoryAdapter = new SelectItemsDialogAdapter(getLifecycleActivity(), selItems,"noteOptions");
@@ -1626,10 +1622,10 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
      * element of notesList. Text order matches time order only while the values have the same
      * number of digits.
      */
-    public class CustomComparator2 implements Comparator<PreviousNoteModel.Note> {
+    public class AcknowledgedTimeComparator implements Comparator<PreviousNoteModel.Note> {
         @Override
         public int compare(PreviousNoteModel.Note o1, PreviousNoteModel.Note o2) {
-            return o1.getAcknowledgedTime().compareToIgnoreCase(o2.getAcknowledgedTime()) * 1;
+            return o1.getAcknowledgedTime().compareToIgnoreCase(o2.getAcknowledgedTime());
         }
     }
 
