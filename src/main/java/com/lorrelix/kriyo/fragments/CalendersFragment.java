@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.NetworkError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -192,7 +193,7 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
             setTextselect(all, allTextHeader, allTextMain);
             String token = sp.getUserToken(getLifecycleActivity());
             if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                new VolleyService(this).tokenBase(0, "https://api.school-app.example/Prod/api/School_Events/" + student.getSchoolid() + "/" + pgrNameNoSpace, null, "900", token);
+                new VolleyService(this).tokenBase(Request.Method.GET, "https://api.school-app.example/Prod/api/School_Events/" + student.getSchoolid() + "/" + pgrNameNoSpace, null, "900", token);
 
             } else
                 ((MainActivity) getLifecycleActivity()).showSnack();
@@ -336,7 +337,7 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
             if (student != null) {
                 if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
                     String token = sp.getUserToken(getContext());
-                    new VolleyService(this).tokenBase(0, "https://api.school-app.example/Prod/api/School_Events/" + student.getSchoolid() + "/" + pgrNameNoSpace, null, "900", token);
+                    new VolleyService(this).tokenBase(Request.Method.GET, "https://api.school-app.example/Prod/api/School_Events/" + student.getSchoolid() + "/" + pgrNameNoSpace, null, "900", token);
                 } else {
                     ((MainActivity) getLifecycleActivity()).showSnack();
                     mSwipeRefreshLayout.setRefreshing(false);

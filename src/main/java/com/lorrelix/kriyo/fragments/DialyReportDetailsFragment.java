@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.NetworkError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputLayout;
@@ -880,7 +881,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                 MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                 VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                 String mUrl = "https://diary-api.example/Prod/api/Update_ReactionStatus";
-                mVolleyService.tokenBase(2, mUrl, jsonObject, "delete", mToken);
+                mVolleyService.tokenBase(Request.Method.PUT, mUrl, jsonObject, "delete", mToken);
             } else if (getLifecycleActivity() != null) {
                 ((MainActivity) getLifecycleActivity()).showSnack();
             } else {
@@ -979,7 +980,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                         MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                         VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                         String mUrl = "https://diary-api.example/Prod/api/Add_Edit_CommentReply";
-                        mVolleyService.tokenBase(2, mUrl, jsonObject, "AorE", mToken);
+                        mVolleyService.tokenBase(Request.Method.PUT, mUrl, jsonObject, "AorE", mToken);
                     } else if (getLifecycleActivity() != null) {
                         ((MainActivity) getLifecycleActivity()).showSnack();
                     } else {
@@ -1007,7 +1008,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                             MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                             VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                             String mUrl = "https://diary-api.example/Prod/api/Add_Edit_diaryResponse";
-                            mVolleyService.tokenBase(2, mUrl, object, "AECL", mToken);
+                            mVolleyService.tokenBase(Request.Method.PUT, mUrl, object, "AECL", mToken);
                         } else if (getLifecycleActivity() != null) {
                             ((MainActivity) getLifecycleActivity()).showSnack();
                         } else {
@@ -1047,7 +1048,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                     MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                     VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                     String mUrl = "https://diary-api.example/Prod/api/Add_Edit_CommentReply";
-                    mVolleyService.tokenBase(2, mUrl, jsonObject, "AorE", mToken);
+                    mVolleyService.tokenBase(Request.Method.PUT, mUrl, jsonObject, "AorE", mToken);
                 } else if (getLifecycleActivity() != null) {
                     ((MainActivity) getLifecycleActivity()).showSnack();
                 } else {
@@ -1311,7 +1312,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                 MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                 VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                 String mUrl = "https://diary-api.example/Prod/api/Add_Edit_diaryResponse";
-                mVolleyService.tokenBase(2, mUrl, object, "AECL", mToken);
+                mVolleyService.tokenBase(Request.Method.PUT, mUrl, object, "AECL", mToken);
             } else if (getLifecycleActivity() != null) {
                 ((MainActivity) getLifecycleActivity()).showSnack();
             } else {
@@ -1361,7 +1362,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                     MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                     VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                     String mUrl = "https://diary-api.example/Prod/api/Add_Edit_diaryResponse";
-                    mVolleyService.tokenBase(2, mUrl, object, "AECL", mToken);
+                    mVolleyService.tokenBase(Request.Method.PUT, mUrl, object, "AECL", mToken);
                 } else if (getLifecycleActivity() != null) {
                     ((MainActivity) getLifecycleActivity()).showSnack();
                 } else {
@@ -1378,7 +1379,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                     MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                     VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                     String mUrl = "https://diary-api.example/Prod/api/Update_ReactionStatus";
-                    mVolleyService.tokenBase(2, mUrl, object, "URS", mToken);
+                    mVolleyService.tokenBase(Request.Method.PUT, mUrl, object, "URS", mToken);
                 } else if (getLifecycleActivity() != null) {
                     ((MainActivity) getLifecycleActivity()).showSnack();
                 } else {

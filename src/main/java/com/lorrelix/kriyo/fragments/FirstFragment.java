@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.NetworkError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -342,7 +343,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
                                 String billGuid = activityData.getDiaryTag()[0];
                                 String schoolid = sp.getCurrentChiled(getLifecycleActivity()).getSchoolid();
                                 String _jwtToken=sp.getUserToken(getContext());
-                                new VolleyService(FirstFragment.this).tokenBaseC(0, "https://api.backend.example/Prod/api/Specific_Billing_Record/" + billGuid + "/" + schoolid , null, "489", _jwtToken);
+                                new VolleyService(FirstFragment.this).tokenBaseC(Request.Method.GET, "https://api.backend.example/Prod/api/Specific_Billing_Record/" + billGuid + "/" + schoolid , null, "489", _jwtToken);
                             }else {
                                 ((MainActivity)getLifecycleActivity()).showSnack();
                             }
@@ -446,7 +447,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
                 obj.put("programs",activityData.getStudentDetails().get(0).getProgramname());
                 obj.put("colorcode",userProfile.getColorcode());
                 if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                    new VolleyService(FirstFragment.this).tokenBase(2, "https://api.backend.example/Prod/api/Add_Edit_diaryResponse", obj, "AECL", _jwtToken);
+                    new VolleyService(FirstFragment.this).tokenBase(Request.Method.PUT, "https://api.backend.example/Prod/api/Add_Edit_diaryResponse", obj, "AECL", _jwtToken);
                 } else {
                     MyProgressDialog.dismiss();
                     if(getLifecycleActivity() !=null)
@@ -465,7 +466,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
                 if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
                     MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
-                    new VolleyService(FirstFragment.this).tokenBase(2, "https://api.backend.example/Prod/api/Update_ReactionStatus", obj, "URS", _jwtToken);
+                    new VolleyService(FirstFragment.this).tokenBase(Request.Method.PUT, "https://api.backend.example/Prod/api/Update_ReactionStatus", obj, "URS", _jwtToken);
                 } else {
                     MyProgressDialog.dismiss();
                     if(getLifecycleActivity() !=null)
@@ -956,26 +957,26 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
                 // notifySuccess knows whether to clear map.
                 if(currentPage == 1) {
                     if(getString(R.string.all_activities).equals(spinnerSelAct)) {
-                        new VolleyService(FirstFragment.this).tokenBaseC(0,"https://api.backend.example/Prod/api/Child_Activities_With_PaginationAndDate/" + school_id + "/" + child_id + "/" + startDate + "/" + endDate + "/" + currentPage, null, "405", _jwtToken);
+                        new VolleyService(FirstFragment.this).tokenBaseC(Request.Method.GET,"https://api.backend.example/Prod/api/Child_Activities_With_PaginationAndDate/" + school_id + "/" + child_id + "/" + startDate + "/" + endDate + "/" + currentPage, null, "405", _jwtToken);
 
                     } else {
                         // Check In-Out has its own endpoint. Any other activity name is placed in
                         // the path as text.
                         if(spinnerSelAct.equals("Check In-Out")) {
-                            new VolleyService(FirstFragment.this).tokenBaseC(0, "https://api.backend.example/Prod/api/Child_Checkinout_With_PaginationAndDates/" + school_id +   "/" + child_id + "/" + startDate + "/" + endDate + "/" + currentPage, null, "405", _jwtToken);
+                            new VolleyService(FirstFragment.this).tokenBaseC(Request.Method.GET, "https://api.backend.example/Prod/api/Child_Checkinout_With_PaginationAndDates/" + school_id +   "/" + child_id + "/" + startDate + "/" + endDate + "/" + currentPage, null, "405", _jwtToken);
                         } else {
-                            new VolleyService(FirstFragment.this).tokenBaseC(0,"https://api.backend.example/Prod/api/Child_Activitywise_PaginationAndDates/" + school_id + "/" + child_id + "/" + spinnerSelAct + "/" + startDate + "/" + endDate + "/" + currentPage, null, "405", _jwtToken);
+                            new VolleyService(FirstFragment.this).tokenBaseC(Request.Method.GET,"https://api.backend.example/Prod/api/Child_Activitywise_PaginationAndDates/" + school_id + "/" + child_id + "/" + spinnerSelAct + "/" + startDate + "/" + endDate + "/" + currentPage, null, "405", _jwtToken);
                         }
                     }
                 } else {
 
                     if(getString(R.string.all_activities).equals(spinnerSelAct)) {
-                        new VolleyService(FirstFragment.this).tokenBaseC(0,"https://api.backend.example/Prod/api/Child_Activities_With_PaginationAndDate/" + school_id + "/" + child_id + "/" + startDate + "/" + endDate + "/" + currentPage, null, "406", _jwtToken);
+                        new VolleyService(FirstFragment.this).tokenBaseC(Request.Method.GET,"https://api.backend.example/Prod/api/Child_Activities_With_PaginationAndDate/" + school_id + "/" + child_id + "/" + startDate + "/" + endDate + "/" + currentPage, null, "406", _jwtToken);
                     } else {
                         if(spinnerSelAct.equals("Check In-Out")) {
-                            new VolleyService(FirstFragment.this).tokenBaseC(0, "https://api.backend.example/Prod/api/Child_Checkinout_With_PaginationAndDates/" + school_id + "/" + child_id + "/" + startDate + "/" + endDate + "/" + currentPage, null, "406", _jwtToken);
+                            new VolleyService(FirstFragment.this).tokenBaseC(Request.Method.GET, "https://api.backend.example/Prod/api/Child_Checkinout_With_PaginationAndDates/" + school_id + "/" + child_id + "/" + startDate + "/" + endDate + "/" + currentPage, null, "406", _jwtToken);
                         } else {
-                            new VolleyService(FirstFragment.this).tokenBaseC(0,"https://api.backend.example/Prod/api/Child_Activitywise_PaginationAndDates/" + school_id + "/" + child_id + "/" + spinnerSelAct + "/" + startDate + "/" + endDate + "/" + currentPage, null, "406", _jwtToken);
+                            new VolleyService(FirstFragment.this).tokenBaseC(Request.Method.GET,"https://api.backend.example/Prod/api/Child_Activitywise_PaginationAndDates/" + school_id + "/" + child_id + "/" + spinnerSelAct + "/" + startDate + "/" + endDate + "/" + currentPage, null, "406", _jwtToken);
                         }
                     }
                 }

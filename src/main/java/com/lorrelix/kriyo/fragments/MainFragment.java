@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.NetworkError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -146,7 +147,7 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
                     VolleyService mVolleyService = new VolleyService(this);
                     // "402" is a request tag echoed back to notifySuccess, not an HTTP status;
                     // this call and onRefresh must use the same tag or the response is ignored.
-                    mVolleyService.tokenBase(0, "https://notices-api.example/Prod/api/get_School_Notice_Board/" + userdata.getSchoolid() + "/" + pgrNameNoSpace + "/Parent", null, "402", token);
+                    mVolleyService.tokenBase(Request.Method.GET, "https://notices-api.example/Prod/api/get_School_Notice_Board/" + userdata.getSchoolid() + "/" + pgrNameNoSpace + "/Parent", null, "402", token);
                     fist = false;
                 }
             } else {
@@ -304,7 +305,7 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
                 }
                 String token = sp.getUserToken(getLifecycleActivity());
                 VolleyService mVolleyService = new VolleyService(this);
-                mVolleyService.tokenBase(0, "https://notices-api.example/Prod/api/get_School_Notice_Board/" + userdata.getSchoolid() + "/" + pgrNameNoSpace + "/Parent", null, "402", token);
+                mVolleyService.tokenBase(Request.Method.GET, "https://notices-api.example/Prod/api/get_School_Notice_Board/" + userdata.getSchoolid() + "/" + pgrNameNoSpace + "/Parent", null, "402", token);
             } else {
                 ((MainActivity) getLifecycleActivity()).showSnack();
                 mSwipeRefreshLayout.setRefreshing(false);
