@@ -682,39 +682,39 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
      * Both adapters are created once here. The later list builders only null-check them.
      */
     private void initView(View view) {
-        txFirstLineText = (TextView) view.findViewById(R.id.first_line_text);
-        txDetailsText = (TextView) view.findViewById(R.id.details_text);
-        txUpdateBy = (TextView) view.findViewById(R.id.updated_by);
-        txUpdatedTime = (TextView) view.findViewById(R.id.updated_time);
-        photosView = (GridView) view.findViewById(R.id.photos_view);
-        attachAudioView = (RecyclerView) view.findViewById(R.id.attach_list_audio);
-        llLikeCommentLay = (LinearLayout) view.findViewById(R.id.like_comment_lay);
-        llLikeLay = (LinearLayout) view.findViewById(R.id.like_layout);
-        llCommentLay = (LinearLayout) view.findViewById(R.id.comment_lay);
-        txLikeCount = (TextView) view.findViewById(R.id.like_count);
-        txCommentCount = (TextView) view.findViewById(R.id.comment_count);
-        rvOtherAttachView = (RecyclerView) view.findViewById(R.id.attach_other_view);
-        rvCommentsView = (RecyclerView) view.findViewById(R.id.comments_view);
+        txFirstLineText = view.findViewById(R.id.first_line_text);
+        txDetailsText = view.findViewById(R.id.details_text);
+        txUpdateBy = view.findViewById(R.id.updated_by);
+        txUpdatedTime = view.findViewById(R.id.updated_time);
+        photosView = view.findViewById(R.id.photos_view);
+        attachAudioView = view.findViewById(R.id.attach_list_audio);
+        llLikeCommentLay = view.findViewById(R.id.like_comment_lay);
+        llLikeLay = view.findViewById(R.id.like_layout);
+        llCommentLay = view.findViewById(R.id.comment_lay);
+        txLikeCount = view.findViewById(R.id.like_count);
+        txCommentCount = view.findViewById(R.id.comment_count);
+        rvOtherAttachView = view.findViewById(R.id.attach_other_view);
+        rvCommentsView = view.findViewById(R.id.comments_view);
         LinearLayoutManager mLM = new LinearLayoutManager(getLifecycleActivity());
         mLM.setOrientation(RecyclerView.VERTICAL);
         rvCommentsView.setLayoutManager(mLM);
         sectionAdapter = new SectionedRecyclerViewAdapter();
         rvCommentsView.setAdapter(sectionAdapter);
-        rvLikesView = (RecyclerView) view.findViewById(R.id.likes_view);
+        rvLikesView = view.findViewById(R.id.likes_view);
         LinearLayoutManager mLikesLM = new LinearLayoutManager(getLifecycleActivity());
         mLikesLM.setOrientation(RecyclerView.VERTICAL);
         rvLikesView.setLayoutManager(mLikesLM);
         mLikesAdapter = new LikesAdapter();
         rvLikesView.setAdapter(mLikesAdapter);
-        emptyText = (CustomFontTextView) view.findViewById(R.id.default_text);
+        emptyText = view.findViewById(R.id.default_text);
         commentSelHint = view.findViewById(R.id.comment_sel_hint);
         likeSelHint = view.findViewById(R.id.like_sel_hint);
-        sendCommentLayout = (LinearLayout) view.findViewById(R.id.reply_lay);
-        etReplyText = (EditText) view.findViewById(R.id.comment);
-        imgSend = (ImageView) view.findViewById(R.id.img_send);
-        likeIcon = (ImageView) view.findViewById(R.id.like_icon);
-        commentIcon = (ImageView) view.findViewById(R.id.comment_icon);
-        txInputLayCR = (TextInputLayout) view.findViewById(R.id.tx_input_lay_cr);
+        sendCommentLayout = view.findViewById(R.id.reply_lay);
+        etReplyText = view.findViewById(R.id.comment);
+        imgSend = view.findViewById(R.id.img_send);
+        likeIcon = view.findViewById(R.id.like_icon);
+        commentIcon = view.findViewById(R.id.comment_icon);
+        txInputLayCR = view.findViewById(R.id.tx_input_lay_cr);
     }
 
     @Override
@@ -1244,10 +1244,10 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
 
             ItemViewHolder(View itemView) {
                 super(itemView);
-                txPersonName = (TextView) itemView.findViewById(R.id.person_name);
-                txMsg = (TextView) itemView.findViewById(R.id.msg);
-                txTime = (TextView) itemView.findViewById(R.id.time);
-                imgMenu = (ImageView) itemView.findViewById(R.id.dots_menu);
+                txPersonName = itemView.findViewById(R.id.person_name);
+                txMsg = itemView.findViewById(R.id.msg);
+                txTime = itemView.findViewById(R.id.time);
+                imgMenu = itemView.findViewById(R.id.dots_menu);
                 hideHint = itemView.findViewById(R.id.hide_lay);
             }
         }
@@ -1260,10 +1260,10 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
 
             HeaderViewHolder(View itemView) {
                 super(itemView);
-                txPersonName = (TextView) itemView.findViewById(R.id.person_name);
-                txMsg = (TextView) itemView.findViewById(R.id.msg);
-                txTime = (TextView) itemView.findViewById(R.id.time);
-                imgMenu = (ImageView) itemView.findViewById(R.id.dots_menu);
+                txPersonName = itemView.findViewById(R.id.person_name);
+                txMsg = itemView.findViewById(R.id.msg);
+                txTime = itemView.findViewById(R.id.time);
+                imgMenu = itemView.findViewById(R.id.dots_menu);
                 hideHint = itemView.findViewById(R.id.hide_lay);
             }
         }

@@ -213,15 +213,15 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
     public void init(View view)
     {
-       mActivitesNameSpinner = (MaterialSpinner)view.findViewById(R.id.spinner);
-       dateSpinner = (MaterialSpinner) view.findViewById(R.id.spinner2);
-        mRecyclerView = (RecyclerView)view.findViewById(R.id.recycler);
-        scrollView = (NestedScrollView)view.findViewById(R.id.scrollView);
-        progressBar=(ProgressBar)view .findViewById(R.id.prograss);
+       mActivitesNameSpinner = view.findViewById(R.id.spinner);
+       dateSpinner = view.findViewById(R.id.spinner2);
+        mRecyclerView = view.findViewById(R.id.recycler);
+        scrollView = view.findViewById(R.id.scrollView);
+        progressBar=view .findViewById(R.id.prograss);
         hinttext=view.findViewById(R.id.hint_text);
-        llLoading=(LinearLayout)view.findViewById(R.id.llLoading);
-        mEmpty_msg=(CustomFontTextView)view.findViewById(R.id.msg_text);
-        mSwipeRefreshLayout=(SwipeRefreshLayout)view.findViewById(R.id.swipe_container);
+        llLoading=view.findViewById(R.id.llLoading);
+        mEmpty_msg=view.findViewById(R.id.msg_text);
+        mSwipeRefreshLayout=view.findViewById(R.id.swipe_container);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_green_dark, android.R.color.holo_orange_dark, android.R.color.holo_blue_dark);
         spinnerLayout = view.findViewById(R.id.layout_spinner);
@@ -282,7 +282,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
     {
         llm = new LinearLayoutManager(getLifecycleActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerView = (RecyclerView)view. findViewById(R.id.recycler);
+        recyclerView = view. findViewById(R.id.recycler);
         recyclerView.setLayoutManager(llm);
 
         endlessParentScrollListener = new  EndlessParentScrollListener(llm) {
@@ -615,7 +615,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
             try {
                 status = jsonObject.getBoolean("status");
                 if(status) {
-                    JSONObject diaryRsponseObj = (JSONObject) jsonObject.getJSONObject("details");
+                    JSONObject diaryRsponseObj = jsonObject.getJSONObject("details");
 
                     Gson gson = new Gson();
                     Type userType = new TypeToken<ActivityData>() {
@@ -1059,7 +1059,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
         // position beyond the list. Only mList is replaced here; map keeps its entry.
         if(requestCode == 255) {
             if(clickedPosition != -1) {
-                ActivityData activityData = (ActivityData) data.getParcelableExtra("item");
+                ActivityData activityData = data.getParcelableExtra("item");
                 if (mList.size() > clickedPosition) {
                     mList.set(clickedPosition, activityData);
                 }

@@ -86,12 +86,12 @@ public class HomeFrag extends BaseFragment{
 
 
 
-        TextView newMsg = (TextView)view.findViewById(R.id.text_2);
+        TextView newMsg = view.findViewById(R.id.text_2);
         newMsg.setText("Your child is not yet assigned to any program. Contact school.");
-        emptyContentLay = (LinearLayout) view.findViewById(R.id.empty_content_lay);
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        emptyContentLay = view.findViewById(R.id.empty_content_lay);
+        viewPager = view.findViewById(R.id.viewpager);
         viewPager.setOffscreenPageLimit(1);
-        viewPagerTab = (SmartTabLayout) view.findViewById(R.id.viewpagertab);
+        viewPagerTab = view.findViewById(R.id.viewpagertab);
         // Both lists are fields that survive view recreation. Without clearing them, the tabs
         // would be added again on every recreation.
         title.clear();

@@ -116,12 +116,12 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
             // URL-encode the title for the request path, with spaces as %20
             pgrNameNoSpace = URLEncoder.encode(title).replaceAll("\\+", "%20");
         }
-        expandableListView = (RecyclerView) view.findViewById(R.id.programs_listView);
-        mainCard = (CardView) view.findViewById(R.id.main_card);
-        defaultCard = (CardView) view.findViewById(R.id.default_card);
-        defaultText = (TextView) view.findViewById(R.id.text_2);
+        expandableListView = view.findViewById(R.id.programs_listView);
+        mainCard = view.findViewById(R.id.main_card);
+        defaultCard = view.findViewById(R.id.default_card);
+        defaultText = view.findViewById(R.id.text_2);
         defaultText.setText("Notices are yet to be added by the school!");
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_green_dark,
                 android.R.color.holo_orange_dark,
