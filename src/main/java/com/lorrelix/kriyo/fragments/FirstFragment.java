@@ -90,7 +90,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
     RecyclerView mRecyclerView;
     ArrayList<ActivityData> mList = new ArrayList<>();
-    ArrayList<ActivityData> mList1 = new ArrayList<>();
+    ArrayList<ActivityData> pageItems = new ArrayList<>();
     Map<Long, ArrayList<ActivityData>> map = new HashMap<>();
     AppController appController;
     Shared sp = new Shared();
@@ -118,7 +118,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
         appController = AppController.getInstance();
 
         // The order must follow Calendar.MONTH, with Jan at index 0. getMonthsList builds the
-        // labels with this list, and getDataOnLastOneWeek1 parses them back with it.
+        // labels with this list, and loadActivities parses them back with it.
         alphabetList.add("Jan");
         alphabetList.add("Feb");
         alphabetList.add("Mar");
@@ -180,7 +180,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
             // Reacts only to the error footer, and retries the same currentPage as a footer load.
             if(hinttext.getText().toString().equals("Tap to Retry")) {
                 if (TOTAL_PAGES >= currentPage)
-                    getDataOnLastOneWeek1(0);
+                    loadActivities(0);
                 else {
                     llLoading.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
@@ -240,10 +240,10 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
             // The "Photos" label is sent as "Photo". Every other label is sent as shown.
             if(item.equals("Photos")) {
                 spinnerSelAct = "Photo";
-                getDataOnLastOneWeek1(1);
+                loadActivities(1);
             } else {
                 spinnerSelAct = item;
-                getDataOnLastOneWeek1(1);
+                loadActivities(1);
             }
 
         });
@@ -253,7 +253,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
             currentPage = 1;
             map.clear();
             selectedDate= item;
-            getDataOnLastOneWeek1(1);
+            loadActivities(1);
         });
 
 
@@ -264,7 +264,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
                 spinnerSelAct = "All Activities";
                 selectedDate = "This Year";
-                getDataOnLastOneWeek1(1);
+                loadActivities(1);
                 initCount++;
             }
         } else if (mList.size() > 0) {
@@ -303,7 +303,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
                 currentPage = page;
 
                 if(TOTAL_PAGES >= currentPage) {
-                    getDataOnLastOneWeek1(0);
+                    loadActivities(0);
                 } else{
                     llLoading.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
@@ -637,7 +637,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
     private void updateList(ActivityData activityData) {
         if(clickedPosition != -1) {
             try {
-                ArrayList<ActivityData> list = map.get(getStartOfWeekDayInMillis(formatDate(Long.parseLong(activityData.getTime()))));
+                ArrayList<ActivityData> list = map.get(getStartOfDayInMillis(formatDate(Long.parseLong(activityData.getTime()))));
                 if (list != null && !list.isEmpty()) {
 
                     int idx = -1;
@@ -650,7 +650,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
                     }
                     if (idx != -1)
-                        map.get(getStartOfWeekDayInMillis(formatDate(Long.parseLong(activityData.getTime())))).set(idx, activityData);
+                        map.get(getStartOfDayInMillis(formatDate(Long.parseLong(activityData.getTime())))).set(idx, activityData);
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -666,18 +666,18 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
      * appended without any duplicate check.
      */
     private void setData(String result) {
-        mList1.clear();
+        pageItems.clear();
         Gson gson = new Gson();
         Type userType = new TypeToken<List<ActivityData>>() {
         }.getType();
 
         ArrayList<ActivityData> data = gson.fromJson(result, userType);
-        mList1.addAll(data);
-        if (mList1.size()>1) {
-            Collections.sort(mList1, new CustomComparator());
+        pageItems.addAll(data);
+        if (pageItems.size()>1) {
+            Collections.sort(pageItems, new NewestFirstComparator());
         }
 
-        for (ActivityData item : mList1) {
+        for (ActivityData item : pageItems) {
             try {
                 if(map.isEmpty()) {
                     ArrayList<ActivityData> list = new ArrayList<>();
@@ -685,14 +685,14 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
                     // The key is local midnight of the item's day. getTime must be a numeric
                     // millisecond string; a non-numeric value throws NumberFormatException, which
                     // is not caught here. A ParseException skips only that item.
-                    map.put(getStartOfWeekDayInMillis(formatDate(Long.parseLong(item.getTime()))), list );
+                    map.put(getStartOfDayInMillis(formatDate(Long.parseLong(item.getTime()))), list );
                 } else {
-                    if(map.containsKey(getStartOfWeekDayInMillis(formatDate(Long.parseLong(item.getTime()))))) {
-                        map.get(getStartOfWeekDayInMillis(formatDate(Long.parseLong(item.getTime())))).add(item);
+                    if(map.containsKey(getStartOfDayInMillis(formatDate(Long.parseLong(item.getTime()))))) {
+                        map.get(getStartOfDayInMillis(formatDate(Long.parseLong(item.getTime())))).add(item);
                     } else {
                         ArrayList<ActivityData> list = new ArrayList<>();
                         list.add(item);
-                        map.put(getStartOfWeekDayInMillis(formatDate(Long.parseLong(item.getTime()))), list );
+                        map.put(getStartOfDayInMillis(formatDate(Long.parseLong(item.getTime()))), list );
                     }
                 }
 
@@ -721,12 +721,12 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
                 ActivityData header = new ActivityData();
 
-                if(currentDate.equals(formatDate1(key))) {
+                if(currentDate.equals(formatHeaderDate(key))) {
                     header.setName("Today");
-                } else if (yesterdayDate.equals(formatDate1(key))) {
+                } else if (yesterdayDate.equals(formatHeaderDate(key))) {
                     header.setName("Yesterday");
                 } else {
-                    header.setName(formatDate1(key));
+                    header.setName(formatHeaderDate(key));
                 }
 
                 header.setHeader(1);
@@ -757,7 +757,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
      * Returns the items on the same local day as the millisecond string date. Both times must be
      * numeric.
      */
-    ArrayList<ActivityData> contains1(ArrayList<ActivityData> list, String date) {
+    ArrayList<ActivityData> itemsOnDay(ArrayList<ActivityData> list, String date) {
         ArrayList<ActivityData> allData = new ArrayList<>();
         for (ActivityData activityData : list) {
             if (formatDate(Long.parseLong(activityData.getTime())).equals(formatDate(Long.parseLong(date)))) {
@@ -771,7 +771,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
      * Orders by the time string, newest first. The strings are compared as text, so this matches
      * numeric order only while all time values have the same number of digits.
      */
-    public class CustomComparator implements Comparator<ActivityData> {
+    public class NewestFirstComparator implements Comparator<ActivityData> {
         @Override
         public int compare(ActivityData data1, ActivityData data2) {
             return data1.getTime().compareToIgnoreCase(data2.getTime())*-1;
@@ -784,7 +784,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
         // resetState restarts the listener's page count so that it matches currentPage 1.
         endlessParentScrollListener.resetState();
         currentPage = 1;
-        getDataOnLastOneWeek1(2);
+        loadActivities(2);
     }
 
     @Override
@@ -850,7 +850,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
      * Parses a "yyyy-MM-dd" day and returns its local midnight in milliseconds. This value is the
      * key of map, so grouping is per calendar day.
      */
-    public long getStartOfWeekDayInMillis(String date) throws ParseException {
+    public long getStartOfDayInMillis(String date) throws ParseException {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(dateFormat.parse(date));
@@ -863,7 +863,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
     private String formatDate(long date) {
         // "yyy" still prints the full year (2024 stays "2024"), so the result parses back with
-        // "yyyy-MM-dd" in getStartOfWeekDayInMillis.
+        // "yyyy-MM-dd" in getStartOfDayInMillis.
         SimpleDateFormat formatter = new SimpleDateFormat("yyy-MM-dd", Locale.US);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(date);
@@ -871,7 +871,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
         return val;
     }
 
-    private String formatDate1(long date) {
+    private String formatHeaderDate(long date) {
         SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy", Locale.US);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(date);
@@ -884,7 +884,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
      * progress dialog, 2 adds nothing beyond the swipe-refresh spinner. Returns without a request
      * when no child is selected.
      */
-    public void getDataOnLastOneWeek1(int type)
+    public void loadActivities(int type)
     {
         if(getLifecycleActivity() !=null) {
             String child_id=null,school_id=null;
@@ -1018,7 +1018,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
             currentPage = 1;
             selectedChildData = sp.getCurrentChiled(getLifecycleActivity());
             dateSpinner.setItems(getMonthsList(), 1);
-            getDataOnLastOneWeek1(1);
+            loadActivities(1);
         }
     }
 
@@ -1038,18 +1038,18 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
      * Mar 2024: "This Year", "Mar 2024", "Feb 2024", ..., "Apr 2023".
      */
     private List<String> getMonthsList() {
-        List<String> dodos = new ArrayList<String>();
-        dodos.add(0,"This Year");
+        List<String> months = new ArrayList<String>();
+        months.add(0,"This Year");
         for(int i=0; i<12; i++) {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.MONTH, -i);
             int getMonth = calendar.get(Calendar.MONTH);
             int getYear = calendar.get(Calendar.YEAR);
 
-            dodos.add(alphabetList.get(getMonth) +" "+ getYear);
+            months.add(alphabetList.get(getMonth) +" "+ getYear);
         }
 
-        return dodos;
+        return months;
     }
 
     @Override
