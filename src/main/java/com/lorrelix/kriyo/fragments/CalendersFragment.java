@@ -73,7 +73,7 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
     int statuscode;
     NewCalendarAdapter adapter;
 
-    int i = 0;
+    int initCount = 0;
 
     ArrayList<EventModel> holidaysList = new ArrayList<>();
     ArrayList<EventModel> eventsList = new ArrayList<>();
@@ -187,7 +187,7 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
         sp = new Shared();
 
 
-        if (i == 0) {
+        if (initCount == 0) {
             setTextunselect(events, eventsTextHeader, eventsTextMain);
             setTextunselect(holidays, holidaysTextHeader, holidaysTextMain);
             setTextselect(all, allTextHeader, allTextMain);
@@ -204,8 +204,8 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
 
 
     private void setData() {
-        if (i == 0)
-            ++i;
+        if (initCount == 0)
+            ++initCount;
         switch (selType) {
             case "all":
                 allclicked();
@@ -266,17 +266,17 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
                     if (eventList.isEmpty()) {
                         ArrayList<EventModel> eventModel = new ArrayList<>();
                         eventModel.add(model);
-                        eventList.put(getStartOfWeekDayInMilli(model.getStarts()), eventModel);
+                        eventList.put(getStartOfDayInMilli(model.getStarts()), eventModel);
 
                     } else {
-                        long longValue = contains1(model.getStarts(), eventList);
+                        long dayKey = sameDayKey(model.getStarts(), eventList);
 
-                        if (longValue != 0) {
-                            eventList.get(longValue).add(model);
+                        if (dayKey != 0) {
+                            eventList.get(dayKey).add(model);
                         } else {
                             ArrayList<EventModel> eventModel = new ArrayList<>();
                             eventModel.add(model);
-                            eventList.put(getStartOfWeekDayInMilli(model.getStarts()), eventModel);
+                            eventList.put(getStartOfDayInMilli(model.getStarts()), eventModel);
                         }
                     }
                 }
@@ -447,20 +447,18 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
     }
 
     //Get the start of the day (midnight) from the milliseconds.
-    private long getStartOfWeekDayInMilli(String weeks_days_in_milli) {
+    private long getStartOfDayInMilli(String dayInMilli) {
 
         Calendar start = Calendar.getInstance();
-        start.setTimeInMillis(Long.parseLong(weeks_days_in_milli));
+        start.setTimeInMillis(Long.parseLong(dayInMilli));
         start.set(Calendar.HOUR_OF_DAY, 0);
         start.set(Calendar.MINUTE, 0);
         start.set(Calendar.SECOND, 0);
         start.set(Calendar.MILLISECOND, 0);
-        long weeks_start_in_milli = start.getTimeInMillis();
-
-        return weeks_start_in_milli;
+        return start.getTimeInMillis();
     }
     //Return the map key that falls on the same day, or 0 if there is none
-    private long contains1(String dayInMilli, Map<Long, ArrayList<EventModel>> eventList) {
+    private long sameDayKey(String dayInMilli, Map<Long, ArrayList<EventModel>> eventList) {
         for (long day_in_milli : new TreeSet<Long>(eventList.keySet())) {
             if (formatDate(day_in_milli).equals(formatDate(Long.parseLong(dayInMilli)))) {
                 return day_in_milli;

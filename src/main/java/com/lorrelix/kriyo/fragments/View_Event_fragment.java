@@ -162,8 +162,8 @@ public class View_Event_fragment extends BaseFragment {
         } else {
             txStartTime.setVisibility(View.VISIBLE);
             txEndTime.setVisibility(View.VISIBLE);
-            txStartTime.setText(formatDate1(Long.parseLong(evnt.getStarts())));
-            txEndTime.setText(formatDate1(Long.parseLong(evnt.getEnds())));
+            txStartTime.setText(formatTime(Long.parseLong(evnt.getStarts())));
+            txEndTime.setText(formatTime(Long.parseLong(evnt.getEnds())));
         }
 
         attachPhotosView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -229,7 +229,7 @@ public class View_Event_fragment extends BaseFragment {
 
     }
 
-    private String formatDate1(long value) {
+    private String formatTime(long value) {
         SimpleDateFormat format = new SimpleDateFormat("hh:mm aa", Locale.US);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(value);
