@@ -564,13 +564,13 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
             sectionAdapter.removeAllSections();
             if (diaryCommentsList.size() > 0) {
                 emptyText.setVisibility(View.GONE);
-                Collections.sort(diaryCommentsList, new CustomComparator());
+                Collections.sort(diaryCommentsList, new CommentTimeComparator());
                 for (int i = 0; i < diaryCommentsList.size(); i++) {
                     if (diaryCommentsList.get(i).getParentId().equals(userProfile.get_id())) {
                         selTUserList.add(diaryCommentsList.get(i));
                     }
                 }
-                Collections.sort(selTUserList, new CustomComparator());
+                Collections.sort(selTUserList, new CommentTimeComparator());
                 for (int j = 0; j < selTUserList.size(); j++) {
                     if (selTUserList.get(j).getReplies().size() > 0) {
                         // The replies are filtered over a copy because removing from the list
@@ -590,7 +590,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                                 }
                             }
                         }
-                        Collections.sort(selTUserList.get(j).getReplies(), new CustomComparator2());
+                        Collections.sort(selTUserList.get(j).getReplies(), new ReplyTimeComparator());
                     }
                     sectionAdapter.addSection(new ExpandableSection(selTUserList.get(j)));
                 }
@@ -643,7 +643,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
             sectionAdapter.removeAllSections();
             if (diaryCommentsList.size() > 0) {
                 emptyText.setVisibility(View.GONE);
-                Collections.sort(diaryCommentsList, new CustomComparator());
+                Collections.sort(diaryCommentsList, new CommentTimeComparator());
                 for (int i = 0; i < diaryCommentsList.size(); i++) {
                     if (diaryCommentsList.get(i).getReplies().size() > 0) {
                         // This uses the same copy-then-remove filter as the own-comments view. It
@@ -660,7 +660,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                                 }
                             }
                         }
-                        Collections.sort(diaryCommentsList.get(i).getReplies(), new CustomComparator2());
+                        Collections.sort(diaryCommentsList.get(i).getReplies(), new ReplyTimeComparator());
                     }
                     sectionAdapter.addSection(new ExpandableSection(diaryCommentsList.get(i)));
                 }
@@ -1273,7 +1273,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
      * Replies sort by their update time as strings, ascending. For equal-length millisecond
      * strings this is oldest first, for example "1600000000000" before "1700000000000".
      */
-    private class CustomComparator2 implements Comparator<ActivityData.Replies> {
+    private class ReplyTimeComparator implements Comparator<ActivityData.Replies> {
         @Override
         public int compare(ActivityData.Replies o1, ActivityData.Replies o2) {
             return o1.getReplyUpdatedOn().compareToIgnoreCase(o2.getReplyUpdatedOn()) * 1;
@@ -1283,7 +1283,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
     /**
      * Comments sort by their update time as strings, ascending, in the same way as replies.
      */
-    private class CustomComparator implements Comparator<ActivityData.DiaryResponse> {
+    private class CommentTimeComparator implements Comparator<ActivityData.DiaryResponse> {
 
         @Override
         public int compare(ActivityData.DiaryResponse o1, ActivityData.DiaryResponse o2) {

@@ -217,12 +217,12 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
                         List<NoticeModel> newcourses = gson.fromJson(jArr.toString(), listCoursesType);
                         notices.addAll(newcourses);
                         // Each notice's updated entries are sorted newest first before the outer
-                        // sort, because CustomComparator reads entry 0 as the notice's latest
+                        // sort, because NoticeNewestFirstComparator reads entry 0 as the notice's latest
                         // time.
                         for (NoticeModel noticeModel : notices) {
-                            Collections.sort(noticeModel.getUpdated(), new CustomComparator2());
+                            Collections.sort(noticeModel.getUpdated(), new UpdatedNewestFirstComparator());
                         }
-                        Collections.sort(notices, new CustomComparator());
+                        Collections.sort(notices, new NoticeNewestFirstComparator());
                         expandableListView.setVisibility(View.VISIBLE);
                         noticeListAdapter.notifyDataSetChanged();
                     } else {
@@ -320,7 +320,7 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
      * is chronological only if the time strings sort lexically, such as zero-padded year-first
      * formats.
      */
-    public class CustomComparator implements Comparator<NoticeModel> {
+    public class NoticeNewestFirstComparator implements Comparator<NoticeModel> {
         @Override
         public int compare(NoticeModel o1, NoticeModel o2) {
 
@@ -333,9 +333,9 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
     }
 
     /**
-     * Same newest-first text order as CustomComparator, applied to one notice's updated entries.
+     * Same newest-first text order as NoticeNewestFirstComparator, applied to one notice's updated entries.
      */
-    public class CustomComparator2 implements Comparator<Prog.Updated> {
+    public class UpdatedNewestFirstComparator implements Comparator<Prog.Updated> {
         @Override
         public int compare(Prog.Updated o1, Prog.Updated o2) {
 

@@ -339,7 +339,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                     // Only sorts when there are at least two entries; a list of 0 or 1 items is
                     // already in order.
                     if (notificationsList.size() > 1) {
-                        Collections.sort(notificationsList, new CustomComparator());
+                        Collections.sort(notificationsList, new CreatedOnComparator());
                     }
 
                     new getDataSortSync().execute();
@@ -487,11 +487,11 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                 // Only the Month and Read|UnRead groupings are re-sorted here. Notification Type
                 // keeps its first-appearance order.
                 if (stGroupByTag.equals("Month")) {
-                    Collections.sort(notiSectionList, new CustomComparator3());
+                    Collections.sort(notiSectionList, new SectionNewestFirstComparator());
 
                 } else if (stGroupByTag.equals("Read|UnRead")) {
 
-                    Collections.sort(notiSectionList, new CustomComparator2());
+                    Collections.sort(notiSectionList, new GroupNameDescComparator());
                 }
 
                 for (int k = 0; k < notiSectionList.size(); k++) {
@@ -641,11 +641,11 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                     break;
             }
 
-            // Sorts each section's items oldest first. CustomComparator3 depends on this order
+            // Sorts each section's items oldest first. SectionNewestFirstComparator depends on this order
             // when it reads the first item.
             for (int p = 0; p < notiSectionList.size(); p++) {
 
-                Collections.sort(notiSectionList.get(p).getNotiList(), new CustomComparator());
+                Collections.sort(notiSectionList.get(p).getNotiList(), new CreatedOnComparator());
             }
 
             return null;
@@ -673,7 +673,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
      * Orders sections by reverse case-insensitive name, so "UnRead" comes before "Read" because
      * 'U' follows 'R'.
      */
-    private class CustomComparator2 implements Comparator<NotiSectionModel> {
+    private class GroupNameDescComparator implements Comparator<NotiSectionModel> {
         public int compare(NotiSectionModel s1, NotiSectionModel s2) {
             return s1.getGroupByName().compareToIgnoreCase(s2.getGroupByName())*-1;
         }
@@ -684,7 +684,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
      * are already sorted ascending in doInBackground, so this compares each section's oldest
      * entry.
      */
-    private class CustomComparator3 implements Comparator<NotiSectionModel> {
+    private class SectionNewestFirstComparator implements Comparator<NotiSectionModel> {
         public int compare(NotiSectionModel s1, NotiSectionModel s2) {
             return s1.getNotiList().get(0).getCreatedOn().compareToIgnoreCase(s2.getNotiList().get(0).getCreatedOn())*-1;
         }
@@ -724,7 +724,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
      * Sorts ascending by createdOn, compared as text without case. For numeric millisecond strings
      * of equal length this matches chronological order, oldest first.
      */
-    private class CustomComparator implements Comparator<NotificationHistoryModel> {
+    private class CreatedOnComparator implements Comparator<NotificationHistoryModel> {
         public int compare(NotificationHistoryModel s1, NotificationHistoryModel s2) {
             return s1.getCreatedOn().compareToIgnoreCase(s2.getCreatedOn());
         }
