@@ -58,7 +58,7 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
     SwipeRefreshLayout mSwipeRefreshLayout;
     Shared sp;
     String title, pgrNameNoSpace;
-    private RecyclerView expandableListView;
+    private RecyclerView recyclerView;
     int statuscode;
     private CardView mainCard, defaultCard;
     private TextView defaultText;
@@ -116,7 +116,7 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
             // URL-encode the title for the request path, with spaces as %20
             pgrNameNoSpace = URLEncoder.encode(title).replaceAll("\\+", "%20");
         }
-        expandableListView = view.findViewById(R.id.programs_listView);
+        recyclerView = view.findViewById(R.id.programs_listView);
         mainCard = view.findViewById(R.id.main_card);
         defaultCard = view.findViewById(R.id.default_card);
         defaultText = view.findViewById(R.id.text_2);
@@ -126,15 +126,15 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_green_dark,
                 android.R.color.holo_orange_dark,
                 android.R.color.holo_blue_dark);
-        expandableListView.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.VISIBLE);
         sp = new Shared();
         userdata = sp.getCurrentChiled(getLifecycleActivity());
 
-        expandableListView.setHasFixedSize(true);
+        recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        expandableListView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(mLayoutManager);
         noticeListAdapter = new NoticeListAdapter(getLifecycleActivity(), notices, title);
-        expandableListView.setAdapter(noticeListAdapter);
+        recyclerView.setAdapter(noticeListAdapter);
 
         // The host must be MainActivity; every cast to MainActivity in this class throws
         // otherwise.
@@ -158,7 +158,7 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
                     mainCard.setVisibility(View.VISIBLE);
                     defaultCard.setVisibility(View.GONE);
                     noticeListAdapter.notifyDataSetChanged();
-                    expandableListView.setVisibility(View.VISIBLE);
+                    recyclerView.setVisibility(View.VISIBLE);
                 } else {
                     mainCard.setVisibility(View.GONE);
                     defaultCard.setVisibility(View.VISIBLE);
@@ -211,11 +211,11 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
                         mainCard.setVisibility(View.VISIBLE);
                         defaultCard.setVisibility(View.GONE);
                         Gson gson = new Gson();
-                        Type listCoursesType = new TypeToken<List<NoticeModel>>() {
+                        Type listNoticesType = new TypeToken<List<NoticeModel>>() {
                         }.getType();
 
-                        List<NoticeModel> newcourses = gson.fromJson(jArr.toString(), listCoursesType);
-                        notices.addAll(newcourses);
+                        List<NoticeModel> newNotices = gson.fromJson(jArr.toString(), listNoticesType);
+                        notices.addAll(newNotices);
                         // Each notice's updated entries are sorted newest first before the outer
                         // sort, because NoticeNewestFirstComparator reads entry 0 as the notice's latest
                         // time.
@@ -223,7 +223,7 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
                             Collections.sort(noticeModel.getUpdated(), new UpdatedNewestFirstComparator());
                         }
                         Collections.sort(notices, new NoticeNewestFirstComparator());
-                        expandableListView.setVisibility(View.VISIBLE);
+                        recyclerView.setVisibility(View.VISIBLE);
                         noticeListAdapter.notifyDataSetChanged();
                     } else {
                         notices.clear();
