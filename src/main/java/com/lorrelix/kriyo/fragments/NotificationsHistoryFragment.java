@@ -77,14 +77,14 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
 
     private String token;
 
-    private Details currentUser;
+    private Details currentChild;
     private LinearLayout emptyContentLay;
     private ArrayList<NotificationHistoryModel> notificationsList = new ArrayList<>();
     private RecyclerView recyclerView;
     private SectionedRecyclerViewAdapter sectionAdapter;
     private ArrayList<NotiSectionModel> notiSectionList = new ArrayList<>();
     private ArrayList<String> sectionTags = new ArrayList<>();
-    private TextView tx2;
+    private TextView emptyText;
     private int notiAction;
     private Dialog dialog;
     private ArrayList<String> groupByOptionsList;
@@ -139,10 +139,10 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
         }
 
-        currentUser = sp.getCurrentChiled(getLifecycleActivity());
+        currentChild = sp.getCurrentChiled(getLifecycleActivity());
 
         emptyContentLay = view.findViewById(R.id.empty_content_lay);
-        tx2 = view.findViewById(R.id.text_2);
+        emptyText = view.findViewById(R.id.text_2);
         search = view.findViewById(R.id.searchView);
         groupByLay = view.findViewById(R.id.sort_by_lay);
         recyclerView = view.findViewById(R.id.notifications_view);
@@ -277,7 +277,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                     jsonObject.put("countryCode", sp.getCcp(getLifecycleActivity()));
                     // The school id comes from the child stored in preferences when the view was
                     // created.
-                    jsonObject.put("schoolid", currentUser.getSchoolid());
+                    jsonObject.put("schoolid", currentChild.getSchoolid());
 
                     MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                     VolleyService mVolleyService = new VolleyService(this);
@@ -388,7 +388,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
 
             recyclerView.setVisibility(View.GONE);
             search.setVisibility(View.GONE);
-            tx2.setText("No notifications are received yet!");
+            emptyText.setText("No notifications are received yet!");
             emptyContentLay.setVisibility(View.VISIBLE);
         }
 
@@ -513,7 +513,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                 recyclerView.setVisibility(View.GONE);
                 // This message differs from the fetch-error text, so an empty filter result can be
                 // told apart from a failed load.
-                tx2.setText("No notifications found!");
+                emptyText.setText("No notifications found!");
                 emptyContentLay.setVisibility(View.VISIBLE);
             }
             sectionAdapter.notifyDataSetChanged();
@@ -835,9 +835,9 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
 
                 itemHolder.attachPhotosView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int kor, long id) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                        if (kor != -1) {
+                        if (position != -1) {
                             Bundle bundle = new Bundle();
                             // A single photo is passed under the "image" key. Two or more are
                             // passed as the "images" list whatever cell was tapped, so the tapped
