@@ -226,7 +226,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                     if (selCommentObj == null) {
                         calNewCommentAPi(mCommentText);
                     } else {
-                        calApi(mCommentText, selCommentObj, selReplyPos, actionType);
+                        calEditOrReplyApi(mCommentText, selCommentObj, selReplyPos, actionType);
                         selCommentObj = null;
                     }
                 }
@@ -956,7 +956,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
      * endpoint with the commentId set. Any other replytype posts a new reply with an empty
      * replyId.
      */
-    private void calApi(String commentText, ActivityData.DiaryResponse diaryResponse, int replyPos, int replytype) {
+    private void calEditOrReplyApi(String commentText, ActivityData.DiaryResponse diaryResponse, int replyPos, int replytype) {
         String mToken = sp.getUserToken(getLifecycleActivity());
         if (replytype == 1) {
             try {
