@@ -156,7 +156,7 @@ public class CalendarMain extends BaseFragment {
 
             // Sorting comes before page creation, so the index passed to newInstance is the sorted
             // tab position.
-            Collections.sort(title, (emp1, emp2) -> emp1.compareToIgnoreCase(emp2));
+            Collections.sort(title, (lhs, rhs) -> lhs.compareToIgnoreCase(rhs));
 
             for (int i = 0; i < title.size(); i++) {
                 PagerItem item = new PagerItem(title.get(i),CalendersFragment.newInstance(i, title.get(i),student));
