@@ -249,10 +249,10 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
         protected String doInBackground(String... params) {
 
             Gson gson = new Gson();
-            Type listOfTestObject = new TypeToken<List<EventModel>>() {
+            Type listEventsType = new TypeToken<List<EventModel>>() {
             }.getType();
 
-            ArrayList<EventModel> myModels = gson.fromJson(params[0], listOfTestObject);
+            ArrayList<EventModel> eventModels = gson.fromJson(params[0], listEventsType);
 
             Map<Long, ArrayList<EventModel>> eventList = new HashMap<>();
 
@@ -261,7 +261,7 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
             allList.clear();
 
 
-            for (EventModel model : myModels) {
+            for (EventModel model : eventModels) {
                 if (!model.getEventType().equals("Birthdays")) {
                     if (eventList.isEmpty()) {
                         ArrayList<EventModel> eventModel = new ArrayList<>();
