@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.NetworkError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputLayout;
@@ -225,7 +226,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                     if (selCommentObj == null) {
                         calNewCommentAPi(mCommentText);
                     } else {
-                        calApi(mCommentText, selCommentObj, selReplyPos, actionType);
+                        calEditOrReplyApi(mCommentText, selCommentObj, selReplyPos, actionType);
                         selCommentObj = null;
                     }
                 }
@@ -563,13 +564,13 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
             sectionAdapter.removeAllSections();
             if (diaryCommentsList.size() > 0) {
                 emptyText.setVisibility(View.GONE);
-                Collections.sort(diaryCommentsList, new CustomComparator());
+                Collections.sort(diaryCommentsList, new CommentTimeComparator());
                 for (int i = 0; i < diaryCommentsList.size(); i++) {
                     if (diaryCommentsList.get(i).getParentId().equals(userProfile.get_id())) {
                         selTUserList.add(diaryCommentsList.get(i));
                     }
                 }
-                Collections.sort(selTUserList, new CustomComparator());
+                Collections.sort(selTUserList, new CommentTimeComparator());
                 for (int j = 0; j < selTUserList.size(); j++) {
                     if (selTUserList.get(j).getReplies().size() > 0) {
                         // The replies are filtered over a copy because removing from the list
@@ -589,7 +590,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                                 }
                             }
                         }
-                        Collections.sort(selTUserList.get(j).getReplies(), new CustomComparator2());
+                        Collections.sort(selTUserList.get(j).getReplies(), new ReplyTimeComparator());
                     }
                     sectionAdapter.addSection(new ExpandableSection(selTUserList.get(j)));
                 }
@@ -642,7 +643,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
             sectionAdapter.removeAllSections();
             if (diaryCommentsList.size() > 0) {
                 emptyText.setVisibility(View.GONE);
-                Collections.sort(diaryCommentsList, new CustomComparator());
+                Collections.sort(diaryCommentsList, new CommentTimeComparator());
                 for (int i = 0; i < diaryCommentsList.size(); i++) {
                     if (diaryCommentsList.get(i).getReplies().size() > 0) {
                         // This uses the same copy-then-remove filter as the own-comments view. It
@@ -659,7 +660,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                                 }
                             }
                         }
-                        Collections.sort(diaryCommentsList.get(i).getReplies(), new CustomComparator2());
+                        Collections.sort(diaryCommentsList.get(i).getReplies(), new ReplyTimeComparator());
                     }
                     sectionAdapter.addSection(new ExpandableSection(diaryCommentsList.get(i)));
                 }
@@ -681,39 +682,39 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
      * Both adapters are created once here. The later list builders only null-check them.
      */
     private void initView(View view) {
-        txFirstLineText = (TextView) view.findViewById(R.id.first_line_text);
-        txDetailsText = (TextView) view.findViewById(R.id.details_text);
-        txUpdateBy = (TextView) view.findViewById(R.id.updated_by);
-        txUpdatedTime = (TextView) view.findViewById(R.id.updated_time);
-        photosView = (GridView) view.findViewById(R.id.photos_view);
-        attachAudioView = (RecyclerView) view.findViewById(R.id.attach_list_audio);
-        llLikeCommentLay = (LinearLayout) view.findViewById(R.id.like_comment_lay);
-        llLikeLay = (LinearLayout) view.findViewById(R.id.like_layout);
-        llCommentLay = (LinearLayout) view.findViewById(R.id.comment_lay);
-        txLikeCount = (TextView) view.findViewById(R.id.like_count);
-        txCommentCount = (TextView) view.findViewById(R.id.comment_count);
-        rvOtherAttachView = (RecyclerView) view.findViewById(R.id.attach_other_view);
-        rvCommentsView = (RecyclerView) view.findViewById(R.id.comments_view);
+        txFirstLineText = view.findViewById(R.id.first_line_text);
+        txDetailsText = view.findViewById(R.id.details_text);
+        txUpdateBy = view.findViewById(R.id.updated_by);
+        txUpdatedTime = view.findViewById(R.id.updated_time);
+        photosView = view.findViewById(R.id.photos_view);
+        attachAudioView = view.findViewById(R.id.attach_list_audio);
+        llLikeCommentLay = view.findViewById(R.id.like_comment_lay);
+        llLikeLay = view.findViewById(R.id.like_layout);
+        llCommentLay = view.findViewById(R.id.comment_lay);
+        txLikeCount = view.findViewById(R.id.like_count);
+        txCommentCount = view.findViewById(R.id.comment_count);
+        rvOtherAttachView = view.findViewById(R.id.attach_other_view);
+        rvCommentsView = view.findViewById(R.id.comments_view);
         LinearLayoutManager mLM = new LinearLayoutManager(getLifecycleActivity());
         mLM.setOrientation(RecyclerView.VERTICAL);
         rvCommentsView.setLayoutManager(mLM);
         sectionAdapter = new SectionedRecyclerViewAdapter();
         rvCommentsView.setAdapter(sectionAdapter);
-        rvLikesView = (RecyclerView) view.findViewById(R.id.likes_view);
+        rvLikesView = view.findViewById(R.id.likes_view);
         LinearLayoutManager mLikesLM = new LinearLayoutManager(getLifecycleActivity());
         mLikesLM.setOrientation(RecyclerView.VERTICAL);
         rvLikesView.setLayoutManager(mLikesLM);
         mLikesAdapter = new LikesAdapter();
         rvLikesView.setAdapter(mLikesAdapter);
-        emptyText = (CustomFontTextView) view.findViewById(R.id.default_text);
+        emptyText = view.findViewById(R.id.default_text);
         commentSelHint = view.findViewById(R.id.comment_sel_hint);
         likeSelHint = view.findViewById(R.id.like_sel_hint);
-        sendCommentLayout = (LinearLayout) view.findViewById(R.id.reply_lay);
-        etReplyText = (EditText) view.findViewById(R.id.comment);
-        imgSend = (ImageView) view.findViewById(R.id.img_send);
-        likeIcon = (ImageView) view.findViewById(R.id.like_icon);
-        commentIcon = (ImageView) view.findViewById(R.id.comment_icon);
-        txInputLayCR = (TextInputLayout) view.findViewById(R.id.tx_input_lay_cr);
+        sendCommentLayout = view.findViewById(R.id.reply_lay);
+        etReplyText = view.findViewById(R.id.comment);
+        imgSend = view.findViewById(R.id.img_send);
+        likeIcon = view.findViewById(R.id.like_icon);
+        commentIcon = view.findViewById(R.id.comment_icon);
+        txInputLayCR = view.findViewById(R.id.tx_input_lay_cr);
     }
 
     @Override
@@ -880,7 +881,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                 MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                 VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                 String mUrl = "https://diary-api.example/Prod/api/Update_ReactionStatus";
-                mVolleyService.tokenBase(2, mUrl, jsonObject, "delete", mToken);
+                mVolleyService.tokenBase(Request.Method.PUT, mUrl, jsonObject, "delete", mToken);
             } else if (getLifecycleActivity() != null) {
                 ((MainActivity) getLifecycleActivity()).showSnack();
             } else {
@@ -955,7 +956,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
      * endpoint with the commentId set. Any other replytype posts a new reply with an empty
      * replyId.
      */
-    private void calApi(String commentText, ActivityData.DiaryResponse diaryResponse, int replyPos, int replytype) {
+    private void calEditOrReplyApi(String commentText, ActivityData.DiaryResponse diaryResponse, int replyPos, int replytype) {
         String mToken = sp.getUserToken(getLifecycleActivity());
         if (replytype == 1) {
             try {
@@ -979,7 +980,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                         MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                         VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                         String mUrl = "https://diary-api.example/Prod/api/Add_Edit_CommentReply";
-                        mVolleyService.tokenBase(2, mUrl, jsonObject, "AorE", mToken);
+                        mVolleyService.tokenBase(Request.Method.PUT, mUrl, jsonObject, "AorE", mToken);
                     } else if (getLifecycleActivity() != null) {
                         ((MainActivity) getLifecycleActivity()).showSnack();
                     } else {
@@ -1007,7 +1008,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                             MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                             VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                             String mUrl = "https://diary-api.example/Prod/api/Add_Edit_diaryResponse";
-                            mVolleyService.tokenBase(2, mUrl, object, "AECL", mToken);
+                            mVolleyService.tokenBase(Request.Method.PUT, mUrl, object, "AECL", mToken);
                         } else if (getLifecycleActivity() != null) {
                             ((MainActivity) getLifecycleActivity()).showSnack();
                         } else {
@@ -1047,7 +1048,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                     MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                     VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                     String mUrl = "https://diary-api.example/Prod/api/Add_Edit_CommentReply";
-                    mVolleyService.tokenBase(2, mUrl, jsonObject, "AorE", mToken);
+                    mVolleyService.tokenBase(Request.Method.PUT, mUrl, jsonObject, "AorE", mToken);
                 } else if (getLifecycleActivity() != null) {
                     ((MainActivity) getLifecycleActivity()).showSnack();
                 } else {
@@ -1243,10 +1244,10 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
 
             ItemViewHolder(View itemView) {
                 super(itemView);
-                txPersonName = (TextView) itemView.findViewById(R.id.person_name);
-                txMsg = (TextView) itemView.findViewById(R.id.msg);
-                txTime = (TextView) itemView.findViewById(R.id.time);
-                imgMenu = (ImageView) itemView.findViewById(R.id.dots_menu);
+                txPersonName = itemView.findViewById(R.id.person_name);
+                txMsg = itemView.findViewById(R.id.msg);
+                txTime = itemView.findViewById(R.id.time);
+                imgMenu = itemView.findViewById(R.id.dots_menu);
                 hideHint = itemView.findViewById(R.id.hide_lay);
             }
         }
@@ -1259,10 +1260,10 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
 
             HeaderViewHolder(View itemView) {
                 super(itemView);
-                txPersonName = (TextView) itemView.findViewById(R.id.person_name);
-                txMsg = (TextView) itemView.findViewById(R.id.msg);
-                txTime = (TextView) itemView.findViewById(R.id.time);
-                imgMenu = (ImageView) itemView.findViewById(R.id.dots_menu);
+                txPersonName = itemView.findViewById(R.id.person_name);
+                txMsg = itemView.findViewById(R.id.msg);
+                txTime = itemView.findViewById(R.id.time);
+                imgMenu = itemView.findViewById(R.id.dots_menu);
                 hideHint = itemView.findViewById(R.id.hide_lay);
             }
         }
@@ -1272,7 +1273,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
      * Replies sort by their update time as strings, ascending. For equal-length millisecond
      * strings this is oldest first, for example "1600000000000" before "1700000000000".
      */
-    private class CustomComparator2 implements Comparator<ActivityData.Replies> {
+    private class ReplyTimeComparator implements Comparator<ActivityData.Replies> {
         @Override
         public int compare(ActivityData.Replies o1, ActivityData.Replies o2) {
             return o1.getReplyUpdatedOn().compareToIgnoreCase(o2.getReplyUpdatedOn()) * 1;
@@ -1282,7 +1283,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
     /**
      * Comments sort by their update time as strings, ascending, in the same way as replies.
      */
-    private class CustomComparator implements Comparator<ActivityData.DiaryResponse> {
+    private class CommentTimeComparator implements Comparator<ActivityData.DiaryResponse> {
 
         @Override
         public int compare(ActivityData.DiaryResponse o1, ActivityData.DiaryResponse o2) {
@@ -1311,7 +1312,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                 MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                 VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                 String mUrl = "https://diary-api.example/Prod/api/Add_Edit_diaryResponse";
-                mVolleyService.tokenBase(2, mUrl, object, "AECL", mToken);
+                mVolleyService.tokenBase(Request.Method.PUT, mUrl, object, "AECL", mToken);
             } else if (getLifecycleActivity() != null) {
                 ((MainActivity) getLifecycleActivity()).showSnack();
             } else {
@@ -1361,7 +1362,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                     MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                     VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                     String mUrl = "https://diary-api.example/Prod/api/Add_Edit_diaryResponse";
-                    mVolleyService.tokenBase(2, mUrl, object, "AECL", mToken);
+                    mVolleyService.tokenBase(Request.Method.PUT, mUrl, object, "AECL", mToken);
                 } else if (getLifecycleActivity() != null) {
                     ((MainActivity) getLifecycleActivity()).showSnack();
                 } else {
@@ -1378,7 +1379,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                     MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                     VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                     String mUrl = "https://diary-api.example/Prod/api/Update_ReactionStatus";
-                    mVolleyService.tokenBase(2, mUrl, object, "URS", mToken);
+                    mVolleyService.tokenBase(Request.Method.PUT, mUrl, object, "URS", mToken);
                 } else if (getLifecycleActivity() != null) {
                     ((MainActivity) getLifecycleActivity()).showSnack();
                 } else {

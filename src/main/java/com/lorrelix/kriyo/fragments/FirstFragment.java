@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.NetworkError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -89,7 +90,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
     RecyclerView mRecyclerView;
     ArrayList<ActivityData> mList = new ArrayList<>();
-    ArrayList<ActivityData> mList1 = new ArrayList<>();
+    ArrayList<ActivityData> pageItems = new ArrayList<>();
     Map<Long, ArrayList<ActivityData>> map = new HashMap<>();
     AppController appController;
     Shared sp = new Shared();
@@ -117,7 +118,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
         appController = AppController.getInstance();
 
         // The order must follow Calendar.MONTH, with Jan at index 0. getMonthsList builds the
-        // labels with this list, and getDataOnLastOneWeek1 parses them back with it.
+        // labels with this list, and loadActivities parses them back with it.
         alphabetList.add("Jan");
         alphabetList.add("Feb");
         alphabetList.add("Mar");
@@ -179,7 +180,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
             // Reacts only to the error footer, and retries the same currentPage as a footer load.
             if(hinttext.getText().toString().equals("Tap to Retry")) {
                 if (TOTAL_PAGES >= currentPage)
-                    getDataOnLastOneWeek1(0);
+                    loadActivities(0);
                 else {
                     llLoading.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
@@ -212,15 +213,15 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
     public void init(View view)
     {
-       mActivitesNameSpinner = (MaterialSpinner)view.findViewById(R.id.spinner);
-       dateSpinner = (MaterialSpinner) view.findViewById(R.id.spinner2);
-        mRecyclerView = (RecyclerView)view.findViewById(R.id.recycler);
-        scrollView = (NestedScrollView)view.findViewById(R.id.scrollView);
-        progressBar=(ProgressBar)view .findViewById(R.id.prograss);
+       mActivitesNameSpinner = view.findViewById(R.id.spinner);
+       dateSpinner = view.findViewById(R.id.spinner2);
+        mRecyclerView = view.findViewById(R.id.recycler);
+        scrollView = view.findViewById(R.id.scrollView);
+        progressBar=view .findViewById(R.id.prograss);
         hinttext=view.findViewById(R.id.hint_text);
-        llLoading=(LinearLayout)view.findViewById(R.id.llLoading);
-        mEmpty_msg=(CustomFontTextView)view.findViewById(R.id.msg_text);
-        mSwipeRefreshLayout=(SwipeRefreshLayout)view.findViewById(R.id.swipe_container);
+        llLoading=view.findViewById(R.id.llLoading);
+        mEmpty_msg=view.findViewById(R.id.msg_text);
+        mSwipeRefreshLayout=view.findViewById(R.id.swipe_container);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_green_dark, android.R.color.holo_orange_dark, android.R.color.holo_blue_dark);
         spinnerLayout = view.findViewById(R.id.layout_spinner);
@@ -239,10 +240,10 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
             // The "Photos" label is sent as "Photo". Every other label is sent as shown.
             if(item.equals("Photos")) {
                 spinnerSelAct = "Photo";
-                getDataOnLastOneWeek1(1);
+                loadActivities(1);
             } else {
                 spinnerSelAct = item;
-                getDataOnLastOneWeek1(1);
+                loadActivities(1);
             }
 
         });
@@ -252,7 +253,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
             currentPage = 1;
             map.clear();
             selectedDate= item;
-            getDataOnLastOneWeek1(1);
+            loadActivities(1);
         });
 
 
@@ -263,7 +264,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
                 spinnerSelAct = "All Activities";
                 selectedDate = "This Year";
-                getDataOnLastOneWeek1(1);
+                loadActivities(1);
                 initCount++;
             }
         } else if (mList.size() > 0) {
@@ -281,7 +282,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
     {
         llm = new LinearLayoutManager(getLifecycleActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerView = (RecyclerView)view. findViewById(R.id.recycler);
+        recyclerView = view. findViewById(R.id.recycler);
         recyclerView.setLayoutManager(llm);
 
         endlessParentScrollListener = new  EndlessParentScrollListener(llm) {
@@ -302,7 +303,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
                 currentPage = page;
 
                 if(TOTAL_PAGES >= currentPage) {
-                    getDataOnLastOneWeek1(0);
+                    loadActivities(0);
                 } else{
                     llLoading.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
@@ -342,7 +343,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
                                 String billGuid = activityData.getDiaryTag()[0];
                                 String schoolid = sp.getCurrentChiled(getLifecycleActivity()).getSchoolid();
                                 String _jwtToken=sp.getUserToken(getContext());
-                                new VolleyService(FirstFragment.this).tokenBaseC(0, "https://api.backend.example/Prod/api/Specific_Billing_Record/" + billGuid + "/" + schoolid , null, "489", _jwtToken);
+                                new VolleyService(FirstFragment.this).tokenBaseC(Request.Method.GET, "https://api.backend.example/Prod/api/Specific_Billing_Record/" + billGuid + "/" + schoolid , null, "489", _jwtToken);
                             }else {
                                 ((MainActivity)getLifecycleActivity()).showSnack();
                             }
@@ -446,7 +447,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
                 obj.put("programs",activityData.getStudentDetails().get(0).getProgramname());
                 obj.put("colorcode",userProfile.getColorcode());
                 if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                    new VolleyService(FirstFragment.this).tokenBase(2, "https://api.backend.example/Prod/api/Add_Edit_diaryResponse", obj, "AECL", _jwtToken);
+                    new VolleyService(FirstFragment.this).tokenBase(Request.Method.PUT, "https://api.backend.example/Prod/api/Add_Edit_diaryResponse", obj, "AECL", _jwtToken);
                 } else {
                     MyProgressDialog.dismiss();
                     if(getLifecycleActivity() !=null)
@@ -465,7 +466,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
                 if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
                     MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
-                    new VolleyService(FirstFragment.this).tokenBase(2, "https://api.backend.example/Prod/api/Update_ReactionStatus", obj, "URS", _jwtToken);
+                    new VolleyService(FirstFragment.this).tokenBase(Request.Method.PUT, "https://api.backend.example/Prod/api/Update_ReactionStatus", obj, "URS", _jwtToken);
                 } else {
                     MyProgressDialog.dismiss();
                     if(getLifecycleActivity() !=null)
@@ -614,7 +615,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
             try {
                 status = jsonObject.getBoolean("status");
                 if(status) {
-                    JSONObject diaryRsponseObj = (JSONObject) jsonObject.getJSONObject("details");
+                    JSONObject diaryRsponseObj = jsonObject.getJSONObject("details");
 
                     Gson gson = new Gson();
                     Type userType = new TypeToken<ActivityData>() {
@@ -636,7 +637,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
     private void updateList(ActivityData activityData) {
         if(clickedPosition != -1) {
             try {
-                ArrayList<ActivityData> list = map.get(getStartOfWeekDayInMillis(formatDate(Long.parseLong(activityData.getTime()))));
+                ArrayList<ActivityData> list = map.get(getStartOfDayInMillis(formatDate(Long.parseLong(activityData.getTime()))));
                 if (list != null && !list.isEmpty()) {
 
                     int idx = -1;
@@ -649,7 +650,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
                     }
                     if (idx != -1)
-                        map.get(getStartOfWeekDayInMillis(formatDate(Long.parseLong(activityData.getTime())))).set(idx, activityData);
+                        map.get(getStartOfDayInMillis(formatDate(Long.parseLong(activityData.getTime())))).set(idx, activityData);
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -665,18 +666,18 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
      * appended without any duplicate check.
      */
     private void setData(String result) {
-        mList1.clear();
+        pageItems.clear();
         Gson gson = new Gson();
         Type userType = new TypeToken<List<ActivityData>>() {
         }.getType();
 
         ArrayList<ActivityData> data = gson.fromJson(result, userType);
-        mList1.addAll(data);
-        if (mList1.size()>1) {
-            Collections.sort(mList1, new CustomComparator());
+        pageItems.addAll(data);
+        if (pageItems.size()>1) {
+            Collections.sort(pageItems, new NewestFirstComparator());
         }
 
-        for (ActivityData item : mList1) {
+        for (ActivityData item : pageItems) {
             try {
                 if(map.isEmpty()) {
                     ArrayList<ActivityData> list = new ArrayList<>();
@@ -684,14 +685,14 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
                     // The key is local midnight of the item's day. getTime must be a numeric
                     // millisecond string; a non-numeric value throws NumberFormatException, which
                     // is not caught here. A ParseException skips only that item.
-                    map.put(getStartOfWeekDayInMillis(formatDate(Long.parseLong(item.getTime()))), list );
+                    map.put(getStartOfDayInMillis(formatDate(Long.parseLong(item.getTime()))), list );
                 } else {
-                    if(map.containsKey(getStartOfWeekDayInMillis(formatDate(Long.parseLong(item.getTime()))))) {
-                        map.get(getStartOfWeekDayInMillis(formatDate(Long.parseLong(item.getTime())))).add(item);
+                    if(map.containsKey(getStartOfDayInMillis(formatDate(Long.parseLong(item.getTime()))))) {
+                        map.get(getStartOfDayInMillis(formatDate(Long.parseLong(item.getTime())))).add(item);
                     } else {
                         ArrayList<ActivityData> list = new ArrayList<>();
                         list.add(item);
-                        map.put(getStartOfWeekDayInMillis(formatDate(Long.parseLong(item.getTime()))), list );
+                        map.put(getStartOfDayInMillis(formatDate(Long.parseLong(item.getTime()))), list );
                     }
                 }
 
@@ -720,12 +721,12 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
                 ActivityData header = new ActivityData();
 
-                if(currentDate.equals(formatDate1(key))) {
+                if(currentDate.equals(formatHeaderDate(key))) {
                     header.setName("Today");
-                } else if (yesterdayDate.equals(formatDate1(key))) {
+                } else if (yesterdayDate.equals(formatHeaderDate(key))) {
                     header.setName("Yesterday");
                 } else {
-                    header.setName(formatDate1(key));
+                    header.setName(formatHeaderDate(key));
                 }
 
                 header.setHeader(1);
@@ -756,7 +757,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
      * Returns the items on the same local day as the millisecond string date. Both times must be
      * numeric.
      */
-    ArrayList<ActivityData> contains1(ArrayList<ActivityData> list, String date) {
+    ArrayList<ActivityData> itemsOnDay(ArrayList<ActivityData> list, String date) {
         ArrayList<ActivityData> allData = new ArrayList<>();
         for (ActivityData activityData : list) {
             if (formatDate(Long.parseLong(activityData.getTime())).equals(formatDate(Long.parseLong(date)))) {
@@ -770,7 +771,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
      * Orders by the time string, newest first. The strings are compared as text, so this matches
      * numeric order only while all time values have the same number of digits.
      */
-    public class CustomComparator implements Comparator<ActivityData> {
+    public class NewestFirstComparator implements Comparator<ActivityData> {
         @Override
         public int compare(ActivityData data1, ActivityData data2) {
             return data1.getTime().compareToIgnoreCase(data2.getTime())*-1;
@@ -783,7 +784,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
         // resetState restarts the listener's page count so that it matches currentPage 1.
         endlessParentScrollListener.resetState();
         currentPage = 1;
-        getDataOnLastOneWeek1(2);
+        loadActivities(2);
     }
 
     @Override
@@ -849,7 +850,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
      * Parses a "yyyy-MM-dd" day and returns its local midnight in milliseconds. This value is the
      * key of map, so grouping is per calendar day.
      */
-    public long getStartOfWeekDayInMillis(String date) throws ParseException {
+    public long getStartOfDayInMillis(String date) throws ParseException {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(dateFormat.parse(date));
@@ -862,7 +863,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
     private String formatDate(long date) {
         // "yyy" still prints the full year (2024 stays "2024"), so the result parses back with
-        // "yyyy-MM-dd" in getStartOfWeekDayInMillis.
+        // "yyyy-MM-dd" in getStartOfDayInMillis.
         SimpleDateFormat formatter = new SimpleDateFormat("yyy-MM-dd", Locale.US);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(date);
@@ -870,7 +871,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
         return val;
     }
 
-    private String formatDate1(long date) {
+    private String formatHeaderDate(long date) {
         SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy", Locale.US);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(date);
@@ -883,7 +884,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
      * progress dialog, 2 adds nothing beyond the swipe-refresh spinner. Returns without a request
      * when no child is selected.
      */
-    public void getDataOnLastOneWeek1(int type)
+    public void loadActivities(int type)
     {
         if(getLifecycleActivity() !=null) {
             String child_id=null,school_id=null;
@@ -956,26 +957,26 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
                 // notifySuccess knows whether to clear map.
                 if(currentPage == 1) {
                     if(getString(R.string.all_activities).equals(spinnerSelAct)) {
-                        new VolleyService(FirstFragment.this).tokenBaseC(0,"https://api.backend.example/Prod/api/Child_Activities_With_PaginationAndDate/" + school_id + "/" + child_id + "/" + startDate + "/" + endDate + "/" + currentPage, null, "405", _jwtToken);
+                        new VolleyService(FirstFragment.this).tokenBaseC(Request.Method.GET,"https://api.backend.example/Prod/api/Child_Activities_With_PaginationAndDate/" + school_id + "/" + child_id + "/" + startDate + "/" + endDate + "/" + currentPage, null, "405", _jwtToken);
 
                     } else {
                         // Check In-Out has its own endpoint. Any other activity name is placed in
                         // the path as text.
                         if(spinnerSelAct.equals("Check In-Out")) {
-                            new VolleyService(FirstFragment.this).tokenBaseC(0, "https://api.backend.example/Prod/api/Child_Checkinout_With_PaginationAndDates/" + school_id +   "/" + child_id + "/" + startDate + "/" + endDate + "/" + currentPage, null, "405", _jwtToken);
+                            new VolleyService(FirstFragment.this).tokenBaseC(Request.Method.GET, "https://api.backend.example/Prod/api/Child_Checkinout_With_PaginationAndDates/" + school_id +   "/" + child_id + "/" + startDate + "/" + endDate + "/" + currentPage, null, "405", _jwtToken);
                         } else {
-                            new VolleyService(FirstFragment.this).tokenBaseC(0,"https://api.backend.example/Prod/api/Child_Activitywise_PaginationAndDates/" + school_id + "/" + child_id + "/" + spinnerSelAct + "/" + startDate + "/" + endDate + "/" + currentPage, null, "405", _jwtToken);
+                            new VolleyService(FirstFragment.this).tokenBaseC(Request.Method.GET,"https://api.backend.example/Prod/api/Child_Activitywise_PaginationAndDates/" + school_id + "/" + child_id + "/" + spinnerSelAct + "/" + startDate + "/" + endDate + "/" + currentPage, null, "405", _jwtToken);
                         }
                     }
                 } else {
 
                     if(getString(R.string.all_activities).equals(spinnerSelAct)) {
-                        new VolleyService(FirstFragment.this).tokenBaseC(0,"https://api.backend.example/Prod/api/Child_Activities_With_PaginationAndDate/" + school_id + "/" + child_id + "/" + startDate + "/" + endDate + "/" + currentPage, null, "406", _jwtToken);
+                        new VolleyService(FirstFragment.this).tokenBaseC(Request.Method.GET,"https://api.backend.example/Prod/api/Child_Activities_With_PaginationAndDate/" + school_id + "/" + child_id + "/" + startDate + "/" + endDate + "/" + currentPage, null, "406", _jwtToken);
                     } else {
                         if(spinnerSelAct.equals("Check In-Out")) {
-                            new VolleyService(FirstFragment.this).tokenBaseC(0, "https://api.backend.example/Prod/api/Child_Checkinout_With_PaginationAndDates/" + school_id + "/" + child_id + "/" + startDate + "/" + endDate + "/" + currentPage, null, "406", _jwtToken);
+                            new VolleyService(FirstFragment.this).tokenBaseC(Request.Method.GET, "https://api.backend.example/Prod/api/Child_Checkinout_With_PaginationAndDates/" + school_id + "/" + child_id + "/" + startDate + "/" + endDate + "/" + currentPage, null, "406", _jwtToken);
                         } else {
-                            new VolleyService(FirstFragment.this).tokenBaseC(0,"https://api.backend.example/Prod/api/Child_Activitywise_PaginationAndDates/" + school_id + "/" + child_id + "/" + spinnerSelAct + "/" + startDate + "/" + endDate + "/" + currentPage, null, "406", _jwtToken);
+                            new VolleyService(FirstFragment.this).tokenBaseC(Request.Method.GET,"https://api.backend.example/Prod/api/Child_Activitywise_PaginationAndDates/" + school_id + "/" + child_id + "/" + spinnerSelAct + "/" + startDate + "/" + endDate + "/" + currentPage, null, "406", _jwtToken);
                         }
                     }
                 }
@@ -1017,7 +1018,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
             currentPage = 1;
             selectedChildData = sp.getCurrentChiled(getLifecycleActivity());
             dateSpinner.setItems(getMonthsList(), 1);
-            getDataOnLastOneWeek1(1);
+            loadActivities(1);
         }
     }
 
@@ -1037,18 +1038,18 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
      * Mar 2024: "This Year", "Mar 2024", "Feb 2024", ..., "Apr 2023".
      */
     private List<String> getMonthsList() {
-        List<String> dodos = new ArrayList<String>();
-        dodos.add(0,"This Year");
+        List<String> months = new ArrayList<String>();
+        months.add(0,"This Year");
         for(int i=0; i<12; i++) {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.MONTH, -i);
             int getMonth = calendar.get(Calendar.MONTH);
             int getYear = calendar.get(Calendar.YEAR);
 
-            dodos.add(alphabetList.get(getMonth) +" "+ getYear);
+            months.add(alphabetList.get(getMonth) +" "+ getYear);
         }
 
-        return dodos;
+        return months;
     }
 
     @Override
@@ -1058,7 +1059,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
         // position beyond the list. Only mList is replaced here; map keeps its entry.
         if(requestCode == 255) {
             if(clickedPosition != -1) {
-                ActivityData activityData = (ActivityData) data.getParcelableExtra("item");
+                ActivityData activityData = data.getParcelableExtra("item");
                 if (mList.size() > clickedPosition) {
                     mList.set(clickedPosition, activityData);
                 }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.NetworkError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -57,7 +58,7 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
     SwipeRefreshLayout mSwipeRefreshLayout;
     Shared sp;
     String title, pgrNameNoSpace;
-    private RecyclerView expandableListView;
+    private RecyclerView recyclerView;
     int statuscode;
     private CardView mainCard, defaultCard;
     private TextView defaultText;
@@ -115,25 +116,25 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
             // URL-encode the title for the request path, with spaces as %20
             pgrNameNoSpace = URLEncoder.encode(title).replaceAll("\\+", "%20");
         }
-        expandableListView = (RecyclerView) view.findViewById(R.id.programs_listView);
-        mainCard = (CardView) view.findViewById(R.id.main_card);
-        defaultCard = (CardView) view.findViewById(R.id.default_card);
-        defaultText = (TextView) view.findViewById(R.id.text_2);
+        recyclerView = view.findViewById(R.id.programs_listView);
+        mainCard = view.findViewById(R.id.main_card);
+        defaultCard = view.findViewById(R.id.default_card);
+        defaultText = view.findViewById(R.id.text_2);
         defaultText.setText("Notices are yet to be added by the school!");
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_green_dark,
                 android.R.color.holo_orange_dark,
                 android.R.color.holo_blue_dark);
-        expandableListView.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.VISIBLE);
         sp = new Shared();
         userdata = sp.getCurrentChiled(getLifecycleActivity());
 
-        expandableListView.setHasFixedSize(true);
+        recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        expandableListView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(mLayoutManager);
         noticeListAdapter = new NoticeListAdapter(getLifecycleActivity(), notices, title);
-        expandableListView.setAdapter(noticeListAdapter);
+        recyclerView.setAdapter(noticeListAdapter);
 
         // The host must be MainActivity; every cast to MainActivity in this class throws
         // otherwise.
@@ -146,7 +147,7 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
                     VolleyService mVolleyService = new VolleyService(this);
                     // "402" is a request tag echoed back to notifySuccess, not an HTTP status;
                     // this call and onRefresh must use the same tag or the response is ignored.
-                    mVolleyService.tokenBase(0, "https://notices-api.example/Prod/api/get_School_Notice_Board/" + userdata.getSchoolid() + "/" + pgrNameNoSpace + "/Parent", null, "402", token);
+                    mVolleyService.tokenBase(Request.Method.GET, "https://notices-api.example/Prod/api/get_School_Notice_Board/" + userdata.getSchoolid() + "/" + pgrNameNoSpace + "/Parent", null, "402", token);
                     fist = false;
                 }
             } else {
@@ -157,7 +158,7 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
                     mainCard.setVisibility(View.VISIBLE);
                     defaultCard.setVisibility(View.GONE);
                     noticeListAdapter.notifyDataSetChanged();
-                    expandableListView.setVisibility(View.VISIBLE);
+                    recyclerView.setVisibility(View.VISIBLE);
                 } else {
                     mainCard.setVisibility(View.GONE);
                     defaultCard.setVisibility(View.VISIBLE);
@@ -210,19 +211,19 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
                         mainCard.setVisibility(View.VISIBLE);
                         defaultCard.setVisibility(View.GONE);
                         Gson gson = new Gson();
-                        Type listCoursesType = new TypeToken<List<NoticeModel>>() {
+                        Type listNoticesType = new TypeToken<List<NoticeModel>>() {
                         }.getType();
 
-                        List<NoticeModel> newcourses = gson.fromJson(jArr.toString(), listCoursesType);
-                        notices.addAll(newcourses);
+                        List<NoticeModel> newNotices = gson.fromJson(jArr.toString(), listNoticesType);
+                        notices.addAll(newNotices);
                         // Each notice's updated entries are sorted newest first before the outer
-                        // sort, because CustomComparator reads entry 0 as the notice's latest
+                        // sort, because NoticeNewestFirstComparator reads entry 0 as the notice's latest
                         // time.
                         for (NoticeModel noticeModel : notices) {
-                            Collections.sort(noticeModel.getUpdated(), new CustomComparator2());
+                            Collections.sort(noticeModel.getUpdated(), new UpdatedNewestFirstComparator());
                         }
-                        Collections.sort(notices, new CustomComparator());
-                        expandableListView.setVisibility(View.VISIBLE);
+                        Collections.sort(notices, new NoticeNewestFirstComparator());
+                        recyclerView.setVisibility(View.VISIBLE);
                         noticeListAdapter.notifyDataSetChanged();
                     } else {
                         notices.clear();
@@ -304,7 +305,7 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
                 }
                 String token = sp.getUserToken(getLifecycleActivity());
                 VolleyService mVolleyService = new VolleyService(this);
-                mVolleyService.tokenBase(0, "https://notices-api.example/Prod/api/get_School_Notice_Board/" + userdata.getSchoolid() + "/" + pgrNameNoSpace + "/Parent", null, "402", token);
+                mVolleyService.tokenBase(Request.Method.GET, "https://notices-api.example/Prod/api/get_School_Notice_Board/" + userdata.getSchoolid() + "/" + pgrNameNoSpace + "/Parent", null, "402", token);
             } else {
                 ((MainActivity) getLifecycleActivity()).showSnack();
                 mSwipeRefreshLayout.setRefreshing(false);
@@ -319,7 +320,7 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
      * is chronological only if the time strings sort lexically, such as zero-padded year-first
      * formats.
      */
-    public class CustomComparator implements Comparator<NoticeModel> {
+    public class NoticeNewestFirstComparator implements Comparator<NoticeModel> {
         @Override
         public int compare(NoticeModel o1, NoticeModel o2) {
 
@@ -332,9 +333,9 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
     }
 
     /**
-     * Same newest-first text order as CustomComparator, applied to one notice's updated entries.
+     * Same newest-first text order as NoticeNewestFirstComparator, applied to one notice's updated entries.
      */
-    public class CustomComparator2 implements Comparator<Prog.Updated> {
+    public class UpdatedNewestFirstComparator implements Comparator<Prog.Updated> {
         @Override
         public int compare(Prog.Updated o1, Prog.Updated o2) {
 

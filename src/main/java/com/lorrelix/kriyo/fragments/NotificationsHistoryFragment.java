@@ -77,14 +77,14 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
 
     private String token;
 
-    private Details currentUser;
+    private Details currentChild;
     private LinearLayout emptyContentLay;
     private ArrayList<NotificationHistoryModel> notificationsList = new ArrayList<>();
     private RecyclerView recyclerView;
     private SectionedRecyclerViewAdapter sectionAdapter;
     private ArrayList<NotiSectionModel> notiSectionList = new ArrayList<>();
     private ArrayList<String> sectionTags = new ArrayList<>();
-    private TextView tx2;
+    private TextView emptyText;
     private int notiAction;
     private Dialog dialog;
     private ArrayList<String> groupByOptionsList;
@@ -139,10 +139,10 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
         }
 
-        currentUser = sp.getCurrentChiled(getLifecycleActivity());
+        currentChild = sp.getCurrentChiled(getLifecycleActivity());
 
         emptyContentLay = view.findViewById(R.id.empty_content_lay);
-        tx2 = view.findViewById(R.id.text_2);
+        emptyText = view.findViewById(R.id.text_2);
         search = view.findViewById(R.id.searchView);
         groupByLay = view.findViewById(R.id.sort_by_lay);
         recyclerView = view.findViewById(R.id.notifications_view);
@@ -277,7 +277,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                     jsonObject.put("countryCode", sp.getCcp(getLifecycleActivity()));
                     // The school id comes from the child stored in preferences when the view was
                     // created.
-                    jsonObject.put("schoolid", currentUser.getSchoolid());
+                    jsonObject.put("schoolid", currentChild.getSchoolid());
 
                     MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
                     VolleyService mVolleyService = new VolleyService(this);
@@ -339,7 +339,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                     // Only sorts when there are at least two entries; a list of 0 or 1 items is
                     // already in order.
                     if (notificationsList.size() > 1) {
-                        Collections.sort(notificationsList, new CustomComparator());
+                        Collections.sort(notificationsList, new CreatedOnComparator());
                     }
 
                     new getDataSortSync().execute();
@@ -388,7 +388,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
 
             recyclerView.setVisibility(View.GONE);
             search.setVisibility(View.GONE);
-            tx2.setText("No notifications are received yet!");
+            emptyText.setText("No notifications are received yet!");
             emptyContentLay.setVisibility(View.VISIBLE);
         }
 
@@ -487,11 +487,11 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                 // Only the Month and Read|UnRead groupings are re-sorted here. Notification Type
                 // keeps its first-appearance order.
                 if (stGroupByTag.equals("Month")) {
-                    Collections.sort(notiSectionList, new CustomComparator3());
+                    Collections.sort(notiSectionList, new SectionNewestFirstComparator());
 
                 } else if (stGroupByTag.equals("Read|UnRead")) {
 
-                    Collections.sort(notiSectionList, new CustomComparator2());
+                    Collections.sort(notiSectionList, new GroupNameDescComparator());
                 }
 
                 for (int k = 0; k < notiSectionList.size(); k++) {
@@ -513,7 +513,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                 recyclerView.setVisibility(View.GONE);
                 // This message differs from the fetch-error text, so an empty filter result can be
                 // told apart from a failed load.
-                tx2.setText("No notifications found!");
+                emptyText.setText("No notifications found!");
                 emptyContentLay.setVisibility(View.VISIBLE);
             }
             sectionAdapter.notifyDataSetChanged();
@@ -641,11 +641,11 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                     break;
             }
 
-            // Sorts each section's items oldest first. CustomComparator3 depends on this order
+            // Sorts each section's items oldest first. SectionNewestFirstComparator depends on this order
             // when it reads the first item.
             for (int p = 0; p < notiSectionList.size(); p++) {
 
-                Collections.sort(notiSectionList.get(p).getNotiList(), new CustomComparator());
+                Collections.sort(notiSectionList.get(p).getNotiList(), new CreatedOnComparator());
             }
 
             return null;
@@ -673,7 +673,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
      * Orders sections by reverse case-insensitive name, so "UnRead" comes before "Read" because
      * 'U' follows 'R'.
      */
-    private class CustomComparator2 implements Comparator<NotiSectionModel> {
+    private class GroupNameDescComparator implements Comparator<NotiSectionModel> {
         public int compare(NotiSectionModel s1, NotiSectionModel s2) {
             return s1.getGroupByName().compareToIgnoreCase(s2.getGroupByName())*-1;
         }
@@ -684,7 +684,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
      * are already sorted ascending in doInBackground, so this compares each section's oldest
      * entry.
      */
-    private class CustomComparator3 implements Comparator<NotiSectionModel> {
+    private class SectionNewestFirstComparator implements Comparator<NotiSectionModel> {
         public int compare(NotiSectionModel s1, NotiSectionModel s2) {
             return s1.getNotiList().get(0).getCreatedOn().compareToIgnoreCase(s2.getNotiList().get(0).getCreatedOn())*-1;
         }
@@ -724,7 +724,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
      * Sorts ascending by createdOn, compared as text without case. For numeric millisecond strings
      * of equal length this matches chronological order, oldest first.
      */
-    private class CustomComparator implements Comparator<NotificationHistoryModel> {
+    private class CreatedOnComparator implements Comparator<NotificationHistoryModel> {
         public int compare(NotificationHistoryModel s1, NotificationHistoryModel s2) {
             return s1.getCreatedOn().compareToIgnoreCase(s2.getCreatedOn());
         }
@@ -835,9 +835,9 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
 
                 itemHolder.attachPhotosView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int kor, long id) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                        if (kor != -1) {
+                        if (position != -1) {
                             Bundle bundle = new Bundle();
                             // A single photo is passed under the "image" key. Two or more are
                             // passed as the "images" list whatever cell was tapped, so the tapped
