@@ -62,7 +62,7 @@ public class AccountHelpTest extends AppTestBase {
 
     private void changePassword(MainActivity main, String old, String typed, String again) {
         drawer(main, R.id.nav_change_password);
-        assertEquals("Change Password", main.center_title1.getText().toString());
+        assertEquals("Change Password", main.centerTitle.getText().toString());
         ((EditText) main.findViewById(R.id.et_old_password)).setText(old);
         ((EditText) main.findViewById(R.id.et_new_password)).setText(typed);
         ((EditText) main.findViewById(R.id.et_retype_new_password)).setText(again);
@@ -144,7 +144,7 @@ public class AccountHelpTest extends AppTestBase {
         try {
             main.childSelLay.performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("Select Child", main.center_title1.getText().toString());
+            assertEquals("Select Child", main.centerTitle.getText().toString());
             RecyclerView list = main.findViewById(R.id.school_review);
             assertEquals(2, list.getAdapter().getItemCount());
             assertEquals("Aarav Sharma", text(row(list, 0), R.id.child_name));
@@ -165,7 +165,7 @@ public class AccountHelpTest extends AppTestBase {
     public void theFavouriteChildIsTheOneTheAppOpensOn() {
         MainActivity main = login();
         drawer(main, R.id.nav_fav_child);
-        assertEquals("Select Favourite Child", main.center_title1.getText().toString());
+        assertEquals("Select Favourite Child", main.centerTitle.getText().toString());
         RecyclerView list = main.findViewById(R.id.childs_review);
         assertTrue(((RadioButton) row(list, 0).findViewById(R.id.fav_radio)).isChecked());
         row(list, 1).performClick();
@@ -184,7 +184,7 @@ public class AccountHelpTest extends AppTestBase {
     public void helpFaqsListCategoriesAndSearchTheirQuestions() {
         MainActivity main = login();
         drawer(main, R.id.nav_help);
-        assertEquals("Help", main.center_title1.getText().toString());
+        assertEquals("Help", main.centerTitle.getText().toString());
         RecyclerView categories = main.findViewById(R.id.help_list);
         waitUntil(() -> categories.getAdapter().getItemCount() == 3);
         assertEquals("Account and Login", text(row(categories, 0), R.id.category_text));
@@ -233,7 +233,7 @@ public class AccountHelpTest extends AppTestBase {
     public void releaseNotesListTheAndroidVersions() {
         MainActivity main = login();
         drawer(main, R.id.nav_release_notes);
-        assertEquals("Release Notes", main.center_title1.getText().toString());
+        assertEquals("Release Notes", main.centerTitle.getText().toString());
         RecyclerView notes = main.findViewById(R.id.queries_view);
         waitUntil(() -> notes.getAdapter().getItemCount() == 2);
         View first = row(notes, 0);
@@ -246,7 +246,7 @@ public class AccountHelpTest extends AppTestBase {
     public void feedbackAndIssuesOpenAPrefilledMail() {
         MainActivity main = login();
         drawer(main, R.id.nav_feedback);
-        assertEquals("FeedBack", main.center_title1.getText().toString());
+        assertEquals("FeedBack", main.centerTitle.getText().toString());
         main.findViewById(R.id.feedback_layout).performClick();
         Intent mail = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -263,7 +263,7 @@ public class AccountHelpTest extends AppTestBase {
     public void reportsShowsItsScreen() {
         MainActivity main = login();
         drawer(main, R.id.nav_reports);
-        assertEquals("Reports", main.center_title1.getText().toString());
+        assertEquals("Reports", main.centerTitle.getText().toString());
         assertEquals("Coming Soon....Stay Tuned!", ((TextView) main.findViewById(R.id.default_text)).getText().toString());
         assertEquals(View.GONE, main.bnve.getVisibility());
     }

@@ -53,7 +53,7 @@ public class AlbumsTest extends AppTestBase {
     public void theAlbumsOfTheChildsProgramsShowNewestFirst() {
         MainActivity main = login();
         GridView grid = openAlbums(main);
-        assertEquals("Albums", main.center_title1.getText().toString());
+        assertEquals("Albums", main.centerTitle.getText().toString());
         assertEquals(2, grid.getCount());
         assertEquals("Sports Day", title(grid, 0));
         assertEquals("Annual Day", title(grid, 1));
@@ -68,7 +68,7 @@ public class AlbumsTest extends AppTestBase {
         assertTrue(top(main) instanceof SpecificAlbumFragment);
         GridView photos = top(main).getView().findViewById(R.id.galleryGridView);
         waitUntil(() -> photos.isShown() && photos.getChildCount() == 2);
-        assertEquals("Annual Day", main.center_title1.getText().toString());
+        assertEquals("Annual Day", main.centerTitle.getText().toString());
         assertTrue(((String) photos.getAdapter().getItem(0)).endsWith("/albums/annual_day_dance_small.png"));
         assertTrue(((String) photos.getAdapter().getItem(1)).endsWith("/albums/annual_day_stage_small.png"));
 
@@ -78,7 +78,7 @@ public class AlbumsTest extends AppTestBase {
         ViewPager pager = top(main).getView().findViewById(R.id.image_pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
-        assertEquals("Image", main.center_title1.getText().toString());
+        assertEquals("Image", main.centerTitle.getText().toString());
 
         ShadowContentResolver resolver = shadowOf(main.getContentResolver());
         View more = main.toolbar.getMenu().findItem(R.id.three_dots).getActionView();

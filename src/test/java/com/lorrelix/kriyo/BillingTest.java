@@ -68,7 +68,7 @@ public class BillingTest extends AppTestBase {
         touch(bills, position, false);
         main.findViewById(R.id.btn_mark_as_paid).performClick();
         settle();
-        assertEquals("Mark as Paid", main.center_title1.getText().toString());
+        assertEquals("Mark as Paid", main.centerTitle.getText().toString());
         return main.findViewById(R.id.btn_save).getRootView();
     }
 
@@ -128,7 +128,7 @@ public class BillingTest extends AppTestBase {
     public void aBillOpensOnItsScreen() {
         RecyclerView bills = openBills();
         touch(bills, 3, false);
-        assertEquals("Fee Details", main.center_title1.getText().toString());
+        assertEquals("Fee Details", main.centerTitle.getText().toString());
         View screen = main.findViewById(R.id.btn_mark_as_paid).getRootView();
         assertEquals("Due", text(screen, R.id.tx_edit_fee_status));
         assertEquals("Playgroup", text(screen, R.id.tx_edit_fee_program));
@@ -215,7 +215,7 @@ public class BillingTest extends AppTestBase {
 
         screen.findViewById(R.id.view_taxes_lay).performClick();
         settle();
-        assertEquals("Tax Details", main.center_title1.getText().toString());
+        assertEquals("Tax Details", main.centerTitle.getText().toString());
         LinearLayout taxes = main.findViewById(R.id.tx_details_lay);
         assertEquals(4, taxes.getChildCount());
         assertEquals("2288", text(taxes.getChildAt(1), R.id.first_tax));
@@ -227,7 +227,7 @@ public class BillingTest extends AppTestBase {
         settle();
         main.findViewById(R.id.view_history_lay).performClick();
         settle();
-        assertEquals("Payment Details", main.center_title1.getText().toString());
+        assertEquals("Payment Details", main.centerTitle.getText().toString());
         RecyclerView history = main.findViewById(R.id.details_view);
         assertEquals(2, history.getAdapter().getItemCount());
         assertEquals("Rejected", text(row(history, 0), R.id.tx_track_status));

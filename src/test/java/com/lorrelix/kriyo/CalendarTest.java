@@ -80,7 +80,7 @@ public class CalendarTest extends AppTestBase {
         row(list(calendar), 1).performClick();
         settle();
         View v = ((View_Event_fragment) top(main)).getView();
-        assertEquals("Event Details", main.center_title1.getText().toString());
+        assertEquals("Event Details", main.centerTitle.getText().toString());
         assertEquals("E", text(v, R.id.item_type_char));
         assertEquals("Sports day", text(v, R.id.item_title));
         assertEquals("School ground, 14 Lake View Road", text(v, R.id.item_location));
@@ -103,7 +103,7 @@ public class CalendarTest extends AppTestBase {
         row(list(calendar), 0).performClick();
         settle();
         View holiday = top(main).getView();
-        assertEquals("Holiday Details", main.center_title1.getText().toString());
+        assertEquals("Holiday Details", main.centerTitle.getText().toString());
         assertEquals("15-Aug-2025", text(holiday, R.id.tx_start_date));
         assertEquals(View.GONE, holiday.findViewById(R.id.tx_start_time).getVisibility());
         assertEquals(View.GONE, holiday.findViewById(R.id.item_location).getVisibility());

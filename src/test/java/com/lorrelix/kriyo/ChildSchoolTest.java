@@ -96,7 +96,7 @@ public class ChildSchoolTest extends AppTestBase {
     @Test
     public void theChildsProfileAndAProgramsDetails() {
         View profile = open(R.id.nav_child_profile, ViewChildFragment.class);
-        assertEquals("Aarav", main.center_title1.getText().toString());
+        assertEquals("Aarav", main.centerTitle.getText().toString());
         assertEquals("Sharma", text(profile, R.id.child_lname_val));
         assertEquals("12 Mar 2021", text(profile, R.id.bdate_val));
         assertEquals("B+", text(profile, R.id.blood_group_val));
@@ -114,7 +114,7 @@ public class ChildSchoolTest extends AppTestBase {
         assertTrue(top() instanceof ViewProgramFragment);
         View program = top().getView();
         waitUntil(() -> text(program, R.id.sel_staff_count).equals("(2)"));
-        assertEquals("Playgroup", main.center_title1.getText().toString());
+        assertEquals("Playgroup", main.centerTitle.getText().toString());
         assertEquals("09:00 AM", text(program, R.id.from_time_tx));
         assertEquals("12:00 PM", text(program, R.id.to_time_tx));
         assertEquals("1 yr 6 mos", text(program, R.id.from_year_tx));
@@ -134,7 +134,7 @@ public class ChildSchoolTest extends AppTestBase {
         backend.list("programDetails").remove(backend.find("programDetails", "programname", "Playgroup"));
         touch(profile.findViewById(R.id.prg_view), 1);
         waitUntil(() -> "Program not found".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Playgroup", main.center_title1.getText().toString());
+        assertEquals("Playgroup", main.centerTitle.getText().toString());
         assertEquals("", text(top().getView(), R.id.from_time_tx));
     }
 
@@ -208,7 +208,7 @@ public class ChildSchoolTest extends AppTestBase {
         open(R.id.nav_child_profile, ViewChildFragment.class).findViewById(R.id.fab).performClick();
         settle();
         assertTrue(top() instanceof EditChildFragment);
-        assertEquals("Edit Child", main.center_title1.getText().toString());
+        assertEquals("Edit Child", main.centerTitle.getText().toString());
         View form = top().getView();
         EditText firstName = form.findViewById(R.id.first_name_et);
         firstName.setText(" ");
@@ -344,7 +344,7 @@ public class ChildSchoolTest extends AppTestBase {
     public void theSchoolProfileCallsGivesDirectionsAndShares() {
         View school = open(R.id.nav_school_profile, ViewSchoolData.class);
         waitUntil(() -> text(school, R.id.tx_city_val).equals("Bengaluru"));
-        assertEquals("Sunny Meadows Preschool", main.center_title1.getText().toString());
+        assertEquals("Sunny Meadows Preschool", main.centerTitle.getText().toString());
         assertEquals("Koramangala", text(school, R.id.tx_locality_val));
         assertEquals("+91 - 8041234567", text(school, R.id.tx_primary_mobile_val));
         assertEquals("+91 - 9845012345", text(school, R.id.tx_secondary_mobile_val));
@@ -373,7 +373,7 @@ public class ChildSchoolTest extends AppTestBase {
     @Test
     public void theAttendanceQrShowsTheChildAndDownloads() throws Exception {
         View qr = open(R.id.nav_attendance_qr, ChildQRCodeFragment.class);
-        assertEquals("Attendance QR", main.center_title1.getText().toString());
+        assertEquals("Attendance QR", main.centerTitle.getText().toString());
         assertEquals("Scan this QR to mark the check-in/out of Aarav", text(qr, R.id.tx_qr_hint));
         assertEquals(SCHOOL + "," + AARAV, read(((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qr_image)).getDrawable()).getBitmap()));
 

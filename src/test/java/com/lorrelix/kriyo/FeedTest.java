@@ -123,7 +123,7 @@ public class FeedTest extends AppTestBase {
         rowWith(feedList, SPORTS_DAY).performClick();
         settle();
         View v = ((DialyReportDetailsFragment) top(main)).getView();
-        assertEquals("Diary Details", main.center_title1.getText().toString());
+        assertEquals("Diary Details", main.centerTitle.getText().toString());
         assertEquals(SPORTS_DAY, text(v, R.id.first_line_text));
         assertEquals("1 like", text(v, R.id.like_count));
         assertEquals("1 comment", text(v, R.id.comment_count));

@@ -97,7 +97,7 @@ public class NotesTest extends AppTestBase {
         openNotes(main).getView().findViewById(R.id.create_new_note).performClick();
         settle();
         View form = ((NewNoteFragment) top(main)).getView();
-        assertEquals("New Note", main.center_title1.getText().toString());
+        assertEquals("New Note", main.centerTitle.getText().toString());
         RecyclerView types = form.findViewById(R.id.note_types_view);
         waitUntil(() -> types.getAdapter().getItemCount() == 4);
         settle();
@@ -325,7 +325,7 @@ public class NotesTest extends AppTestBase {
         settle();
         row(notes.getView().findViewById(R.id.pre_notes_view), 0).performClick();
         settle();
-        assertEquals("Note Details", main.center_title1.getText().toString());
+        assertEquals("Note Details", main.centerTitle.getText().toString());
         return ((NoteDetailsFragment) top(main)).getView();
     }
 

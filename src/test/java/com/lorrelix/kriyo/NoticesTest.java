@@ -68,7 +68,7 @@ public class NoticesTest extends AppTestBase {
         MainActivity main = login();
         NoticeBoardFragment notice = openSportsDay(main);
         View v = notice.getView();
-        assertEquals("Notice Details", main.center_title1.getText().toString());
+        assertEquals("Notice Details", main.centerTitle.getText().toString());
         assertEquals("Sports day on 20 July", text(v, R.id.notice_title));
         assertEquals("Important", text(v, R.id.label_name));
         assertEquals("Anita Rao", text(v, R.id.updated_by));
@@ -128,7 +128,7 @@ public class NoticesTest extends AppTestBase {
         MainActivity main = login();
         WebView web = openVideo(main).getView().findViewById(R.id.webview);
         assertEquals(backend.baseUrl() + "/notices/sports_day_video.mp4", shadowOf(web).getLastLoadedUrl());
-        assertEquals("Attachments", main.center_title1.getText().toString());
+        assertEquals("Attachments", main.centerTitle.getText().toString());
 
         MediaStoreStandIn.install();
         chooseInMenu(main, "Download");

@@ -40,7 +40,7 @@ public class NotificationsTest extends AppTestBase {
     public void theCenterGroupsSearchesMarksReadAndDeletes() {
         MainActivity main = login();
         RecyclerView list = openCenter(main);
-        assertEquals("Notification Center", main.center_title1.getText().toString());
+        assertEquals("Notification Center", main.centerTitle.getText().toString());
         // by month, newest month first and open, its notifications oldest first; other schools' and parents' are not there
         assertEquals(List.of("June 2024", "Check In-Out", "Calendar", "May 2024", "April 2024"), rows(list));
         row(list, 3).performClick();
@@ -80,13 +80,13 @@ public class NotificationsTest extends AppTestBase {
         MainActivity main = login();
         openCenter(main);
         SwitchMaterial potty = openSettings(main);
-        assertEquals("Notification Settings", main.center_title1.getText().toString());
+        assertEquals("Notification Settings", main.centerTitle.getText().toString());
         assertTrue(((SwitchMaterial) main.findViewById(R.id.checkswitch)).isChecked());
         main.findViewById(R.id.potty).performClick();
         main.findViewById(R.id.button_delete).performClick();
         waitUntil(() -> "Saved Notification Settings".equals(ShadowToast.getTextOfLatestToast()));
         settle();
-        assertEquals("Notification Center", main.center_title1.getText().toString());
+        assertEquals("Notification Center", main.centerTitle.getText().toString());
         assertTrue(settings(AARAV).get("notify_potty").getAsBoolean());
         assertTrue(settings(AARAV).get("notify_checkinout").getAsBoolean());
 

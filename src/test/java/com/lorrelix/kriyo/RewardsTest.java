@@ -61,7 +61,7 @@ public class RewardsTest extends AppTestBase {
         screen.findViewById(R.id.text_go).performClick();
         settle();
         assertTrue(top() instanceof RewardsHistoryFragment);
-        assertEquals("Rewards History", main.center_title1.getText().toString());
+        assertEquals("Rewards History", main.centerTitle.getText().toString());
         View history = top().getView();
         RecyclerView rows = history.findViewById(R.id.rewards_history_view);
         waitUntil(() -> history.findViewById(R.id.refer_layout).isShown() || rows.getAdapter().getItemCount() > 0);
@@ -71,7 +71,7 @@ public class RewardsTest extends AppTestBase {
     @Test
     public void coinsAndTheSchoolsToClaimFrom() {
         View screen = openRewards();
-        assertEquals("Kriyo Rewards", main.center_title1.getText().toString());
+        assertEquals("Kriyo Rewards", main.centerTitle.getText().toString());
         assertEquals("300", text(screen, R.id.value1));
         assertEquals("100", text(screen, R.id.value2));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.claim_coins_lay).getVisibility());
@@ -163,7 +163,7 @@ public class RewardsTest extends AppTestBase {
         main.toolbar.getMenu().findItem(R.id.menu_rewards).getActionView().performClick();
         settle();
         assertTrue(top() instanceof RewardsDetailsFragment);
-        assertEquals("Details", main.center_title1.getText().toString());
+        assertEquals("Details", main.centerTitle.getText().toString());
         RecyclerView rows = top().getView().findViewById(R.id.queries_view);
         waitUntil(() -> rows.getAdapter().getItemCount() == 1);
         settle();

@@ -69,7 +69,7 @@ public class TransportTest extends AppTestBase {
     public void theRoutesShowTheirStopsTimesAndStaff() {
         main = login();
         RouteFragment routes = openRoutes(main);
-        assertEquals("Route Tracker", main.center_title1.getText().toString());
+        assertEquals("Route Tracker", main.centerTitle.getText().toString());
         assertEquals(2, routes.viewPager.getAdapter().getCount());
         assertEquals("HSR Layout Drop", routes.viewPager.getAdapter().getPageTitle(0));
         assertEquals("HSR Layout Pickup", routes.viewPager.getAdapter().getPageTitle(1));
@@ -227,7 +227,7 @@ public class TransportTest extends AppTestBase {
     public void cameraLinksPlayByProgramWhenTheChildIsCheckedIn() {
         main = login();
         RecyclerView links = openCctv(main).getView().findViewById(R.id.links_view);
-        assertEquals("CCTV View", main.center_title1.getText().toString());
+        assertEquals("CCTV View", main.centerTitle.getText().toString());
         // Nursery: its play area; Playgroup: the classroom (the sand pit is closed to parents)
         assertEquals(List.of("Nursery", "Nursery Play Area", "Playgroup", "Playgroup Classroom"), rows(links));
 
@@ -241,7 +241,7 @@ public class TransportTest extends AppTestBase {
         settle();
         VideoPlayFragment player = (VideoPlayFragment) top(main);
         assertEquals(backend.baseUrl() + "/cctv/playgroup_classroom.mp4", shadowOf((WebView) player.getView().findViewById(R.id.webview)).getLastLoadedUrl());
-        assertEquals("Playgroup Classroom", main.center_title1.getText().toString());
+        assertEquals("Playgroup Classroom", main.centerTitle.getText().toString());
     }
 
     @Test

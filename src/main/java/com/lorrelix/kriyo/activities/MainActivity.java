@@ -83,7 +83,7 @@ import java.util.Map;
 public class MainActivity extends AppCompatActivity implements IResult, OnFavChildChangeListener, PaymentResultListener, NewNoteFragment.newNoteAddedListener {
 
     public Toolbar toolbar;
-    public TextView center_title1;
+    public TextView centerTitle;
     public View childSelLay;
     public ImageView childImage;
     public ImageView imgNoti;
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements IResult, OnFavChi
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        center_title1 = toolbar.findViewById(R.id.center_title);
+        centerTitle = toolbar.findViewById(R.id.center_title);
         childSelLay = findViewById(R.id.childSelLay);
         childName = findViewById(R.id.childName);
         childImage = findViewById(R.id.childImage);

@@ -79,11 +79,11 @@ public class AlbumsSummaryFragment extends BaseFragment implements IResult, Swip
             ((MainActivity) getLifecycleActivity()).lockDrawer();
             ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setText(R.string.albums_title);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setText(R.string.albums_title);
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.VISIBLE);
 
 
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
         }

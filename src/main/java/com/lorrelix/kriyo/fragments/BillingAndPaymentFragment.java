@@ -150,7 +150,7 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
 
             ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
 
-            ((MainActivity) getLifecycleActivity()).center_title1.setText("");
+            ((MainActivity) getLifecycleActivity()).centerTitle.setText("");
 
 
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.VISIBLE);

@@ -93,7 +93,7 @@ public class CCTVFragment extends BaseFragment implements IResult {
             ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
 
             TextView title = ((MainActivity) getLifecycleActivity()).toolbar.findViewById(R.id.center_title);
-            ((MainActivity)getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
 

@@ -84,10 +84,10 @@ public class CalendarMain extends BaseFragment {
             ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.VISIBLE);
 
             ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).center_title1.setText("");
+            ((MainActivity)getLifecycleActivity()).centerTitle.setText("");
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.VISIBLE);
             ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
         }
         viewPager =  view.findViewById(R.id.viewpager);
         // One page is kept alive on each side of the current one.

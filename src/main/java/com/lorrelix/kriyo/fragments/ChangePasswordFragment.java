@@ -60,7 +60,7 @@ public class ChangePasswordFragment extends BaseFragment implements IResult {
             ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
             TextView title = toolbar.findViewById(R.id.center_title);
             title.setText("Change Password");
-            ((MainActivity)getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
 

@@ -90,10 +90,10 @@ public class ChildQRCodeFragment extends BaseFragment {
             ((MainActivity)getLifecycleActivity()).lockDrawer();
                ((MainActivity)getLifecycleActivity()).bnve.setVisibility( View.GONE);
             ((MainActivity)getLifecycleActivity()).childImage.setVisibility( View.GONE);
-            ((MainActivity)getLifecycleActivity()).center_title1.setVisibility( View.VISIBLE);
+            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility( View.VISIBLE);
             ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility( View.GONE);
             ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility( View.GONE);
-            ((MainActivity)getLifecycleActivity()).center_title1.setText("Attendance QR");
+            ((MainActivity)getLifecycleActivity()).centerTitle.setText("Attendance QR");
         }
         initView(view);
         qrHintTxt.setText("Scan this QR to mark the check-in/out of "+currentChild.getFirstname());

@@ -164,9 +164,9 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
             ((MainActivity) getLifecycleActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             ((MainActivity) getLifecycleActivity()).lockDrawer();
             ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setText("Diary Details");
+            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Diary Details");
             ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
         }

@@ -249,11 +249,11 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
         init(view);
         if (getLifecycleActivity()!= null){
             getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity)getLifecycleActivity()).center_title1.setText("Edit Child");
+            ((MainActivity)getLifecycleActivity()).centerTitle.setText("Edit Child");
             s3 = new AWSUtility().credentialsProvider(getLifecycleActivity());
             transferUtility = new TransferUtility(s3, getLifecycleActivity().getApplicationContext());
             currentChild = sp.getCurrentChiled(getLifecycleActivity());
-            ((MainActivity)getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
             displayData(currentChild);

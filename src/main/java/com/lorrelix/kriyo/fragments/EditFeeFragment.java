@@ -50,8 +50,8 @@ public class EditFeeFragment extends BaseFragment {
             ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setText("Fee Details");
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Fee Details");
         }
         Details child = new Shared().getCurrentChiled(getLifecycleActivity());
         String currency = child != null && child.getSchoolcurrency() != null ? child.getSchoolcurrency() + " " : "";

@@ -61,10 +61,10 @@ public class FeedBackFragment extends BaseFragment {
         ((MainActivity)getLifecycleActivity()).lockDrawer();
           ((MainActivity)getLifecycleActivity()).bnve.setVisibility( View.GONE);
         ((MainActivity)getLifecycleActivity()).childImage.setVisibility( View.VISIBLE);
-        ((MainActivity)getLifecycleActivity()).center_title1.setVisibility( View.VISIBLE);
+        ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility( View.VISIBLE);
         ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility( View.GONE);
         ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility( View.GONE);
-        ((MainActivity)getLifecycleActivity()).center_title1.setText("FeedBack");
+        ((MainActivity)getLifecycleActivity()).centerTitle.setText("FeedBack");
         initView(view);
 
         issueLayout.setOnClickListener(new View.OnClickListener() {

@@ -152,10 +152,10 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
             ((MainActivity)getLifecycleActivity()).unlockDrawer();
             ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.VISIBLE);
             ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setText("");
+            ((MainActivity) getLifecycleActivity()).centerTitle.setText("");
             ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.VISIBLE);
             ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
         }
 
         init(view);

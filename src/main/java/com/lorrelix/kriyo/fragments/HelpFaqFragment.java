@@ -88,7 +88,7 @@ public class HelpFaqFragment extends BaseFragment implements IResult, SwipeRefre
         if (getLifecycleActivity() != null){
             getLifecycleActivity().setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        ((MainActivity)getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+        ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
         ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
         ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
 

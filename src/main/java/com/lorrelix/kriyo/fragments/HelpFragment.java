@@ -59,7 +59,7 @@ public class HelpFragment extends BaseFragment{
             MainActivity.hideKeyboard(getLifecycleActivity());
             ((MainActivity)getLifecycleActivity()).bnve.setVisibility(View.GONE);
             TextView centerTitle = (((MainActivity)getLifecycleActivity()).toolbar).findViewById(R.id.center_title);
-            ((MainActivity)getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
             centerTitle.setText("Help");

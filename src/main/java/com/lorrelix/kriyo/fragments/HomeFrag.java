@@ -77,10 +77,10 @@ public class HomeFrag extends BaseFragment{
             MainActivity.hideKeyboard(getLifecycleActivity());
             ((MainActivity) getLifecycleActivity()).unlockDrawer();
             ((MainActivity)getLifecycleActivity()).bnve.setVisibility(View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).center_title1.setText("");
+            ((MainActivity)getLifecycleActivity()).centerTitle.setText("");
             ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.VISIBLE);
             ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
         }
 
 

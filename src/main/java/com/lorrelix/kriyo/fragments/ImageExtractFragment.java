@@ -109,11 +109,11 @@ public class ImageExtractFragment extends BaseFragment {
             // The screen is locked to portrait while this viewer is shown.
             getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             ((MainActivity) getLifecycleActivity()).appBarLayout.setExpanded(true);
-            ((MainActivity) getLifecycleActivity()).center_title1.setText("Attachments");
+            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Attachments");
             ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).lockDrawer();
             ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
         }

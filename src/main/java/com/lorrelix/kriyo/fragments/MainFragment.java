@@ -105,10 +105,10 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
             ((MainActivity) getLifecycleActivity()).unlockDrawer();
             ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setText("");
+            ((MainActivity) getLifecycleActivity()).centerTitle.setText("");
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
         }
         if (getArguments() != null) {
 

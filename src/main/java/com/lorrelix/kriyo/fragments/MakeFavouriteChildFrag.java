@@ -80,7 +80,7 @@ public class MakeFavouriteChildFrag extends BaseFragment {
                 setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         MainActivity.hideKeyboard(getLifecycleActivity());
         ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-        ((MainActivity) getLifecycleActivity()).center_title1.setText("Select Favourite Child");
+        ((MainActivity) getLifecycleActivity()).centerTitle.setText("Select Favourite Child");
         ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
         ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
         initView(view);

@@ -105,8 +105,8 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
             getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setText("Mark as Paid");
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Mark as Paid");
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
         }

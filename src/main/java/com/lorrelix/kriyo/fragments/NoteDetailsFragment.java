@@ -187,9 +187,9 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
             ((MainActivity) getLifecycleActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             ((MainActivity) getLifecycleActivity()).lockDrawer();
             ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setText("Note Details");
+            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Note Details");
             ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
 

@@ -111,10 +111,10 @@ public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshL
             ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).unlockDrawer();
             ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setText("");
+            ((MainActivity) getLifecycleActivity()).centerTitle.setText("");
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
         }
         initView(view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());

@@ -81,7 +81,7 @@ public class NotificationsFragment extends BaseFragment implements IResult {
             TextView title = ((MainActivity) getLifecycleActivity()).toolbar.findViewById(R.id.center_title);
             title.setText("Notification Settings");
             ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
 

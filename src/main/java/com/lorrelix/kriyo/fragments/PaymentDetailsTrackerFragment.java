@@ -49,7 +49,7 @@ public class PaymentDetailsTrackerFragment extends BaseFragment {
         if (getLifecycleActivity() != null) {
             getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             ((MainActivity) getLifecycleActivity()).lockDrawer();
-            ((MainActivity)getLifecycleActivity()).center_title1.setText("Payment Details");
+            ((MainActivity)getLifecycleActivity()).centerTitle.setText("Payment Details");
         }
 
         paymentDetailsView = view.findViewById(R.id.details_view);

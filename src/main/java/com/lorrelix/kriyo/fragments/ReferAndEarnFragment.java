@@ -121,7 +121,7 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
             ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
             TextView titleTextView = ((MainActivity)getLifecycleActivity()).toolbar.findViewById(R.id.center_title);
             titleTextView.setText("Kriyo Rewards");
-            ((MainActivity)getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
         }

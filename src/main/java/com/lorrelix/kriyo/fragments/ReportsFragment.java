@@ -43,9 +43,9 @@ public class ReportsFragment extends BaseFragment {
             getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             ((MainActivity)getLifecycleActivity()).lockDrawer();
             ((MainActivity)getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).center_title1.setText("Reports");
+            ((MainActivity)getLifecycleActivity()).centerTitle.setText("Reports");
             ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
         }

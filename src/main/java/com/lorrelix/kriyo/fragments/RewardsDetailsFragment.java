@@ -63,10 +63,10 @@ public class RewardsDetailsFragment extends BaseFragment implements IResult {
             ((MainActivity)getLifecycleActivity()).bnve.setVisibility(View.GONE);
             ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
             // The title text is set on the view found by id in the toolbar, while the visibility
-            // below is set through the center_title1 field.
+            // below is set through the centerTitle field.
             TextView center_title = ((MainActivity)getLifecycleActivity()).toolbar.findViewById(R.id.center_title);
             center_title.setText("Details");
-            ((MainActivity)getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
         }

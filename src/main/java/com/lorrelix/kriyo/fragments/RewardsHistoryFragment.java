@@ -101,7 +101,7 @@ public class RewardsHistoryFragment extends BaseFragment implements IResult, Swi
             ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
             TextView center_title = ((MainActivity) getLifecycleActivity()).toolbar.findViewById(R.id.center_title);
             center_title.setText("Rewards History");
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
         }

@@ -93,7 +93,7 @@ public class RouteFragment extends BaseFragment implements IResult {
             toolbar = ((MainActivity) getLifecycleActivity()).toolbar;
             centerTitle = toolbar.findViewById(R.id.center_title);
             centerTitle.setText("Route Tracker");
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
         }

@@ -142,7 +142,7 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
             MainActivity.hideKeyboard(getLifecycleActivity());
             ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
             ((TextView) ((MainActivity) getLifecycleActivity()).toolbar.findViewById(R.id.center_title)).setText("Route Tracker");
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
         }

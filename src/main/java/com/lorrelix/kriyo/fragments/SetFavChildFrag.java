@@ -68,7 +68,7 @@ public class SetFavChildFrag extends BaseFragment {
         MainActivity.hideKeyboard(getLifecycleActivity());
 
         ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-        ((MainActivity) getLifecycleActivity()).center_title1.setText("Select Child");
+        ((MainActivity) getLifecycleActivity()).centerTitle.setText("Select Child");
         ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
         ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
 

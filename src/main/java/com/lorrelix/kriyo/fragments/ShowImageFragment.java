@@ -109,8 +109,8 @@ public class ShowImageFragment extends BaseFragment {
         ((MainActivity) getLifecycleActivity()).lockDrawer();
         ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
         ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-        ((MainActivity) getLifecycleActivity()).center_title1.setText("Image");
-        ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+        ((MainActivity) getLifecycleActivity()).centerTitle.setText("Image");
+        ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
         ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
         ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
         imageViewPager = view.findViewById(R.id.image_pager);

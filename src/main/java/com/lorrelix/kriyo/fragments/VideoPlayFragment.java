@@ -113,14 +113,14 @@ public class VideoPlayFragment extends BaseFragment {
             ((MainActivity) getLifecycleActivity()).lockDrawer();
             MainActivity.hideKeyboard(getLifecycleActivity());
             ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
             if (isShow) {
-                ((MainActivity) getLifecycleActivity()).center_title1.setText("Attachments");
+                ((MainActivity) getLifecycleActivity()).centerTitle.setText("Attachments");
             } else {
                 if (ccLabel != null) {
-                    ((MainActivity) getLifecycleActivity()).center_title1.setText(ccLabel);
+                    ((MainActivity) getLifecycleActivity()).centerTitle.setText(ccLabel);
                 }
             }
             ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);

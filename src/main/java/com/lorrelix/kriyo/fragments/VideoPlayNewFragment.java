@@ -109,9 +109,9 @@ public class VideoPlayNewFragment extends BaseFragment{
             ((MainActivity) getLifecycleActivity()).lockDrawer();
             MainActivity.hideKeyboard(getLifecycleActivity());
             ((MainActivity)getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).center_title1.setText("Attachments");
+            ((MainActivity)getLifecycleActivity()).centerTitle.setText("Attachments");
             ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
         }

@@ -80,14 +80,14 @@ public class ViewChildFragment extends BaseFragment {
         ((MainActivity) getLifecycleActivity()).lockDrawer();
         ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
         ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-        ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+        ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
         ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
         ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
 
         // Data is only bound when a current child exists. Otherwise the fields keep their layout
         // defaults.
         if (currentchild != null) {
-            ((MainActivity) getLifecycleActivity()).center_title1.setText(currentchild.getFirstname());
+            ((MainActivity) getLifecycleActivity()).centerTitle.setText(currentchild.getFirstname());
             displayData(currentchild);
             // The edit button shows when getEditPic() is null or exactly "0" and hides for any
             // other value. With no current child it is always hidden.
@@ -180,7 +180,7 @@ public class ViewChildFragment extends BaseFragment {
     @SuppressLint("SetTextI18n")
     private void displayData(Details currentchild) {
         if (currentchild != null && getLifecycleActivity() != null) {
-            ((MainActivity) getLifecycleActivity()).center_title1.setText(((MainActivity) getLifecycleActivity()).captilizeFirstLetter(currentchild.getFirstname()));
+            ((MainActivity) getLifecycleActivity()).centerTitle.setText(((MainActivity) getLifecycleActivity()).captilizeFirstLetter(currentchild.getFirstname()));
             txFirstName.setText(((MainActivity) getLifecycleActivity()).captilizeFirstLetter(currentchild.getFirstname()));
             // An empty or missing value shows "-" instead of a blank field.
             if (currentchild.getLastname() != null && !currentchild.getLastname().isEmpty()) {

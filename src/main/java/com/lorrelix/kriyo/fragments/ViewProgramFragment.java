@@ -116,9 +116,9 @@ public class ViewProgramFragment extends BaseFragment implements IResult {
             getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             ((MainActivity) getLifecycleActivity()).lockDrawer();
             ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setText(getArguments().getString("prgname"));
+            ((MainActivity) getLifecycleActivity()).centerTitle.setText(getArguments().getString("prgname"));
             ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
         }
@@ -209,7 +209,7 @@ public class ViewProgramFragment extends BaseFragment implements IResult {
         // used in the request. For example, "Day Care" becomes "Day+Care" and then "Day%20Care".
         pgrNameNoSpace = URLEncoder.encode(programsModel.getProgramname()).replaceAll("\\+", "%20");
         if (getLifecycleActivity() != null) {
-            ((MainActivity) getLifecycleActivity()).center_title1.setText(programsModel.getProgramname());
+            ((MainActivity) getLifecycleActivity()).centerTitle.setText(programsModel.getProgramname());
         }
 
         // Only the first timing entry and the first age entry are shown; an empty or absent list

@@ -120,9 +120,9 @@ public class ViewSchoolData extends BaseFragment implements IResult {
 
             ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
 
-            ((MainActivity) getLifecycleActivity()).center_title1.setText(student.getSchoolname());
+            ((MainActivity) getLifecycleActivity()).centerTitle.setText(student.getSchoolname());
 
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
 
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);

@@ -62,11 +62,11 @@ public class ViewTaxesFrag extends BaseFragment {
 
             ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.VISIBLE);
 
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
 
-            ((MainActivity) getLifecycleActivity()).center_title1.setText("Tax Details");
+            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Tax Details");
         }
 
         initView(view);

@@ -82,7 +82,7 @@ public class View_Event_fragment extends BaseFragment {
             MainActivity.hideKeyboard(getLifecycleActivity());
             ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
             getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -109,11 +109,11 @@ public class View_Event_fragment extends BaseFragment {
             itemLocation.setVisibility(View.GONE);
             locSep.setVisibility(View.GONE);
             eventTypeLay.setBackgroundTintList(ColorStateList.valueOf(getLifecycleActivity().getResources().getColor(R.color.home_blue_color)));
-            ((MainActivity) getLifecycleActivity()).center_title1.setText("Holiday Details");
+            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Holiday Details");
         } else if (evnt.getEventType().equals("Events")) {
 
             eventTypeLay.setBackgroundTintList(ColorStateList.valueOf(getLifecycleActivity().getResources().getColor(R.color.color_secondary)));
-            ((MainActivity) getLifecycleActivity()).center_title1.setText("Event Details");
+            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Event Details");
             if (evnt.getEventLocation() != null && !evnt.getEventLocation().isEmpty()) {
                 itemLocation.setText(evnt.getEventLocation());
                 locHeaderLay.setVisibility(View.VISIBLE);

@@ -80,7 +80,7 @@ public class WebAccessSubscriptionFrag extends BaseFragment implements IResult{
             ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
             TextView title = ((MainActivity) getLifecycleActivity()).toolbar.findViewById(R.id.center_title);
-            ((MainActivity) getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
             ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
             ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
             title.setText("Web Access");

@@ -46,7 +46,7 @@ public class CropImageFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((MainActivity) getLifecycleActivity()).center_title1.setText("Crop Photo");
+        ((MainActivity) getLifecycleActivity()).centerTitle.setText("Crop Photo");
         cropView = view.findViewById(R.id.crop_view);
         cropView.setOval(getArguments().getInt("shape") != 0);
         Bitmap bitmap = decode(getArguments().getParcelable("CROP_IMAGE_EXTRA_SOURCE"));
