@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AlbumsSummaryFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
+public class AlbumsSummaryFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
     private GridView mGalleryView;
     private ArrayList<GallerySummaryModel> albumsList;
     GallerySummaryAdapter gallerySummaryAdapter;
@@ -60,8 +60,8 @@ public class AlbumsSummaryFragment extends BaseFragment implements IResult, Swip
         super.onCreate(icicle);
         albumsList = new ArrayList<>();
         Shared shared = new Shared();
-        currentChild = shared.getCurrentChiled(getLifecycleActivity());
-        token = shared.getUserToken(getLifecycleActivity());
+        currentChild = shared.getCurrentChiled(getActivity());
+        token = shared.getUserToken(getActivity());
     }
 
     @Override
@@ -72,20 +72,20 @@ public class AlbumsSummaryFragment extends BaseFragment implements IResult, Swip
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Locks this screen to portrait and adjusts the host activity's toolbar and bottom
             // navigation.
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText(R.string.albums_title);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.VISIBLE);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity) getActivity()).lockDrawer();
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).childImage.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).centerTitle.setText(R.string.albums_title);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.VISIBLE);
 
 
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
         }
         initView(view);
         // The list is created in onCreate and outlives the view, so a recreated view reuses loaded
@@ -110,7 +110,7 @@ public class AlbumsSummaryFragment extends BaseFragment implements IResult, Swip
                         bundle.putString("albumID", model.get_id());
                         bundle.putString("albumName", model.getFolderTitle());
                         specificAlbumFragment.setArguments(bundle);
-                        ((MainActivity) getLifecycleActivity()).replaceFragment(specificAlbumFragment);
+                        ((MainActivity) getActivity()).replaceFragment(specificAlbumFragment);
                     }
 
                 }
@@ -133,23 +133,23 @@ public class AlbumsSummaryFragment extends BaseFragment implements IResult, Swip
         // Divides pixels by densityDpi/160 to get the width in dp; for example 1080 px at 480 dpi
         // gives 1080 / 3 = 360 dp, which is just wide enough to keep the layout's own column
         // width.
-        float widthDp = r.getDisplayMetrics().widthPixels / (getLifecycleActivity().getApplicationContext().getResources().getDisplayMetrics().densityDpi / 160f);
+        float widthDp = r.getDisplayMetrics().widthPixels / (getActivity().getApplicationContext().getResources().getDisplayMetrics().densityDpi / 160f);
 
         if (widthDp < 360f) {
             // Splits what is left after 17 dp of spacing between two columns; a 320 dp screen
             // gives (320 - 17) / 2 = 151.5 dp per column, which is then converted back to pixels.
             float columnWidthDp = (widthDp - 17) / 2;
-            int columnWidth = Math.round(Function.convertDpToPixel(columnWidthDp, getLifecycleActivity().getApplicationContext()));
+            int columnWidth = Math.round(Function.convertDpToPixel(columnWidthDp, getActivity().getApplicationContext()));
             mGalleryView.setColumnWidth(columnWidth);
         }
 
-        gallerySummaryAdapter = new GallerySummaryAdapter(getLifecycleActivity(), albumsList);
+        gallerySummaryAdapter = new GallerySummaryAdapter(getActivity(), albumsList);
         mGalleryView.setAdapter(gallerySummaryAdapter);
     }
 
     private void calgetAlbumsApi() {
-        if (getLifecycleActivity() != null) {
-            if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
+        if (getActivity() != null) {
+            if (((MainActivity) getActivity()).haveNetworkConnection()) {
                 JSONObject jsonObject = new JSONObject();
                 JSONArray jsonArray = new JSONArray();
                 // The request body has the form {"programs": [names]} with every program name of
@@ -159,14 +159,14 @@ public class AlbumsSummaryFragment extends BaseFragment implements IResult, Swip
                 }
                 try {
                     jsonObject.put("programs", jsonArray);
-                    MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                    MyProgressDialog.show(getActivity(), R.string.wait_message);
                     new VolleyService(AlbumsSummaryFragment.this).tokenBase(Request.Method.POST, "https://api.example/Prod/api/Child_Albums/" + currentChild.getSchoolid(), jsonObject, "getAlbums", token);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+                ((MainActivity) getActivity()).showSnack();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         }
@@ -227,8 +227,8 @@ public class AlbumsSummaryFragment extends BaseFragment implements IResult, Swip
             setViews();
         }
         if (error instanceof NetworkError) {
-            if (((MainActivity) getLifecycleActivity()) != null)
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (((MainActivity) getActivity()) != null)
+                ((MainActivity) getActivity()).showSnack();
         } else if (error instanceof ServerError) {
             try {
                 // A server error body is parsed as JSON with a "message" field; a body that is not
@@ -237,10 +237,10 @@ public class AlbumsSummaryFragment extends BaseFragment implements IResult, Swip
                 int statusCode = error.networkResponse.statusCode;
                 JSONObject obj = new JSONObject(responseBody);
                 String message = obj.getString("message");
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     // 498: token no longer valid
                     if (statusCode == 498) {
-                        ((MainActivity) getLifecycleActivity()).calAPILogout(AlbumsSummaryFragment.this);
+                        ((MainActivity) getActivity()).calAPILogout(AlbumsSummaryFragment.this);
                     } else {
                         if (message != null) {
                             AppController.getInstance().setToast(message);

@@ -63,7 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BillingAndPaymentFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
+public class BillingAndPaymentFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
     private TextView txSchName;
     private Shared sp;
     private Details student;
@@ -113,7 +113,7 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
             isEventTrigger = false;
 
 
-            student = sp.getCurrentChiled(getLifecycleActivity());
+            student = sp.getCurrentChiled(getActivity());
             if (student != null && student.getSchoolname() != null && student.getSchoolname().length() != 0) {
                 txSchName.setText(student.getSchoolname());
             }
@@ -122,8 +122,8 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
             String token = sp.getUserToken(getContext());
 
 
-            if (getLifecycleActivity() != null && student != null) {
-                MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+            if (getActivity() != null && student != null) {
+                MyProgressDialog.show(getActivity(), R.string.wait_message);
                 IResult iResult = this;
                 VolleyService vs = new VolleyService(iResult);
                 vs.tokenBase(Request.Method.GET, "https://billing-api.example/Prod/api/Child_Bills/"
@@ -142,23 +142,23 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity) getLifecycleActivity()).unlockDrawer();
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.VISIBLE);
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity) getActivity()).unlockDrawer();
+            ((MainActivity) getActivity()).bnve.setVisibility(View.VISIBLE);
 
 
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).childImage.setVisibility(View.GONE);
 
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText("");
-
-
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).centerTitle.setText("");
 
 
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.VISIBLE);
 
-            student = sp.getCurrentChiled(getLifecycleActivity());
+
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.VISIBLE);
+
+            student = sp.getCurrentChiled(getActivity());
         }
         txSchName = view.findViewById(R.id.tx_school_name);
         prgFeePager = view.findViewById(R.id.view_pager);
@@ -183,8 +183,8 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
         prgFeePager.setOffscreenPageLimit(1);
 
         // You need to retain one page on each side so that the next and previous items are visible
-        float nextItemVisibleDp = getLifecycleActivity().getResources().getDimension(R.dimen.viewpager_next_item_visible);
-        float currentItemHorizontalMarginDp = getLifecycleActivity().getResources().getDimension(R.dimen.viewpager_current_item_horizontal_margin);
+        float nextItemVisibleDp = getActivity().getResources().getDimension(R.dimen.viewpager_next_item_visible);
+        float currentItemHorizontalMarginDp = getActivity().getResources().getDimension(R.dimen.viewpager_current_item_horizontal_margin);
         final float pageTranslationX = nextItemVisibleDp + currentItemHorizontalMarginDp;
 
         ViewPager2.PageTransformer pageTransformer = new ViewPager2.PageTransformer() {
@@ -200,9 +200,9 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
         prgFeePager.setPageTransformer(pageTransformer);
 
         //Optional: Apply recyclerview decorations i.e. margin
-        prgFeePager.addItemDecoration(new HorizontalMarginItemDecoration(getLifecycleActivity(), (int) currentItemHorizontalMarginDp));
+        prgFeePager.addItemDecoration(new HorizontalMarginItemDecoration(getActivity(), (int) currentItemHorizontalMarginDp));
 
-        childProgramFeeDetailsAdapter = new ChildProgramFeeDetailsAdapter(getLifecycleActivity(), feeDetails);
+        childProgramFeeDetailsAdapter = new ChildProgramFeeDetailsAdapter(getActivity(), feeDetails);
         prgFeePager.setAdapter(childProgramFeeDetailsAdapter);
 
 
@@ -214,17 +214,17 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
         }).attach();
 
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         invoicesView.setLayoutManager(linearLayoutManager);
-        invoicesView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
-        billListAdapter = new BillListAdapter(getLifecycleActivity(), billingAndPayments, selBillsList);
+        invoicesView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        billListAdapter = new BillListAdapter(getActivity(), billingAndPayments, selBillsList);
         invoicesView.setAdapter(billListAdapter);
 
 
         if (loadCount == 0 && student != null) {
             String token = sp.getUserToken(getContext());
 
-            MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+            MyProgressDialog.show(getActivity(), R.string.wait_message);
 
             IResult iResult = this;
             VolleyService vs = new VolleyService(iResult);
@@ -251,7 +251,7 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_green_dark, android.R.color.holo_orange_dark, android.R.color.holo_blue_dark);
 
 
-        invoicesView.addOnItemTouchListener(new RecyclerTouchListener(getLifecycleActivity(), invoicesView, new RecyclerTouchListener.ClickListener() {
+        invoicesView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), invoicesView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onLongClick(View view, int position) {
                 if (position != RecyclerView.NO_POSITION) {
@@ -314,8 +314,8 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
                         bundle.putParcelable("billDetails", billingAndPayment);
                         editFeeFragment.setArguments(bundle);
 
-                        if (getLifecycleActivity() != null)
-                            ((MainActivity) getLifecycleActivity()).replaceFragment(editFeeFragment);
+                        if (getActivity() != null)
+                            ((MainActivity) getActivity()).replaceFragment(editFeeFragment);
                     }
 
                 }
@@ -328,7 +328,7 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
             @Override
             public void onClick(View view) {
 
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
 
                     if (selBillsList.size() > 0) {
                         if (selBillsList.size() == 1) {
@@ -351,8 +351,8 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
     }
 
     private void showAlert(String msg) {
-        if (getLifecycleActivity() != null) {
-            textWithSingleButtonPopup = new TextWithSingleButtonPopup(getLifecycleActivity(), msg, new TextWithSingleButtonPopup.btnClickListener() {
+        if (getActivity() != null) {
+            textWithSingleButtonPopup = new TextWithSingleButtonPopup(getActivity(), msg, new TextWithSingleButtonPopup.btnClickListener() {
                 @Override
                 public void onClickBtn() {
 
@@ -362,7 +362,7 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
             textWithSingleButtonPopup.setCanceledOnTouchOutside(false);
 
             textWithSingleButtonPopup.setCancelable(false);
-            if (!getLifecycleActivity().isFinishing() && textWithSingleButtonPopup != null && !textWithSingleButtonPopup.isShowing()) {
+            if (!getActivity().isFinishing() && textWithSingleButtonPopup != null && !textWithSingleButtonPopup.isShowing()) {
                 textWithSingleButtonPopup.show();
             }
         }
@@ -495,12 +495,12 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
 
         if (error instanceof NetworkError) {
 
-            if (getLifecycleActivity() != null)
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null)
+                ((MainActivity) getActivity()).showSnack();
         } else if (error instanceof ServerError) {
             int statusCode = error.networkResponse.statusCode;
-            if (getLifecycleActivity() != null && statusCode == 498) {
-                ((MainActivity) getLifecycleActivity()).calAPILogout(this);
+            if (getActivity() != null && statusCode == 498) {
+                ((MainActivity) getActivity()).calAPILogout(this);
             }
         }
 
@@ -509,11 +509,11 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
     @Override
     public void onRefresh() {
 
-        if (getLifecycleActivity() != null && student != null) {
+        if (getActivity() != null && student != null) {
 
             String token = sp.getUserToken(getContext());
 
-            if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
+            if (((MainActivity) getActivity()).haveNetworkConnection()) {
 
                 IResult iResult = this;
                 VolleyService vs = new VolleyService(iResult);
@@ -526,7 +526,7 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
                         + student.getSchoolid() + "/" + student.get_id(), null, "102", token);
             } else {
 
-                ((MainActivity) getLifecycleActivity()).showSnack();
+                ((MainActivity) getActivity()).showSnack();
                 mSwipeRefreshLayout.setRefreshing(false);
 
             }
@@ -534,11 +534,11 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
     }
 
     public void refresh() {
-        if (getLifecycleActivity() != null && student != null) {
+        if (getActivity() != null && student != null) {
 
             String token = sp.getUserToken(getContext());
 
-            MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+            MyProgressDialog.show(getActivity(), R.string.wait_message);
 
             IResult iResult = this;
 
@@ -567,9 +567,9 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null) {
-            FirebaseAnalytics.getInstance(getLifecycleActivity()).setCurrentScreen(getLifecycleActivity(), "Billing & Receipts",
-                    getLifecycleActivity().getClass().getSimpleName());
+        if (getActivity() != null) {
+            FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), "Billing & Receipts",
+                    getActivity().getClass().getSimpleName());
         }
 
     }
@@ -628,8 +628,8 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
     private void openDownloadAlertPopup() {
 
 
-        if (getLifecycleActivity() != null) {
-            downloadPopup = new Dialog(getLifecycleActivity());
+        if (getActivity() != null) {
+            downloadPopup = new Dialog(getActivity());
 
 
             downloadPopup.setContentView(R.layout.text_with_single_button_lay);
@@ -659,21 +659,21 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
                 public void onClick(View v) {
                     downloadPopup.dismiss();
 
-                    if (getLifecycleActivity() != null)
+                    if (getActivity() != null)
                         goToLoadWeburl();
                 }
             });
 
-            if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing())
+            if (getActivity() != null && !getActivity().isFinishing())
                 downloadPopup.show();
 
         }
     }
 
     private void goToLoadWeburl() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
 
-            String token = new Shared().getUserToken(getLifecycleActivity());
+            String token = new Shared().getUserToken(getActivity());
             ArrayList<String> ids = new ArrayList<String>();
 
             for (BillingAndPayment bpayment : selBillsList) {
@@ -686,7 +686,7 @@ public class BillingAndPaymentFragment extends BaseFragment implements IResult, 
 
             selBillsList.clear();
             billListAdapter.setData(selBillsList);
-            FileOpen.download(getLifecycleActivity(), myUrl, "Fee_Receipt.pdf", token, "application/pdf");
+            FileOpen.download(getActivity(), myUrl, "Fee_Receipt.pdf", token, "application/pdf");
 
         }
 

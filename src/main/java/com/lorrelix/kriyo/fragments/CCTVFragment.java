@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * Lists the current child's CCTV links grouped by program; results of the request arrive through
  * IResult.
  */
-public class CCTVFragment extends BaseFragment implements IResult {
+public class CCTVFragment extends Fragment implements IResult {
 
 
 
@@ -66,7 +66,7 @@ public class CCTVFragment extends BaseFragment implements IResult {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sp =  new Shared();
-        currentChild = sp.getCurrentChiled(getLifecycleActivity());
+        currentChild = sp.getCurrentChiled(getActivity());
     }
 
     @Override
@@ -81,28 +81,28 @@ public class CCTVFragment extends BaseFragment implements IResult {
 
         // The host is cast to MainActivity, so any other host activity throws ClassCastException
         // here.
-        if(getLifecycleActivity() != null){
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        if(getActivity() != null){
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            MainActivity.hideKeyboard(getLifecycleActivity());
+            ((MainActivity) getActivity()).lockDrawer();
+            MainActivity.hideKeyboard(getActivity());
 
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
 
-            ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).childImage.setVisibility(View.GONE);
 
-            TextView title = ((MainActivity) getLifecycleActivity()).toolbar.findViewById(R.id.center_title);
-            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+            TextView title = ((MainActivity) getActivity()).toolbar.findViewById(R.id.center_title);
+            ((MainActivity)getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).imgNoti.setVisibility(View.GONE);
 
             title.setText("CCTV View");
         }
 
         recyclerView = view.findViewById(R.id.links_view);
         hintText = view.findViewById(R.id.default_text);
-        LinearLayoutManager llm = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
         // Each view gets a new adapter, so sections must be added again every time the view is
@@ -134,27 +134,27 @@ public class CCTVFragment extends BaseFragment implements IResult {
      * shown only while the activity is alive.
      */
     private void setAlert(String message) {
-        alertDialog = new TextWithSingleButtonPopup(getLifecycleActivity(), message, () -> {
+        alertDialog = new TextWithSingleButtonPopup(getActivity(), message, () -> {
         });
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
 
-        if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing())
+        if (getActivity() != null && !getActivity().isFinishing())
             alertDialog.show();
 
     }
 
     private void calApi() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // The current child is read again right before the request, so the URL uses the child
             // selected now rather than at onCreate.
-            currentChild = sp.getCurrentChiled(getLifecycleActivity());
+            currentChild = sp.getCurrentChiled(getActivity());
             String token = sp.getUserToken(getContext());
 
             // No request is sent, and no wait shown, without a current child, since the URL needs
             // its school id and id.
             if(currentChild != null) {
-                MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                MyProgressDialog.show(getActivity(), R.string.wait_message);
 
                 VolleyService mVolleyService = new VolleyService(this);
                 // "cclinks" is the request type handed back to notifySuccess or notifyError;
@@ -251,8 +251,8 @@ public class CCTVFragment extends BaseFragment implements IResult {
         MyProgressDialog.dismiss();
         // A network failure shows only the activity's snackbar.
         if (error instanceof NetworkError) {
-            if (getLifecycleActivity() != null)
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null)
+                ((MainActivity) getActivity()).showSnack();
 
         } else if (error instanceof ServerError) {
             try {
@@ -263,16 +263,16 @@ public class CCTVFragment extends BaseFragment implements IResult {
                 JSONObject jsonObject = new JSONObject(responseBody);
                 String message = jsonObject.optString("message", null);
 
-                if (getLifecycleActivity() != null){
+                if (getActivity() != null){
                     // status 498 logs the user out
                     if(status == 498)
-                        ((MainActivity)getLifecycleActivity()).calAPILogout(this);
+                        ((MainActivity)getActivity()).calAPILogout(this);
                     else if(message != null)
                         AppController.getInstance().setToast(message);
                 }
             } catch (JSONException | UnsupportedEncodingException e) {
-                if (error.networkResponse.statusCode == 498 && getLifecycleActivity() != null)
-                    ((MainActivity) getLifecycleActivity()).calAPILogout(this);
+                if (error.networkResponse.statusCode == 498 && getActivity() != null)
+                    ((MainActivity) getActivity()).calAPILogout(this);
             }
         }
     }
@@ -342,8 +342,8 @@ public class CCTVFragment extends BaseFragment implements IResult {
                         bundle.putString("video", cctvModel.getCCTVLinks().get(position).getCclink());
                         bundle.putString("ccLabel", cctvModel.getCCTVLinks().get(position).getLabel());
                         videoPlayFragment.setArguments(bundle);
-                        if (getLifecycleActivity() != null)
-                            ((MainActivity) getLifecycleActivity()).replaceFragment(videoPlayFragment);
+                        if (getActivity() != null)
+                            ((MainActivity) getActivity()).replaceFragment(videoPlayFragment);
                     } else {
                         setAlert("This program doesn’t have CCTV streaming");
                     }

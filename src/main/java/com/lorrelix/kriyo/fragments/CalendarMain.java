@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Shows one calendar tab per program of the current child, sorted by name, or an empty-state
  * message when there is none.
  */
-public class CalendarMain extends BaseFragment {
+public class CalendarMain extends Fragment {
 
     Shared sp;
     public SmartTabLayout viewPagerTab;
@@ -76,18 +76,18 @@ public class CalendarMain extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         sp = new Shared();
-        if (getLifecycleActivity() != null) {
-            student = sp.getCurrentChiled(getLifecycleActivity());
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (getActivity() != null) {
+            student = sp.getCurrentChiled(getActivity());
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-            ((MainActivity) getLifecycleActivity()).unlockDrawer();
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).unlockDrawer();
+            ((MainActivity) getActivity()).bnve.setVisibility(View.VISIBLE);
 
-            ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).centerTitle.setText("");
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity)getActivity()).childImage.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).centerTitle.setText("");
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.VISIBLE);
+            ((MainActivity)getActivity()).imgNoti.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
         }
         viewPager =  view.findViewById(R.id.viewpager);
         // One page is kept alive on each side of the current one.

@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CalendersFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
+public class CalendersFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
 
     String firstMsg1 = "Events are yet to be added by the school!", firstMsg2 = "Holidays are yet to be added by the school!";
 
@@ -128,7 +128,7 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
 
         calenderView = view.findViewById(R.id.calender_view);
         calenderView.setHasFixedSize(true);
-        calenderView.setLayoutManager(new LinearLayoutManagerWithSmoothScroller(getLifecycleActivity()));
+        calenderView.setLayoutManager(new LinearLayoutManagerWithSmoothScroller(getActivity()));
 
         emptyContentLay = view.findViewById(R.id.empty_content_lay);
 
@@ -142,7 +142,7 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
                 android.R.color.holo_orange_dark,
                 android.R.color.holo_blue_dark);
 
-        adapter = new NewCalendarAdapter(getLifecycleActivity(), new NewCalendarAdapter.OnItemClickListener() {
+        adapter = new NewCalendarAdapter(getActivity(), new NewCalendarAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int pos, EventModel cm) {
                 if (pos != -1 && cm != null) {
@@ -152,7 +152,7 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
                         args.putString("programname", Title);
                         args.putParcelable("event", cm);
                         event_fragment.setArguments(args);
-                        ((MainActivity) getLifecycleActivity()).replaceFragment(event_fragment);
+                        ((MainActivity) getActivity()).replaceFragment(event_fragment);
                     }
                 }
             }
@@ -191,12 +191,12 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
             setTextunselect(events, eventsTextHeader, eventsTextMain);
             setTextunselect(holidays, holidaysTextHeader, holidaysTextMain);
             setTextselect(all, allTextHeader, allTextMain);
-            String token = sp.getUserToken(getLifecycleActivity());
-            if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
+            String token = sp.getUserToken(getActivity());
+            if (((MainActivity) getActivity()).haveNetworkConnection()) {
                 new VolleyService(this).tokenBase(Request.Method.GET, "https://api.school-app.example/Prod/api/School_Events/" + student.getSchoolid() + "/" + pgrNameNoSpace, null, "900", token);
 
             } else
-                ((MainActivity) getLifecycleActivity()).showSnack();
+                ((MainActivity) getActivity()).showSnack();
         } else {
             setData();
         }
@@ -319,13 +319,13 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
         emptyTxt2.setText(firstMsg1);
         emptyContentLay.setVisibility(View.VISIBLE);
         if (error instanceof NetworkError) {
-            if (getLifecycleActivity() != null)
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null)
+                ((MainActivity) getActivity()).showSnack();
         } else if (error instanceof ServerError) {
             int statusCode = error.networkResponse.statusCode;
             if (statusCode == 498) {
-                if (getLifecycleActivity() != null)
-                    ((MainActivity) getLifecycleActivity()).calAPILogout(this);
+                if (getActivity() != null)
+                    ((MainActivity) getActivity()).calAPILogout(this);
             }
         }
     }
@@ -333,13 +333,13 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
 
     @Override
     public void onRefresh() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             if (student != null) {
-                if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
+                if (((MainActivity) getActivity()).haveNetworkConnection()) {
                     String token = sp.getUserToken(getContext());
                     new VolleyService(this).tokenBase(Request.Method.GET, "https://api.school-app.example/Prod/api/School_Events/" + student.getSchoolid() + "/" + pgrNameNoSpace, null, "900", token);
                 } else {
-                    ((MainActivity) getLifecycleActivity()).showSnack();
+                    ((MainActivity) getActivity()).showSnack();
                     mSwipeRefreshLayout.setRefreshing(false);
                 }
             }
@@ -349,23 +349,23 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
     @Override
     public void onResume() {
         super.onResume();
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getLifecycleActivity());
-        firebaseAnalytics.setCurrentScreen(getLifecycleActivity(), "Calendar Summary", getLifecycleActivity().getClass().getSimpleName());
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+        firebaseAnalytics.setCurrentScreen(getActivity(), "Calendar Summary", getActivity().getClass().getSimpleName());
     }
 
     public void setTextunselect(CardView cardview, TextView textview, TextView textview2) {
-        if (getLifecycleActivity() != null) {
-            cardview.setCardBackgroundColor(getLifecycleActivity().getResources().getColor(R.color.white));
-            textview.setTextColor(getLifecycleActivity().getResources().getColor(R.color.black));
-            textview2.setTextColor(getLifecycleActivity().getResources().getColor(R.color.black));
+        if (getActivity() != null) {
+            cardview.setCardBackgroundColor(getActivity().getResources().getColor(R.color.white));
+            textview.setTextColor(getActivity().getResources().getColor(R.color.black));
+            textview2.setTextColor(getActivity().getResources().getColor(R.color.black));
         }
     }
 
     public void setTextselect(CardView cardview, TextView textview, TextView textview2) {
-        if (getLifecycleActivity() != null) {
-            cardview.setCardBackgroundColor(getLifecycleActivity().getResources().getColor(R.color.color_secondary));
-            textview.setTextColor(getLifecycleActivity().getResources().getColor(R.color.white));
-            textview2.setTextColor(getLifecycleActivity().getResources().getColor(R.color.white));
+        if (getActivity() != null) {
+            cardview.setCardBackgroundColor(getActivity().getResources().getColor(R.color.color_secondary));
+            textview.setTextColor(getActivity().getResources().getColor(R.color.white));
+            textview2.setTextColor(getActivity().getResources().getColor(R.color.white));
         }
     }
 
@@ -376,7 +376,7 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
     }
 
     private void allclicked() {
-        MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+        MyProgressDialog.show(getActivity(), R.string.wait_message);
         setTextselect(all, allTextHeader, allTextMain);
         setTextunselect(events, eventsTextHeader, eventsTextMain);
         setTextunselect(holidays, holidaysTextHeader, holidaysTextMain);
@@ -396,7 +396,7 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
     }
 
     private void eventclicked() {
-        MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+        MyProgressDialog.show(getActivity(), R.string.wait_message);
         setTextselect(events, eventsTextHeader, eventsTextMain);
         setTextunselect(holidays, holidaysTextHeader, holidaysTextMain);
         setTextunselect(all, allTextHeader, allTextMain);
@@ -415,7 +415,7 @@ public class CalendersFragment extends BaseFragment implements IResult, SwipeRef
     }
 
     private void holidayclicked() {
-        MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+        MyProgressDialog.show(getActivity(), R.string.wait_message);
         setTextselect(holidays, holidaysTextHeader, holidaysTextMain);
         setTextunselect(events, eventsTextHeader, eventsTextMain);
         setTextunselect(all, allTextHeader, allTextMain);

@@ -32,7 +32,7 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChangePasswordFragment extends BaseFragment implements IResult {
+public class ChangePasswordFragment extends Fragment implements IResult {
 
     TextInputEditText oldpassword, newpassword, confirmpaswword;
     Button change;
@@ -49,20 +49,20 @@ public class ChangePasswordFragment extends BaseFragment implements IResult {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            ((MainActivity) getLifecycleActivity()).showkeyboard();
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity) getActivity()).lockDrawer();
+            ((MainActivity) getActivity()).showkeyboard();
 
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
 
-            Toolbar toolbar = ((MainActivity) getLifecycleActivity()).toolbar;
-            ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
+            Toolbar toolbar = ((MainActivity) getActivity()).toolbar;
+            ((MainActivity)getActivity()).childImage.setVisibility(View.GONE);
             TextView title = toolbar.findViewById(R.id.center_title);
             title.setText("Change Password");
-            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity)getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).imgNoti.setVisibility(View.GONE);
 
         }
 
@@ -79,9 +79,9 @@ public class ChangePasswordFragment extends BaseFragment implements IResult {
             String Newpass = newpassword.getText().toString().trim();
             String Confirmnpass = confirmpaswword.getText().toString().trim();
 
-            if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
+            if (((MainActivity) getActivity()).haveNetworkConnection()) {
                 if (Oldpass.length() != 0) {
-                    if (sp.getpassword(getLifecycleActivity()).equals(Oldpass)) {
+                    if (sp.getpassword(getActivity()).equals(Oldpass)) {
                         if (Newpass.length() != 0) {
                             if (Confirmnpass.length() != 0) {
                                 if (Newpass.equals(Confirmnpass)) {
@@ -91,12 +91,12 @@ public class ChangePasswordFragment extends BaseFragment implements IResult {
 
                                         JSONObject bodyParams = new JSONObject();
                                         try {
-                                            bodyParams.put("countryCode", sp.getCcp(getLifecycleActivity()));
-                                            bodyParams.put("mobile", sp.getUserMobile(getLifecycleActivity()));
+                                            bodyParams.put("countryCode", sp.getCcp(getActivity()));
+                                            bodyParams.put("mobile", sp.getUserMobile(getActivity()));
                                             bodyParams.put("oldpassword", Oldpass);
                                             bodyParams.put("newpassword", Newpass);
 
-                                            MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                                            MyProgressDialog.show(getActivity(), R.string.wait_message);
                                             String token = sp.getUserToken(getContext());
 
                                             new VolleyService(this).tokenBase(Request.Method.PUT, "https://api.school-app.example/Prod/api/parent_Change_pwd", bodyParams, "125", token);
@@ -118,7 +118,7 @@ public class ChangePasswordFragment extends BaseFragment implements IResult {
                 } else
                     AppController.getInstance().setToast("Enter Old Password");
             } else
-                ((MainActivity) getLifecycleActivity()).showSnack();
+                ((MainActivity) getActivity()).showSnack();
 
         });
     }
@@ -134,8 +134,8 @@ public class ChangePasswordFragment extends BaseFragment implements IResult {
 
         sp.savepassword(change.getContext(), Confirmpass);
 
-        if (getLifecycleActivity() != null)
-            ((MainActivity) getLifecycleActivity()).safelyPopUpTransact("Change Password");
+        if (getActivity() != null)
+            ((MainActivity) getActivity()).safelyPopUpTransact("Change Password");
 
         AppController.getInstance().setToast("Password Changed Successfully");
     }
@@ -147,8 +147,8 @@ public class ChangePasswordFragment extends BaseFragment implements IResult {
         change.setTextColor(change.getResources().getColor(R.color.white));
 
         if (error instanceof NetworkError) {
-            if (getLifecycleActivity() != null)
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null)
+                ((MainActivity) getActivity()).showSnack();
         } else if (error instanceof ServerError) {
             String msg = null;
             try {
@@ -158,9 +158,9 @@ public class ChangePasswordFragment extends BaseFragment implements IResult {
                 msg = jsonObject.getString("message");
             } catch (JSONException | UnsupportedEncodingException e) {
             }
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 if (statuscode == 498) {
-                    ((MainActivity) getLifecycleActivity()).calAPILogout(this);
+                    ((MainActivity) getActivity()).calAPILogout(this);
                 } else {
                     if (msg != null) {
                         AppController.getInstance().setToast(msg);
@@ -173,9 +173,9 @@ public class ChangePasswordFragment extends BaseFragment implements IResult {
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null) {
-            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getLifecycleActivity());
-            firebaseAnalytics.setCurrentScreen(getLifecycleActivity(), "Change Password", getLifecycleActivity().getClass().getSimpleName());
+        if (getActivity() != null) {
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+            firebaseAnalytics.setCurrentScreen(getActivity(), "Change Password", getActivity().getClass().getSimpleName());
         }
     }
 

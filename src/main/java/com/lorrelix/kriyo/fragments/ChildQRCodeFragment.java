@@ -56,7 +56,7 @@ import java.util.Locale;
  * Shows the current child's attendance QR code. It saves a snapshot of the card layout as a JPEG
  * under the public Downloads folder, then posts a notification that opens the file.
  */
-public class ChildQRCodeFragment extends BaseFragment {
+public class ChildQRCodeFragment extends Fragment {
     private Details currentChild;
     NotificationChannel mChannel;
     private Shared sp;
@@ -71,7 +71,7 @@ public class ChildQRCodeFragment extends BaseFragment {
         sp=new Shared();
         // Read once, at creation. onViewCreated, loadView and goToGenerate all dereference it, so
         // a missing child stops the screen at its first use.
-        currentChild = sp.getCurrentChiled(getLifecycleActivity());
+        currentChild = sp.getCurrentChiled(getActivity());
     }
 
     @Nullable
@@ -85,15 +85,15 @@ public class ChildQRCodeFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // The casts below assume the host is MainActivity; any other host throws
         // ClassCastException here.
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity)getLifecycleActivity()).lockDrawer();
-               ((MainActivity)getLifecycleActivity()).bnve.setVisibility( View.GONE);
-            ((MainActivity)getLifecycleActivity()).childImage.setVisibility( View.GONE);
-            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility( View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility( View.GONE);
-            ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility( View.GONE);
-            ((MainActivity)getLifecycleActivity()).centerTitle.setText("Attendance QR");
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity)getActivity()).lockDrawer();
+               ((MainActivity)getActivity()).bnve.setVisibility( View.GONE);
+            ((MainActivity)getActivity()).childImage.setVisibility( View.GONE);
+            ((MainActivity)getActivity()).centerTitle.setVisibility( View.VISIBLE);
+            ((MainActivity)getActivity()).childSelLay.setVisibility( View.GONE);
+            ((MainActivity)getActivity()).imgNoti.setVisibility( View.GONE);
+            ((MainActivity)getActivity()).centerTitle.setText("Attendance QR");
         }
         initView(view);
         qrHintTxt.setText("Scan this QR to mark the check-in/out of "+currentChild.getFirstname());
@@ -107,7 +107,7 @@ public class ChildQRCodeFragment extends BaseFragment {
         qrDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(getLifecycleActivity() != null) {
+                if(getActivity() != null) {
 
                     // Below Q the file goes straight into the public Downloads tree, which needs
                     // WRITE_EXTERNAL_STORAGE. From Q the MediaStore insert needs no permission. If
@@ -119,7 +119,7 @@ public class ChildQRCodeFragment extends BaseFragment {
                             PermissionListener listener = new PermissionListener() {
                                 @Override
                                 public void onGranted(int requestCode) {
-                                    MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                                    MyProgressDialog.show(getActivity(), R.string.wait_message);
                                     loadView();
                                 }
 
@@ -128,13 +128,13 @@ public class ChildQRCodeFragment extends BaseFragment {
                                 }
                             };
 
-                            ((MainActivity)getLifecycleActivity()).requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101, listener);
+                            ((MainActivity)getActivity()).requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101, listener);
                         }else {
-                            MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                            MyProgressDialog.show(getActivity(), R.string.wait_message);
                             loadView();
                         }
                     } else {                    
-                        MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                        MyProgressDialog.show(getActivity(), R.string.wait_message);
                         loadView();
 
                     }
@@ -168,7 +168,7 @@ public class ChildQRCodeFragment extends BaseFragment {
             String name = currentChild.getFirstname();
             name = name.replaceAll(forbiddenCharsRegex, "_");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ContentResolver resolver = getLifecycleActivity().getContentResolver();
+                ContentResolver resolver = getActivity().getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, name+"'s QR Code " + formattedDate + ".jpg");
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
@@ -218,7 +218,7 @@ public class ChildQRCodeFragment extends BaseFragment {
                     scanFile(image.getAbsolutePath());
 
                     String filePath = image.getAbsolutePath();
-                    Uri image_uri = FileProvider.getUriForFile(getLifecycleActivity(), "com.lorrelix.littlebees.fileprovider",
+                    Uri image_uri = FileProvider.getUriForFile(getActivity(), "com.lorrelix.littlebees.fileprovider",
                             new File(filePath));
                     AppController.getInstance().setToast("QR Code downloaded to Download/LittleBees");
                     sendNotification(image_uri);

@@ -71,7 +71,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DialyReportDetailsFragment extends BaseFragment implements IResult {
+public class DialyReportDetailsFragment extends Fragment implements IResult {
 
     private TextView txFirstLineText, txDetailsText, txUpdateBy, txUpdatedTime, txLikeCount, txCommentCount;
     private GridView photosView;
@@ -146,8 +146,8 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
             }
         }
         Shared sharedPreferences = new Shared();
-        userProfile = sharedPreferences.getuserProfile(getLifecycleActivity());
-        selChildData = sharedPreferences.getCurrentChiled(getLifecycleActivity());
+        userProfile = sharedPreferences.getuserProfile(getActivity());
+        selChildData = sharedPreferences.getCurrentChiled(getActivity());
     }
 
     @Override
@@ -160,15 +160,15 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
         super.onViewCreated(view, savedInstanceState);
         // The host must be MainActivity. The screen is locked to portrait and its drawer, bottom
         // navigation, child picker and notification icon are hidden while it shows.
-        if (getLifecycleActivity() != null) {
-            ((MainActivity) getLifecycleActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Diary Details");
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity) getActivity()).lockDrawer();
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setText("Diary Details");
+            ((MainActivity) getActivity()).childImage.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
         }
 
         // Views must be bound before setData fills them and before the listeners below are
@@ -262,7 +262,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
         try {
             Linkify.addLinks(txDetailsText, Linkify.ALL);
             txDetailsText.setLinksClickable(true);
-            txDetailsText.setLinkTextColor(getLifecycleActivity().getResources().getColor(R.color.link_color));
+            txDetailsText.setLinkTextColor(getActivity().getResources().getColor(R.color.link_color));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().log(e.getMessage());
         }
@@ -294,7 +294,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                 }
             }
             // photo attachments
-            attachPhotosAdapter = new AttachPhotosAdapter(getLifecycleActivity(), photosList);
+            attachPhotosAdapter = new AttachPhotosAdapter(getActivity(), photosList);
             photosView.setAdapter(attachPhotosAdapter);
             attachPhotosAdapter.notifyDataSetChanged();
             if (photosList.size() > 0) {
@@ -307,9 +307,9 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
             if (otherFilesList.size() > 0) {
                 rvOtherAttachView.setVisibility(View.VISIBLE);
                 rvOtherAttachView.setHasFixedSize(true);
-                LinearLayoutManager pLM = new LinearLayoutManager(getLifecycleActivity());
+                LinearLayoutManager pLM = new LinearLayoutManager(getActivity());
                 rvOtherAttachView.setLayoutManager(pLM);
-                otherAttachAdapter = new NewSelectedPdfDisplayAdapter(getLifecycleActivity(), otherFilesList, null);
+                otherAttachAdapter = new NewSelectedPdfDisplayAdapter(getActivity(), otherFilesList, null);
                 rvOtherAttachView.setAdapter(otherAttachAdapter);
                 otherAttachAdapter.notifyDataSetChanged();
             } else {
@@ -322,7 +322,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                     // Every tap opens the full photo set, not just the tapped photo. A single
                     // photo is passed under "image", several under "images".
                     if (position != -1) {
-                        if (getLifecycleActivity() != null) {
+                        if (getActivity() != null) {
                             Bundle bundle = new Bundle();
                             if (photosList.size() == 1) {
                                 bundle.putString("image", photosList.get(0));
@@ -332,7 +332,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
 
                             ImageExtractFragment imageExtractFragment = new ImageExtractFragment();
                             imageExtractFragment.setArguments(bundle);
-                            ((MainActivity) getLifecycleActivity()).replaceFragment(imageExtractFragment);
+                            ((MainActivity) getActivity()).replaceFragment(imageExtractFragment);
                         }
                     }
                 }
@@ -471,9 +471,9 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                 commentSelHint.setVisibility(View.VISIBLE);
                 llCommentLay.setClickable(true);
                 if (isUserCommented) {
-                    commentIcon.setImageDrawable(getLifecycleActivity().getResources().getDrawable(R.drawable.ic_comment_filled));
+                    commentIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_comment_filled));
                 } else {
-                    commentIcon.setImageDrawable(getLifecycleActivity().getResources().getDrawable(R.drawable.ic_comment));
+                    commentIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_comment));
                 }
                 if (canViewCommentCount) {
                     if (commentCount == 1) {
@@ -622,7 +622,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
         if (mLikesAdapter != null && diaryLikesList.size() > 0) {
             rvLikesView.setVisibility(View.VISIBLE);
             emptyText.setVisibility(View.GONE);
-            mLikesAdapter.setData(getLifecycleActivity(), diaryLikesList);
+            mLikesAdapter.setData(getActivity(), diaryLikesList);
         } else {
             rvLikesView.setVisibility(View.GONE);
             emptyText.setText("No likes yet!");
@@ -695,13 +695,13 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
         txCommentCount = view.findViewById(R.id.comment_count);
         rvOtherAttachView = view.findViewById(R.id.attach_other_view);
         rvCommentsView = view.findViewById(R.id.comments_view);
-        LinearLayoutManager mLM = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager mLM = new LinearLayoutManager(getActivity());
         mLM.setOrientation(RecyclerView.VERTICAL);
         rvCommentsView.setLayoutManager(mLM);
         sectionAdapter = new SectionedRecyclerViewAdapter();
         rvCommentsView.setAdapter(sectionAdapter);
         rvLikesView = view.findViewById(R.id.likes_view);
-        LinearLayoutManager mLikesLM = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager mLikesLM = new LinearLayoutManager(getActivity());
         mLikesLM.setOrientation(RecyclerView.VERTICAL);
         rvLikesView.setLayoutManager(mLikesLM);
         mLikesAdapter = new LikesAdapter();
@@ -752,8 +752,8 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
         // the progress dialog.
         MyProgressDialog.dismiss();
         if (error instanceof NetworkError) {
-            if (getLifecycleActivity() != null)
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null)
+                ((MainActivity) getActivity()).showSnack();
         } else if (error instanceof ServerError) {
             try {
                 // The error body is read as UTF-8 JSON with a "message" field. If the body does
@@ -764,8 +764,8 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                 String message = data.getString("message");
                 // Status 498 logs the user out instead of showing the server message.
                 if (status == 498) {
-                    if (getLifecycleActivity() != null)
-                        ((MainActivity) getLifecycleActivity()).calAPILogout(this);
+                    if (getActivity() != null)
+                        ((MainActivity) getActivity()).calAPILogout(this);
                 } else {
                     if (message != null)
                         AppController.getInstance().setToast(message);
@@ -789,7 +789,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
 
     private void setOptionsPopUp(ActivityData.DiaryResponse diaryResponse, int replyPos, ImageView menuIcon) {
         //Creating the instance of PopupMenu
-        PopupMenu popup = new PopupMenu(getLifecycleActivity(), menuIcon);
+        PopupMenu popup = new PopupMenu(getActivity(), menuIcon);
         //Inflating the Popup using xml file
         popup.getMenuInflater().inflate(R.menu.comment_menu, popup.getMenu());
         // With replyPos -1 the menu targets the comment itself: all items show while its status is
@@ -839,7 +839,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
         }
         // Showing a popup on a finishing activity can throw a window token exception, so show
         // is skipped then.
-        if (!getLifecycleActivity().isFinishing())
+        if (!getActivity().isFinishing())
             popup.show();
         //Registering the menu item click event
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -865,7 +865,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
      */
     private void updateRorCStatus(ActivityData.DiaryResponse diaryResponse, int replyPos) {
         JSONObject jsonObject = new JSONObject();
-        String mToken = sp.getUserToken(getLifecycleActivity());
+        String mToken = sp.getUserToken(getActivity());
         try {
             jsonObject.put("commentId", diaryResponse.get_id());
             jsonObject.put("schoolid", selChildData.getSchoolid());
@@ -877,13 +877,13 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
             }
             jsonObject.put("status", "2");
 
-            if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+            if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                MyProgressDialog.show(getActivity(), R.string.wait_message);
                 VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                 String mUrl = "https://diary-api.example/Prod/api/Update_ReactionStatus";
                 mVolleyService.tokenBase(Request.Method.PUT, mUrl, jsonObject, "delete", mToken);
-            } else if (getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            } else if (getActivity() != null) {
+                ((MainActivity) getActivity()).showSnack();
             } else {
                 AppController.getInstance().setToast("Check your Internet Connection");
             }
@@ -903,15 +903,15 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
         } else {
             message = "You are about to delete the reply";
         }
-        if (getLifecycleActivity() != null) {
-            dataLostPop = new DataLostPop(getLifecycleActivity(), new DataLostPop.OnClick() {
+        if (getActivity() != null) {
+            dataLostPop = new DataLostPop(getActivity(), new DataLostPop.OnClick() {
                 @Override
                 public void onClickOk() {
                     dataLostPop.dismissDilog();
                     updateRorCStatus(diaryResponse, replyPos);
                 }
             });
-            if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing())
+            if (getActivity() != null && !getActivity().isFinishing())
                 dataLostPop.show();
             dataLostPop.setHeadeandMsg("Alert", message);
         }
@@ -957,7 +957,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
      * replyId.
      */
     private void calEditOrReplyApi(String commentText, ActivityData.DiaryResponse diaryResponse, int replyPos, int replytype) {
-        String mToken = sp.getUserToken(getLifecycleActivity());
+        String mToken = sp.getUserToken(getActivity());
         if (replytype == 1) {
             try {
                 JSONObject jsonObject = new JSONObject();
@@ -976,13 +976,13 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                     jsonObject.put("relation", userProfile.getRelation());
                     jsonObject.put("colorcode", userProfile.getColorcode());
 
-                    if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                        MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                    if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                        MyProgressDialog.show(getActivity(), R.string.wait_message);
                         VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                         String mUrl = "https://diary-api.example/Prod/api/Add_Edit_CommentReply";
                         mVolleyService.tokenBase(Request.Method.PUT, mUrl, jsonObject, "AorE", mToken);
-                    } else if (getLifecycleActivity() != null) {
-                        ((MainActivity) getLifecycleActivity()).showSnack();
+                    } else if (getActivity() != null) {
+                        ((MainActivity) getActivity()).showSnack();
                     } else {
                         AppController.getInstance().setToast("Check your Internet Connection");
                     }
@@ -1004,13 +1004,13 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                         object.put("programs", diaryActData.getStudentDetails().get(0).getProgramname());
                         object.put("colorcode", userProfile.getColorcode());
 
-                        if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                            MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                        if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                            MyProgressDialog.show(getActivity(), R.string.wait_message);
                             VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                             String mUrl = "https://diary-api.example/Prod/api/Add_Edit_diaryResponse";
                             mVolleyService.tokenBase(Request.Method.PUT, mUrl, object, "AECL", mToken);
-                        } else if (getLifecycleActivity() != null) {
-                            ((MainActivity) getLifecycleActivity()).showSnack();
+                        } else if (getActivity() != null) {
+                            ((MainActivity) getActivity()).showSnack();
                         } else {
                             AppController.getInstance().setToast("Check your Internet Connection");
                         }
@@ -1044,13 +1044,13 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                 jsonObject.put("relation", userProfile.getRelation());
                 jsonObject.put("colorcode", userProfile.getColorcode());
 
-                if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                    MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                    MyProgressDialog.show(getActivity(), R.string.wait_message);
                     VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                     String mUrl = "https://diary-api.example/Prod/api/Add_Edit_CommentReply";
                     mVolleyService.tokenBase(Request.Method.PUT, mUrl, jsonObject, "AorE", mToken);
-                } else if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).showSnack();
+                } else if (getActivity() != null) {
+                    ((MainActivity) getActivity()).showSnack();
                 } else {
                     AppController.getInstance().setToast("Check your Internet Connection");
                 }
@@ -1292,7 +1292,7 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
     }
 
     private void calNewCommentAPi(String commentText) {
-        String mToken = sp.getUserToken(getLifecycleActivity());
+        String mToken = sp.getUserToken(getActivity());
         JSONObject object = new JSONObject();
         try {
             object.put("commentId", "");
@@ -1308,13 +1308,13 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
             object.put("programs", diaryActData.getStudentDetails().get(0).getProgramname());
             object.put("colorcode", userProfile.getColorcode());
 
-            if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+            if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                MyProgressDialog.show(getActivity(), R.string.wait_message);
                 VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                 String mUrl = "https://diary-api.example/Prod/api/Add_Edit_diaryResponse";
                 mVolleyService.tokenBase(Request.Method.PUT, mUrl, object, "AECL", mToken);
-            } else if (getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            } else if (getActivity() != null) {
+                ((MainActivity) getActivity()).showSnack();
             } else {
                 AppController.getInstance().setToast("Check your Internet Connection");
             }
@@ -1329,8 +1329,8 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
      * rather than taken from the userProfile field.
      */
     private void calLikeUnlikeApi() {
-        UserProfile mUser = sp.getuserProfile(getLifecycleActivity());
-        String mToken = sp.getUserToken(getLifecycleActivity());
+        UserProfile mUser = sp.getuserProfile(getActivity());
+        String mToken = sp.getUserToken(getActivity());
         String responseId = "";
         // A post with no likes or comments yet may have no response list at all.
         if (diaryActData.getDiaryResponse() != null)
@@ -1358,13 +1358,13 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                 object.put("comment", "");
                 object.put("programs", diaryActData.getStudentDetails().get(0).getProgramname());
                 object.put("colorcode", mUser.getColorcode());
-                if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                    MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                    MyProgressDialog.show(getActivity(), R.string.wait_message);
                     VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                     String mUrl = "https://diary-api.example/Prod/api/Add_Edit_diaryResponse";
                     mVolleyService.tokenBase(Request.Method.PUT, mUrl, object, "AECL", mToken);
-                } else if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).showSnack();
+                } else if (getActivity() != null) {
+                    ((MainActivity) getActivity()).showSnack();
                 } else {
                     AppController.getInstance().setToast("Check your Internet Connection");
                 }
@@ -1375,13 +1375,13 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
                 object.put("ObjectId", diaryActData.get_id());
                 object.put("status", 2);
                 object.put("replyId", "");
-                if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                    MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                    MyProgressDialog.show(getActivity(), R.string.wait_message);
                     VolleyService mVolleyService = new VolleyService(DialyReportDetailsFragment.this);
                     String mUrl = "https://diary-api.example/Prod/api/Update_ReactionStatus";
                     mVolleyService.tokenBase(Request.Method.PUT, mUrl, object, "URS", mToken);
-                } else if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).showSnack();
+                } else if (getActivity() != null) {
+                    ((MainActivity) getActivity()).showSnack();
                 } else {
                     AppController.getInstance().setToast("Check your Internet Connection");
                 }
@@ -1395,12 +1395,12 @@ public class DialyReportDetailsFragment extends BaseFragment implements IResult 
      * The video path is passed under the "video" argument.
      */
     private void goToPlayVideo(String path) {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             VideoPlayFragment videoPlayFragment = new VideoPlayFragment();
             Bundle args = new Bundle();
             args.putString("video", path);
             videoPlayFragment.setArguments(args);
-            ((MainActivity) getLifecycleActivity()).replaceFragment(videoPlayFragment);
+            ((MainActivity) getActivity()).replaceFragment(videoPlayFragment);
         }
     }
 }

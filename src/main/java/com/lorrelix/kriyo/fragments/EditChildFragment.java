@@ -115,7 +115,7 @@ import org.json.JSONObject;
 /*
  * update child details
  * */
-public class EditChildFragment extends BaseFragment implements IResult, ImageInputHelper.ImageActionListener {
+public class EditChildFragment extends Fragment implements IResult, ImageInputHelper.ImageActionListener {
 
     Shared sp;
     Details currentChild;
@@ -180,7 +180,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
         setHasOptionsMenu(true);
         imageInputHelper = new ImageInputHelper(this);
         imageInputHelper.setImageActionListener(this);
-        device = Settings.Secure.getString(getLifecycleActivity().getContentResolver(),
+        device = Settings.Secure.getString(getActivity().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         deviceId = device.substring(device.length() - 3);
         alphabetList.add("Jan");
@@ -247,15 +247,15 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         init(view);
-        if (getLifecycleActivity()!= null){
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity)getLifecycleActivity()).centerTitle.setText("Edit Child");
-            s3 = new AWSUtility().credentialsProvider(getLifecycleActivity());
-            transferUtility = new TransferUtility(s3, getLifecycleActivity().getApplicationContext());
-            currentChild = sp.getCurrentChiled(getLifecycleActivity());
-            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+        if (getActivity()!= null){
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity)getActivity()).centerTitle.setText("Edit Child");
+            s3 = new AWSUtility().credentialsProvider(getActivity());
+            transferUtility = new TransferUtility(s3, getActivity().getApplicationContext());
+            currentChild = sp.getCurrentChiled(getActivity());
+            ((MainActivity)getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity)getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).imgNoti.setVisibility(View.GONE);
             displayData(currentChild);
         }
 
@@ -355,7 +355,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             public boolean onEditorAction(TextView textView, int id, KeyEvent event) {
                 switch (id & EditorInfo.IME_MASK_ACTION) {
                     case EditorInfo.IME_ACTION_NEXT:
-                        MainActivity.hideKeyboard(getLifecycleActivity());
+                        MainActivity.hideKeyboard(getActivity());
                         etAllergies.setCursorVisible(false);
                 }
                 return false;
@@ -365,7 +365,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
         selPicLay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getLifecycleActivity() != null && (currentChild.getProfilepic() == null || currentChild.getProfilepic().isEmpty())){
+                if (getActivity() != null && (currentChild.getProfilepic() == null || currentChild.getProfilepic().isEmpty())){
                     openPhotoSelPopup(GALLERY_REQUEST,CAMERA_REQUEST);
                 }
             }
@@ -458,7 +458,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                 // no holder while the list is collapsed and not laid out since its data changed
                 if (viewHolder == null) continue;
                 MaterialCardView cardView = viewHolder.itemView.findViewById(R.id.material_card);
-                cardView.setStrokeColor(ColorStateList.valueOf(getLifecycleActivity().getResources().getColor(R.color.home_txt_red)));
+                cardView.setStrokeColor(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.home_txt_red)));
                 cardView.setStrokeWidth((int) convertDpToPx(2));
             }
             setEmailAlertDialog(emailAlertPositions);
@@ -468,8 +468,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     }
 
     private void setEmailAlertDialog(ArrayList<Integer> positions) {
-        if (getLifecycleActivity() != null) {
-            emailAlertPopUp = new EmailAlertPopUp(getLifecycleActivity(), new EmailAlertPopUp.OnOptionsClick() {
+        if (getActivity() != null) {
+            emailAlertPopUp = new EmailAlertPopUp(getActivity(), new EmailAlertPopUp.OnOptionsClick() {
                 @Override
                 public void addEmailClick() {
                     if (emailAlertPopUp != null) {
@@ -489,7 +489,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                 }
             });
             emailAlertPopUp.setCanceledOnTouchOutside(false);
-            if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 if (emailAlertPopUp != null)
                     emailAlertPopUp.show();
             }
@@ -504,8 +504,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             etEmail.requestFocus();
             etEmail.setFocusable(true);
         }
-        if (getLifecycleActivity() != null) {
-            InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(getLifecycleActivity().INPUT_METHOD_SERVICE);
+        if (getActivity() != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
     }
@@ -526,12 +526,12 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
         RecyclerView.ViewHolder viewHolder = parentsView.findViewHolderForAdapterPosition(position);
         if (viewHolder == null) return;
         MaterialCardView cardView = viewHolder.itemView.findViewById(R.id.material_card);
-        cardView.setStrokeColor(ColorStateList.valueOf(getLifecycleActivity().getResources().getColor(R.color.home_txt_red)));
+        cardView.setStrokeColor(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.home_txt_red)));
         cardView.setStrokeWidth((int) convertDpToPx(2));
     }
 
     private float convertDpToPx(float dp) {
-        return dp * getLifecycleActivity().getResources().getDisplayMetrics().density;
+        return dp * getActivity().getResources().getDisplayMetrics().density;
     }
 
     private boolean checkEmail(String email) {
@@ -540,8 +540,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
 
 
     private void openPhotoSelPopup(int galleryRequest,int cameraRequest) {
-        if (getLifecycleActivity() != null) {
-            optionsDilaog = new Dialog(getLifecycleActivity());
+        if (getActivity() != null) {
+            optionsDilaog = new Dialog(getActivity());
             if (optionsDilaog.getWindow() != null) {
                 optionsDilaog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
@@ -613,16 +613,16 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                     }
                 }
             });
-            if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 optionsDilaog.show();
             }
         }
     }
 
     private void goToPickImageFromGallery(int reqType) {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ((MainActivity) getLifecycleActivity()).requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                ((MainActivity) getActivity()).requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE}, PARENT_GALLERY_REQUEST, new PermissionListener() {
                     @Override
                     public void onGranted(int requestCode) {
@@ -645,15 +645,15 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     }
 
     private void goToCaptureImageFromCamera(final int reqType) {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ((MainActivity) getLifecycleActivity()).requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, PARENT_CAMERA_REQUEST, new PermissionListener() {
+                ((MainActivity) getActivity()).requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, PARENT_CAMERA_REQUEST, new PermissionListener() {
                     @Override
                     public void onGranted(int requestCode) {
                         if (requestCode == PARENT_CAMERA_REQUEST) {
 
                             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            ContentResolver resolver = getLifecycleActivity().getContentResolver();
+                            ContentResolver resolver = getActivity().getContentResolver();
                             ContentValues contentValues = new ContentValues();
                             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, "K_Img" + "_" + new Date().getTime() + ".jpg");
                             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
@@ -675,7 +675,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                     }
                 });
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ((MainActivity) getLifecycleActivity()).requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, PARENT_CAMERA_REQUEST, new PermissionListener() {
+                ((MainActivity) getActivity()).requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, PARENT_CAMERA_REQUEST, new PermissionListener() {
                     @Override
                     public void onGranted(int requestCode) {
                         if (requestCode == PARENT_CAMERA_REQUEST) {
@@ -689,7 +689,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                             }
                             File cameraOutputFile = new File(dir3, "K_Img" + "_" + new Date().getTime() + ".jpg");
                             cameraOutputPath = cameraOutputFile.getAbsolutePath();
-                            mCapturedImageURI = FileProvider.getUriForFile(getLifecycleActivity(),
+                            mCapturedImageURI = FileProvider.getUriForFile(getActivity(),
                                     "com.lorrelix.littlebees.fileprovider", cameraOutputFile);
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
                             cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -718,7 +718,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                 }
                 File cameraOutputFile = new File(dir3, "K_Img" + "_" + new Date().getTime() + ".jpg");
                 cameraOutputPath = cameraOutputFile.getAbsolutePath();
-                mCapturedImageURI = FileProvider.getUriForFile(getLifecycleActivity(),
+                mCapturedImageURI = FileProvider.getUriForFile(getActivity(),
                         "com.lorrelix.littlebees.fileprovider", cameraOutputFile);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
                 cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -750,8 +750,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     }
 
     private void birthday_dialog(int requestYear, int requestMonth, int requestDay,MaterialButton btnBday) {
-        if (getLifecycleActivity() != null) {
-            birthdaydialog = new Dialog(getLifecycleActivity());
+        if (getActivity() != null) {
+            birthdaydialog = new Dialog(getActivity());
             birthdaydialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             birthdaydialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             birthdaydialog.setCanceledOnTouchOutside(true);
@@ -788,7 +788,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                     }
                 }
             });
-            if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 if (birthdaydialog != null) {
                     birthdaydialog.show();
                 }
@@ -797,19 +797,19 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     }
 
     private void blood_group() {
-        if (getLifecycleActivity() != null) {
-            blooddialog = new Dialog(getLifecycleActivity());
+        if (getActivity() != null) {
+            blooddialog = new Dialog(getActivity());
             blooddialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             blooddialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             blooddialog.setCanceledOnTouchOutside(true);
             blooddialog.setContentView(R.layout.dialog);
             RecyclerView dialoglist = blooddialog.findViewById(R.id.dialoglist);
-            dialoglist.setLayoutManager(new LinearLayoutManager (getLifecycleActivity()));
-            dialoglist.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
-            SelectItemsDialogAdapter selectItemsDialogAdapter = new SelectItemsDialogAdapter(getLifecycleActivity(), bloodGroupOptions, "bloodOptions");
+            dialoglist.setLayoutManager(new LinearLayoutManager (getActivity()));
+            dialoglist.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+            SelectItemsDialogAdapter selectItemsDialogAdapter = new SelectItemsDialogAdapter(getActivity(), bloodGroupOptions, "bloodOptions");
             dialoglist.setAdapter(selectItemsDialogAdapter);
             selectItemsDialogAdapter.notifyDataSetChanged();
-            dialoglist.addOnItemTouchListener(new RecyclerTouchListener(getLifecycleActivity(), dialoglist, new RecyclerTouchListener.ClickListener() {
+            dialoglist.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), dialoglist, new RecyclerTouchListener.ClickListener() {
                 @Override
                 public void onClick(View view, int position) {
                     blooddialog.dismiss();
@@ -824,7 +824,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
 
                 }
             }));
-            if (!getLifecycleActivity().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 if (blooddialog != null)
                     blooddialog.show();
             }
@@ -832,8 +832,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     }
 
     private void gender_dialog() {
-        if (getLifecycleActivity() != null) {
-            gendialog = new Dialog(getLifecycleActivity());
+        if (getActivity() != null) {
+            gendialog = new Dialog(getActivity());
             gendialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             gendialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             gendialog.setCanceledOnTouchOutside(true);
@@ -841,12 +841,12 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             RecyclerView dialoglist = gendialog.findViewById(R.id.dialoglist);
             TextView select = gendialog.findViewById(R.id.select);
             select.setText("Select gender");
-            dialoglist.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
-            dialoglist.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
-            SelectItemsDialogAdapter selectItemsDialogAdapter = new SelectItemsDialogAdapter(getLifecycleActivity(), genderOptions, "genderOptions");
+            dialoglist.setLayoutManager(new LinearLayoutManager(getActivity()));
+            dialoglist.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+            SelectItemsDialogAdapter selectItemsDialogAdapter = new SelectItemsDialogAdapter(getActivity(), genderOptions, "genderOptions");
             dialoglist.setAdapter(selectItemsDialogAdapter);
             selectItemsDialogAdapter.notifyDataSetChanged();
-            dialoglist.addOnItemTouchListener(new RecyclerTouchListener(getLifecycleActivity(), dialoglist, new RecyclerTouchListener.ClickListener() {
+            dialoglist.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), dialoglist, new RecyclerTouchListener.ClickListener() {
                 @Override
                 public void onClick(View view, int position) {
                     gendialog.dismiss();
@@ -861,7 +861,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
 
                 }
             }));
-            if (!getLifecycleActivity().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 if (gendialog != null)
                     gendialog.show();
             }
@@ -893,14 +893,14 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     }
 
     private void init(View view) {
-        if (getLifecycleActivity() != null) {
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).lockDrawer();
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
         }
         txFirstNameHeader = view.findViewById(R.id.txFirstNameHeader);
         txGenderHeader = view.findViewById(R.id.tx_gender_header);
         txParentsHeader = view.findViewById(R.id.tx_parents_header);
-        String deviceColorSelected = "#" + Integer.toHexString(ContextCompat.getColor(getLifecycleActivity(), R.color.color_secondary));
+        String deviceColorSelected = "#" + Integer.toHexString(ContextCompat.getColor(getActivity(), R.color.color_secondary));
         stColoredStar = "<font color='" + deviceColorSelected + "'>*</font>";
         txFirstNameHeader.setText(Html.fromHtml("First Name" + stColoredStar));
         txGenderHeader.setText(Html.fromHtml("Gender" + stColoredStar));
@@ -935,8 +935,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
         args.putInt("shape", 0);
         Fragment fragment = new CropImageFragment();
         fragment.setArguments(args);
-        if (getLifecycleActivity() != null) {
-            ((MainActivity) getLifecycleActivity()).replaceFragment(fragment);
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).replaceFragment(fragment);
         }
     }
 
@@ -959,7 +959,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             case PARENT_CAMERA_REQUEST:
                 selectedReqType = requestType;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    FileUtils utils = new FileUtils(getLifecycleActivity());
+                    FileUtils utils = new FileUtils(getActivity());
                     cameraOutputPath = utils.getRealPathFromURI(String.valueOf(mCapturedImageURI));
                 }
                 if (cameraOutputPath != null){
@@ -1029,12 +1029,12 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
         try {
             if (removedParents.length() > 0) {
                 removedParentsBody.put("std", removedParents);
-                if (getLifecycleActivity() != null) {
-                    if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
+                if (getActivity() != null) {
+                    if (((MainActivity) getActivity()).haveNetworkConnection()) {
                         String jsonWebToken = sp.getUserToken(getContext());
                         new VolleyService(this).tokenBase(Request.Method.PUT, "https://api.example/Prod/api/Delete_notification_settings_of_child", removedParentsBody, "10", jsonWebToken);
-                    } else if (getLifecycleActivity()!= null) {
-                        ((MainActivity) getLifecycleActivity()).showSnack();
+                    } else if (getActivity()!= null) {
+                        ((MainActivity) getActivity()).showSnack();
                     }else{
                         AppController.getInstance().setToast("Check your Internet Connection");
                     }
@@ -1044,8 +1044,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             // the S3 deletes block on the network, and their thread policy stays on that thread
             new Thread(this::deleteDataFromS3).start();
             AppController.getInstance().setToast("Child details Updated");
-            if (getLifecycleActivity() != null){
-                ((MainActivity)getLifecycleActivity()).safelyPopUpTransact("Edit Child");
+            if (getActivity() != null){
+                ((MainActivity)getActivity()).safelyPopUpTransact("Edit Child");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1056,8 +1056,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     public void notifyError(String requestType, VolleyError error) {
         MyProgressDialog.dismiss();
         if (error instanceof NetworkError) {
-            if (getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).showSnack();
             }
         } else if (error instanceof ServerError) {
             try {
@@ -1066,8 +1066,8 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                 JSONObject obj = new JSONObject(res);
                 String message = obj.getString("message");
                 if (errorCodeReturned == 498) {
-                    if (getLifecycleActivity() != null) {
-                        ((MainActivity) getLifecycleActivity()).calAPILogout(EditChildFragment.this);
+                    if (getActivity() != null) {
+                        ((MainActivity) getActivity()).calAPILogout(EditChildFragment.this);
                     }
                 } else if (requestType.equals("126")) {
                     AppController.getInstance().setToast("Sms service currently unavailable");
@@ -1083,12 +1083,12 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
 
 
     private void displayData(Details details) {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             if (displayCount == 0 && details != null) {
                 displayCount++;
-                etFirstName.setText(((MainActivity)getLifecycleActivity()).captilizeFirstLetter(details.getFirstname()));
+                etFirstName.setText(((MainActivity)getActivity()).captilizeFirstLetter(details.getFirstname()));
                 if (details.getLastname() != null) {
-                    etLastName.setText(((MainActivity)getLifecycleActivity()).captilizeFirstLetter(details.getLastname()));
+                    etLastName.setText(((MainActivity)getActivity()).captilizeFirstLetter(details.getLastname()));
                 }
                 if (details.getAddress() != null)
                     etAddress.setText(details.getAddress());
@@ -1135,7 +1135,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     private void setProgramsView() {
         prgView.setNestedScrollingEnabled(false);
         prgView.setHasFixedSize(true);
-        FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getLifecycleActivity());
+        FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getActivity());
         layoutManager.setFlexDirection(FlexDirection.ROW);
         layoutManager.setJustifyContent(JustifyContent.FLEX_START);
         layoutManager.setAlignItems(AlignItems.STRETCH);
@@ -1161,9 +1161,9 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
 
     private void setParentsView() {
         parentsView.setHasFixedSize(true);
-        LinearLayoutManager headerLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager headerLayoutManager = new LinearLayoutManager(getActivity());
         parentsView.setLayoutManager(headerLayoutManager);
-        editChildParentAdapter = new EditChildParentAdapter(getLifecycleActivity(), childParentsArray, new EditChildParentAdapter.ChildParentCamPicListener() {
+        editChildParentAdapter = new EditChildParentAdapter(getActivity(), childParentsArray, new EditChildParentAdapter.ChildParentCamPicListener() {
             @Override
             public void OnCamClicked(Details.Parents parents, int position) {
                 selParentModel = parents;
@@ -1197,9 +1197,9 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     }
 
     private void openAddParentPopUp() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             Details.Parents parents = new Details.Parents();
-            addChildParentDialog = new AddChildParentDialog(getLifecycleActivity(), parents, new AddChildParentDialog.ChildParentChangeListener() {
+            addChildParentDialog = new AddChildParentDialog(getActivity(), parents, new AddChildParentDialog.ChildParentChangeListener() {
                 @Override
                 public void OnChildParentChange(Details.Parents parents) {
                     childParentsArray.add(parents);
@@ -1217,7 +1217,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                     openPhotoSelPopup(PARENT_GALLERY_REQUEST,PARENT_CAMERA_REQUEST);
                 }
             });
-            if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 addChildParentDialog.show();
             }
         }
@@ -1248,7 +1248,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
         compressfilesList.clear();
         croppedFilesList.clear();
         if (result != null){
-            FileUtils utils = new FileUtils(getLifecycleActivity());
+            FileUtils utils = new FileUtils(getActivity());
             String compressImage = utils.compressImage(String.valueOf(result.getUri()));
             String realPath = utils.getRealPathFromURI(String.valueOf(result.getUri()));
             File imageFiles = new File(realPath);
@@ -1267,12 +1267,12 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                 transferObserverListener(observer);
             }else {
                 AppController.getInstance().setToast("Unable to upload child profile pic");
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     sendParentPicsToS3();
                 }
             }
 
-        }else if (getLifecycleActivity() != null) {
+        }else if (getActivity() != null) {
             sendParentPicsToS3();
         }
     }
@@ -1374,7 +1374,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             @Override
             public void onError(int id, Exception ex) {
                 AppController.getInstance().setToast("Unable to upload child profile pic");
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     if (downloadProgress != null && downloadProgress.isShowing()) {
                         downloadProgress.dismiss();
                     }
@@ -1389,9 +1389,9 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null) {
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getLifecycleActivity());
-            mFirebaseAnalytics.setCurrentScreen(getLifecycleActivity(), "Edit child ", getLifecycleActivity().getClass().getSimpleName());
+        if (getActivity() != null) {
+            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+            mFirebaseAnalytics.setCurrentScreen(getActivity(), "Edit child ", getActivity().getClass().getSimpleName());
         }
     }
 
@@ -1461,7 +1461,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             sendingImages = 0;
             for (Map.Entry<Integer, Details.Parents> pair : newChildParentMap.entrySet()) {
                 int key = pair.getKey();
-                FileUtils utils = new FileUtils(getLifecycleActivity());
+                FileUtils utils = new FileUtils(getActivity());
                 if (pair.getValue() != null){
                     Uri imageUri = Uri.parse(pair.getValue().getNativePic());
                     String cropImagePath = String.valueOf(imageUri);
@@ -1579,15 +1579,15 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     }
 
     private void showDialog() {
-        if (getLifecycleActivity() != null) {
-            downloadProgress = new ProgressDialog(getLifecycleActivity());
+        if (getActivity() != null) {
+            downloadProgress = new ProgressDialog(getActivity());
             downloadProgress.setMessage("Uploading");
             downloadProgress.setIndeterminate(false);
             downloadProgress.setMax(100);
             downloadProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             downloadProgress.setProgressNumberFormat(null);
             downloadProgress.setCancelable(false);
-            if (!getLifecycleActivity().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 downloadProgress.show();
             }
         }
@@ -1607,10 +1607,10 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
         status.setFocusableInTouchMode(false);
         status.setSelected(false);
         status.setKeyListener(null);
-        if (getLifecycleActivity() != null) {
-            status.setTextColor(getLifecycleActivity().getResources().getColor(R.color.ash));
+        if (getActivity() != null) {
+            status.setTextColor(getActivity().getResources().getColor(R.color.ash));
         }
-        TextUtils.textFontLight(getLifecycleActivity(), status);
+        TextUtils.textFontLight(getActivity(), status);
     }
 
     private void toast(){
@@ -1618,11 +1618,11 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     }
 
     private void deleteCroppedFiles() {
-        if (getLifecycleActivity() != null && croppedFilesList.size() > 0) {
-            FileUtils fileUtils = new FileUtils(getLifecycleActivity());
+        if (getActivity() != null && croppedFilesList.size() > 0) {
+            FileUtils fileUtils = new FileUtils(getActivity());
             for (int i = 0; i < croppedFilesList.size(); i++) {
-                if (getLifecycleActivity() != null) {
-                    fileUtils.deleteImage(croppedFilesList.get(i), getLifecycleActivity());
+                if (getActivity() != null) {
+                    fileUtils.deleteImage(croppedFilesList.get(i), getActivity());
                 }
             }
         }
@@ -1631,7 +1631,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
 
     private void goTosend() {
         AppController.getInstance().trackEvent("Post New Child");
-        MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+        MyProgressDialog.show(getActivity(), R.string.wait_message);
         childParentMap = new HashMap<>();
         newChildParentMap = new HashMap<>();
         for (int i = 0; i< childParentsArray.size();i++){
@@ -1645,7 +1645,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
     }
 
     private void postEditChildDetails() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             JSONObject editChildJsonObject = new JSONObject();
             try {
                 editChildJsonObject.put("firstname", etFirstName.getText().toString().substring(0, 1).toUpperCase() + etFirstName.getText().toString().substring(1));
@@ -1771,7 +1771,7 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
                     }
                 }
                 JSONObject updatedObject1 = new JSONObject();
-                updatedObject1.put("updatedBy", "p_" + sp.getuserProfile(getLifecycleActivity()).get_id());
+                updatedObject1.put("updatedBy", "p_" + sp.getuserProfile(getActivity()).get_id());
                 updatedObject1.put("updatedTime", new Date().getTime());
                 updatedArray.put(updatedObject1);
                 editChildJsonObject.put("updated", updatedArray);
@@ -1780,13 +1780,13 @@ public class EditChildFragment extends BaseFragment implements IResult, ImageInp
             }
 
             try {
-                if (getLifecycleActivity() != null) {
-                    if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                        MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
-                        String jsonWebToken = sp.getUserToken(getLifecycleActivity());
+                if (getActivity() != null) {
+                    if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                        MyProgressDialog.show(getActivity(), R.string.wait_message);
+                        String jsonWebToken = sp.getUserToken(getActivity());
                         new VolleyService(this).tokenBase(Request.Method.PUT, "https://api.example/Prod/api/EditStudent_From_Parent/" + currentChild.get_id(), editChildJsonObject, "5551", jsonWebToken);
-                    } else if (getLifecycleActivity()!= null) {
-                        ((MainActivity) getLifecycleActivity()).showSnack();
+                    } else if (getActivity()!= null) {
+                        ((MainActivity) getActivity()).showSnack();
                     }
                     else{
                         AppController.getInstance().setToast("Check your Internet Connection");

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 
 import com.lorrelix.kriyo.R;
 import com.lorrelix.kriyo.activities.MainActivity;
@@ -25,7 +26,7 @@ import java.util.Locale;
  * One bill ("billDetails", a BillingAndPayment), opened from the bill list and from the feed: its
  * status, program, fee type, amount and due date, and the way on to MarkAsPaidFragment.
  */
-public class EditFeeFragment extends BaseFragment {
+public class EditFeeFragment extends Fragment {
     private BillingAndPayment billingAndPayment;
 
     @Override
@@ -44,16 +45,16 @@ public class EditFeeFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Fee Details");
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity) getActivity()).lockDrawer();
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).centerTitle.setText("Fee Details");
         }
-        Details child = new Shared().getCurrentChiled(getLifecycleActivity());
+        Details child = new Shared().getCurrentChiled(getActivity());
         String currency = child != null && child.getSchoolcurrency() != null ? child.getSchoolcurrency() + " " : "";
         ((TextView) view.findViewById(R.id.tx_edit_fee_status)).setText(billingAndPayment.getPaymentStatus());
         ((TextView) view.findViewById(R.id.tx_edit_fee_child)).setText(billingAndPayment.getChildName());
@@ -73,8 +74,8 @@ public class EditFeeFragment extends BaseFragment {
                 bundle.putParcelable("billDetails", billingAndPayment);
                 bundle.putString("programename", billingAndPayment.getProgramname());
                 markAsPaidFragment.setArguments(bundle);
-                if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).replaceFragment(markAsPaidFragment);
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).replaceFragment(markAsPaidFragment);
                 }
             }
         });

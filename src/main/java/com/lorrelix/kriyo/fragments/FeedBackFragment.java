@@ -33,7 +33,7 @@ import java.util.Locale;
  * Opens a prefilled mail draft, either an issue report or general feedback, carrying user and
  * device details.
  */
-public class FeedBackFragment extends BaseFragment {
+public class FeedBackFragment extends Fragment {
 
     private RelativeLayout issueLayout,feedbackLayout;
 
@@ -55,16 +55,16 @@ public class FeedBackFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Assumes the fragment is attached to MainActivity; getLifecycleActivity is not
+        // Assumes the fragment is attached to MainActivity; getActivity() is not
         // null-checked here.
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((MainActivity)getLifecycleActivity()).lockDrawer();
-          ((MainActivity)getLifecycleActivity()).bnve.setVisibility( View.GONE);
-        ((MainActivity)getLifecycleActivity()).childImage.setVisibility( View.VISIBLE);
-        ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility( View.VISIBLE);
-        ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility( View.GONE);
-        ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility( View.GONE);
-        ((MainActivity)getLifecycleActivity()).centerTitle.setText("FeedBack");
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        ((MainActivity)getActivity()).lockDrawer();
+          ((MainActivity)getActivity()).bnve.setVisibility( View.GONE);
+        ((MainActivity)getActivity()).childImage.setVisibility( View.VISIBLE);
+        ((MainActivity)getActivity()).centerTitle.setVisibility( View.VISIBLE);
+        ((MainActivity)getActivity()).childSelLay.setVisibility( View.GONE);
+        ((MainActivity)getActivity()).imgNoti.setVisibility( View.GONE);
+        ((MainActivity)getActivity()).centerTitle.setText("FeedBack");
         initView(view);
 
         issueLayout.setOnClickListener(new View.OnClickListener() {
@@ -94,8 +94,8 @@ public class FeedBackFragment extends BaseFragment {
     private void send(int mailType) {
         // Both lookups are dereferenced when building userInfo, so a missing child or profile
         // throws before the mail opens.
-        Details currentChiled = sp.getCurrentChiled(getLifecycleActivity());
-        UserProfile currentprofile = sp.getuserProfile(getLifecycleActivity());
+        Details currentChiled = sp.getCurrentChiled(getActivity());
+        UserProfile currentprofile = sp.getuserProfile(getActivity());
 
 
         String phoneModel = android.os.Build.MODEL;
@@ -105,7 +105,7 @@ public class FeedBackFragment extends BaseFragment {
         String formattedDate = df.format(c);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        getLifecycleActivity().getWindowManager().getDefaultDisplay()
+        getActivity().getWindowManager().getDefaultDisplay()
                 .getMetrics(displayMetrics);
         int height = displayMetrics.heightPixels;
         int width = displayMetrics.widthPixels;
@@ -119,13 +119,13 @@ public class FeedBackFragment extends BaseFragment {
         String screenDiagonalText = formatter.format(screenDiagonal);
 
         Shared shared = new Shared();
-        String usermobile = shared.getUserMobile(getLifecycleActivity());
-        String ccp = shared.getCcp(getLifecycleActivity());
+        String usermobile = shared.getUserMobile(getActivity());
+        String ccp = shared.getCcp(getActivity());
 
         try {
             // If the lookup fails, version keeps its previous value. That is null on first use,
             // and the text then shows "null".
-            version = getLifecycleActivity().getPackageManager().getPackageInfo(getLifecycleActivity().getPackageName(), 0).versionName;
+            version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
 
             e.printStackTrace();
@@ -185,12 +185,12 @@ public class FeedBackFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Send feedback");
             bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "FeedBackFragment");
             // Logged on every resume, so returning to this screen counts as another view.
-            FirebaseAnalytics.getInstance(getLifecycleActivity()).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
+            FirebaseAnalytics.getInstance(getActivity()).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
         }
     }
 }

@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * activity filter, groups them by day under header rows, and handles likes, details, fees and
  * media from the list.
  */
-public class FirstFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
+public class FirstFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
 
 
     private MaterialSpinner dateSpinner;
@@ -146,32 +146,32 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if(getLifecycleActivity() != null){
-            selectedChildData = sp.getCurrentChiled(getLifecycleActivity());
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity)getLifecycleActivity()).unlockDrawer();
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText("");
-            ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
+        if(getActivity() != null){
+            selectedChildData = sp.getCurrentChiled(getActivity());
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity)getActivity()).unlockDrawer();
+            ((MainActivity) getActivity()).bnve.setVisibility(View.VISIBLE);
+            ((MainActivity)getActivity()).childImage.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setText("");
+            ((MainActivity)getActivity()).childSelLay.setVisibility(View.VISIBLE);
+            ((MainActivity)getActivity()).imgNoti.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
         }
 
         init(view);
         insalizeData();
         setRecycler(view);
-        if(getLifecycleActivity() != null) {
-            ((MainActivity) getLifecycleActivity()).gotoUp.setOnClickListener(v -> {
+        if(getActivity() != null) {
+            ((MainActivity) getActivity()).gotoUp.setOnClickListener(v -> {
 
                 // fling(0) stops any fling in progress before jumping to the top.
                 scrollView.fling(0);
                 scrollView.fullScroll(View.FOCUS_UP);
-                if (((MainActivity) getLifecycleActivity()).byeBurgerBottomBehavior != null) {
-                    ((MainActivity) getLifecycleActivity()).byeBurgerBottomBehavior.show();
+                if (((MainActivity) getActivity()).byeBurgerBottomBehavior != null) {
+                    ((MainActivity) getActivity()).byeBurgerBottomBehavior.show();
                 }
-                if (((MainActivity) getLifecycleActivity()).appBarLayout != null) {
-                    ((MainActivity) getLifecycleActivity()).appBarLayout.setExpanded(true);
+                if (((MainActivity) getActivity()).appBarLayout != null) {
+                    ((MainActivity) getActivity()).appBarLayout.setExpanded(true);
                 }
             });
         }
@@ -205,8 +205,8 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
         super.onPause();
         // gotoUp belongs to the activity. It is hidden here, and its click listener is rebound in
         // onViewCreated.
-        if(getLifecycleActivity() != null) {
-            ((MainActivity)getLifecycleActivity()).gotoUp.hide();
+        if(getActivity() != null) {
+            ((MainActivity)getActivity()).gotoUp.hide();
         }
 
     }
@@ -280,7 +280,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
     public void setRecycler(View view)
     {
-        llm = new LinearLayoutManager(getLifecycleActivity());
+        llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView = view. findViewById(R.id.recycler);
         recyclerView.setLayoutManager(llm);
@@ -313,7 +313,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
             }
         };
         recyclerView.setHasFixedSize(false);
-        summaryAdapter = new SummaryAdapter(getLifecycleActivity(), mList, new SummaryAdapter.OnItemClickListener() {
+        summaryAdapter = new SummaryAdapter(getActivity(), mList, new SummaryAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position, ActivityData activityData, int type) {
 
@@ -333,19 +333,19 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("actData", activityData);
                         dialyReportDetailsFragment.setArguments(bundle);
-                        ((MainActivity) getLifecycleActivity()).replaceFragment(dialyReportDetailsFragment);
+                        ((MainActivity) getActivity()).replaceFragment(dialyReportDetailsFragment);
                     } else if (type == 2) {
                         if (activityData.getName().equals("Fee")) {
-                            if(((MainActivity)getLifecycleActivity()).haveNetworkConnection()){
-                                MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                            if(((MainActivity)getActivity()).haveNetworkConnection()){
+                                MyProgressDialog.show(getActivity(), R.string.wait_message);
                                 // The first diary tag is used as the bill id. The reply is tagged
                                 // "489".
                                 String billGuid = activityData.getDiaryTag()[0];
-                                String schoolid = sp.getCurrentChiled(getLifecycleActivity()).getSchoolid();
+                                String schoolid = sp.getCurrentChiled(getActivity()).getSchoolid();
                                 String _jwtToken=sp.getUserToken(getContext());
                                 new VolleyService(FirstFragment.this).tokenBaseC(Request.Method.GET, "https://api.backend.example/Prod/api/Specific_Billing_Record/" + billGuid + "/" + schoolid , null, "489", _jwtToken);
                             }else {
-                                ((MainActivity)getLifecycleActivity()).showSnack();
+                                ((MainActivity)getActivity()).showSnack();
                             }
 
 
@@ -370,12 +370,12 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
                                 bundle.putStringArrayList("images", list);
                             }
                             imagesFragment.setArguments(bundle);
-                            ((MainActivity) getLifecycleActivity()).replaceFragment(imagesFragment);
+                            ((MainActivity) getActivity()).replaceFragment(imagesFragment);
                         }
                     } else if(type == 4) {
                         // Non-video activities play their first video attachment, if there is one.
                         // Video activities play the first attachment.
-                        if (!activityData.getName().equals(getLifecycleActivity().getString(R.string.activity_video))) {
+                        if (!activityData.getName().equals(getActivity().getString(R.string.activity_video))) {
                             String videoUrl = null;
                             for (int i = 0; i < activityData.getAttachments().size(); i++) {
                                 if ("video".equals(activityData.getAttachments().get(i).getType())) {
@@ -416,9 +416,9 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
      * reach updateList.
      */
     private void calLikeUnlikeApi(ActivityData activityData) {
-        MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
-        UserProfile userProfile = sp.getuserProfile(getLifecycleActivity());
-        String _jwtToken=sp.getUserToken(getLifecycleActivity());
+        MyProgressDialog.show(getActivity(), R.string.wait_message);
+        UserProfile userProfile = sp.getuserProfile(getActivity());
+        String _jwtToken=sp.getUserToken(getActivity());
 
         try {
             String commentId = "";
@@ -446,12 +446,12 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
                 // Needs at least one student detail on the item.
                 obj.put("programs",activityData.getStudentDetails().get(0).getProgramname());
                 obj.put("colorcode",userProfile.getColorcode());
-                if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
+                if (((MainActivity) getActivity()).haveNetworkConnection()) {
                     new VolleyService(FirstFragment.this).tokenBase(Request.Method.PUT, "https://api.backend.example/Prod/api/Add_Edit_diaryResponse", obj, "AECL", _jwtToken);
                 } else {
                     MyProgressDialog.dismiss();
-                    if(getLifecycleActivity() !=null)
-                        ((MainActivity) getLifecycleActivity()).showSnack();
+                    if(getActivity() !=null)
+                        ((MainActivity) getActivity()).showSnack();
                     else {
                         AppController.getInstance().setToast("Check your Internet Connection");
                     }
@@ -464,13 +464,13 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
                 obj.put("status", 2);
                 obj.put("replyId", "");
 
-                if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                    MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                    MyProgressDialog.show(getActivity(), R.string.wait_message);
                     new VolleyService(FirstFragment.this).tokenBase(Request.Method.PUT, "https://api.backend.example/Prod/api/Update_ReactionStatus", obj, "URS", _jwtToken);
                 } else {
                     MyProgressDialog.dismiss();
-                    if(getLifecycleActivity() !=null)
-                        ((MainActivity) getLifecycleActivity()).showSnack();
+                    if(getActivity() !=null)
+                        ((MainActivity) getActivity()).showSnack();
                    else {
                         AppController.getInstance().setToast("Check your Internet Connection");
                     }
@@ -530,11 +530,11 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
                         if (headerJsonObj.getString("pagenumber") != null)
                             TOTAL_PAGES = Integer.parseInt(headerJsonObj.getString("pagenumber"));
-                        if (getLifecycleActivity() != null)
+                        if (getActivity() != null)
                             setData(mResult);
 
                     }else {
-                        if (getLifecycleActivity() != null)
+                        if (getActivity() != null)
                             setData(mResult);
 
                     }
@@ -594,15 +594,15 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
                     ArrayList<BillingAndPayment> billDetails = gson.fromJson(jsonArr.toString(), userType);
 
                     MyProgressDialog.dismiss();
-                    if(billDetails != null && getLifecycleActivity() != null) {
+                    if(billDetails != null && getActivity() != null) {
                         EditFeeFragment ef = new EditFeeFragment();
                         Bundle bundle = new Bundle();
                         // Only the first billing record is opened.
                         BillingAndPayment obj = billDetails.get(0);
                         bundle.putParcelable("billDetails", obj);
                         ef.setArguments(bundle);
-                        if (getLifecycleActivity() != null) {
-                            ((MainActivity) getLifecycleActivity()).replaceFragment(ef);
+                        if (getActivity() != null) {
+                            ((MainActivity) getActivity()).replaceFragment(ef);
                         }
                     }
                 }
@@ -796,8 +796,8 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
         }
         String errror = null, body = null;
         if (error instanceof NetworkError) {
-            if(getLifecycleActivity() != null)
-                ((MainActivity)getLifecycleActivity()).showSnack();
+            if(getActivity() != null)
+                ((MainActivity)getActivity()).showSnack();
         }
         else if (error instanceof ServerError) {
             try {
@@ -812,10 +812,10 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
             }
 
-            if(getLifecycleActivity() != null) {
+            if(getActivity() != null) {
                 // HTTP 498 from the server logs the user out. Other server errors show the body's
                 // "message" as a toast.
-                if(statuscode==498) {  ((MainActivity)getLifecycleActivity()).calAPILogout(this);
+                if(statuscode==498) {  ((MainActivity)getActivity()).calAPILogout(this);
                 }else if (errror != null) {
                     AppController.getInstance().setToast(errror);
                 }
@@ -886,15 +886,15 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
      */
     public void loadActivities(int type)
     {
-        if(getLifecycleActivity() !=null) {
+        if(getActivity() !=null) {
             String child_id=null,school_id=null;
-            if(sp.getCurrentChiled(getLifecycleActivity()) != null) {
-                child_id = sp.getCurrentChiled(getLifecycleActivity()).get_id();
-                school_id = sp.getCurrentChiled(getLifecycleActivity()).getSchoolid();
+            if(sp.getCurrentChiled(getActivity()) != null) {
+                child_id = sp.getCurrentChiled(getActivity()).get_id();
+                school_id = sp.getCurrentChiled(getActivity()).getSchoolid();
             } else {
                 return;
             }
-            if(((MainActivity)getLifecycleActivity()).haveNetworkConnection()){
+            if(((MainActivity)getActivity()).haveNetworkConnection()){
                 llLoading.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 hinttext.setText("Loading");
@@ -905,7 +905,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
                     progressBar.setVisibility(View.VISIBLE);
                     hinttext.setText("Loading");
                 } else if(type == 1) {
-                    MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                    MyProgressDialog.show(getActivity(), R.string.wait_message);
                 }
 
                 // "This Year" is a rolling window, not a calendar year. Example: on 15 Mar 2024 it
@@ -983,7 +983,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
 
             } else {
                 mSwipeRefreshLayout.setRefreshing(false);
-                ((MainActivity)getLifecycleActivity()).showSnack();
+                ((MainActivity)getActivity()).showSnack();
             }
         }
     }
@@ -991,10 +991,10 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
     @Override
     public void onResume() {
         super.onResume();
-            if(getLifecycleActivity() !=null) {
-                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getLifecycleActivity());
-                mFirebaseAnalytics.setCurrentScreen(getLifecycleActivity(), "Home Screen",
-                        getLifecycleActivity().getClass().getSimpleName());
+            if(getActivity() !=null) {
+                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+                mFirebaseAnalytics.setCurrentScreen(getActivity(), "Home Screen",
+                        getActivity().getClass().getSimpleName());
             }
     }
 
@@ -1016,7 +1016,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
             isEventTrigger = false;
             endlessParentScrollListener.resetState();
             currentPage = 1;
-            selectedChildData = sp.getCurrentChiled(getLifecycleActivity());
+            selectedChildData = sp.getCurrentChiled(getActivity());
             dateSpinner.setItems(getMonthsList(), 1);
             loadActivities(1);
         }
@@ -1072,7 +1072,7 @@ public class FirstFragment extends BaseFragment implements IResult, SwipeRefresh
         Bundle bundle = new Bundle();
         bundle.putString("video", videourl);
         videoPlayFragment.setArguments(bundle);
-        ((MainActivity) getLifecycleActivity()).replaceFragment(videoPlayFragment);
+        ((MainActivity) getActivity()).replaceFragment(videoPlayFragment);
     }
 
     @Override

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * FAQ tab of the help screen. It fetches a JSON array of HelpModel entries (request tag "402") and
  * shows them in a list. Pull-to-refresh sends the same request again.
  */
-public class HelpFaqFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener{
+public class HelpFaqFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener{
 
     private RecyclerView helpListView;
     private static final String ARG_SECTION_NUMBER = "section_number";
@@ -85,12 +85,12 @@ public class HelpFaqFragment extends BaseFragment implements IResult, SwipeRefre
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity() != null){
-            getLifecycleActivity().setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (getActivity() != null){
+            getActivity().setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-        ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-        ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+        ((MainActivity)getActivity()).centerTitle.setVisibility(View.VISIBLE);
+        ((MainActivity)getActivity()).childSelLay.setVisibility(View.GONE);
+        ((MainActivity)getActivity()).imgNoti.setVisibility(View.GONE);
 
         mCardTextView = view.findViewById(R.id.cardText);
         helpListView = view.findViewById(R.id.help_list);
@@ -129,15 +129,15 @@ public class HelpFaqFragment extends BaseFragment implements IResult, SwipeRefre
      * is shown and no request is sent. Nothing happens if the fragment is detached.
      */
     private void calApi(){
-        if (getLifecycleActivity() != null){
-            if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()){
-                MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+        if (getActivity() != null){
+            if (((MainActivity) getActivity()).haveNetworkConnection()){
+                MyProgressDialog.show(getActivity(), R.string.wait_message);
                 VolleyService mVolleyService = new VolleyService(this);
                 mVolleyService.JsonArrayRequest(Request.Method.GET,
                         "https://assets.example/Help/Help_Parent_FAQs.json",null,
                         "402",null);
             }else{
-                ((MainActivity)getLifecycleActivity()).showSnack();
+                ((MainActivity)getActivity()).showSnack();
             }
         }
     }
@@ -166,14 +166,14 @@ public class HelpFaqFragment extends BaseFragment implements IResult, SwipeRefre
      */
     @Override
     public void notifyError(String requestType, VolleyError error) {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             MyProgressDialog.dismiss();
             mSwipeRefreshLayout.setRefreshing(false);
             String json ;
             String message = null;
             if (error instanceof NetworkError) {
-                if (getLifecycleActivity() != null){
-                    ((MainActivity)getLifecycleActivity()).showSnack();
+                if (getActivity() != null){
+                    ((MainActivity)getActivity()).showSnack();
                 }}
             else if (error instanceof ServerError) {
                 try {
@@ -186,9 +186,9 @@ public class HelpFaqFragment extends BaseFragment implements IResult, SwipeRefre
                     message = obj.getString("message");
                 } catch (JSONException | UnsupportedEncodingException e) {
                 }
-                if (getLifecycleActivity() != null){
+                if (getActivity() != null){
                     if (statuscode == 498){
-                        ((MainActivity)getLifecycleActivity()).calAPILogout(this);
+                        ((MainActivity)getActivity()).calAPILogout(this);
                     }else{
                         if (message != null) {
                             AppController.getInstance().
@@ -206,14 +206,14 @@ public class HelpFaqFragment extends BaseFragment implements IResult, SwipeRefre
      */
     @Override
     public void onRefresh() {
-        if (getLifecycleActivity() != null){
-            if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()){
+        if (getActivity() != null){
+            if (((MainActivity) getActivity()).haveNetworkConnection()){
                 VolleyService mVolleyService = new VolleyService(this);
                 mVolleyService.JsonArrayRequest(Request.Method.GET,
                         "https://assets.example/Help/Help_Parent_FAQs.json",null,
                         "402",null);
             }else{
-                ((MainActivity)getLifecycleActivity()).showSnack();
+                ((MainActivity)getActivity()).showSnack();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         }
@@ -233,9 +233,9 @@ public class HelpFaqFragment extends BaseFragment implements IResult, SwipeRefre
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null){
+        if (getActivity() != null){
             // Reports the screen as "Help", with the activity's class name as the screen class.
-            FirebaseAnalytics.getInstance(getLifecycleActivity()).setCurrentScreen(getLifecycleActivity(),"Help", getLifecycleActivity().getClass().getSimpleName());
+            FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(),"Help", getActivity().getClass().getSimpleName());
         }
     }
     @Override

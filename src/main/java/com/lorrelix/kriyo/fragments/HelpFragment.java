@@ -26,7 +26,7 @@ import java.util.Map;
  * Help screen with two tabs, "FAQ's" and "Videos", shown in a ViewPager with a SmartTabLayout
  * strip.
  */
-public class HelpFragment extends BaseFragment{
+public class HelpFragment extends Fragment{
 
     public ArrayList<String> title = new ArrayList<>();
     public Map<Integer, String> map = new HashMap<>();
@@ -51,17 +51,17 @@ public class HelpFragment extends BaseFragment{
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity() != null){
+        if (getActivity() != null){
             // Orientation is left free here. Each tab fragment locks portrait itself when its view
             // is created.
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            MainActivity.hideKeyboard(getLifecycleActivity());
-            ((MainActivity)getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            TextView centerTitle = (((MainActivity)getLifecycleActivity()).toolbar).findViewById(R.id.center_title);
-            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            ((MainActivity) getActivity()).lockDrawer();
+            MainActivity.hideKeyboard(getActivity());
+            ((MainActivity)getActivity()).bnve.setVisibility(View.GONE);
+            TextView centerTitle = (((MainActivity)getActivity()).toolbar).findViewById(R.id.center_title);
+            ((MainActivity)getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity)getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).imgNoti.setVisibility(View.GONE);
             centerTitle.setText("Help");
         }
         sp = new Shared();

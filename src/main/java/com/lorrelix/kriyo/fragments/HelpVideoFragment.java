@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Videos tab of the help screen. It fetches a JSON array of HelpVideoModel entries (request tag
  * "15"). Tapping an entry opens its URL in a WebviewFragment.
  */
-public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
+public class HelpVideoFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
 
     VideoAdapter adapter;
     RecyclerView recycler_view;
@@ -80,13 +80,13 @@ public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRef
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity() != null){
-            getLifecycleActivity().setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (getActivity() != null){
+            getActivity().setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         recycler_view = view.findViewById(R.id.grid);
         // A grid with a span count of 1 lays the items out as a single column.
-        GridLayoutManager layoutManager = new GridLayoutManager(getLifecycleActivity(), 1);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
         recycler_view.setLayoutManager(layoutManager);
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
         mSwipeRefreshLayout.setOnRefreshListener(this);
@@ -97,7 +97,7 @@ public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRef
 
         // The tapped position indexes straight into list. This matches because the adapter is
         // built on that same list.
-        recycler_view.addOnItemTouchListener(new RecyclerTouchListener(getLifecycleActivity(), recycler_view, new RecyclerTouchListener.ClickListener() {
+        recycler_view.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), recycler_view, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, final int position) {
                 Bundle bundle = new Bundle();
@@ -105,8 +105,8 @@ public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRef
                 bundle.putInt("orientation",ActivityInfo.SCREEN_ORIENTATION_USER);
                 WebviewFragment webviewFragment = new WebviewFragment();
                 webviewFragment.setArguments(bundle);
-                if (getLifecycleActivity() != null){
-                    ((MainActivity)getLifecycleActivity()).replaceFragment(webviewFragment);
+                if (getActivity() != null){
+                    ((MainActivity)getActivity()).replaceFragment(webviewFragment);
                 }
             }
             @Override
@@ -114,19 +114,19 @@ public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRef
             }
         }));
 
-        adapter = new VideoAdapter(getLifecycleActivity(), list);
+        adapter = new VideoAdapter(getActivity(), list);
         recycler_view.setAdapter(adapter);
         // Only the first view creation fetches. A recreated view reuses the entries already held.
         if (loadCount == 0){
-            if (getLifecycleActivity() != null) {
-                if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                    MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+            if (getActivity() != null) {
+                if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                    MyProgressDialog.show(getActivity(), R.string.wait_message);
                     VolleyService mVolleyService = new VolleyService(this);
                     mVolleyService.JsonArrayRequest(Request.Method.GET,
                             "https://assets.example/Help/Help_Parent_Videos.json", null,
                             "15", null);
                 } else {
-                    ((MainActivity) getLifecycleActivity()).showSnack();
+                    ((MainActivity) getActivity()).showSnack();
                 }
                 loadCount = loadCount + 1;
             }
@@ -169,8 +169,8 @@ public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRef
         String json;
         String message= null;
         if (error instanceof NetworkError) {
-            if (getLifecycleActivity() != null){
-                ((MainActivity)getLifecycleActivity()).showSnack();
+            if (getActivity() != null){
+                ((MainActivity)getActivity()).showSnack();
             }
         } else if (error instanceof ServerError) {
             try {
@@ -182,9 +182,9 @@ public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRef
                 message = obj.getString("message");
             } catch (JSONException | UnsupportedEncodingException e) {
             }
-            if (getLifecycleActivity() != null){
+            if (getActivity() != null){
                 if (statuscode == 498){
-                    ((MainActivity)getLifecycleActivity()).calAPILogout(this);
+                    ((MainActivity)getActivity()).calAPILogout(this);
                 }else{
                     if (message != null) {AppController.getInstance().
                             setToast(message);}
@@ -200,14 +200,14 @@ public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRef
 
     @Override
     public void onRefresh() {
-        if (getLifecycleActivity() != null){
-            if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()){
+        if (getActivity() != null){
+            if (((MainActivity) getActivity()).haveNetworkConnection()){
                 VolleyService mVolleyService = new VolleyService(this);
                 mVolleyService.JsonArrayRequest(Request.Method.GET,
                         "https://assets.example/Help/Help_Parent_Videos.json",null,
                         "15",null);
             }else{
-                ((MainActivity)getLifecycleActivity()).showSnack();
+                ((MainActivity)getActivity()).showSnack();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         }
@@ -225,8 +225,8 @@ public class HelpVideoFragment extends BaseFragment implements IResult, SwipeRef
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null){
-            FirebaseAnalytics.getInstance(getLifecycleActivity()).setCurrentScreen(getLifecycleActivity(),"Help Videos Summary", getLifecycleActivity().getClass().getSimpleName());
+        if (getActivity() != null){
+            FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(),"Help Videos Summary", getActivity().getClass().getSimpleName());
         }
     }
 

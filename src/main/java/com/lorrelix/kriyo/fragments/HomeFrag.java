@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Home screen with one tab per program of the current child. When the child has no program, an
  * empty-state message is shown instead.
  */
-public class HomeFrag extends BaseFragment{
+public class HomeFrag extends Fragment{
 
     public ArrayList<String> title = new ArrayList<>();
     public Map<Integer, String> map = new HashMap<>();
@@ -70,17 +70,17 @@ public class HomeFrag extends BaseFragment{
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity() != null){
-            userdata = sp.getCurrentChiled(getLifecycleActivity());
-            getLifecycleActivity().setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            MainActivity.hideKeyboard(getLifecycleActivity());
-            ((MainActivity) getLifecycleActivity()).unlockDrawer();
-            ((MainActivity)getLifecycleActivity()).bnve.setVisibility(View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).centerTitle.setText("");
-            ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
+        if (getActivity() != null){
+            userdata = sp.getCurrentChiled(getActivity());
+            getActivity().setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity)getActivity()).childImage.setVisibility(View.GONE);
+            MainActivity.hideKeyboard(getActivity());
+            ((MainActivity) getActivity()).unlockDrawer();
+            ((MainActivity)getActivity()).bnve.setVisibility(View.VISIBLE);
+            ((MainActivity)getActivity()).centerTitle.setText("");
+            ((MainActivity)getActivity()).childSelLay.setVisibility(View.VISIBLE);
+            ((MainActivity)getActivity()).imgNoti.setVisibility(View.VISIBLE);
+            ((MainActivity)getActivity()).centerTitle.setVisibility(View.VISIBLE);
         }
 
 

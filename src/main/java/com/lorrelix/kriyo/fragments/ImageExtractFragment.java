@@ -67,7 +67,7 @@ import java.util.List;
  * Full-screen viewer for one or more image URLs, with options to share them or save them to the
  * Download folder.
  */
-public class ImageExtractFragment extends BaseFragment {
+public class ImageExtractFragment extends Fragment {
     String Url;
     RecyclerView recyclerView;
     LinearLayoutManager linearLayoutManager;
@@ -105,17 +105,17 @@ public class ImageExtractFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // The screen is locked to portrait while this viewer is shown.
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity) getLifecycleActivity()).appBarLayout.setExpanded(true);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Attachments");
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity) getActivity()).appBarLayout.setExpanded(true);
+            ((MainActivity) getActivity()).centerTitle.setText("Attachments");
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).lockDrawer();
+            ((MainActivity) getActivity()).childImage.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
         }
         recyclerView = view.findViewById(R.id.date_list);
         extendedViewPager = view.findViewById(R.id.pager);
@@ -126,7 +126,7 @@ public class ImageExtractFragment extends BaseFragment {
         } else if (images != null && images.size() == 1) {
         } else {
             if (images != null) {
-                TouchImageAdapter pagerAdapter = new TouchImageAdapter((ArrayList) images, getLifecycleActivity());
+                TouchImageAdapter pagerAdapter = new TouchImageAdapter((ArrayList) images, getActivity());
                 extendedViewPager.setAdapter(pagerAdapter);
                 extendedViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
@@ -146,9 +146,9 @@ public class ImageExtractFragment extends BaseFragment {
                     public void onPageScrollStateChanged(int state) {
                     }
                 });
-                linearLayoutManager = new LinearLayoutManager(getLifecycleActivity(), RecyclerView.HORIZONTAL, false);
+                linearLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
                 recyclerView.setLayoutManager(linearLayoutManager);
-                imageShowAdapter = new ImageShowAdapter(getLifecycleActivity(), images, new ImageShowAdapter.OnItemClickListener() {
+                imageShowAdapter = new ImageShowAdapter(getActivity(), images, new ImageShowAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(int index) {
                         // The reverse link: tapping a thumbnail turns the pager to that page.
@@ -162,10 +162,10 @@ public class ImageExtractFragment extends BaseFragment {
         }
         recyclerView.setVisibility(View.GONE);
         if (Url != null) {
-            TouchImageAdapter pagerAdapter = new TouchImageAdapter(Url, getLifecycleActivity());
+            TouchImageAdapter pagerAdapter = new TouchImageAdapter(Url, getActivity());
             extendedViewPager.setAdapter(pagerAdapter);
         } else {
-            TouchImageAdapter pagerAdapter = new TouchImageAdapter(images.get(0), getLifecycleActivity());
+            TouchImageAdapter pagerAdapter = new TouchImageAdapter(images.get(0), getActivity());
             extendedViewPager.setAdapter(pagerAdapter);
         }
         extendedViewPager.setCurrentItem(0, true);
@@ -195,8 +195,8 @@ public class ImageExtractFragment extends BaseFragment {
                 // API 23 permissions are granted at install.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (getLifecycleActivity() != null) {
-                            ((MainActivity) getLifecycleActivity()).requestPermissions(getLifecycleActivity(), new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE}, 106,
+                        if (getActivity() != null) {
+                            ((MainActivity) getActivity()).requestPermissions(getActivity(), new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE}, 106,
                                     new PermissionListener() {
                                         @Override
                                         public void onGranted(int requestCode) {
@@ -225,7 +225,7 @@ public class ImageExtractFragment extends BaseFragment {
     }
 
     private void setOptionsPopup() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             ArrayList<String> optionsList = new ArrayList<>();
             optionsList.add("Share");
             // "Share All" and "Download All" are offered only when there is more than one image.
@@ -236,7 +236,7 @@ public class ImageExtractFragment extends BaseFragment {
             if (images != null && images.size() > 1) {
                 optionsList.add("Download All");
             }
-            dialog = new FeeTagSelectDialog(getLifecycleActivity(), new FeeTagSelectDialog.SelectTag() {
+            dialog = new FeeTagSelectDialog(getActivity(), new FeeTagSelectDialog.SelectTag() {
                 @Override
                 public void setTag(String tag) {
                     switch (tag) {
@@ -279,14 +279,14 @@ public class ImageExtractFragment extends BaseFragment {
                     }
                 }
             }, optionsList);
-            if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing())
+            if (getActivity() != null && !getActivity().isFinishing())
                 dialog.show();
             dialog.setTitle("Select");
         }
     }
 
     private void goToDownload(List<String> listImageToDownload) {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Starting a batch resets the shared counter and list, so a batch started before the
             // previous one finishes mixes their counts.
             downloadedCount = 0;
@@ -314,7 +314,7 @@ public class ImageExtractFragment extends BaseFragment {
                     // "photo one") becomes "photo one_123" and is saved as "photo one_123.jpg", so
                     // repeated saves of one image do not collide.
                     imageFileName = imageFileName.replaceAll("\\.[^.]*$", "") + "_" + time;
-                    ContentResolver resolver = getLifecycleActivity().getContentResolver();
+                    ContentResolver resolver = getActivity().getContentResolver();
                     ContentValues contentValues = new ContentValues();
                     contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, imageFileName + ".jpg");
                     contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
@@ -326,7 +326,7 @@ public class ImageExtractFragment extends BaseFragment {
                         os = resolver.openOutputStream(uri);
                         // Type 1 means download: the last finished task posts a notification. The
                         // task owns os and closes it when the copy ends.
-                        new ImageDownloader(getLifecycleActivity(), 1, listImageToDownload.size(), os, uri).execute(listImageToDownload.get(i));
+                        new ImageDownloader(getActivity(), 1, listImageToDownload.size(), os, uri).execute(listImageToDownload.get(i));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         AppController.getInstance().setToast("Failed to save image");
@@ -347,7 +347,7 @@ public class ImageExtractFragment extends BaseFragment {
                     uri = Uri.fromFile(fileDownload);
                     try {
                         os = new FileOutputStream(fileDownload);
-                        new ImageDownloader(getLifecycleActivity(), 1, listImageToDownload.size(), os, uri).execute(listImageToDownload.get(i));
+                        new ImageDownloader(getActivity(), 1, listImageToDownload.size(), os, uri).execute(listImageToDownload.get(i));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         AppController.getInstance().setToast("Failed to save image");
@@ -359,7 +359,7 @@ public class ImageExtractFragment extends BaseFragment {
     }
 
     private void goToShare(List<String> listImageToDownload) {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             downloadedCount = 0;
             downloadedList = new ArrayList<>();
             for (int i = 0; i < listImageToDownload.size(); i++) {
@@ -380,7 +380,7 @@ public class ImageExtractFragment extends BaseFragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     String time = String.valueOf(new Date().getTime());
                     imageFileName = imageFileName.replaceAll("\\.[^.]*$", "") + "_" + time;
-                    ContentResolver resolver = getLifecycleActivity().getContentResolver();
+                    ContentResolver resolver = getActivity().getContentResolver();
                     ContentValues contentValues = new ContentValues();
                     contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, imageFileName + ".jpg");
                     contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
@@ -391,7 +391,7 @@ public class ImageExtractFragment extends BaseFragment {
                         // Type 2 means share: the last finished task opens a chooser with every
                         // file in the batch. Files to share are saved to the same Download folder
                         // first.
-                        new ImageDownloader(getLifecycleActivity(), 2, listImageToDownload.size(), os, uri).execute(listImageToDownload.get(i));
+                        new ImageDownloader(getActivity(), 2, listImageToDownload.size(), os, uri).execute(listImageToDownload.get(i));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         AppController.getInstance().setToast("Failed to save image");
@@ -410,7 +410,7 @@ public class ImageExtractFragment extends BaseFragment {
                     uri = Uri.fromFile(fileDownload);
                     try {
                         os = new FileOutputStream(fileDownload);
-                        new ImageDownloader(getLifecycleActivity(), 2, listImageToDownload.size(), os, uri).execute(listImageToDownload.get(i));
+                        new ImageDownloader(getActivity(), 2, listImageToDownload.size(), os, uri).execute(listImageToDownload.get(i));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         AppController.getInstance().setToast("Failed to save image");
@@ -608,9 +608,9 @@ public class ImageExtractFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null) {
-            FirebaseAnalytics.getInstance(getLifecycleActivity()).setCurrentScreen(getLifecycleActivity(),
-                    "Images Display", getLifecycleActivity().getClass().getSimpleName());
+        if (getActivity() != null) {
+            FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(),
+                    "Images Display", getActivity().getClass().getSimpleName());
         }
     }
 

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * live in the notices field, which outlives the view, so a recreated view can redraw them without
  * a new request.
  */
-public class MainFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
+public class MainFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
     private static final String TAG = MainFragment.class.getSimpleName();
     private static final String ARG_SECTION_NUMBER = "section_number";
     private static final String ARG_SECTION_TITLE = "section_title";
@@ -100,15 +100,15 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity() != null) {
-            MainActivity.hideKeyboard(getLifecycleActivity());
-            ((MainActivity) getLifecycleActivity()).unlockDrawer();
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText("");
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
+        if (getActivity() != null) {
+            MainActivity.hideKeyboard(getActivity());
+            ((MainActivity) getActivity()).unlockDrawer();
+            ((MainActivity) getActivity()).bnve.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childImage.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setText("");
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
         }
         if (getArguments() != null) {
 
@@ -128,17 +128,17 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
                 android.R.color.holo_blue_dark);
         recyclerView.setVisibility(View.VISIBLE);
         sp = new Shared();
-        userdata = sp.getCurrentChiled(getLifecycleActivity());
+        userdata = sp.getCurrentChiled(getActivity());
 
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(mLayoutManager);
-        noticeListAdapter = new NoticeListAdapter(getLifecycleActivity(), notices, title);
+        noticeListAdapter = new NoticeListAdapter(getActivity(), notices, title);
         recyclerView.setAdapter(noticeListAdapter);
 
         // The host must be MainActivity; every cast to MainActivity in this class throws
         // otherwise.
-        if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
+        if (((MainActivity) getActivity()).haveNetworkConnection()) {
             if (fist) {
 
                 String token = sp.getUserToken(getContext());
@@ -166,7 +166,7 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
 
             }
         } else {
-            ((MainActivity) getLifecycleActivity()).showSnack();
+            ((MainActivity) getActivity()).showSnack();
         }
 
     }
@@ -192,10 +192,10 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
             // The spinner is stopped before the activity check so it never stays on after a
             // response.
             mSwipeRefreshLayout.setRefreshing(false);
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 // Prevents crash if activity is null
                 return;
             }
@@ -248,8 +248,8 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
     public void notifyError(String requestType, VolleyError error) {
         mSwipeRefreshLayout.setRefreshing(false);
         if (error instanceof NetworkError) {
-            if ((MainActivity) getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).showSnack();
             }
         }
         if (error instanceof ServerError) {
@@ -262,11 +262,11 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
 
             } catch (JSONException | UnsupportedEncodingException er) {
             }
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 // Status 498 hands off to the activity's logout flow; any other server error shows
                 // the empty-notices card.
                 if (statuscode == 498) {
-                    ((MainActivity) getLifecycleActivity()).calAPILogout(this);
+                    ((MainActivity) getActivity()).calAPILogout(this);
                 } else {
                     mainCard.setVisibility(View.GONE);
                     defaultCard.setVisibility(View.VISIBLE);
@@ -279,9 +279,9 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
 
-            FirebaseAnalytics.getInstance(getLifecycleActivity()).setCurrentScreen(getLifecycleActivity(), "Notices Summary", getLifecycleActivity().getClass().getSimpleName());
+            FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), "Notices Summary", getActivity().getClass().getSimpleName());
         }
     }
 
@@ -293,21 +293,21 @@ public class MainFragment extends BaseFragment implements IResult, SwipeRefreshL
 
     @Override
     public void onRefresh() {
-        if (getLifecycleActivity() != null) {
-            if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
+        if (getActivity() != null) {
+            if (((MainActivity) getActivity()).haveNetworkConnection()) {
                 sp = new Shared();
-                userdata = sp.getCurrentChiled(getLifecycleActivity());
+                userdata = sp.getCurrentChiled(getActivity());
                 // Every early exit must stop the refresh spinner, or it keeps spinning with no
                 // request pending.
                 if (userdata == null) {
                     mSwipeRefreshLayout.setRefreshing(false);
                     return;
                 }
-                String token = sp.getUserToken(getLifecycleActivity());
+                String token = sp.getUserToken(getActivity());
                 VolleyService mVolleyService = new VolleyService(this);
                 mVolleyService.tokenBase(Request.Method.GET, "https://notices-api.example/Prod/api/get_School_Notice_Board/" + userdata.getSchoolid() + "/" + pgrNameNoSpace + "/Parent", null, "402", token);
             } else {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+                ((MainActivity) getActivity()).showSnack();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         }

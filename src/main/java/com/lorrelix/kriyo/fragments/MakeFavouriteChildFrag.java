@@ -31,7 +31,7 @@ import java.util.List;
  * Lets the parent pick a favourite child from the stored details list. The choice is saved and
  * reported to the host as soon as a row is tapped.
  */
-public class MakeFavouriteChildFrag extends BaseFragment {
+public class MakeFavouriteChildFrag extends Fragment {
 
     private MakeFavChildAdapter makeFavChildAdapter;
     private ArrayList<Details> childsList = new ArrayList<>();
@@ -53,10 +53,10 @@ public class MakeFavouriteChildFrag extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         childsList.clear();
-        list = sp.getDetails(getLifecycleActivity());
+        list = sp.getDetails(getActivity());
         childsList.clear();
         childsList.addAll(list);
-        selSchID = sp.getUserFavID(getLifecycleActivity());
+        selSchID = sp.getUserFavID(getActivity());
         // With no saved favourite, the first stored child is preselected; the stored list must
         // then hold at least one entry.
         if (selSchID == null) {
@@ -74,22 +74,22 @@ public class MakeFavouriteChildFrag extends BaseFragment {
         // These host changes lock the drawer and hide the child selector and notification icon;
         // MainFragment's onViewCreated unlocks the drawer and shows them again.
         super.onViewCreated(view, savedInstanceState);
-        ((MainActivity) getLifecycleActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((MainActivity) getLifecycleActivity()).lockDrawer();
-        ((MainActivity) getLifecycleActivity()).getWindow().
+        ((MainActivity) getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        ((MainActivity) getActivity()).lockDrawer();
+        ((MainActivity) getActivity()).getWindow().
                 setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        MainActivity.hideKeyboard(getLifecycleActivity());
-        ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-        ((MainActivity) getLifecycleActivity()).centerTitle.setText("Select Favourite Child");
-        ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-        ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+        MainActivity.hideKeyboard(getActivity());
+        ((MainActivity) getActivity()).childImage.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).centerTitle.setText("Select Favourite Child");
+        ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
         initView(view);
 
         doneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (selSchID != null) {
-                    sp.saveUserFavID(getLifecycleActivity(), selSchID);
+                    sp.saveUserFavID(getActivity(), selSchID);
                 } else {
                     AppController.getInstance().setToast("Select default school");
                 }
@@ -105,14 +105,14 @@ public class MakeFavouriteChildFrag extends BaseFragment {
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         mChildsView.setLayoutManager(mLayoutManager);
         makeFavChildAdapter = new MakeFavChildAdapter(
-                getLifecycleActivity(), childsList, selSchID, new OnFavChildSelListener() {
+                getActivity(), childsList, selSchID, new OnFavChildSelListener() {
             @Override
             public void onFavSelected(Details details) {
                 selSchID = details.get_id();
                 makeFavChildAdapter.setSelSchID(selSchID);
                 // Saves before notifying the host, so a listener that reads the stored favourite
                 // sees the new ID.
-                sp.saveUserFavID(getLifecycleActivity(), selSchID);
+                sp.saveUserFavID(getActivity(), selSchID);
                 onFavChildChangeListener.onFavSchChnaged(selSchID);
             }
         });

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Polls the bus position for one route and shows it as a single marker, or shows an alert when the
  * trip has ended.
  */
-public class MapFragment extends BaseFragment implements IResult {
+public class MapFragment extends Fragment implements IResult {
 
     private GoogleMap mgoogleMap;
     private BitmapDescriptor icon;
@@ -67,7 +67,7 @@ public class MapFragment extends BaseFragment implements IResult {
         super.onCreate(savedInstanceState);
 
         sp = new Shared();
-        currentChild = sp.getCurrentChiled(getLifecycleActivity());
+        currentChild = sp.getCurrentChiled(getActivity());
         if (currentChild != null && currentChild.getMapGetInterval() != null) {
             // Overrides the 15-second default with the child's own setting; a non-numeric value
             // makes parseInt throw NumberFormatException here.
@@ -144,13 +144,13 @@ public class MapFragment extends BaseFragment implements IResult {
         if (isTripEnded)
             text = "Trip is ended";
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             if (alertDialog == null) {
-                alertDialog = new TextWithSingleButtonPopup(getLifecycleActivity(), text, new TextWithSingleButtonPopup.btnClickListener() {
+                alertDialog = new TextWithSingleButtonPopup(getActivity(), text, new TextWithSingleButtonPopup.btnClickListener() {
                     @Override
                     public void onClickBtn() {
-                        if (getLifecycleActivity() != null) {
-                            ((MainActivity) getLifecycleActivity()).safelyPopUpTransact("MapFrag");
+                        if (getActivity() != null) {
+                            ((MainActivity) getActivity()).safelyPopUpTransact("MapFrag");
                         }
                     }
                 });
@@ -159,12 +159,12 @@ public class MapFragment extends BaseFragment implements IResult {
                 alertDialog.setCancelable(false);
                 // Showing a dialog on a finishing activity throws a window token error, so this
                 // check guards both show calls.
-                if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+                if (getActivity() != null && !getActivity().isFinishing()) {
                     alertDialog.show();
                 }
             } else {
                 if (!alertDialog.isShowing()) {
-                    if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         alertDialog.show();
                     }
                 }
@@ -228,7 +228,7 @@ public class MapFragment extends BaseFragment implements IResult {
 
         // Responses that arrive after detach are dropped, since setMarker reads resources and
         // setAlert needs the activity.
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
         if (requestType.equals("map")) {
             JSONObject jsonObject = (JSONObject) response;
             try {
@@ -245,13 +245,13 @@ public class MapFragment extends BaseFragment implements IResult {
 
     @Override
     public void notifyError(String requestType, VolleyError error) {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
 
         if (requestType.equals("map")) {
 
             if (error instanceof NetworkError) {
-                if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).showSnack();
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).showSnack();
                 }
             }
             if (error instanceof ServerError) {
@@ -262,13 +262,13 @@ public class MapFragment extends BaseFragment implements IResult {
                     JSONObject res = new JSONObject(errResponse);
                     errDescription = res.getString("message");
                     if (statuscode == 498) {
-                        if (getLifecycleActivity() != null) {
+                        if (getActivity() != null) {
                             // Polling stops before logout so no further map requests go out with
                             // the rejected token.
                             if (handler != null && runnable != null) {
                                 handler.removeCallbacks(runnable);
                             }
-                            ((MainActivity) getLifecycleActivity()).calAPILogout(MapFragment.this);
+                            ((MainActivity) getActivity()).calAPILogout(MapFragment.this);
                         }
                     } else {
                         setAlert();

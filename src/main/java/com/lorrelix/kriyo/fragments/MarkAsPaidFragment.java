@@ -56,7 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MarkAsPaidFragment extends BaseFragment implements IResult {
+public class MarkAsPaidFragment extends Fragment implements IResult {
 
     private TextView txStatusVal, txChildNameVal, txPrgVal, txBillIDVal, txFeeTypeVal, txFeeDtHeader, txFeeTotalVal, txDueDateVal, txUpdatedDt;
     private LinearLayout feeBreakUpsLay, upadatedDtLay;
@@ -86,8 +86,8 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
         sp = new Shared();
         // The "current child" record also supplies the school currency, the child's name and the
         // parent list.
-        currentChild = sp.getCurrentChiled(getLifecycleActivity());
-        userProfile = sp.getuserProfile(getLifecycleActivity());
+        currentChild = sp.getCurrentChiled(getActivity());
+        userProfile = sp.getuserProfile(getActivity());
     }
 
     @Override
@@ -100,15 +100,15 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity() != null) {
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Mark as Paid");
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).lockDrawer();
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).childImage.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).centerTitle.setText("Mark as Paid");
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
         }
         initView(view);
         setDataToView();
@@ -120,8 +120,8 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
                 Bundle bundle = new Bundle();
                 bundle.putParcelableArrayList("list", (ArrayList) billingAndPayment.getPaymentsTrackers());
                 trackerFragment.setArguments(bundle);
-                if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).replaceFragment(trackerFragment);
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).replaceFragment(trackerFragment);
                 }
             }
         });
@@ -132,8 +132,8 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("bill", billingAndPayment);
                 viewTaxesFrag.setArguments(bundle);
-                if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).replaceFragment(viewTaxesFrag);
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).replaceFragment(viewTaxesFrag);
                 }
             }
         });
@@ -191,10 +191,10 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
             modeOfPaymentOptions.add("Netbanking");
             modeOfPaymentOptions.add("UPI");
             modeOfPaymentOptions.add("Mobile Wallets");
-            modeOfPaymentDialog = new SelectItemsDialog(getLifecycleActivity(), modeOfPaymentOptions, "paymentModeOptions", new SelectItemsDialog.SelectTag() {
+            modeOfPaymentDialog = new SelectItemsDialog(getActivity(), modeOfPaymentOptions, "paymentModeOptions", new SelectItemsDialog.SelectTag() {
                 @Override
                 public void setTag(Object objecttag) {
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         String modeOfPayment = (String) objecttag;
                         // Every mode except Cash marks the reference as required, matching the
                         // check in the Save handler.
@@ -203,33 +203,33 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
                         } else {
                             txRefHeader.setText("Reference #                ");
                         }
-                        etModeOfPayment.setTextColor(getLifecycleActivity().getResources().getColor(R.color.black));
+                        etModeOfPayment.setTextColor(getActivity().getResources().getColor(R.color.black));
                         etModeOfPayment.setText(modeOfPayment);
                     }
                 }
             });
-            if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 modeOfPaymentDialog.show();
                 modeOfPaymentDialog.setTitle("Mode of payment");
             }
         });
         etPaidBy.setOnClickListener(view1 -> {
-            if (getLifecycleActivity() != null) {
-                paidByOptionsDialog = new SelectItemsDialog(getLifecycleActivity(), parents, "paidByOptions", new SelectItemsDialog.SelectTag() {
+            if (getActivity() != null) {
+                paidByOptionsDialog = new SelectItemsDialog(getActivity(), parents, "paidByOptions", new SelectItemsDialog.SelectTag() {
                     @Override
                     public void setTag(Object objecttag) {
-                        if (getLifecycleActivity() != null) {
+                        if (getActivity() != null) {
                             String parentDetails = (String) objecttag;
                             // Each entry in parents is "First Last,Relation", so the first part is
                             // the name and the second the relation. postData later reads this
                             // "Name(Relation)" text back by splitting on the parentheses.
                             String[] parts = parentDetails.split(",");
                             etPaidBy.setText(parts[0] + "(" + parts[1] + ")");
-                            etPaidBy.setTextColor(getLifecycleActivity().getResources().getColor(R.color.black));
+                            etPaidBy.setTextColor(getActivity().getResources().getColor(R.color.black));
                         }
                     }
                 });
-                if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+                if (getActivity() != null && !getActivity().isFinishing()) {
                     paidByOptionsDialog.show();
                     paidByOptionsDialog.setTitle("Paid By");
                 }
@@ -283,33 +283,33 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
         switch (billingAndPayment.getPaymentStatus()) {
             case "Paid":
                 txStatusVal.setText("Paid");
-                txStatusVal.setBackgroundTintList(ColorStateList.valueOf(getLifecycleActivity().getResources().getColor(R.color.pale_green_color)));
-                txStatusVal.setTextColor(getLifecycleActivity().getResources().getColor(R.color.dark_green_color));
+                txStatusVal.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.pale_green_color)));
+                txStatusVal.setTextColor(getActivity().getResources().getColor(R.color.dark_green_color));
                 break;
             case "Partly Paid":
                 txStatusVal.setText("Partially");
-                txStatusVal.setBackgroundTintList(ColorStateList.valueOf(getLifecycleActivity().getResources().getColor(R.color.partially_pale_biscuit_color)));
-                txStatusVal.setTextColor(getLifecycleActivity().getResources().getColor(R.color.partially_dark_biscuit_color));
+                txStatusVal.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.partially_pale_biscuit_color)));
+                txStatusVal.setTextColor(getActivity().getResources().getColor(R.color.partially_dark_biscuit_color));
                 break;
             case "Due":
                 txStatusVal.setText("Due");
-                txStatusVal.setBackgroundTintList(ColorStateList.valueOf(getLifecycleActivity().getResources().getColor(R.color.due_pale_red_color)));
-                txStatusVal.setTextColor(getLifecycleActivity().getResources().getColor(R.color.due_dark_red_color));
+                txStatusVal.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.due_pale_red_color)));
+                txStatusVal.setTextColor(getActivity().getResources().getColor(R.color.due_dark_red_color));
                 break;
             case "Subject to Clearance":
                 txStatusVal.setText("Clearance");
-                txStatusVal.setBackgroundTintList(ColorStateList.valueOf(getLifecycleActivity().getResources().getColor(R.color.clearance_pale_blue_color)));
-                txStatusVal.setTextColor(getLifecycleActivity().getResources().getColor(R.color.clearance_dark_blue_color));
+                txStatusVal.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.clearance_pale_blue_color)));
+                txStatusVal.setTextColor(getActivity().getResources().getColor(R.color.clearance_dark_blue_color));
                 break;
             case "Pending for Approval":
                 txStatusVal.setText("Pending");
-                txStatusVal.setBackgroundTintList(ColorStateList.valueOf(getLifecycleActivity().getResources().getColor(R.color.pending_pale_blue_color)));
-                txStatusVal.setTextColor(getLifecycleActivity().getResources().getColor(R.color.pending_dark_blue_color));
+                txStatusVal.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.pending_pale_blue_color)));
+                txStatusVal.setTextColor(getActivity().getResources().getColor(R.color.pending_dark_blue_color));
                 break;
             case "Rejected":
                 txStatusVal.setText("Rejected");
-                txStatusVal.setBackgroundTintList(ColorStateList.valueOf(getLifecycleActivity().getResources().getColor(R.color.rejected_pale_brinjal_color)));
-                txStatusVal.setTextColor(getLifecycleActivity().getResources().getColor(R.color.rejected_dark_brinjal_color));
+                txStatusVal.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.rejected_pale_brinjal_color)));
+                txStatusVal.setTextColor(getActivity().getResources().getColor(R.color.rejected_dark_brinjal_color));
                 break;
         }
         txChildNameVal.setText(currentChild.getFirstname());
@@ -330,7 +330,7 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
         feeBreakUpsLay.removeAllViews();
         if (billingAndPayment.getFeeDetails() != null && billingAndPayment.getFeeDetails().size() > 0) {
             feeBreakUpsLay.setVisibility(View.VISIBLE);
-            LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             for (int i = 0; i < billingAndPayment.getFeeDetails().size(); i++) {
                 View view = inflater.inflate(R.layout.fee_breakup_item_lay, null);
                 TextView txBreakUpType = view.findViewById(R.id.break_up_type_val);
@@ -348,10 +348,10 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
             // Without a stored mode, the date, mode and reference header are left as they were,
             // but paid-by and reference are still filled in.
             if (billingAndPayment.getMode_Of_Payment() != null) {
-                etDateOfPayment.setTextColor(getLifecycleActivity().getResources().getColor(R.color.red));
-                etPaidBy.setTextColor(getLifecycleActivity().getResources().getColor(R.color.red));
-                etRefNo.setTextColor(getLifecycleActivity().getResources().getColor(R.color.red));
-                etModeOfPayment.setTextColor(getLifecycleActivity().getResources().getColor(R.color.red));
+                etDateOfPayment.setTextColor(getActivity().getResources().getColor(R.color.red));
+                etPaidBy.setTextColor(getActivity().getResources().getColor(R.color.red));
+                etRefNo.setTextColor(getActivity().getResources().getColor(R.color.red));
+                etModeOfPayment.setTextColor(getActivity().getResources().getColor(R.color.red));
                 // For a mode found inside "Razorpay" the stored payment date is read as seconds.
                 // Every other mode is read as milliseconds.
                 if ("Razorpay".contains(billingAndPayment.getMode_Of_Payment())) {
@@ -379,7 +379,7 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Any edit to the reference turns it black again, marking it as changed from
                     // the rejected value.
-                    etRefNo.setTextColor(getLifecycleActivity().getResources().getColor(R.color.black));
+                    etRefNo.setTextColor(getActivity().getResources().getColor(R.color.black));
                 }
 
                 @Override
@@ -431,7 +431,7 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
         txPaidByheader = view.findViewById(R.id.tx_paid_by_header);
         txDateofPaymenTHeader = view.findViewById(R.id.tx_date_of_payment_header);
         viewTaxesLay = view.findViewById(R.id.view_taxes_lay);
-        int color = ContextCompat.getColor(getLifecycleActivity(), R.color.color_secondary);
+        int color = ContextCompat.getColor(getActivity(), R.color.color_secondary);
         // toHexString writes the full ARGB int. An opaque colour gives eight hex digits starting
         // with "ff".
         String hexColor = "#" + Integer.toHexString(color);
@@ -486,15 +486,15 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
                 jsonArray.put(jsonObject1);
                 jsonObject.put("updated", jsonArray);
                 // This assumes the host is MainActivity, as every cast in this class does.
-                boolean connection_check = ((MainActivity) getLifecycleActivity()).haveNetworkConnection();
+                boolean connection_check = ((MainActivity) getActivity()).haveNetworkConnection();
                 if (connection_check) {
-                    MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                    MyProgressDialog.show(getActivity(), R.string.wait_message);
                     String token = sp.getUserToken(getContext());
                     VolleyService mVolleyService = new VolleyService(MarkAsPaidFragment.this);
                     // The request type "markaspaid" is the key that notifySuccess matches on.
                     mVolleyService.tokenBase(Request.Method.PUT, "https://api.service.example/Prod/api/Mark_As_Paid_Edit/" + billingAndPayment.getChildid() + "/" + billingAndPayment.get_id(), jsonObject, "markaspaid", token);
                 } else {
-                    ((MainActivity) getLifecycleActivity()).showSnack();
+                    ((MainActivity) getActivity()).showSnack();
                 }
 
 
@@ -599,8 +599,8 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
         if (requestType.equals("markaspaid")) {
             MyProgressDialog.dismiss();
             AppController.getInstance().setToast("Fee payment details you added for " + currentChild.getFirstname() + ((currentChild.getLastname() != null) ? " " + currentChild.getLastname() : "") + " are sent for school's approval");
-            if (getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).safelyPopUpTransact("Mark as Paid");
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).safelyPopUpTransact("Mark as Paid");
             }
         }
     }
@@ -609,17 +609,17 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
     public void notifyError(String requestType, VolleyError error) {
         MyProgressDialog.dismiss();
         if (error instanceof NetworkError) {
-            if (getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).showSnack();
             }
         } else if (error instanceof ServerError) {
             // A ServerError is read here as always carrying a network response.
             statuscode = error.networkResponse.statusCode;
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 // A 498 server status ends the session through the activity's logout call. Other
                 // server errors only dismiss the progress dialog.
                 if (statuscode == 498) {
-                    ((MainActivity) getLifecycleActivity()).calAPILogout(MarkAsPaidFragment.this);
+                    ((MainActivity) getActivity()).calAPILogout(MarkAsPaidFragment.this);
                 }
             }
         }
@@ -644,11 +644,11 @@ public class MarkAsPaidFragment extends BaseFragment implements IResult {
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null) {
-            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getLifecycleActivity());
+        if (getActivity() != null) {
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
             String shortBio = "Mark as paid";
-            String screenName = getLifecycleActivity().getClass().getSimpleName();
-            firebaseAnalytics.setCurrentScreen(getLifecycleActivity(),
+            String screenName = getActivity().getClass().getSimpleName();
+            firebaseAnalytics.setCurrentScreen(getActivity(),
                     shortBio,
                     screenName);
         }

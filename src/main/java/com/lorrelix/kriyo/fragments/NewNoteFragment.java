@@ -1,6 +1,7 @@
 package com.lorrelix.kriyo.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -107,7 +108,7 @@ import org.json.JSONObject;
  * TransferUtility first, and the note is posted only after every attachment has finished or been
  * skipped.
  */
-public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAttachmentsType{
+public  class NewNoteFragment  extends Fragment implements IResult, SelectAttachmentsType{
     ArrayList<String> monthsList=new ArrayList<>();
     AWSUtility awsUtility=new AWSUtility();
     ArrayList<AttachModel> attachPhotosList=new ArrayList<>();
@@ -180,7 +181,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        currentChild = sp.getCurrentChiled(getLifecycleActivity());
+        currentChild = sp.getCurrentChiled(getActivity());
         schoolid = currentChild.getSchoolid();
         studentid = currentChild.get_id();
 
@@ -197,8 +198,8 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
         monthsList.add("Nov");
         monthsList.add("Dec");
 
-        s3 = awsUtility.credentialsProvider(getLifecycleActivity());
-        transferUtility = new TransferUtility(s3, getLifecycleActivity().getApplicationContext());
+        s3 = awsUtility.credentialsProvider(getActivity());
+        transferUtility = new TransferUtility(s3, getActivity().getApplicationContext());
         programsList.clear();
         if (currentChild !=null){
             if (currentChild.getPrograms()!=null){
@@ -232,16 +233,16 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity()!= null) {
+        if (getActivity()!= null) {
             // The screen is locked to portrait while the note is being composed.
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText("New Note");
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity) getActivity()).lockDrawer();
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setText("New Note");
+            ((MainActivity) getActivity()).childImage.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
         }
         initView(view);
         // The tag list is fetched only when empty, so a recreated view reuses the list this
@@ -249,7 +250,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
         if (tagsModelList.size()==0) callTagsApi();
         schoolName.setText(currentChild.getSchoolname());
         attachPhotosView = view.findViewById(R.id.attach_list_photos);
-        this.attachAdapter = new NewSelectPhotosDisplayAdapter(getLifecycleActivity(), attachPhotosList, new AttachmentsDeleteListener() {
+        this.attachAdapter = new NewSelectPhotosDisplayAdapter(getActivity(), attachPhotosList, new AttachmentsDeleteListener() {
             @Override
             public void onDelete(AttachModel attachModel) {
                     attachPhotosList.remove(attachModel);
@@ -258,16 +259,16 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
         });
         attachPhotosView.setVisibility(View.VISIBLE);
         attachPhotosView.setHasFixedSize(true);
-        attachPhotosView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(),4));
+        attachPhotosView.setLayoutManager(new GridLayoutManager(getActivity(),4));
         attachPhotosView.setAdapter(this.attachAdapter);
 
         attachOthersView =  view.findViewById(R.id.attach_list_others);
         attachOthersView.setHasFixedSize(true);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         attachOthersView.setLayoutManager(layoutManager);
 
 
-        this.otherAttachDisplayAdapter = new NewSelectedPdfDisplayAdapter(getLifecycleActivity(), this.otherAttachList, new AttachmentsDeleteListener() {
+        this.otherAttachDisplayAdapter = new NewSelectedPdfDisplayAdapter(getActivity(), this.otherAttachList, new AttachmentsDeleteListener() {
             @Override
             public void onDelete(AttachModel attachModel) {
                 if (attachModel!=null){
@@ -298,18 +299,18 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
         else
             prgCheckLay.setVisibility(View.GONE);
         prgmsView.setNestedScrollingEnabled(false);
-        prgmsView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(),2));
+        prgmsView.setLayoutManager(new GridLayoutManager(getActivity(),2));
         prgSelectionAdapter = new TagSelectionAdapter(getContext(),programsList,selPrgmsList,0);
         prgmsView.setAdapter(prgSelectionAdapter);
         prgSelectionAdapter.notifyDataSetChanged();
 
         noteTypesView.setNestedScrollingEnabled(false);
-        noteTypesView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(),2));
+        noteTypesView.setLayoutManager(new GridLayoutManager(getActivity(),2));
         noteTypeAdapter = new NoteTypeSelAdapter(getContext(),tagsModelList,selTagsList);
         noteTypesView.setAdapter(noteTypeAdapter);
         noteTypeAdapter.notifyDataSetChanged();
 
-        noteTypesView.addOnItemTouchListener(new RecyclerTouchListener(getLifecycleActivity(),noteTypesView, new RecyclerTouchListener.ClickListener() {
+        noteTypesView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(),noteTypesView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
                 // -1 means the touch did not land on an item.
@@ -332,7 +333,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
             }
         }));
 
-        prgmsView.addOnItemTouchListener(new RecyclerTouchListener(getLifecycleActivity(), prgmsView, new RecyclerTouchListener.ClickListener() {
+        prgmsView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), prgmsView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
                 if (position != -1) {
@@ -379,8 +380,8 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
         attachIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (getLifecycleActivity()!=null) {
-                    new SelectAttachmentsClass().setViewAt(getLifecycleActivity(), view, 1, NewNoteFragment.this);
+                if (getActivity()!=null) {
+                    new SelectAttachmentsClass().setViewAt(getActivity(), view, 1, NewNoteFragment.this);
                 }
             }
         });
@@ -409,7 +410,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                         if (selTagsList.get(0).contains("Leave")|| selTagsList.get(0).contains("leave")) {
                             if (etFrom.getText().toString().trim().length() != 0 && etTo.getText().toString().trim().length() != 0) {
                                 AppController.getInstance().trackEvent("Post New Note");
-                                MyProgressDialog.show(getLifecycleActivity(),R.string.wait_message);
+                                MyProgressDialog.show(getActivity(),R.string.wait_message);
                                 sendDataToS3();
                             } else {
                                 if (etFrom.getText().toString().trim().length() == 0 && etTo.getText().toString().trim().length() == 0)
@@ -422,7 +423,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                         }
                         else {
                             AppController.getInstance().trackEvent("Post New Note");
-                            MyProgressDialog.show(getLifecycleActivity(),R.string.wait_message);
+                            MyProgressDialog.show(getActivity(),R.string.wait_message);
                             sendDataToS3();
                         }
                     }
@@ -437,16 +438,16 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
 
     private void callTagsApi() {
         JSONObject paramsObject = new JSONObject();
-        currentChild = sp.getCurrentChiled(getLifecycleActivity());
-        String token=sp.getUserToken(getLifecycleActivity());
+        currentChild = sp.getCurrentChiled(getActivity());
+        String token=sp.getUserToken(getActivity());
         try {
             paramsObject.put("schoolid",currentChild.getSchoolid());
             paramsObject.put("tagName","ParentNotes");
-            if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
+            if (((MainActivity) getActivity()).haveNetworkConnection()) {
                 VolleyService mVolleyService = new VolleyService(this);
                 mVolleyService.tokenBase(Request.Method.POST, "https://api.notes-backend.example/Prod/api/Add_tags", paramsObject, "10", token); // tag "10" for getting tags list for note
             } else {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+                ((MainActivity) getActivity()).showSnack();
             }
         }catch (JSONException e) {
             e.printStackTrace();
@@ -480,7 +481,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                 bNameImages = "lssplprod/" + schoolid + "/Notes/Images";
                 for (int i = 0; i < attachPhotosList.size(); i++) {
                     attachModel = attachPhotosList.get(i);
-                    FileUtils fileUtils = new FileUtils(getLifecycleActivity());
+                    FileUtils fileUtils = new FileUtils(getActivity());
                     if (attachModel.getPath() != null) {
                         String filePath = fileUtils.compressImage(attachModel.getPath());
                         if (filePath != null) {
@@ -510,7 +511,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                             finalImages=finalImages-1;
                             isPostData=isPostData-1;
                             if (isPostData==0) {
-                                if (getLifecycleActivity() != null) {
+                                if (getActivity() != null) {
                                     if (downloadProgress != null)
                                         if (downloadProgress.isShowing())
                                             downloadProgress.dismiss();
@@ -528,7 +529,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                         finalImages=finalImages-1;
                         isPostData=isPostData-1;
                         if (isPostData==0) {
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 if (downloadProgress != null)
                                     if (downloadProgress.isShowing())
                                         downloadProgress.dismiss();
@@ -566,7 +567,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                             isPostData=isPostData-1;
                             finalImages=finalImages-1;
                             if (isPostData==0) {
-                                if (getLifecycleActivity() != null) {
+                                if (getActivity() != null) {
                                     if (downloadProgress != null)
                                         if (downloadProgress.isShowing())
                                             downloadProgress.dismiss();
@@ -597,13 +598,13 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                     bNameAudios = "lssplprod/" + schoolid + "/Notes/Audios";
                     for (int i=0;i<audiosList.size();i++){
                         AttachModel model =audiosList.get(i);
-                        FileUtils fileUtils=new FileUtils(getLifecycleActivity());
+                        FileUtils fileUtils=new FileUtils(getActivity());
                         String newPath=fileUtils.getAudioRealPathFromURI(model.getPath());
                         if (newPath==null){
                             isPostData=isPostData-1;
                             if (isPostData==0) {
                                 finalImages=finalImages-1;
-                                if (getLifecycleActivity() != null) {
+                                if (getActivity() != null) {
                                     if (downloadProgress != null)
                                         if (downloadProgress.isShowing())
                                             downloadProgress.dismiss();
@@ -664,7 +665,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
 
             JSONArray jsonArray = new JSONArray();
             JSONObject noteObj = new JSONObject();
-            noteObj.put("id",sp.getuserProfile(getLifecycleActivity()).get_id());
+            noteObj.put("id",sp.getuserProfile(getActivity()).get_id());
             noteObj.put("noteText",etMsg.getText().toString());
 
             JSONArray jsonArray1 = new JSONArray();
@@ -687,15 +688,15 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
             }
             jsonArray.put(noteObj);
             jsonObject.put("note",jsonArray);
-            if (getLifecycleActivity()!=null) {
-                if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
+            if (getActivity()!=null) {
+                if (((MainActivity) getActivity()).haveNetworkConnection()) {
 
                     String token=sp.getUserToken(getContext());
                     VolleyService mVolleyService = new VolleyService(this);
                     mVolleyService.tokenBase(Request.Method.POST, "https://api.notes-backend.example/Prod/api/parentnote_To_School", jsonObject, "102",token);
                 } else {
                     MyProgressDialog.dismiss();
-                    ((MainActivity) getLifecycleActivity()).showSnack();
+                    ((MainActivity) getActivity()).showSnack();
                 }
             }
         }catch (JSONException e) {
@@ -705,8 +706,8 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
 
     @SuppressLint("ClickableViewAccessibility")
     private void date_dialog(int year, int monthOfYear, int dayOfMonth, int type) {
-        if (getLifecycleActivity()!=null) {
-            dateDialog = new Dialog(getLifecycleActivity());
+        if (getActivity()!=null) {
+            dateDialog = new Dialog(getActivity());
             if (dateDialog.getWindow() != null)
                 dateDialog.getWindow().setBackgroundDrawable(new
                         ColorDrawable(Color.TRANSPARENT));
@@ -794,8 +795,8 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                 dateDialog.dismiss();
                 return false;
             });
-            if (getLifecycleActivity()!=null){
-                if (!getLifecycleActivity().isFinishing()) {
+            if (getActivity()!=null){
+                if (!getActivity().isFinishing()) {
                     dateDialog.show();
                 }
             }
@@ -824,7 +825,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
 
     @Override
     public void pickFromCamera() {
-        if (getLifecycleActivity()!= null) {
+        if (getActivity()!= null) {
             // Photo cap of 5, counting both gallery and camera photos.
             if (attachPhotosList.size() < 5) {
                 Intent cameraIntent;
@@ -833,7 +834,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                 // FileProvider.
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
                     cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    ContentResolver resolver = getLifecycleActivity().getContentResolver();
+                    ContentResolver resolver = getActivity().getContentResolver();
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME,"K_Img_"+new Date().getTime()+".jpg");
                     values.put(MediaStore.MediaColumns.MIME_TYPE,"image/jpeg");
@@ -863,7 +864,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                     // Kept in a field because onActivityResult needs this path after the camera
                     // returns.
                     cameraOutputPath = image.getAbsolutePath();
-                    mCapturedImageURI = FileProvider.getUriForFile(getLifecycleActivity(), "com.lorrelix.littlebees.fileprovider", image);
+                    mCapturedImageURI = FileProvider.getUriForFile(getActivity(), "com.lorrelix.littlebees.fileprovider", image);
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
                     cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     try {
@@ -978,7 +979,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
             ParcelFileDescriptor outFileDisc = null;
             Uri audioUri;
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
-                ContentResolver resolver  = getLifecycleActivity().getContentResolver();
+                ContentResolver resolver  = getActivity().getContentResolver();
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, "K_Audio_" + new Date().getTime() + ".M4A");
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/M4A");
@@ -987,7 +988,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
 
                 try {
                     if (audioUri != null)
-                        outFileDisc = getLifecycleActivity().getContentResolver().openFileDescriptor(audioUri, "w");
+                        outFileDisc = getActivity().getContentResolver().openFileDescriptor(audioUri, "w");
                 }catch (FileNotFoundException e){
                     e.printStackTrace();
                 }
@@ -1151,8 +1152,8 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
             attachPhotosList.clear();
             NoteFragment.isNoteChanged = true;
             AppController.getInstance().setToast("Note sent to school");
-            if (getLifecycleActivity()!=null) {
-                ((MainActivity) getLifecycleActivity()).safelyPopUpTransact("New note");
+            if (getActivity()!=null) {
+                ((MainActivity) getActivity()).safelyPopUpTransact("New note");
             }
         }
         else if (requestType.equals("10")){
@@ -1193,8 +1194,8 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
         MyProgressDialog.dismiss();
         if (error instanceof NetworkError) {
 
-            if ((MainActivity) getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).showSnack();
             }
        }
         else if (error instanceof ServerError) {
@@ -1207,10 +1208,10 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
             } catch (JSONException | UnsupportedEncodingException ignored) {
 
             }
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 // Status 498 triggers a logout through the activity instead of an error toast.
                 if (statuscode == 498) {
-                    ((MainActivity) getLifecycleActivity()).calAPILogout(this);
+                    ((MainActivity) getActivity()).calAPILogout(this);
                 } else {
                     if (errorMsg != null) {
                         AppController.getInstance().setToast(errorMsg);
@@ -1232,10 +1233,10 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (getLifecycleActivity()!= null) {
+        if (getActivity()!= null) {
             // A cancelled pick returns before `data` is read. The branches below read it without
             // further checks.
-            if (getLifecycleActivity().RESULT_CANCELED== resultCode) {
+            if (Activity.RESULT_CANCELED== resultCode) {
                 return;
             }
             if (requestCode == DOCUMENT) {
@@ -1285,7 +1286,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                 // On API 29+ the capture target is a MediaStore URI, so the file path is only
                 // known after capture. Below 29 it was set in pickFromCamera before launching.
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
-                    FileUtils fileUtils = new FileUtils(getLifecycleActivity());
+                    FileUtils fileUtils = new FileUtils(getActivity());
                     cameraOutputPath = fileUtils.getRealPathFromURI(String.valueOf(mCapturedImageURI));
                 }
                 if (cameraOutputPath != null) {
@@ -1392,7 +1393,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                              onProgressUpdate(100 / finalImages * s3UriList.size());
                              isPostData = isPostData - 1;
                              if (isPostData == 0) {
-                                 if (getLifecycleActivity() != null) {
+                                 if (getActivity() != null) {
                                      if (downloadProgress != null)
                                          if (downloadProgress.isShowing())
                                              downloadProgress.dismiss();
@@ -1419,7 +1420,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                              onProgressUpdate(100 / finalImages * s3UriList.size());
                              isPostData = isPostData - 1;
                              if (isPostData == 0) {
-                                 if (getLifecycleActivity() != null) {
+                                 if (getActivity() != null) {
                                      if (downloadProgress != null)
                                          if (downloadProgress.isShowing())
                                              downloadProgress.dismiss();
@@ -1452,7 +1453,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                                      File file = compressfilesList.get(j);
                                      file.delete();
                                  }
-                                 if (getLifecycleActivity() != null) {
+                                 if (getActivity() != null) {
                                      AppController.getInstance().setToast(s3UriList.size() + " files uploaded");
                                      postNote();
                                  }
@@ -1485,7 +1486,7 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
                 // made it into s3UriList, and the toast reports that count.
                 isPostData = isPostData - 1;
                 if (isPostData==0) {
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if (downloadProgress != null)
                             if (downloadProgress.isShowing())
                                 downloadProgress.dismiss();
@@ -1570,8 +1571,8 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity()!= null)
-        FirebaseAnalytics.getInstance(getLifecycleActivity()).setCurrentScreen(getLifecycleActivity(),"New Note",getLifecycleActivity().getClass().getSimpleName());
+        if (getActivity()!= null)
+        FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(),"New Note",getActivity().getClass().getSimpleName());
     }
 
     @Override
@@ -1619,14 +1620,14 @@ public  class NewNoteFragment  extends BaseFragment implements IResult, SelectAt
      * 0, and it is shown only if the activity is not finishing.
      */
     private void showDialog() {
-        if (getLifecycleActivity()!=null) {
-            downloadProgress = new ProgressDialog(getLifecycleActivity());
+        if (getActivity()!=null) {
+            downloadProgress = new ProgressDialog(getActivity());
             downloadProgress.setMessage("Uploading");
             downloadProgress.setIndeterminate(false);
             downloadProgress.setMax(100);
             downloadProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             downloadProgress.setCancelable(false);
-            if (!getLifecycleActivity().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 downloadProgress.show();
             }
         }

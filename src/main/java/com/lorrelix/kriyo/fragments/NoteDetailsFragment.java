@@ -106,7 +106,7 @@ import org.json.JSONObject;
  * clips, or delete the newest message. Attachments go to S3 first, and their URLs are then sent
  * with the whole note list in one PUT.
  */
-public class NoteDetailsFragment extends BaseFragment implements IResult, SelectAttachmentsType {
+public class NoteDetailsFragment extends Fragment implements IResult, SelectAttachmentsType {
 
     private RecyclerView noteDetailsView, attachPhotosView, attachOthersView, prgmsView;
     private TextView txNoteType, txResolvedLabel, txLeaveDates, txSchoolName;
@@ -162,9 +162,9 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         setHasOptionsMenu(true);
         preNoteModel = getArguments().getParcelable("selNote");
 
-        s3 = awsUtility.credentialsProvider(getLifecycleActivity());
+        s3 = awsUtility.credentialsProvider(getActivity());
         // Built once with the application context; every upload in sendDataToS3 goes through it.
-        transferUtility = new TransferUtility(s3, getLifecycleActivity().getApplicationContext());
+        transferUtility = new TransferUtility(s3, getActivity().getApplicationContext());
 
         programsList.clear();
         if (preNoteModel != null)
@@ -183,15 +183,15 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         currentChild = sp.getCurrentChiled(getContext());
         // Locks the screen to portrait, locks the drawer, and hides bnve, childImage, childSelLay
         // and imgNoti while this fragment is shown.
-        if (getLifecycleActivity() != null) {
-            ((MainActivity) getLifecycleActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Note Details");
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity) getActivity()).lockDrawer();
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setText("Note Details");
+            ((MainActivity) getActivity()).childImage.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
 
         }
         initView(view);
@@ -235,7 +235,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                 return s1.compareToIgnoreCase(s2);
             }
         });
-        FlexboxLayoutManager flexLayoutManager = new FlexboxLayoutManager(getLifecycleActivity());
+        FlexboxLayoutManager flexLayoutManager = new FlexboxLayoutManager(getActivity());
         flexLayoutManager.setFlexDirection(FlexDirection.ROW);
         flexLayoutManager.setJustifyContent(JustifyContent.FLEX_START);
         flexLayoutManager.setAlignItems(AlignItems.STRETCH);
@@ -275,18 +275,18 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         }
 
         noteDetailsView.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         noteDetailsView.setLayoutManager(linearLayoutManager);
-        noteDetailsAdapter = new NewParentNoteDetailsAdapter(getLifecycleActivity(), notesList);
+        noteDetailsAdapter = new NewParentNoteDetailsAdapter(getActivity(), notesList);
         noteDetailsView.setAdapter(noteDetailsAdapter);
         noteDetailsAdapter.notifyDataSetChanged();
 
         scrollToBottom();
 
         attachPhotosView.setHasFixedSize(true);
-        int mNoOfColumns = Utility.calculateNoOfColumns(getLifecycleActivity(), 91, 52);
-        attachPhotosView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(), mNoOfColumns));
-        attachAdapter = new NewSelectPhotosDisplayAdapter(getLifecycleActivity(), attachPhotosList, new AttachmentsDeleteListener() {
+        int mNoOfColumns = Utility.calculateNoOfColumns(getActivity(), 91, 52);
+        attachPhotosView.setLayoutManager(new GridLayoutManager(getActivity(), mNoOfColumns));
+        attachAdapter = new NewSelectPhotosDisplayAdapter(getActivity(), attachPhotosList, new AttachmentsDeleteListener() {
             @Override
             public void onDelete(AttachModel attachModel) {
                 attachPhotosList.remove(attachModel);
@@ -296,8 +296,8 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         attachPhotosView.setAdapter(attachAdapter);
 
         attachOthersView.setHasFixedSize(true);
-        attachOthersView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
-        otherAttachDisplayAdapter = new NewSelectedPdfDisplayAdapter(getLifecycleActivity(), otherAttachList, new AttachmentsDeleteListener() {
+        attachOthersView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        otherAttachDisplayAdapter = new NewSelectedPdfDisplayAdapter(getActivity(), otherAttachList, new AttachmentsDeleteListener() {
             @Override
             public void onDelete(AttachModel attachModel) {
                 if (attachModel != null) {
@@ -311,9 +311,9 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         attachIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     SelectAttachmentsClass attachmentsClass = new SelectAttachmentsClass();
-                    attachmentsClass.setViewAt(getLifecycleActivity(), v, 1, NoteDetailsFragment.this);
+                    attachmentsClass.setViewAt(getActivity(), v, 1, NoteDetailsFragment.this);
                 }
             }
         });
@@ -337,7 +337,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                 // non-blank text.
                 if (currentChild.getNewNote() == null) {
                     if (details.getText().toString().trim().length() != 0) {
-                        MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                        MyProgressDialog.show(getActivity(), R.string.wait_message);
                         // Uploads attachments first; postNote follows once every upload has
                         // finished or failed.
                         sendDataToS3();
@@ -347,7 +347,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                 } else {
                     if (currentChild.getNewNote().equals("0")) {
                         if (details.getText().toString().trim().length() != 0) {
-                            MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                            MyProgressDialog.show(getActivity(), R.string.wait_message);
                             sendDataToS3();
                         } else {
                             AppController.getInstance().setToast("Enter details");
@@ -395,7 +395,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
     @Override
     public void onResume() {
         super.onResume();
-        FirebaseAnalytics.getInstance(getLifecycleActivity()).setCurrentScreen(getLifecycleActivity(), "View Note Details", getLifecycleActivity().getClass().getSimpleName());
+        FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), "View Note Details", getActivity().getClass().getSimpleName());
     }
 
     @Override
@@ -406,8 +406,8 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
             MyProgressDialog.dismiss();
             NoteFragment.isNoteChanged = true;
             AppController.getInstance().setToast("Your note is updated");
-            if (getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).safelyPopUpTransact("Note Update");
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).safelyPopUpTransact("Note Update");
             }
         } else if (requestType.equals("deleteLR")) {
             // Queued files are removed from S3 only after the server confirms the delete.
@@ -415,16 +415,16 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
             MyProgressDialog.dismiss();
             NoteFragment.isNoteChanged = true;
             AppController.getInstance().setToast("The message is deleted");
-            if (getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).safelyPopUpTransact("Note Update");
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).safelyPopUpTransact("Note Update");
             }
         } else if (requestType.equals("deleteNote")) {
             deleteDataFromS3();
             MyProgressDialog.dismiss();
             NoteFragment.isNoteChanged = true;
             AppController.getInstance().setToast("Your note is deleted");
-            if (getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).safelyPopUpTransact("Note Update");
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).safelyPopUpTransact("Note Update");
             }
         }
     }
@@ -433,8 +433,8 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
     public void notifyError(String requestType, VolleyError error) {
         MyProgressDialog.dismiss();
         if (error instanceof NetworkError) {
-            if ((MainActivity) getLifecycleActivity() != null)
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null)
+                ((MainActivity) getActivity()).showSnack();
         } else if (error instanceof ServerError) {
             String json = null;
             String message = null;
@@ -447,10 +447,10 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                 message = jsonObject.getString("message");
             } catch (JSONException | UnsupportedEncodingException e) {
             }
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 // A 498 status goes to calAPILogout instead of a toast.
                 if (statuscode == 498) {
-                    ((MainActivity) getLifecycleActivity()).calAPILogout(this);
+                    ((MainActivity) getActivity()).calAPILogout(this);
                 } else {
                     if (message != null)
                         AppController.getInstance().setToast(message);
@@ -468,7 +468,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                 Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                ContentResolver resolver = getLifecycleActivity().getContentResolver();
+                ContentResolver resolver = getActivity().getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 Date d = new Date();
                 long time = d.getTime();
@@ -509,7 +509,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                 cameraOutputPath = image.getAbsolutePath();
                 // Below API 29 the file path is known before launch. The authority must match a
                 // FileProvider the app declares, or getUriForFile throws IllegalArgumentException.
-                Uri uriSavedImage = FileProvider.getUriForFile(getLifecycleActivity(), "com.lorrelix.littlebees.fileprovider", image);
+                Uri uriSavedImage = FileProvider.getUriForFile(getActivity(), "com.lorrelix.littlebees.fileprovider", image);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedImage);
                 mCapturedImageURI = uriSavedImage;
                 cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -632,7 +632,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
             File audioOutFile = null;
             ParcelFileDescriptor outFileDisc = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ContentResolver resolver = getLifecycleActivity().getContentResolver();
+                ContentResolver resolver = getActivity().getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 Date d = new Date();
                 long time = d.getTime();
@@ -648,7 +648,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                 audioUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
                 try {
                     if (audioUri != null)
-                        outFileDisc = getLifecycleActivity().getContentResolver().openFileDescriptor(audioUri, "w");
+                        outFileDisc = getActivity().getContentResolver().openFileDescriptor(audioUri, "w");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -833,7 +833,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
             // On API 29+ the captured URI is turned back into a file path, so photo entries hold
             // paths like those from the picker.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                cameraOutputPath = new FileUtils(getLifecycleActivity()).getRealPathFromURI(String.valueOf(mCapturedImageURI));
+                cameraOutputPath = new FileUtils(getActivity()).getRealPathFromURI(String.valueOf(mCapturedImageURI));
             }
             if (cameraOutputPath != null) {
                 // Registers the new photo with the media scanner so it appears in galleries.
@@ -930,7 +930,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                 bNameImages = "lssplprod/" + currentChild.getSchoolid() + "/Notes/Images";
                 for (int i = 0; i < attachPhotosList.size(); i++) {
                     attachModel = attachPhotosList.get(i);
-                    FileUtils utils = new FileUtils(getLifecycleActivity());
+                    FileUtils utils = new FileUtils(getActivity());
                     if (attachModel.getPath() != null) {
                         // Images are compressed to temporary files first. These are collected in
                         // compressfilesList and deleted once every item has finished.
@@ -957,7 +957,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                             finalImages = finalImages - 1;
                             isPostData = isPostData - 1;
                             if (isPostData == 0) {
-                                if (getLifecycleActivity() != null) {
+                                if (getActivity() != null) {
                                     if (downloadProgress != null) {
                                         if (downloadProgress.isShowing()) {
                                             downloadProgress.dismiss();
@@ -975,7 +975,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                         finalImages = finalImages - 1;
                         isPostData = isPostData - 1;
                         if (isPostData == 0) {
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 if (downloadProgress != null) {
                                     if (downloadProgress.isShowing()) {
                                         downloadProgress.dismiss();
@@ -1026,7 +1026,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                             finalImages = finalImages - 1;
                             isPostData = isPostData - 1;
                             if (isPostData == 0) {
-                                if (getLifecycleActivity() != null) {
+                                if (getActivity() != null) {
                                     if (downloadProgress != null) {
                                         if (downloadProgress.isShowing()) {
                                             downloadProgress.dismiss();
@@ -1047,7 +1047,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                     bNameAudios = "lssplprod/" + currentChild.getSchoolid() + "/Notes/Audios";
                     for (int a = 0; a < audioList.size(); a++) {
                         AttachModel audioModel = audioList.get(a);
-                        FileUtils fileUtils = new FileUtils(getLifecycleActivity());
+                        FileUtils fileUtils = new FileUtils(getActivity());
                         String realPath = fileUtils.getAudioRealPathFromURI(audioModel.getPath());
                         if (realPath != null) {
                             File file = new File(realPath);
@@ -1069,7 +1069,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                             isPostData = isPostData - 1;
                             if (isPostData == 0) {
                                 finalImages = finalImages - 1;
-                                if (getLifecycleActivity() != null) {
+                                if (getActivity() != null) {
                                     if (downloadProgress != null) {
                                         if (downloadProgress.isShowing()) {
                                             downloadProgress.dismiss();
@@ -1120,7 +1120,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                             onProgressUpdate(100 / finalImages * s3UriList.size());
                             isPostData = isPostData - 1;
                             if (isPostData == 0) {
-                                if (getLifecycleActivity() != null) {
+                                if (getActivity() != null) {
                                     if (downloadProgress != null) {
                                         if (downloadProgress.isShowing()) {
                                             downloadProgress.dismiss();
@@ -1147,7 +1147,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                             s3UriList.add(attachModel);
                             isPostData = isPostData - 1;
                             if (isPostData == 0) {
-                                if (getLifecycleActivity() != null) {
+                                if (getActivity() != null) {
                                     if (downloadProgress != null) {
                                         if (downloadProgress.isShowing()) {
                                             downloadProgress.dismiss();
@@ -1182,7 +1182,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                                 for (int j = 0; j < compressfilesList.size(); j++) {
                                     compressfilesList.get(j).delete();
                                 }
-                                if (getLifecycleActivity() != null) {
+                                if (getActivity() != null) {
                                     AppController.getInstance().setToast(s3UriList.size() + " files uploaded");
                                     postNote();
                                 }
@@ -1212,7 +1212,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                 // did upload, and the toast reports only s3UriList.size().
                 isPostData = isPostData - 1;
                 if (isPostData == 0) {
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         if (downloadProgress != null) {
                             if (downloadProgress.isShowing()) {
                                 downloadProgress.dismiss();
@@ -1272,12 +1272,12 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
             }
 
             // Without a user profile nothing is sent, and the user is asked to post again.
-            if (sp.getuserProfile(getLifecycleActivity()) != null) {
+            if (sp.getuserProfile(getActivity()) != null) {
 
                 // The new reply has role Parent, statuscode false and acknowledgedTime set to now
                 // in epoch milliseconds. It carries only the attachments that finished uploading.
                 JSONObject noteObj1 = new JSONObject();
-                noteObj1.put("id", sp.getuserProfile(getLifecycleActivity()).get_id());
+                noteObj1.put("id", sp.getuserProfile(getActivity()).get_id());
                 noteObj1.put("noteText", details.getText().toString());
                 noteObj1.put("role", "Parent");
                 noteObj1.put("acknowledgedTime", new Date().getTime());
@@ -1296,15 +1296,15 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
 
                 dataSet.put("note", noteList);
 
-                if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                    MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                    MyProgressDialog.show(getActivity(), R.string.wait_message);
                     String token = sp.getUserToken(getContext());
                     VolleyService mVolleyService = new VolleyService(this);
                     // The reply arrives in notifySuccess or notifyError under request type "111".
                     mVolleyService.tokenBase(Request.Method.PUT, "https://api.notes-service.example/Prod/api/Parentnotes_Edit_Status/" + preNoteModel.getStudentid() + "/" + preNoteModel.get_id(), dataSet, "111", token);
                 } else {
                     MyProgressDialog.dismiss();
-                    ((MainActivity) getLifecycleActivity()).showSnack();
+                    ((MainActivity) getActivity()).showSnack();
                 }
             } else {
                 MyProgressDialog.dismiss();
@@ -1343,8 +1343,8 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
      * transfers continue and still reach postNote.
      */
     private void showDialog() {
-        if (getLifecycleActivity() != null) {
-            downloadProgress = new ProgressDialog(getLifecycleActivity());
+        if (getActivity() != null) {
+            downloadProgress = new ProgressDialog(getActivity());
             downloadProgress.setMessage("Uploading");
             downloadProgress.setIndeterminate(false);
             downloadProgress.setMax(100);
@@ -1364,9 +1364,9 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
     }
 
     private void alertPopup() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             String msg = "You can delete only your last message if that is the last one for this note.";
-            textWithSingleButtonPopup = new TextWithSingleButtonPopup(getLifecycleActivity(),msg,  new TextWithSingleButtonPopup.btnClickListener() {
+            textWithSingleButtonPopup = new TextWithSingleButtonPopup(getActivity(),msg,  new TextWithSingleButtonPopup.btnClickListener() {
                 @Override
                 public void onClickBtn() {
 
@@ -1374,7 +1374,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
             });
             textWithSingleButtonPopup.setCanceledOnTouchOutside(false);
             textWithSingleButtonPopup.setCancelable(false);
-            if (!getLifecycleActivity().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 if (textWithSingleButtonPopup != null) {
                     if (!textWithSingleButtonPopup.isShowing()) {
                         textWithSingleButtonPopup.show();
@@ -1410,7 +1410,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
     }
 
     private void deleteReply() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             String token = sp.getUserToken(getContext());
             JSONObject dataSet = new JSONObject();
             // With more than one note, only the newest reply is removed, by its noteid. A thread
@@ -1420,12 +1420,12 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                     dataSet.put("schoolid", currentChild.getSchoolid());
                     dataSet.put("_id", preNoteModel.get_id());
                     dataSet.put("noteid", notesList.get(notesList.size() - 1).get_id());
-                    if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                        MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                    if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                        MyProgressDialog.show(getActivity(), R.string.wait_message);
                         VolleyService mVolleyService = new VolleyService(this);
                         mVolleyService.tokenBase(Request.Method.PUT, "https://api.notes-service.example/Prod/api/deleteReply", dataSet, "deleteLR", token);
                     } else {
-                        ((MainActivity) getLifecycleActivity()).showSnack();
+                        ((MainActivity) getActivity()).showSnack();
                     }
 
                 } catch (JSONException e) {
@@ -1435,15 +1435,15 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
 
                 try {
                     dataSet.put("schoolid", currentChild.getSchoolid());
-                    dataSet.put("parentname", sp.getuserProfile(getLifecycleActivity()).getFirstname());
+                    dataSet.put("parentname", sp.getuserProfile(getActivity()).getFirstname());
                     dataSet.put("childname", currentChild.getFirstname());
-                    dataSet.put("parentid", sp.getuserProfile(getLifecycleActivity()).get_id());
-                    if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                        MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                    dataSet.put("parentid", sp.getuserProfile(getActivity()).get_id());
+                    if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                        MyProgressDialog.show(getActivity(), R.string.wait_message);
                         VolleyService mVolleyService = new VolleyService(this);
                         mVolleyService.tokenBase(Request.Method.PUT, "https://api.notes-service.example/Prod/api/Delete_parentnote/" + preNoteModel.get_id(), dataSet, "deleteNote", token);
                     } else {
-                        ((MainActivity) getLifecycleActivity()).showSnack();
+                        ((MainActivity) getActivity()).showSnack();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1453,7 +1453,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
     }
 
     private void showDeleteAlert() {
-        dialog = new Dialog(getLifecycleActivity());
+        dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.alert_delete_program);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1466,9 +1466,9 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
         TextView txViewDes = dialog.findViewById(R.id.txview);
         txViewDes.setText("Are you sure, you want to delete the message?");
         dialogButton.setText("Yes");
-        dialogButton.setTextColor(getLifecycleActivity().getResources().getColor(R.color.link_color));
+        dialogButton.setTextColor(getActivity().getResources().getColor(R.color.link_color));
         buttonexit.setText("No");
-        buttonexit.setTextColor(getLifecycleActivity().getResources().getColor(R.color.not_in));
+        buttonexit.setTextColor(getActivity().getResources().getColor(R.color.not_in));
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1492,8 +1492,8 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
             }
         });
 
-        if (getLifecycleActivity() != null) {
-            if (!getLifecycleActivity().isFinishing()) {
+        if (getActivity() != null) {
+            if (!getActivity().isFinishing()) {
                 dialog.show();
             }
         }
@@ -1576,7 +1576,7 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
                 if (notesList.size() > 0) {
                     // Deleting is offered only when the newest note was written by the current
                     // user; otherwise a popup explains the rule.
-                    if (sp.getuserProfile(getLifecycleActivity()).get_id().equals(notesList.get(notesList.size() - 1).getId())) {
+                    if (sp.getuserProfile(getActivity()).get_id().equals(notesList.get(notesList.size() - 1).getId())) {
                         showDeleteAlert();
                     } else {
                         alertPopup();
@@ -1587,17 +1587,17 @@ public class NoteDetailsFragment extends BaseFragment implements IResult, Select
     }
 
     private void setlabelpopup(View view, ArrayList<String> selItems) {
-        customPopupWindow = new CustomPopupWindow(getLifecycleActivity());
+        customPopupWindow = new CustomPopupWindow(getActivity());
         customPopupWindow.initLayout(R.layout.select_items_popup_lay);
         RecyclerView select_items_view = customPopupWindow.getLayout().findViewById(R.id.select_items_view);
-        select_items_view.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
-        select_items_view.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
-        SelectItemsDialogAdapter categoryAdapter = new SelectItemsDialogAdapter(getLifecycleActivity(), selItems,"noteOptions");
+        select_items_view.setLayoutManager(new LinearLayoutManager(getActivity()));
+        select_items_view.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        SelectItemsDialogAdapter categoryAdapter = new SelectItemsDialogAdapter(getActivity(), selItems,"noteOptions");
         select_items_view.setAdapter(categoryAdapter);
         categoryAdapter.notifyDataSetChanged();
 
 
-        select_items_view.addOnItemTouchListener(new RecyclerTouchListener(getLifecycleActivity(), select_items_view, new RecyclerTouchListener.ClickListener() {
+        select_items_view.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), select_items_view, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
                 customPopupWindow.dismiss();

@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * tag "101" and handled in notifySuccess/notifyError. It reloads on swipe-to-refresh, and also
  * after a bus event once the fragment is next shown or hidden.
  */
-public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
+public class NoteFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
 
     /**
      * Static, so it is shared by every instance. While true, onViewCreated always refetches, even
@@ -105,31 +105,31 @@ public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshL
                     savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         userNo = sp.getUserMobile(getContext());
-        currentChild = sp.getCurrentChiled(getLifecycleActivity());
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).unlockDrawer();
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText("");
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
+        currentChild = sp.getCurrentChiled(getActivity());
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity) getActivity()).childImage.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).unlockDrawer();
+            ((MainActivity) getActivity()).bnve.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).centerTitle.setText("");
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
         }
         initView(view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         previousNotesView.setLayoutManager(layoutManager);
         previousNotesView.addItemDecoration(new
-                DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
-        previousNotesAdapter = new PreviousNotesAdapter(getLifecycleActivity(), previousNoteModelsList);
+                DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        previousNotesAdapter = new PreviousNotesAdapter(getActivity(), previousNoteModelsList);
         previousNotesView.setAdapter(previousNotesAdapter);
         // With a network connection there are three paths. A pending change forces a fetch.
         // Otherwise a non-empty list kept from an earlier view is redisplayed without a request.
         // Otherwise the list is fetched.
-        if (currentChild != null && ((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
+        if (currentChild != null && ((MainActivity) getActivity()).haveNetworkConnection()) {
             String token = sp.getUserToken(getContext());
             if (isNoteChanged){
-                MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                MyProgressDialog.show(getActivity(), R.string.wait_message);
                 new VolleyService(this).tokenBase(Request.Method.GET, "https://notes.service.example/Prod/api/Parent_Acknowledged_Notes/" + currentChild.getSchoolid() + "/" + currentChild.get_id(), null, "101", token);
             } else {
                 if (previousNoteModelsList != null && previousNoteModelsList.size() > 0){
@@ -139,26 +139,26 @@ public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshL
                         previousNotesAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                    MyProgressDialog.show(getActivity(), R.string.wait_message);
                     new VolleyService(this).tokenBase(Request.Method.GET, "https://notes.service.example/Prod/api/Parent_Acknowledged_Notes/" + currentChild.getSchoolid() + "/" + currentChild.get_id(), null, "101", token);
                 }
             }
         } else if (currentChild != null) {
-            ((MainActivity) getLifecycleActivity()).showSnack();
+            ((MainActivity) getActivity()).showSnack();
         }
         // A new note is allowed when getNewNote is null or "0". Any other value only shows the
         // toast. This matches initView, which shows lockFab exactly in that other case.
         newNoteBtn.setOnClickListener(v -> {
             if (currentChild.getNewNote() == null) {
                 AppController.getInstance().trackEvent("New Note");
-                if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).replaceFragment(new NewNoteFragment());
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).replaceFragment(new NewNoteFragment());
                 }
             } else {
                 if (currentChild.getNewNote().equals("0")) {
                     AppController.getInstance().trackEvent("New Note");
-                    if (getLifecycleActivity() != null) {
-                        ((MainActivity) getLifecycleActivity()).replaceFragment(new NewNoteFragment());
+                    if (getActivity() != null) {
+                        ((MainActivity) getActivity()).replaceFragment(new NewNoteFragment());
                     }
                 } else {
                     AppController.getInstance().setToast("You can request school admin to enable this feature");
@@ -180,7 +180,7 @@ public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshL
                 android.R.color.holo_blue_dark);
         // getColor returns a packed ARGB int, so an opaque colour gives eight hex digits including
         // alpha, e.g. 0xFF3F51B5 becomes "#ff3f51b5".
-        String color = "#" + Integer.toHexString(ContextCompat.getColor(getLifecycleActivity(), R.color
+        String color = "#" + Integer.toHexString(ContextCompat.getColor(getActivity(), R.color
                 .color_secondary));
         String plusHtml = "<font color=" + "'" + color + "'" + ">" + "+" + "</font>";
         String Sentence = "Never let School MISS an Important communication from you!<br /> " +
@@ -230,9 +230,9 @@ public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshL
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null) {
-            FirebaseAnalytics.getInstance(getLifecycleActivity()).setCurrentScreen(getLifecycleActivity(),
-                    "Notes Summary", getLifecycleActivity().getClass().getSimpleName());
+        if (getActivity() != null) {
+            FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(),
+                    "Notes Summary", getActivity().getClass().getSimpleName());
         }
     }
     @Override
@@ -296,14 +296,14 @@ public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshL
             // A NetworkError shows the offline snack. A ServerError with status 498 asks the
             // activity to log out. Any other error only switches to the empty-state layout.
             if (error instanceof NetworkError) {
-                if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).showSnack();
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).showSnack();
                 }
             } else if (error instanceof ServerError) {
                 statuscode = error.networkResponse.statusCode;
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     if (statuscode == 498) {
-                        ((MainActivity) getLifecycleActivity()).calAPILogout(this);
+                        ((MainActivity) getActivity()).calAPILogout(this);
                     }
                 }
             }
@@ -316,13 +316,13 @@ public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshL
      */
     @Override
     public void onRefresh() {
-        if (getLifecycleActivity() != null){
-            if (currentChild != null && ((MainActivity) getLifecycleActivity()).haveNetworkConnection()){
-                String token = sp.getUserToken(getLifecycleActivity());
+        if (getActivity() != null){
+            if (currentChild != null && ((MainActivity) getActivity()).haveNetworkConnection()){
+                String token = sp.getUserToken(getActivity());
                 new VolleyService(this).tokenBase(Request.Method.GET, "https://notes.service.example/Prod/api/Parent_Acknowledged_Notes/" + currentChild.getSchoolid() + "/" + currentChild.get_id(), null, "101", token);
             } else {
                 if (currentChild != null)
-                    ((MainActivity) getLifecycleActivity()).showSnack();
+                    ((MainActivity) getActivity()).showSnack();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         }
@@ -351,14 +351,14 @@ public class NoteFragment extends BaseFragment implements IResult, SwipeRefreshL
         if (isEventTrigger){
             isEventTrigger = false;
             userNo = sp.getUserMobile(getContext());
-            currentChild = sp.getCurrentChiled(getLifecycleActivity());
+            currentChild = sp.getCurrentChiled(getActivity());
             // As in initView: with no child both buttons are hidden, and there is nothing to fetch.
             if (currentChild == null) {
                 newNoteBtn.hide();
                 lockFab.hide();
                 return;
             }
-            MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+            MyProgressDialog.show(getActivity(), R.string.wait_message);
             String token = sp.getUserToken(getContext());
             if (currentChild.getStatusFlag() == null) {
                 newNoteBtn.show();

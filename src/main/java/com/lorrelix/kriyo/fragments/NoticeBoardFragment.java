@@ -37,7 +37,7 @@ import java.util.Locale;
  * Shows one notice, taken from the "noticeModel" Parcelable in the fragment arguments, with its
  * image grid and other attachments.
  */
-public class NoticeBoardFragment extends BaseFragment {
+public class NoticeBoardFragment extends Fragment {
     private TextView noticeDetails, noticeTitle, noticeLabel, updateTime, updatedBy;
     private GridView attachPhotosView;
     private RecyclerView attachOthersView;
@@ -57,16 +57,16 @@ public class NoticeBoardFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity() != null){
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Notice Details");
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+        if (getActivity() != null){
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            ((MainActivity) getActivity()).lockDrawer();
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).childImage.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).centerTitle.setText("Notice Details");
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
         }
         noticeDetails = view.findViewById(R.id.notice_details);
         noticeTitle = view.findViewById(R.id.notice_title);
@@ -77,14 +77,14 @@ public class NoticeBoardFragment extends BaseFragment {
         attachOthersView = view.findViewById(R.id.attach_list_others);
         // Both adapters wrap the field lists, which start empty. They are filled below and then
         // notified.
-        attachPhotosAdapter = new AttachPhotosAdapter(getLifecycleActivity(), attachPhotosList);
+        attachPhotosAdapter = new AttachPhotosAdapter(getActivity(), attachPhotosList);
         attachPhotosView.setAdapter(attachPhotosAdapter);
         attachPhotosAdapter.notifyDataSetChanged();
 
         attachOthersView.setHasFixedSize(true);
-        LinearLayoutManager attachOtherslayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager attachOtherslayoutManager = new LinearLayoutManager(getActivity());
         attachOthersView.setLayoutManager(attachOtherslayoutManager);
-        otherAttachDisplayAdapter = new NewSelectedPdfDisplayAdapter(getLifecycleActivity(), attachOthersList, null);
+        otherAttachDisplayAdapter = new NewSelectedPdfDisplayAdapter(getActivity(), attachOthersList, null);
         attachOthersView.setAdapter(otherAttachDisplayAdapter);
 
         // Requires arguments containing a "noticeModel" Parcelable.
@@ -105,7 +105,7 @@ public class NoticeBoardFragment extends BaseFragment {
         if (noticeModel.getPriority() != null){
             if (noticeModel.getPriority().equals("1")){
                 noticeLabel.setText("Important");
-                noticeLabel.setBackgroundTintList(ColorStateList.valueOf(getLifecycleActivity().getResources().getColor(R.color.notice_imp_color)));
+                noticeLabel.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.notice_imp_color)));
                 noticeLabel.setVisibility(View.VISIBLE);
             } else {
                 noticeLabel.setVisibility(View.GONE);
@@ -115,19 +115,19 @@ public class NoticeBoardFragment extends BaseFragment {
         }
 
         updateTime.setText(time);
-        noticeTitle.setText(((MainActivity) getLifecycleActivity()).captilizeFirstLetter(noticeModel.getTitle()));
-        noticeDetails.setText(((MainActivity) getLifecycleActivity()).captilizeFirstLetter(noticeModel.getDetails()));
+        noticeTitle.setText(((MainActivity) getActivity()).captilizeFirstLetter(noticeModel.getTitle()));
+        noticeDetails.setText(((MainActivity) getActivity()).captilizeFirstLetter(noticeModel.getDetails()));
         // If adding links fails, the error is logged to Crashlytics and the details stay as plain
         // text.
         try {
             Linkify.addLinks(noticeDetails, Linkify.ALL);
             noticeDetails.setLinksClickable(true);
-            noticeDetails.setLinkTextColor(getLifecycleActivity()
+            noticeDetails.setLinkTextColor(getActivity()
                     .getResources().getColor(R.color.link_color));
         } catch (Exception e){
             FirebaseCrashlytics.getInstance().log(e.getMessage());
         }
-        updatedBy.setText(((MainActivity) getLifecycleActivity()).captilizeFirstLetter(noticeModel.getTeachername()));
+        updatedBy.setText(((MainActivity) getActivity()).captilizeFirstLetter(noticeModel.getTeachername()));
         // Attachments of type "image" go to the photo grid by path. Every other type goes to the
         // list below.
         if (noticeModel.getAttachments().size() > 0){
@@ -160,7 +160,7 @@ public class NoticeBoardFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position != -1){
-                    if (getLifecycleActivity() != null){
+                    if (getActivity() != null){
                         Bundle bundle = new Bundle();
                         // A single photo is passed under "image" and several under "images". The
                         // whole list is passed in both cases, not just the tapped item.
@@ -171,7 +171,7 @@ public class NoticeBoardFragment extends BaseFragment {
                         }
                         ImageExtractFragment imageExtractFragment = new ImageExtractFragment();
                         imageExtractFragment.setArguments(bundle);
-                        ((MainActivity) getLifecycleActivity()).replaceFragment(imageExtractFragment);
+                        ((MainActivity) getActivity()).replaceFragment(imageExtractFragment);
                     }
                 }
             }
@@ -203,9 +203,9 @@ public class NoticeBoardFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null){
-            FirebaseAnalytics.getInstance(getLifecycleActivity()).setCurrentScreen(getLifecycleActivity(),
-                    "Notices", getLifecycleActivity().getClass().getSimpleName());
+        if (getActivity() != null){
+            FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(),
+                    "Notices", getActivity().getClass().getSimpleName());
         }
     }
 

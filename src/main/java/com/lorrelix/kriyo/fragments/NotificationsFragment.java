@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * loaded when the view is created and all of them are sent back on save. Responses arrive through
  * IResult and are told apart by request id: "402" for the load and "420" for the save.
  */
-public class NotificationsFragment extends BaseFragment implements IResult {
+public class NotificationsFragment extends Fragment implements IResult {
     private static final String TAG = "NotificationsFragment";
     RelativeLayout check,diary,food,calendar,health,photo,play,potty,sleep,star,video;
     SwitchMaterial checkswitch,diaryswitch,foodswitch,calendarswitch,healthswitch,photoswitch,playswitch,pottyswitch,sleepswitch,starswitch,videoswitch;
@@ -72,18 +72,18 @@ public class NotificationsFragment extends BaseFragment implements IResult {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            MainActivity.hideKeyboard(getLifecycleActivity());
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            TextView title = ((MainActivity) getLifecycleActivity()).toolbar.findViewById(R.id.center_title);
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            ((MainActivity) getActivity()).lockDrawer();
+            MainActivity.hideKeyboard(getActivity());
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            TextView title = ((MainActivity) getActivity()).toolbar.findViewById(R.id.center_title);
             title.setText("Notification Settings");
-            ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).childImage.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity)getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).imgNoti.setVisibility(View.GONE);
 
 
         }
@@ -120,32 +120,32 @@ public class NotificationsFragment extends BaseFragment implements IResult {
         // Save sends every switch's current state. Without a connection nothing is sent and only
         // the snackbar shows.
         save.setOnClickListener(v -> {
-            if(((MainActivity)getLifecycleActivity()).haveNetworkConnection()){
-                editsettings(sp.getUserMobile(getLifecycleActivity()));
+            if(((MainActivity)getActivity()).haveNetworkConnection()){
+                editsettings(sp.getUserMobile(getActivity()));
             }else {
-                ((MainActivity)getLifecycleActivity()).showSnack();
+                ((MainActivity)getActivity()).showSnack();
             }
         });
 
 
          // childId and mobile are captured once here. The save request reuses childId, so it
          // targets the child that was current when this view was created.
-         currentChild = sp.getCurrentChiled(getLifecycleActivity());
+         currentChild = sp.getCurrentChiled(getActivity());
          childId = currentChild.get_id();
-         mobile = sp.getUserMobile(getLifecycleActivity());
-        String ccp = sp.getCcp(getLifecycleActivity());
-        if(((MainActivity)getLifecycleActivity()).haveNetworkConnection()){
+         mobile = sp.getUserMobile(getActivity());
+        String ccp = sp.getCcp(getActivity());
+        if(((MainActivity)getActivity()).haveNetworkConnection()){
 
             // This dialog is dismissed by notifySuccess or notifyError for "402". If the fragment
             // leaves first, onDestroyView dismisses it.
-            MyProgressDialog.show(getLifecycleActivity(),R.string.wait_message);
+            MyProgressDialog.show(getActivity(),R.string.wait_message);
             String token = sp.getUserToken(getContext());
             VolleyService volleyService = new VolleyService(this);
             // Path segments are mobile, ccp and child id, in that order. The save URL uses the
             // same order.
             volleyService.tokenBase(Request.Method.GET, "https://api.backend.example/Prod/api/get_notification_settings_of_child/"+mobile+"/"+ccp+"/"+childId, null, "402",token);
         }else {
-            ((MainActivity)getLifecycleActivity()).showSnack();
+            ((MainActivity)getActivity()).showSnack();
         }
 
 
@@ -251,7 +251,7 @@ public class NotificationsFragment extends BaseFragment implements IResult {
      * notifySuccess reads back.
      */
     private void editsettings(String mobile) {
-        String ccp = sp.getCcp(getLifecycleActivity());
+        String ccp = sp.getCcp(getActivity());
         JSONObject obj = new JSONObject();
         try {
             obj.put("notify_videos", videoswitch.isChecked());
@@ -269,7 +269,7 @@ public class NotificationsFragment extends BaseFragment implements IResult {
 
             // The dialog is shown only after the body is built. A JSONException skips both the
             // dialog and the request.
-            MyProgressDialog.show(getLifecycleActivity(),R.string.wait_message);
+            MyProgressDialog.show(getActivity(),R.string.wait_message);
             String token = sp.getUserToken(getContext());
             VolleyService volleyService = new VolleyService(this);
             volleyService.tokenBase(Request.Method.PUT,"https://api.backend.example/Prod/api/Update_notification_settings/"+mobile+"/"+ccp+"/"+childId,obj, "420",token);
@@ -319,8 +319,8 @@ public class NotificationsFragment extends BaseFragment implements IResult {
                 return;
             }
             AppController.getInstance().setToast( "Saved Notification Settings");
-            if(getLifecycleActivity() != null){
-                ((MainActivity) getLifecycleActivity()).safelyPopUpTransact( "Notifications");
+            if(getActivity() != null){
+                ((MainActivity) getActivity()).safelyPopUpTransact( "Notifications");
             }
 
         }
@@ -333,12 +333,12 @@ public class NotificationsFragment extends BaseFragment implements IResult {
     @Override
     public void notifyError(String requestId, VolleyError error) {
         if (error instanceof NetworkError) {
-            if((MainActivity) getLifecycleActivity() != null){
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if(getActivity() != null){
+                ((MainActivity) getActivity()).showSnack();
             }
         } else if (error instanceof NoConnectionError) {
-            if((MainActivity) getLifecycleActivity() != null){
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if(getActivity() != null){
+                ((MainActivity) getActivity()).showSnack();
             }
 
         } else if (error instanceof ServerError) {
@@ -357,11 +357,11 @@ public class NotificationsFragment extends BaseFragment implements IResult {
             } catch (UnsupportedEncodingException errorr) {
             }
 
-            if(getLifecycleActivity() != null){
+            if(getActivity() != null){
                 // Status 498 makes MainActivity log out, passing this fragment. Otherwise the
                 // server's message, if any, is toasted.
                 if(statuscode == 498){
-                    ((MainActivity) getLifecycleActivity()).calAPILogout(this);
+                    ((MainActivity) getActivity()).calAPILogout(this);
                 }else if (msg != null) {
                     AppController.getInstance().setToast(msg);
                 }
@@ -385,7 +385,7 @@ public class NotificationsFragment extends BaseFragment implements IResult {
     public void onResume() {
         super.onResume();
         // Reports this screen name to analytics each time the fragment resumes.
-        FirebaseAnalytics.getInstance(getLifecycleActivity()).setCurrentScreen(getLifecycleActivity(), "Notification Settings", getLifecycleActivity().getClass().getSimpleName());
+        FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), "Notification Settings", getActivity().getClass().getSimpleName());
     }
 
     @Override

@@ -73,7 +73,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NotificationsHistoryFragment extends BaseFragment implements IResult {
+public class NotificationsHistoryFragment extends Fragment implements IResult {
 
     private String token;
 
@@ -128,25 +128,25 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
 
         // The host is cast to MainActivity, so this fragment only works inside that activity. The
         // shared header, bottom bar and child selector are hidden while it is shown.
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Notification Center");
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity) getActivity()).lockDrawer();
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).childImage.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setText("Notification Center");
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
         }
 
-        currentChild = sp.getCurrentChiled(getLifecycleActivity());
+        currentChild = sp.getCurrentChiled(getActivity());
 
         emptyContentLay = view.findViewById(R.id.empty_content_lay);
         emptyText = view.findViewById(R.id.text_2);
         search = view.findViewById(R.id.searchView);
         groupByLay = view.findViewById(R.id.sort_by_lay);
         recyclerView = view.findViewById(R.id.notifications_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         sectionAdapter = new SectionedRecyclerViewAdapter();
@@ -160,8 +160,8 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
             @Override
             public void onClick(View v) {
 
-                if (getLifecycleActivity() != null) {
-                    groupByOptionsDialog = new InvoicesSortByOptionsDialog(getLifecycleActivity(), groupByOptionsList, stGroupByTag, 0, new SelectItemsDialog.SelectTag() {
+                if (getActivity() != null) {
+                    groupByOptionsDialog = new InvoicesSortByOptionsDialog(getActivity(), groupByOptionsList, stGroupByTag, 0, new SelectItemsDialog.SelectTag() {
                         @Override
                         public void setTag(Object tag) {
                             // The dialog returns one of the groupByOptionsList strings. That
@@ -229,9 +229,9 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
 
     private void calUpdateApi(int action, String notiID, String schoolID) {
 
-        if (getLifecycleActivity() != null) {
-            if (!((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+        if (getActivity() != null) {
+            if (!((MainActivity) getActivity()).haveNetworkConnection()) {
+                ((MainActivity) getActivity()).showSnack();
             } else {
 
                 // Remembered so that the "notiUpdate" response can pick its toast. 0 means mark
@@ -242,8 +242,8 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                 JSONObject jsonObject = new JSONObject();
 
                 try {
-                    jsonObject.put("mobile", sp.getUserMobile(getLifecycleActivity()));
-                    jsonObject.put("countryCode", sp.getCcp(getLifecycleActivity()));
+                    jsonObject.put("mobile", sp.getUserMobile(getActivity()));
+                    jsonObject.put("countryCode", sp.getCcp(getActivity()));
                     jsonObject.put("schoolid", schoolID);
                     // The endpoint takes an array of ids, but this screen only ever sends one.
                     JSONArray jsonArray = new JSONArray();
@@ -251,7 +251,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                     jsonObject.put("notificationIds", jsonArray);
                     jsonObject.put("notificationAction", action);
 
-                    MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                    MyProgressDialog.show(getActivity(), R.string.wait_message);
                     VolleyService mVolleyService = new VolleyService(this);
                     mVolleyService.tokenBase(Request.Method.PUT, "https://notifications-api.example/Prod/api/Updating_Parent_Notifications",
                             jsonObject, "notiUpdate", token);
@@ -265,21 +265,21 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
 
     private void calApi() {
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Without a connection only a snackbar is shown and no request is sent, so the list
             // stays as it was.
-            if (!((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (!((MainActivity) getActivity()).haveNetworkConnection()) {
+                ((MainActivity) getActivity()).showSnack();
             } else {
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("mobile", sp.getUserMobile(getLifecycleActivity()));
-                    jsonObject.put("countryCode", sp.getCcp(getLifecycleActivity()));
+                    jsonObject.put("mobile", sp.getUserMobile(getActivity()));
+                    jsonObject.put("countryCode", sp.getCcp(getActivity()));
                     // The school id comes from the child stored in preferences when the view was
                     // created.
                     jsonObject.put("schoolid", currentChild.getSchoolid());
 
-                    MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                    MyProgressDialog.show(getActivity(), R.string.wait_message);
                     VolleyService mVolleyService = new VolleyService(this);
                     mVolleyService.tokenBase(Request.Method.POST, "https://notifications-api.example/Prod/api/Parent_Notifications",
                             jsonObject, "notiHistory", token);
@@ -393,8 +393,8 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
         }
 
         if (error instanceof NetworkError) {
-            if (getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).showSnack();
             }
         } else if (error instanceof ServerError) {
             try {
@@ -405,8 +405,8 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                 // A 498 status ends the session through the activity's logout call. Other server
                 // errors show the server's "message" as a toast.
                 if (errorCode == 498) {
-                    if (getLifecycleActivity() != null) {
-                        ((MainActivity) getLifecycleActivity()).calAPILogout(this);
+                    if (getActivity() != null) {
+                        ((MainActivity) getActivity()).calAPILogout(this);
                     }
                 } else {
                     if (message != null) {
@@ -415,8 +415,8 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                     }
                 }
             } catch (JSONException | UnsupportedEncodingException e) {
-                if (error.networkResponse.statusCode == 498 && getLifecycleActivity() != null)
-                    ((MainActivity) getLifecycleActivity()).calAPILogout(this);
+                if (error.networkResponse.statusCode == 498 && getActivity() != null)
+                    ((MainActivity) getActivity()).calAPILogout(this);
             }
         }
     }
@@ -430,9 +430,9 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
             search.setOnSearchClickListener(listener);
         }
 
-        if (getLifecycleActivity() != null) {
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getLifecycleActivity());
-            mFirebaseAnalytics.setCurrentScreen(getLifecycleActivity(), "Notifictions History", getLifecycleActivity().getClass().getSimpleName());
+        if (getActivity() != null) {
+            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+            mFirebaseAnalytics.setCurrentScreen(getActivity(), "Notifictions History", getActivity().getClass().getSimpleName());
         }
     }
 
@@ -465,8 +465,8 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
             @Override
             public void onClick(View v) {
 
-                if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).replaceFragment(new NotificationsFragment());
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).replaceFragment(new NotificationsFragment());
                 }
             }
         });
@@ -776,16 +776,16 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
 
             //for read and unread color
             if (noti.getNotificationAction().equals("0")) {
-                itemHolder.notiDetails.setTextColor(getLifecycleActivity().getResources().getColor(R.color.not_in));
+                itemHolder.notiDetails.setTextColor(getActivity().getResources().getColor(R.color.not_in));
             } else {
-                itemHolder.notiDetails.setTextColor(getLifecycleActivity().getResources().getColor(R.color.txt_color_grey_2));
+                itemHolder.notiDetails.setTextColor(getActivity().getResources().getColor(R.color.txt_color_grey_2));
             }
 
             // Linkify failures are only logged to Crashlytics, so the text still shows without
             // clickable links.
             try {
                 itemHolder.notiDetails.setLinksClickable(true);
-                itemHolder.notiDetails.setLinkTextColor(getLifecycleActivity().getResources().getColor(R.color.link_color));
+                itemHolder.notiDetails.setLinkTextColor(getActivity().getResources().getColor(R.color.link_color));
                 Linkify.addLinks(itemHolder.notiDetails, Linkify.ALL);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().log(e.getMessage());
@@ -814,9 +814,9 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
 
             if (otherAttachList.size() > 0) {
                 itemHolder.attachOthersView.setHasFixedSize(true);
-                LinearLayoutManager mLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+                LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
                 itemHolder.attachOthersView.setLayoutManager(mLayoutManager);
-                NewSelectedPdfDisplayAdapter otherAttachAdapter = new NewSelectedPdfDisplayAdapter(getLifecycleActivity(), otherAttachList, null);
+                NewSelectedPdfDisplayAdapter otherAttachAdapter = new NewSelectedPdfDisplayAdapter(getActivity(), otherAttachList, null);
                 itemHolder.attachOthersView.setAdapter(otherAttachAdapter);
                 otherAttachAdapter.notifyDataSetChanged();
 
@@ -828,7 +828,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
 
             if (photosList.size() > 0) {
 
-                attachPhotosAdapter = new AttachPhotosAdapter(getLifecycleActivity(), photosList);
+                attachPhotosAdapter = new AttachPhotosAdapter(getActivity(), photosList);
                 itemHolder.attachPhotosView.setAdapter(attachPhotosAdapter);
                 attachPhotosAdapter.notifyDataSetChanged();
                 itemHolder.attachPhotosView.setVisibility(View.VISIBLE);
@@ -849,7 +849,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                             }
                             ImageExtractFragment frag = new ImageExtractFragment();
                             frag.setArguments(bundle);
-                            ((MainActivity) getLifecycleActivity()).replaceFragment(frag);
+                            ((MainActivity) getActivity()).replaceFragment(frag);
                         }
                     }
                 });
@@ -874,7 +874,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
                     }
                     menuOptions.add("Delete");
 
-                    openOptionsPopup(getOuterFragment().getLifecycleActivity(), v, notiID, action, menuOptions, schoolID);
+                    openOptionsPopup(getOuterFragment().getActivity(), v, notiID, action, menuOptions, schoolID);
                 }
             });
         }
@@ -1015,7 +1015,7 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
 
         // Kept in a field so that onDestroyView can dismiss it if the view goes away while the
         // dialog is open.
-        dialog = new Dialog(getLifecycleActivity());
+        dialog = new Dialog(getActivity());
 
         if (dialog.getWindow() != null) {
             dialog.setContentView(R.layout.alert_delete_program);
@@ -1049,8 +1049,8 @@ public class NotificationsHistoryFragment extends BaseFragment implements IResul
 
         // Not shown while the activity is finishing, which keeps show() off a window that is being
         // torn down.
-        if (getLifecycleActivity() != null) {
-            if (!getLifecycleActivity().isFinishing()) {
+        if (getActivity() != null) {
+            if (!getActivity().isFinishing()) {
                 dialog.show();
             }
         }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Read-only list of payment tracker entries passed in under "list". Nothing is fetched here.
  */
-public class PaymentDetailsTrackerFragment extends BaseFragment {
+public class PaymentDetailsTrackerFragment extends Fragment {
     private RecyclerView paymentDetailsView;
     private PaymentDetailstrackAdapter paymentDetailstrackAdapter;
     private ArrayList<BillingAndPayment.PaymentsTracker> paymentsTrackers = new ArrayList<>();
@@ -46,10 +46,10 @@ public class PaymentDetailsTrackerFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            ((MainActivity)getLifecycleActivity()).centerTitle.setText("Payment Details");
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity) getActivity()).lockDrawer();
+            ((MainActivity)getActivity()).centerTitle.setText("Payment Details");
         }
 
         paymentDetailsView = view.findViewById(R.id.details_view);
@@ -60,7 +60,7 @@ public class PaymentDetailsTrackerFragment extends BaseFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         paymentDetailsView.setLayoutManager(layoutManager);
 
-        paymentDetailstrackAdapter =new PaymentDetailstrackAdapter(getLifecycleActivity(),paymentsTrackers);
+        paymentDetailstrackAdapter =new PaymentDetailstrackAdapter(getActivity(),paymentsTrackers);
         paymentDetailsView.setAdapter(paymentDetailstrackAdapter);
         paymentDetailstrackAdapter.notifyDataSetChanged();
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Shows the FAQ entries of one help category passed in as "help". A search box filters them by
  * question or answer text.
  */
-public class QueriesFragment extends BaseFragment{
+public class QueriesFragment extends Fragment{
     private RecyclerView queriesView;
     private QueriesAdapter queriesAdapter;
     TextView queriesHeader;
@@ -53,15 +53,15 @@ public class QueriesFragment extends BaseFragment{
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity() != null) {
-            ((MainActivity) getLifecycleActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            MainActivity.hideKeyboard(getLifecycleActivity());
-            ((MainActivity)getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            TextView title = ((MainActivity)getLifecycleActivity()).toolbar.findViewById(R.id.center_title);
-            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity) getActivity()).lockDrawer();
+            MainActivity.hideKeyboard(getActivity());
+            ((MainActivity)getActivity()).bnve.setVisibility(View.GONE);
+            TextView title = ((MainActivity)getActivity()).toolbar.findViewById(R.id.center_title);
+            ((MainActivity)getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity)getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).imgNoti.setVisibility(View.GONE);
             title.setText("Help");
         }
 
@@ -84,7 +84,7 @@ public class QueriesFragment extends BaseFragment{
             queriesHeader.setText(helpModel.getCategory());
 
         }
-        queriesAdapter = new QueriesAdapter(getLifecycleActivity(), queriesList, 0);
+        queriesAdapter = new QueriesAdapter(getActivity(), queriesList, 0);
         queriesView.setAdapter(queriesAdapter);
         queriesAdapter.notifyDataSetChanged();
 
@@ -106,7 +106,7 @@ public class QueriesFragment extends BaseFragment{
                 searchedtext = null;
                 if (queriesList.size() > 0) {
                     setVisibleLayout(true, 0);
-                    queriesAdapter.setData(getLifecycleActivity(),queriesList);
+                    queriesAdapter.setData(getActivity(),queriesList);
                     queriesAdapter.notifyDataSetChanged();
                 } else {
                     setVisibleLayout(false, 0);
@@ -124,7 +124,7 @@ public class QueriesFragment extends BaseFragment{
                 if (s.length() > 0) {
                     searchContent(s.toString());
                 } else if (s.length() == 0) {
-                    queriesAdapter.setData(getLifecycleActivity(),queriesList);
+                    queriesAdapter.setData(getActivity(),queriesList);
                     queriesAdapter.notifyDataSetChanged();
                     searchedtext = null;
                     setVisibleLayout(true, 0);
@@ -136,7 +136,7 @@ public class QueriesFragment extends BaseFragment{
                 if (s.length() > 0) {
                     searchContent(s.toString());
                 } else if (s.length() == 0) {
-                    queriesAdapter.setData(getLifecycleActivity(),queriesList);
+                    queriesAdapter.setData(getActivity(),queriesList);
                     queriesAdapter.notifyDataSetChanged();
                     searchedtext = null;
                     setVisibleLayout(true, 0);
@@ -165,7 +165,7 @@ public class QueriesFragment extends BaseFragment{
             }
         }
         if (matches.size() > 0) {
-            queriesAdapter.setData(getLifecycleActivity(),matches);
+            queriesAdapter.setData(getActivity(),matches);
             queriesAdapter.notifyDataSetChanged();
             setVisibleLayout(true, 0);
         } else {
@@ -177,7 +177,7 @@ public class QueriesFragment extends BaseFragment{
     @Override
     public void onResume() {
         super.onResume();
-        FirebaseAnalytics.getInstance(getLifecycleActivity()).setCurrentScreen(getLifecycleActivity(), "Queries", getLifecycleActivity().getClass().getSimpleName());
+        FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), "Queries", getActivity().getClass().getSimpleName());
     }
 
 

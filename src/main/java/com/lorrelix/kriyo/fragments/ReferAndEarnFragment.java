@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * Rewards screen: shows earned, claimable and redeemed coins, lists items to claim with reminders
  * to school admins, and shares the user's referral code.
  */
-public class ReferAndEarnFragment extends BaseFragment implements IResult {
+public class ReferAndEarnFragment extends Fragment implements IResult {
 
     private TextView tvCoinsEarned, tvClaimCoins, tvRedeemedCins;
     private RecyclerView recyclerView;
@@ -91,10 +91,10 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
         // Token, child and profile are read only when an activity is attached; otherwise they stay
         // null.
         sp = new Shared();
-        if(getLifecycleActivity()!=null) {
-            token = sp.getUserToken(getLifecycleActivity());
-            currentChild = sp.getCurrentChiled(getLifecycleActivity());
-            userProfile = sp.getuserProfile(getLifecycleActivity());
+        if(getActivity()!=null) {
+            token = sp.getUserToken(getActivity());
+            currentChild = sp.getCurrentChiled(getActivity());
+            userProfile = sp.getuserProfile(getActivity());
         }
     }
 
@@ -113,17 +113,17 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
         super.onViewCreated(view, savedInstanceState);
         // Portrait only, drawer locked, and bottom bar, child picker and notification icon hidden
         // while this screen is open.
-        if(getLifecycleActivity()!=null) {
-            ((MainActivity)getLifecycleActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity)getLifecycleActivity()).lockDrawer();
-            ((MainActivity)getLifecycleActivity()).hideKeyboard(getLifecycleActivity());
-            ((MainActivity)getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            TextView titleTextView = ((MainActivity)getLifecycleActivity()).toolbar.findViewById(R.id.center_title);
+        if(getActivity()!=null) {
+            ((MainActivity)getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity)getActivity()).lockDrawer();
+            ((MainActivity)getActivity()).hideKeyboard(getActivity());
+            ((MainActivity)getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).childImage.setVisibility(View.GONE);
+            TextView titleTextView = ((MainActivity)getActivity()).toolbar.findViewById(R.id.center_title);
             titleTextView.setText("Kriyo Rewards");
-            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity)getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).imgNoti.setVisibility(View.GONE);
         }
         initView(view);
         // The counter lives on the fragment, not the view, so it survives when the view is torn
@@ -143,7 +143,7 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
             }
         });
 
-        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getLifecycleActivity(), recyclerView, new RecyclerTouchListener.ClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), recyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
                 if (position != -1) {
@@ -174,8 +174,8 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
                 bundle.putString("selFilter",selFilterValue);
                 RewardsHistoryFragment frag = new RewardsHistoryFragment();
                 frag.setArguments(bundle);
-                if(getLifecycleActivity()!=null) {
-                    ((MainActivity)getLifecycleActivity()).replaceFragment(frag);
+                if(getActivity()!=null) {
+                    ((MainActivity)getActivity()).replaceFragment(frag);
                 }
             }
         });
@@ -194,7 +194,7 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
                 staff.clear();
                 for (ClaimItemModel.Admins admins : itemModel.getAdmins())
                     staff.add(admins.getFirstname());
-                dialog = new FeeTagSelectDialog(getLifecycleActivity(), new FeeTagSelectDialog.SelectTag() {
+                dialog = new FeeTagSelectDialog(getActivity(), new FeeTagSelectDialog.SelectTag() {
                     @Override
                     public void setTag(String tag) {
                         // Admin names are matched back to admins by position in the staff list.
@@ -208,7 +208,7 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
                     }
                 }, staff, false);
                 // Dialogs are shown only while the activity exists and is not finishing.
-                if(getLifecycleActivity()!=null && !getLifecycleActivity().isFinishing()){
+                if(getActivity()!=null && !getActivity().isFinishing()){
                     dialog.show();
                 }
                 dialog.setTitle("Select Admin");
@@ -237,10 +237,10 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
         if (selAdmin.getEmail() != null && !selAdmin.getEmail().isEmpty())
             inviteOptionsList.add("Email");
 
-        FeeTypeListAdapter feeTypeListAdapter = new FeeTypeListAdapter(getLifecycleActivity(), inviteOptionsList, null, remindOptionsView);
+        FeeTypeListAdapter feeTypeListAdapter = new FeeTypeListAdapter(getActivity(), inviteOptionsList, null, remindOptionsView);
         remindOptionsView.setAdapter(feeTypeListAdapter);
         feeTypeListAdapter.notifyDataSetChanged();
-        remindOptionsView.addOnItemTouchListener(new RecyclerTouchListener(getLifecycleActivity(), remindOptionsView, new RecyclerTouchListener.ClickListener() {
+        remindOptionsView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), remindOptionsView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
                 if (position != -1) {
@@ -254,7 +254,7 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
             public void onLongClick(View view, int position) {
             }
         }));
-        if(getLifecycleActivity()!=null && !getLifecycleActivity().isFinishing()){
+        if(getActivity()!=null && !getActivity().isFinishing()){
             remindViaDialog.show();
         }
     }
@@ -268,7 +268,7 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
                 // SMS goes out only after stored consent. Otherwise the alert asks. "Yes" saves
                 // consent and calls this method again, which then takes the SMS path. "No" saves
                 // false, so the alert shows again next time.
-                if (sp.getSMSAccess(getLifecycleActivity())) {
+                if (sp.getSMSAccess(getActivity())) {
                     Intent smsIntent = new Intent(Intent.ACTION_VIEW);
                     // Same joining of country code and mobile as the WhatsApp link, with no
                     // separator.
@@ -367,7 +367,7 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
             object.put("mobile", userProfile.getMobile());
             object.put("countryCode", userProfile.getCountryCode());
             object.put("coupon", userProfile.getCoupon());
-            MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+            MyProgressDialog.show(getActivity(), R.string.wait_message);
             VolleyService mVolleyService = new VolleyService(this);
             final String serverUrl = "https://api.school-rewards.example/Prod/api/RewardsNClaims/";
             mVolleyService.tokenBase(Request.Method.POST, serverUrl, object, "rewardsNclaims", token);
@@ -389,11 +389,11 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
         spinner.setItems(getSpinnerItemList(), 1);
         goBtn = v.findViewById(R.id.text_go);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        referAndEarnAdapter = new ReferAndEarnAdapter(getLifecycleActivity(), claimItemsList);
+        referAndEarnAdapter = new ReferAndEarnAdapter(getActivity(), claimItemsList);
         recyclerView.setAdapter(referAndEarnAdapter);
     }
 
@@ -459,8 +459,8 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
         // Every failure, including the referral fetch, hides the claim header, hint and list.
         hideViews();
         if (error instanceof NetworkError) {
-            if(getLifecycleActivity()!=null) {
-                ((MainActivity)getLifecycleActivity()).showSnack();
+            if(getActivity()!=null) {
+                ((MainActivity)getActivity()).showSnack();
             }
         } else if (error instanceof ServerError) {
             try {
@@ -468,11 +468,11 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
                 final int code = error.networkResponse.statusCode;
                 JSONObject res = new JSONObject(responseBody);
                 String message = res.getString("message");
-                if(getLifecycleActivity()!=null) {
+                if(getActivity()!=null) {
                     // A 498 status logs the user out through the activity. Any other server error
                     // shows the server's "message". A body that is not JSON is dropped silently.
                     if (code == 498) {
-                        ((MainActivity)getLifecycleActivity()).calAPILogout(this);
+                        ((MainActivity)getActivity()).calAPILogout(this);
                     } else {
                         if (message != null)
                             AppController.getInstance().setToast(message);
@@ -506,10 +506,10 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
             }
         } else {
             try {
-                if (((MainActivity)getLifecycleActivity()).haveNetworkConnection()) {
+                if (((MainActivity)getActivity()).haveNetworkConnection()) {
                     Shared sp = new Shared();
-                    String mobile = sp.getUserMobile(getLifecycleActivity());
-                    String ccp = sp.getCcp(getLifecycleActivity());
+                    String mobile = sp.getUserMobile(getActivity());
+                    String ccp = sp.getCcp(getActivity());
                     // Any progress dialog is closed before the referral request, so none shows
                     // while it runs.
                     MyProgressDialog.dismiss();
@@ -519,7 +519,7 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
                     final String serverUrl = "https://api.school-rewards.example/Prod/api/myReferral_code_parent/" + mobile + "/" + ccp;
                     mVolleyService.tokenBase(Request.Method.GET, serverUrl, null, "getReferral", token);
                 } else {
-                    ((MainActivity)getLifecycleActivity()).showSnack();
+                    ((MainActivity)getActivity()).showSnack();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -545,7 +545,7 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sp.saveSMSAccess(true, getLifecycleActivity());
+                sp.saveSMSAccess(true, getActivity());
                 // Consent is saved first so the repeated call takes the SMS branch instead of
                 // showing this alert again.
                 setSelection(selectedItem, selAdmin, stSchoolName);
@@ -555,11 +555,11 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
         no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sp.saveSMSAccess(false, getLifecycleActivity());
+                sp.saveSMSAccess(false, getActivity());
                 alertDialog.dismiss();
             }
         });
-        if(getLifecycleActivity()!=null && !getLifecycleActivity().isFinishing()){
+        if(getActivity()!=null && !getActivity().isFinishing()){
             alertDialog.show();
         }
     }
@@ -596,8 +596,8 @@ public class ReferAndEarnFragment extends BaseFragment implements IResult {
         item.getActionView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(getLifecycleActivity()!=null) {
-                        ((MainActivity)getLifecycleActivity()).replaceFragment(new RewardsDetailsFragment());
+                    if(getActivity()!=null) {
+                        ((MainActivity)getActivity()).replaceFragment(new RewardsDetailsFragment());
                     }
                 }
             });

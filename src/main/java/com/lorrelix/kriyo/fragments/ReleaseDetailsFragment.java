@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Release notes screen: fetches a JSON array of categories and shows one category's versions
  * through the shared queries adapter in mode 1.
  */
-public class ReleaseDetailsFragment extends BaseFragment implements IResult {
+public class ReleaseDetailsFragment extends Fragment implements IResult {
 
     private RecyclerView queriesView;
     ArrayList<HelpModel.Faq> queriesList = new ArrayList<>();
@@ -58,30 +58,30 @@ public class ReleaseDetailsFragment extends BaseFragment implements IResult {
         super.onViewCreated(view, savedInstanceState);
 
         // Host chrome is changed only while attached; the casts assume the host is MainActivity.
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            MainActivity.hideKeyboard(getLifecycleActivity());
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Release Notes");
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity) getActivity()).lockDrawer();
+            MainActivity.hideKeyboard(getActivity());
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setText("Release Notes");
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         queriesView = view.findViewById(R.id.queries_view);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         queriesView.setLayoutManager(layoutManager);
-        queriesAdapter = new QueriesAdapter(getLifecycleActivity(), queriesList,1);
+        queriesAdapter = new QueriesAdapter(getActivity(), queriesList,1);
 
         queriesView.setAdapter(queriesAdapter);
-        if (getLifecycleActivity() != null) {
-            if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+        if (getActivity() != null) {
+            if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                MyProgressDialog.show(getActivity(), R.string.wait_message);
                 VolleyService mVolleyService = new VolleyService(this);
                 mVolleyService.JsonArrayRequest(Request.Method.GET, "https://static.example/Help/ReleaseNotes.json",null,"402",null);
             } else {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+                ((MainActivity) getActivity()).showSnack();
             }
         }
     }
@@ -127,12 +127,12 @@ public class ReleaseDetailsFragment extends BaseFragment implements IResult {
         // In Volley, NoConnectionError is a subclass of NetworkError, so both branches show the
         // same snackbar. Any other error only closes the progress dialog.
         if (error instanceof NoConnectionError) {
-            if (getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).showSnack();
             }
         } else if (error instanceof NetworkError) {
-            if (getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).showSnack();
             }
         }
     }

@@ -19,7 +19,7 @@ import com.lorrelix.kriyo.activities.MainActivity;
  * Reports screen with no data of its own: it sets the host toolbar title to "Reports", hides the
  * other header widgets and shows a fixed message.
  */
-public class ReportsFragment extends BaseFragment {
+public class ReportsFragment extends Fragment {
 
     private TextView text;
 
@@ -39,15 +39,15 @@ public class ReportsFragment extends BaseFragment {
 
         // Header changes are skipped when the fragment has no host; the casts assume the host is
         // MainActivity.
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity)getLifecycleActivity()).lockDrawer();
-            ((MainActivity)getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).centerTitle.setText("Reports");
-            ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity)getActivity()).lockDrawer();
+            ((MainActivity)getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).centerTitle.setText("Reports");
+            ((MainActivity)getActivity()).childImage.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity)getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).imgNoti.setVisibility(View.GONE);
         }
 
         text = view.findViewById(R.id.default_text);
@@ -60,10 +60,10 @@ public class ReportsFragment extends BaseFragment {
 
         // The screen view is sent to Firebase Analytics on every resume, not only on first
         // creation. The host activity's simple class name is used as the screen class.
-        if (getLifecycleActivity() != null) {
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getLifecycleActivity());
-            mFirebaseAnalytics.setCurrentScreen(getLifecycleActivity(), "Reports",
-                    getLifecycleActivity().getClass().getSimpleName());
+        if (getActivity() != null) {
+            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+            mFirebaseAnalytics.setCurrentScreen(getActivity(), "Reports",
+                    getActivity().getClass().getSimpleName());
         }
     }
 }

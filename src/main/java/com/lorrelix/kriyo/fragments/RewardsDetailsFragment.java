@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Offers and rewards screen: one JSON object becomes a single row in the shared queries adapter,
  * shown in mode 2.
  */
-public class RewardsDetailsFragment extends BaseFragment implements IResult {
+public class RewardsDetailsFragment extends Fragment implements IResult {
 
     private RecyclerView queriesView;
     ArrayList<HelpModel.Faq> queriesList = new ArrayList<>();
@@ -56,33 +56,33 @@ public class RewardsDetailsFragment extends BaseFragment implements IResult {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (getLifecycleActivity() != null) {
-            ((MainActivity)getLifecycleActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity)getLifecycleActivity()).lockDrawer();
-            MainActivity.hideKeyboard(getLifecycleActivity());
-            ((MainActivity)getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
+        if (getActivity() != null) {
+            ((MainActivity)getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity)getActivity()).lockDrawer();
+            MainActivity.hideKeyboard(getActivity());
+            ((MainActivity)getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).childImage.setVisibility(View.GONE);
             // The title text is set on the view found by id in the toolbar, while the visibility
             // below is set through the centerTitle field.
-            TextView center_title = ((MainActivity)getLifecycleActivity()).toolbar.findViewById(R.id.center_title);
+            TextView center_title = ((MainActivity)getActivity()).toolbar.findViewById(R.id.center_title);
             center_title.setText("Details");
-            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity)getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).imgNoti.setVisibility(View.GONE);
         }
         queriesView = view.findViewById(R.id.queries_view);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         queriesView.setLayoutManager(layoutManager);
-        queriesAdapter = new QueriesAdapter(getLifecycleActivity(), queriesList,2);
+        queriesAdapter = new QueriesAdapter(getActivity(), queriesList,2);
         queriesView.setAdapter(queriesAdapter);
-        if (((MainActivity)getLifecycleActivity()).haveNetworkConnection()) {
-            MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+        if (((MainActivity)getActivity()).haveNetworkConnection()) {
+            MyProgressDialog.show(getActivity(), R.string.wait_message);
             VolleyService mVolleyService = new VolleyService(this);
             // The response handler casts the result to one JSONObject, so this endpoint must
             // return an object, not an array.
             mVolleyService.tokenBase(Request.Method.GET, "https://static.example/Help/OffersnRewards.json",null,"402",null);
         } else {
-            ((MainActivity)getLifecycleActivity()).showSnack();
+            ((MainActivity)getActivity()).showSnack();
         }
     }
 
@@ -116,8 +116,8 @@ public class RewardsDetailsFragment extends BaseFragment implements IResult {
         // This also covers NoConnectionError, a NetworkError subclass. Server and parse errors
         // only close the dialog.
         if (error instanceof NetworkError) {
-            if (getLifecycleActivity() != null) {
-                ((MainActivity)getLifecycleActivity()).showSnack();
+            if (getActivity() != null) {
+                ((MainActivity)getActivity()).showSnack();
             }
         }
     }

@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * Rewards earned with the user's coupon over the period named by the "selFilter" argument.
  * Pull-to-refresh reloads the list, and an empty result shows the refer card instead.
  */
-public class RewardsHistoryFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
+public class RewardsHistoryFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
 
     private RecyclerView recyclerView;
     private String selFilterValue;
@@ -77,9 +77,9 @@ public class RewardsHistoryFragment extends BaseFragment implements IResult, Swi
         Shared pref = new Shared();
         // Token and profile are read once here. With no host at this point, both stay null for the
         // fragment's life.
-        if (getLifecycleActivity() != null) {
-            token = pref.getUserToken(getLifecycleActivity());
-            userProfile = pref.getuserProfile(getLifecycleActivity());
+        if (getActivity() != null) {
+            token = pref.getUserToken(getActivity());
+            userProfile = pref.getuserProfile(getActivity());
         }
     }
 
@@ -93,17 +93,17 @@ public class RewardsHistoryFragment extends BaseFragment implements IResult, Swi
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (getLifecycleActivity() != null) {
-            ((MainActivity) getLifecycleActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            MainActivity.hideKeyboard(getLifecycleActivity());
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            TextView center_title = ((MainActivity) getLifecycleActivity()).toolbar.findViewById(R.id.center_title);
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity) getActivity()).lockDrawer();
+            MainActivity.hideKeyboard(getActivity());
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).childImage.setVisibility(View.GONE);
+            TextView center_title = ((MainActivity) getActivity()).toolbar.findViewById(R.id.center_title);
             center_title.setText("Rewards History");
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
         }
 
         initView(view);
@@ -161,7 +161,7 @@ public class RewardsHistoryFragment extends BaseFragment implements IResult, Swi
             jsonObject.put("toDate", toDate);
 
             if (loadMode == 0) {
-                MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                MyProgressDialog.show(getActivity(), R.string.wait_message);
             }
             VolleyService mVolleyService = new VolleyService(this);
             mVolleyService.tokenBase(Request.Method.POST, "https://api.example/Prod/api/RewardsHistory", jsonObject, "rewardsHistory", token);
@@ -180,10 +180,10 @@ public class RewardsHistoryFragment extends BaseFragment implements IResult, Swi
                 android.R.color.holo_green_dark,
                 android.R.color.holo_orange_dark,
                 android.R.color.holo_blue_dark);
-        LinearLayoutManager lManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager lManager = new LinearLayoutManager(getActivity());
         lManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(lManager);
-        rewardsHistoryAdapter = new RewardsHistoryAdapter(getLifecycleActivity());
+        rewardsHistoryAdapter = new RewardsHistoryAdapter(getActivity());
         recyclerView.setAdapter(rewardsHistoryAdapter);
     }
 
@@ -255,8 +255,8 @@ public class RewardsHistoryFragment extends BaseFragment implements IResult, Swi
 
 
         if (error instanceof NetworkError) {
-            if ((MainActivity) getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).showSnack();
             }
         } else if (error instanceof ServerError) {
             try {
@@ -266,10 +266,10 @@ public class RewardsHistoryFragment extends BaseFragment implements IResult, Swi
                 int statusCode = error.networkResponse.statusCode;
                 JSONObject jsonObject = new JSONObject(responseBody);
                 String strMessage = jsonObject.getString("message");
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     // Status 498 logs the user out through the host, and no message is shown.
                     if (statusCode == 498) {
-                        ((MainActivity) getLifecycleActivity()).calAPILogout(this);
+                        ((MainActivity) getActivity()).calAPILogout(this);
                     } else if (strMessage != null) {
                         AppController.getInstance().setToast(strMessage);
                         // Only a failed history load switches to the refer card; a failed referral
@@ -330,10 +330,10 @@ public class RewardsHistoryFragment extends BaseFragment implements IResult, Swi
             }
         } else {
             try {
-                if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
+                if (((MainActivity) getActivity()).haveNetworkConnection()) {
                     Shared shared = new Shared();
-                    String mobile_no = shared.getUserMobile(getLifecycleActivity());
-                    String selectedCountryCode = shared.getCcp(getLifecycleActivity());
+                    String mobile_no = shared.getUserMobile(getActivity());
+                    String selectedCountryCode = shared.getCcp(getActivity());
                     MyProgressDialog.dismiss();
 
                     VolleyService mVolleyService = new VolleyService(this);
@@ -341,7 +341,7 @@ public class RewardsHistoryFragment extends BaseFragment implements IResult, Swi
                     // preferences.
                     mVolleyService.tokenBase(Request.Method.GET, "https://api.example/Prod/api/myReferral_code_parent/" + mobile_no + "/" + selectedCountryCode, null, "getReferral", token);
                 } else {
-                    ((MainActivity) getLifecycleActivity()).showSnack();
+                    ((MainActivity) getActivity()).showSnack();
                 }
 
             } catch (Exception e) {

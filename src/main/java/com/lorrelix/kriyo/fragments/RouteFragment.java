@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RouteFragment extends BaseFragment implements IResult {
+public class RouteFragment extends Fragment implements IResult {
     ArrayList<PagerItem> pagerItems = new ArrayList<>();
     Details currentChild;
     TextView centerTitle;
@@ -84,23 +84,23 @@ public class RouteFragment extends BaseFragment implements IResult {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).lockDrawer();
 
-            toolbar = ((MainActivity) getLifecycleActivity()).toolbar;
+            toolbar = ((MainActivity) getActivity()).toolbar;
             centerTitle = toolbar.findViewById(R.id.center_title);
             centerTitle.setText("Route Tracker");
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
         }
         sp = new Shared();
         // The current child comes from shared preferences and must be read before the default text
         // and the request URL use it.
-        currentChild = sp.getCurrentChiled(getLifecycleActivity());
+        currentChild = sp.getCurrentChiled(getActivity());
 
         mainLayout = view.findViewById(R.id.main_lay);
         defaultText = view.findViewById(R.id.text_2);
@@ -112,8 +112,8 @@ public class RouteFragment extends BaseFragment implements IResult {
         viewPagerTab = view.findViewById(R.id.viewpagertab);
         // Routes are fetched until a view creation sends the request; later recreations reuse the loaded pages
         if (requestCount == 0) {
-            if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+            if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                MyProgressDialog.show(getActivity(), R.string.wait_message);
                 String token = sp.getUserToken(getContext());
                 String url = "https://api.school-transport.example/Prod/api/Specific_Child_Routes/" + currentChild.getSchoolid() + "/" + currentChild.get_id();
                 VolleyService mVolleyService = new VolleyService(RouteFragment.this);
@@ -122,7 +122,7 @@ public class RouteFragment extends BaseFragment implements IResult {
                 requestCount++;
 
             } else {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+                ((MainActivity) getActivity()).showSnack();
             }
         }else {
             if (pagerItems.size() > 0) {
@@ -147,7 +147,7 @@ public class RouteFragment extends BaseFragment implements IResult {
         if (requestType.equals("402")) {
             // The response can arrive after the fragment has left its activity; the views are then
             // skipped.
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 JSONObject jsonObject = (JSONObject) response;
                 try {
                     boolean status = jsonObject.getBoolean("status");
@@ -205,8 +205,8 @@ public class RouteFragment extends BaseFragment implements IResult {
     public void notifyError(String requestType, VolleyError error) {
         MyProgressDialog.dismiss();
         if (error instanceof NetworkError) {
-            if (getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).showSnack();
             }
         } else if (error instanceof ServerError) {
             try {
@@ -219,11 +219,11 @@ public class RouteFragment extends BaseFragment implements IResult {
                 String message = json.getString("message");
             } catch (JSONException | UnsupportedEncodingException e) {
             }
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 // A 498 status hands over to the activity's logout call; any other server error
                 // shows the empty layout.
                 if (statuscode == 498) {
-                    ((MainActivity) getLifecycleActivity()).calAPILogout(this);
+                    ((MainActivity) getActivity()).calAPILogout(this);
                 } else {
                     emptyContentLay.setVisibility(View.VISIBLE);
                     mainLayout.setVisibility(View.GONE);

@@ -59,7 +59,7 @@ import org.json.JSONObject;
  * followed by a pickup-point request ("10"), and the stepper is redrawn only once both have
  * answered.
  */
-public class RouteTrackerFragment extends BaseFragment implements IResult, VerticalStepperForm, SwipeRefreshLayout.OnRefreshListener {
+public class RouteTrackerFragment extends Fragment implements IResult, VerticalStepperForm, SwipeRefreshLayout.OnRefreshListener {
     private static final String TAG = "RouteTrackerFragment";
     String routeid,routetitle;
     int statuscode;
@@ -120,7 +120,7 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
         // The child is read once here. Every later route request uses this child's school id, even
         // if the saved child changes while the fragment is open.
         sp = new Shared();
-        student = sp.getCurrentChiled(getLifecycleActivity());
+        student = sp.getCurrentChiled(getActivity());
     }
 
     @Nullable
@@ -135,25 +135,25 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
 
         // The toolbar and drawer changes need an attached MainActivity; without an activity they
         // are skipped.
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            MainActivity.hideKeyboard(getLifecycleActivity());
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((TextView) ((MainActivity) getLifecycleActivity()).toolbar.findViewById(R.id.center_title)).setText("Route Tracker");
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            ((MainActivity) getActivity()).lockDrawer();
+            MainActivity.hideKeyboard(getActivity());
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            ((TextView) ((MainActivity) getActivity()).toolbar.findViewById(R.id.center_title)).setText("Route Tracker");
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
         }
 
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
         verticalStepperForm = view.findViewById(R.id.vertical_stepper_form);
         driversView = view.findViewById(R.id.drivers_view);
 
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getLifecycleActivity(), 1);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 1);
         driversView.setLayoutManager(gridLayoutManager);
-        driverDetailsAdapter = new DriverDetailsAdapter(getLifecycleActivity(), driversList);
+        driverDetailsAdapter = new DriverDetailsAdapter(getActivity(), driversList);
         driversView.setAdapter(driverDetailsAdapter);
 
         driverDetails = view.findViewById(R.id.details_layout);
@@ -204,8 +204,8 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
 
             mapFragment.setArguments(bundle);
 
-            if (getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).replaceFragment(mapFragment);
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).replaceFragment(mapFragment);
             }
 
         });
@@ -243,15 +243,15 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
 
     private void calApi() {
         // Ticks can fire after the fragment detaches; without an activity nothing is requested.
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             try {
-                if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
+                if (((MainActivity) getActivity()).haveNetworkConnection()) {
                     String token = sp.getUserToken(getContext());
                     VolleyService volleyService = new VolleyService(RouteTrackerFragment.this);
                     // Request type "108" sends the reply to the route branch of notifySuccess.
                     volleyService.tokenBase(Request.Method.GET, "https://api.tracker.example/Prod/api/Specific_route/" + student.getSchoolid() + "/" + routeid, null, "108", token);
                 } else {
-                    ((MainActivity) getLifecycleActivity()).showSnack();
+                    ((MainActivity) getActivity()).showSnack();
                     mSwipeRefreshLayout.setRefreshing(false);
                 }
             } catch (Exception e) {
@@ -283,10 +283,10 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
         eventTitle.setSelected(false);
         eventTitle.setKeyListener(null);
 
-        if (getLifecycleActivity() != null)
-            eventTitle.setTextColor(getLifecycleActivity().getResources().getColor(R.color.ash));
+        if (getActivity() != null)
+            eventTitle.setTextColor(getActivity().getResources().getColor(R.color.ash));
 
-        TextUtils.textFontLight(getLifecycleActivity(), eventTitle);
+        TextUtils.textFontLight(getActivity(), eventTitle);
 
     }
 
@@ -296,7 +296,7 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
         // Only this branch dismisses the progress dialog.
         if (requestType.equals("108")) {
             MyProgressDialog.dismiss();
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 JSONObject jsonObject = (JSONObject) response;
                 try {
                     Boolean status = jsonObject.getBoolean("status");
@@ -320,7 +320,7 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
             }
         } else if (requestType.equals("10")) {
 
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 JSONObject jsonObject = (JSONObject) response;
                 try {
                     Boolean status = jsonObject.getBoolean("status");
@@ -349,10 +349,10 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
     }
 
     private void setData(RouteDataModel routeDataModels, String stPickup) {
-        int colorPrimary = ContextCompat.getColor(getLifecycleActivity(), R.color.colorPrimary);
-        int primaryDark = ContextCompat.getColor(getLifecycleActivity(), R.color.colorPrimaryDark);
+        int colorPrimary = ContextCompat.getColor(getActivity(), R.color.colorPrimary);
+        int primaryDark = ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark);
         Shared sp = new Shared();
-        String childID = sp.getCurrentChiled(getLifecycleActivity()).get_id();
+        String childID = sp.getCurrentChiled(getActivity()).get_id();
         if (routeDataModels != null) {
             // With no drivers the layout is hidden, but driversList keeps its previous entries.
             if (routeDataModels.getDriverDetails().size()>0) {
@@ -377,7 +377,7 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
             } else {
 
 
-                String school = sp.getCurrentChiled(getLifecycleActivity()).getSchoolname();
+                String school = sp.getCurrentChiled(getActivity()).getSchoolname();
                 steps_titles.add(school);
             }
             for (int i = 0; i < routeDataModels.getPickupPoints().size(); i++) {
@@ -426,8 +426,8 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
         MyProgressDialog.dismiss();
         mSwipeRefreshLayout.setRefreshing(false);
         if (error instanceof NetworkError) {
-            if ((MainActivity) getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).showSnack();
             }
         } else if (error instanceof ServerError) {
             String message = null;
@@ -443,11 +443,11 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
             }
 
 
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 // statuscode is a field, so it keeps the code of the last server error until
                 // another one replaces it.
                 if (statuscode == 498) {
-                    ((MainActivity) getLifecycleActivity()).calAPILogout(RouteTrackerFragment.this);
+                    ((MainActivity) getActivity()).calAPILogout(RouteTrackerFragment.this);
 
                 } else if (message != null) {
                     AppController.getInstance().setToast(message);
@@ -532,7 +532,7 @@ public class RouteTrackerFragment extends BaseFragment implements IResult, Verti
     }
 
     private View createChildview(int stepNumber) {
-        LayoutInflater inflater = LayoutInflater.from(getLifecycleActivity());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         // Inflated without a parent; the stepper attaches it later.
         return inflater.inflate(R.layout.step_child_layout, null, false);
     }

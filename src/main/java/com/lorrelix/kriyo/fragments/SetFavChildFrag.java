@@ -27,7 +27,7 @@ import java.util.List;
  * Lists the user's children with the favourite first and the current child next. Picking one makes
  * it the current child and closes the screen.
  */
-public class SetFavChildFrag extends BaseFragment {
+public class SetFavChildFrag extends Fragment {
 
     private FavChildAdapter favChildAdapter;
     private RecyclerView childDtsView;
@@ -40,15 +40,15 @@ public class SetFavChildFrag extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        stFavCHildID = sp.getUserFavID(getLifecycleActivity());
-        list = sp.getDetails(getLifecycleActivity());
+        stFavCHildID = sp.getUserFavID(getActivity());
+        list = sp.getDetails(getActivity());
         // With no saved favourite, the first stored child is used. This needs at least one stored
         // child; an empty list throws.
         if (stFavCHildID == null) {
             stFavCHildID = list.get(0).get_id();
 
         }
-        currentChild = sp.getCurrentChiled(getLifecycleActivity());
+        currentChild = sp.getCurrentChiled(getActivity());
 
 
     }
@@ -61,16 +61,16 @@ public class SetFavChildFrag extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((MainActivity) getLifecycleActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((MainActivity) getLifecycleActivity()).lockDrawer();
-        ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-        ((MainActivity) getLifecycleActivity()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        MainActivity.hideKeyboard(getLifecycleActivity());
+        ((MainActivity) getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        ((MainActivity) getActivity()).lockDrawer();
+        ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        MainActivity.hideKeyboard(getActivity());
 
-        ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-        ((MainActivity) getLifecycleActivity()).centerTitle.setText("Select Child");
-        ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-        ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).childImage.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).centerTitle.setText("Select Child");
+        ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
 
         initView(view);
 
@@ -81,13 +81,13 @@ public class SetFavChildFrag extends BaseFragment {
         childDtsView.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         childDtsView.setLayoutManager(mLayoutManager);
-        favChildAdapter = new FavChildAdapter(getLifecycleActivity(), childsList, new ChildDtSelListener() {
+        favChildAdapter = new FavChildAdapter(getActivity(), childsList, new ChildDtSelListener() {
             @Override
             public void onChildSel(Details childDetails) {
                 // Saves the tapped child as current before popping back, so the previous screen
                 // reads the new choice.
-                sp.saveCurentChiled(getLifecycleActivity(), childDetails);
-                ((MainActivity) getLifecycleActivity()).safelyPopUpTransact("Change Child");
+                sp.saveCurentChiled(getActivity(), childDetails);
+                ((MainActivity) getActivity()).safelyPopUpTransact("Change Child");
             }
         });
         childDtsView.setAdapter(favChildAdapter);
@@ -102,7 +102,7 @@ public class SetFavChildFrag extends BaseFragment {
      */
     private void setData() {
         childsList.clear();
-        list = sp.getDetails(getLifecycleActivity());
+        list = sp.getDetails(getActivity());
 
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).get_id().equals(stFavCHildID)) {

@@ -61,7 +61,7 @@ import java.util.List;
  * Full-screen pager over one album's images. Its toolbar menu offers a download of the image
  * currently shown.
  */
-public class ShowImageFragment extends BaseFragment {
+public class ShowImageFragment extends Fragment {
 
     private ArrayList<AlbumAttachModel> albumAttachList = new ArrayList<>();
     private ArrayList<String> urlsList = new ArrayList<>();
@@ -105,21 +105,21 @@ public class ShowImageFragment extends BaseFragment {
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((MainActivity) getLifecycleActivity()).lockDrawer();
-        ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-        ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-        ((MainActivity) getLifecycleActivity()).centerTitle.setText("Image");
-        ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-        ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-        ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        ((MainActivity) getActivity()).lockDrawer();
+        ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).childImage.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).centerTitle.setText("Image");
+        ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+        ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
         imageViewPager = view.findViewById(R.id.image_pager);
         // With one image, the single-URL adapter constructor is used and no page listener is
         // attached.
         if (urlsList.size() == 1) {
-            imageViewPager.setAdapter(new TouchImageAdapter(urlsList.get(0), getLifecycleActivity()));
+            imageViewPager.setAdapter(new TouchImageAdapter(urlsList.get(0), getActivity()));
         } else {
-            imageViewPager.setAdapter(new TouchImageAdapter(urlsList, getLifecycleActivity()));
+            imageViewPager.setAdapter(new TouchImageAdapter(urlsList, getActivity()));
             imageViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -157,7 +157,7 @@ public class ShowImageFragment extends BaseFragment {
     }
 
     private void setOptionsPopUp(MenuItem threeDotsItem) {
-        PopupMenu popup = new PopupMenu(getLifecycleActivity(), threeDotsItem.getActionView());
+        PopupMenu popup = new PopupMenu(getActivity(), threeDotsItem.getActionView());
         //inflating menu from xml resource
         popup.getMenuInflater().inflate(R.menu.specific_image_menu, popup.getMenu());
 
@@ -174,13 +174,13 @@ public class ShowImageFragment extends BaseFragment {
 
             // The popup is not shown while the activity is finishing, since its window is going
             // away.
-            if (!getLifecycleActivity().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 popup.show();
             }
 
         } catch (Exception e) {
             // Without the icons the popup still shows, and still gets its click listener below.
-            if (!getLifecycleActivity().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 popup.show();
             }
         }
@@ -203,7 +203,7 @@ public class ShowImageFragment extends BaseFragment {
         // M. From Q on, MediaStore is written without it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ((MainActivity) getLifecycleActivity()).requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 106, new PermissionListener() {
+                ((MainActivity) getActivity()).requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 106, new PermissionListener() {
                     @Override
                     public void onGranted(int requestcode) {
                         // Request code 106 ties this callback to this request only.
@@ -240,7 +240,7 @@ public class ShowImageFragment extends BaseFragment {
             String timestamp = String.valueOf(new Date().getTime());
             String fileName = imageName.replaceAll("\\.[^.]*$", "") + "_" + timestamp;
 
-            ContentResolver resolver = getLifecycleActivity().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
 
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName + ".jpg");
@@ -251,7 +251,7 @@ public class ShowImageFragment extends BaseFragment {
             try {
                 fos[0] = resolver.openOutputStream(imageuri);
                 // The task takes over the open stream and closes it after copying.
-                new DownloadFileFromURL(getLifecycleActivity(), fos[0], imageuri).execute(pathToImage);
+                new DownloadFileFromURL(getActivity(), fos[0], imageuri).execute(pathToImage);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 AppController.getInstance().setToast("Failed to save image");
@@ -276,7 +276,7 @@ public class ShowImageFragment extends BaseFragment {
 
             try {
                 fos[0] = new FileOutputStream(image_file);
-                new DownloadFileFromURL(getLifecycleActivity(), fos[0], imageuri).execute(pathToImage);
+                new DownloadFileFromURL(getActivity(), fos[0], imageuri).execute(pathToImage);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 AppController.getInstance().setToast("Failed to save image");

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Grid of one album's thumbnails with pull-to-refresh. Tapping a thumbnail opens ShowImageFragment
  * at that index.
  */
-public class SpecificAlbumFragment extends BaseFragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
+public class SpecificAlbumFragment extends Fragment implements IResult, SwipeRefreshLayout.OnRefreshListener {
 
     private String albumID, albumName;
     SwipeRefreshLayout mSwipeRefreshLayout;
@@ -71,8 +71,8 @@ public class SpecificAlbumFragment extends BaseFragment implements IResult, Swip
         albumID = bundle.getString("albumID");
         albumName = bundle.getString("albumName");
         Shared shared = new Shared();
-        token = shared.getUserToken(getLifecycleActivity());
-        currentChild = shared.getCurrentChiled(getLifecycleActivity());
+        token = shared.getUserToken(getActivity());
+        currentChild = shared.getCurrentChiled(getActivity());
     }
 
     @Override
@@ -82,15 +82,15 @@ public class SpecificAlbumFragment extends BaseFragment implements IResult, Swip
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText(albumName);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity) getActivity()).lockDrawer();
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).childImage.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setText(albumName);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
         }
         initView(view);
         if (loadCount == 0) {
@@ -105,14 +105,14 @@ public class SpecificAlbumFragment extends BaseFragment implements IResult, Swip
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The whole attachment list is passed, and ShowImageFragment builds its own Medium
                 // list from it. The grid position is used as the pager index.
-                if (position != -1 && getLifecycleActivity() != null) {
+                if (position != -1 && getActivity() != null) {
                     Bundle bundle = new Bundle();
                     bundle.putParcelableArrayList("albumAttachList", albumsList);
                     bundle.putInt("position",position);
                     bundle.putString("albumID", albumID);
                     ShowImageFragment showImageFragment = new ShowImageFragment();
                     showImageFragment.setArguments(bundle);
-                    ((MainActivity) getLifecycleActivity()).replaceFragment(showImageFragment);
+                    ((MainActivity) getActivity()).replaceFragment(showImageFragment);
                 }
             }
         });
@@ -133,7 +133,7 @@ public class SpecificAlbumFragment extends BaseFragment implements IResult, Swip
 
         // The adapter holds this exact list object. It must be cleared and refilled in place,
         // never reassigned, or the grid stops updating.
-        albumPhotosAdapter = new AlbumPhotosAdapter(getLifecycleActivity(), photosList);
+        albumPhotosAdapter = new AlbumPhotosAdapter(getActivity(), photosList);
         mGridView.setAdapter(albumPhotosAdapter);
 
     }
@@ -210,8 +210,8 @@ public class SpecificAlbumFragment extends BaseFragment implements IResult, Swip
         // A NetworkError shows the connectivity snackbar. A ServerError reads "message" from the
         // response body.
         if (error instanceof NetworkError) {
-            if ((MainActivity) getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).showSnack();
             }
         } else if (error instanceof ServerError) {
             JSONObject result;
@@ -221,10 +221,10 @@ public class SpecificAlbumFragment extends BaseFragment implements IResult, Swip
                 int errorCode = error.networkResponse.statusCode;
                 result = new JSONObject(res);
                 String msg = result.getString("message");
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     // Status 498 logs the user out instead of showing the message.
                     if (errorCode == 498) {
-                        ((MainActivity) getLifecycleActivity()).calAPILogout(SpecificAlbumFragment.this);
+                        ((MainActivity) getActivity()).calAPILogout(SpecificAlbumFragment.this);
                     } else {
                         if (msg != null) {
                             AppController.getInstance().setToast(msg);
@@ -254,15 +254,15 @@ public class SpecificAlbumFragment extends BaseFragment implements IResult, Swip
     }
 
     private void calgetAlbumDetailsApi() {
-        if (getLifecycleActivity() != null) {
-            if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+        if (getActivity() != null) {
+            if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                MyProgressDialog.show(getActivity(), R.string.wait_message);
                 VolleyService voleyService = new VolleyService(this);
                 voleyService.tokenBase(Request.Method.GET, "https://albums-api.example/Prod/api/" +
                                 "get_specific_Album/" + albumID,
                         null, "getAlbum", token);
             } else {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+                ((MainActivity) getActivity()).showSnack();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         }

@@ -64,7 +64,7 @@ import java.util.List;
  * Shows a video URL in a WebView and offers Share or Download when the school allows it. Downloads
  * always go under Download/LittleBees/LittleBeesVideos.
  */
-public class VideoPlayFragment extends BaseFragment {
+public class VideoPlayFragment extends Fragment {
 
     WebView mWebview;
     private FeeTagSelectDialog dialog;
@@ -89,7 +89,7 @@ public class VideoPlayFragment extends BaseFragment {
             ccLabel = getArguments().getString("ccLabel");
         } else {
             Shared shared = new Shared();
-            Details details = shared.getCurrentChiled(getLifecycleActivity());
+            Details details = shared.getCurrentChiled(getActivity());
             if (details != null) {
                 shareDownloadVideo = details.getShareDownloadVideo();
             }
@@ -107,23 +107,23 @@ public class VideoPlayFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Unspecified orientation lets the user rotate to landscape while the video plays.
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            MainActivity.hideKeyboard(getLifecycleActivity());
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            ((MainActivity) getActivity()).lockDrawer();
+            MainActivity.hideKeyboard(getActivity());
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
             if (isShow) {
-                ((MainActivity) getLifecycleActivity()).centerTitle.setText("Attachments");
+                ((MainActivity) getActivity()).centerTitle.setText("Attachments");
             } else {
                 if (ccLabel != null) {
-                    ((MainActivity) getLifecycleActivity()).centerTitle.setText(ccLabel);
+                    ((MainActivity) getActivity()).centerTitle.setText(ccLabel);
                 }
             }
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).childImage.setVisibility(View.GONE);
         }
         mWebview = view.findViewById(R.id.webview);
         mWebview.setVisibility(View.VISIBLE);
@@ -144,8 +144,8 @@ public class VideoPlayFragment extends BaseFragment {
                 // When the WebView has no poster of its own, the app drawable is used, but only
                 // while the fragment is still attached.
                 if (super.getDefaultVideoPoster() == null) {
-                    if (getLifecycleActivity() != null) {
-                        return BitmapFactory.decodeResource(getLifecycleActivity().getResources(), R.drawable.videofile);
+                    if (getActivity() != null) {
+                        return BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.videofile);
                     }
                 }
                 return super.getDefaultVideoPoster();
@@ -161,7 +161,7 @@ public class VideoPlayFragment extends BaseFragment {
         webSettings.setDomStorageEnabled(true);
         // The dialog is shown before loading starts so that the progress callback has something to
         // dismiss.
-        MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+        MyProgressDialog.show(getActivity(), R.string.wait_message);
         mWebview.loadUrl(VolleyService.resolve(videoUri));
     }
 
@@ -201,7 +201,7 @@ public class VideoPlayFragment extends BaseFragment {
     private void checkPermissions() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ((MainActivity) getLifecycleActivity()).requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                ((MainActivity) getActivity()).requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         106, new PermissionListener() {
                             @Override
                             public void onGranted(int requestCode) {
@@ -227,7 +227,7 @@ public class VideoPlayFragment extends BaseFragment {
         ArrayList<String> list = new ArrayList<>();
         list.add("Share");
         list.add("Download");
-        dialog = new FeeTagSelectDialog(getLifecycleActivity(), new FeeTagSelectDialog.SelectTag() {
+        dialog = new FeeTagSelectDialog(getActivity(), new FeeTagSelectDialog.SelectTag() {
             @Override
             public void setTag(String tag) {
                 // The labels must match the list entries exactly. Share maps to type 2 and
@@ -244,7 +244,7 @@ public class VideoPlayFragment extends BaseFragment {
         }, list);
         // The dialog is shown only while the activity is alive, so it is never attached to a
         // finishing window.
-        if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             dialog.show();
         }
         dialog.setTitle("Select");
@@ -268,7 +268,7 @@ public class VideoPlayFragment extends BaseFragment {
             } else {
                 fileName = fileName + '_' + timeStamp;
             }
-            ContentResolver resolver = getLifecycleActivity().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName + ".mp4");
             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
@@ -281,7 +281,7 @@ public class VideoPlayFragment extends BaseFragment {
             outputUris[0] = item;
             try {
                 fos[0] = resolver.openOutputStream(item);
-                new DownloadFileFromURL(getLifecycleActivity(), type, fos[0], outputUris[0]).execute(url);
+                new DownloadFileFromURL(getActivity(), type, fos[0], outputUris[0]).execute(url);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 AppController.getInstance().setToast("Failed to save video");
@@ -307,7 +307,7 @@ public class VideoPlayFragment extends BaseFragment {
 
             try {
                 fos[0] = new FileOutputStream(outputFile);
-                new DownloadFileFromURL(getLifecycleActivity(), type, fos[0], outputUris[0]).execute(url);
+                new DownloadFileFromURL(getActivity(), type, fos[0], outputUris[0]).execute(url);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 AppController.getInstance().setToast("Failed to save video");
@@ -529,8 +529,8 @@ public class VideoPlayFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        FirebaseAnalytics.getInstance(getLifecycleActivity()).setCurrentScreen(getLifecycleActivity(), "Video View ",
-                getLifecycleActivity().getClass().getSimpleName());
+        FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), "Video View ",
+                getActivity().getClass().getSimpleName());
     }
 
     /**

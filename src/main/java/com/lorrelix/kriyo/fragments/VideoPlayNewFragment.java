@@ -62,7 +62,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class VideoPlayNewFragment extends BaseFragment{
+public class VideoPlayNewFragment extends Fragment{
 
     AmazonS3Client s3;
     InputStreamVolleyRequest request;
@@ -89,7 +89,7 @@ public class VideoPlayNewFragment extends BaseFragment{
 
         Shared shared = new Shared();
         // Whether sharing or downloading is allowed comes from the currently selected child.
-        shareDownloadVideo = shared.getCurrentChiled(getLifecycleActivity()).getShareDownloadVideo();
+        shareDownloadVideo = shared.getCurrentChiled(getActivity()).getShareDownloadVideo();
         if (shareDownloadVideo == null) shareDownloadVideo = "0";
     }
 
@@ -103,21 +103,21 @@ public class VideoPlayNewFragment extends BaseFragment{
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Unlocks rotation so the video can be watched in landscape.
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            MainActivity.hideKeyboard(getLifecycleActivity());
-            ((MainActivity)getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).centerTitle.setText("Attachments");
-            ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            ((MainActivity) getActivity()).lockDrawer();
+            MainActivity.hideKeyboard(getActivity());
+            ((MainActivity)getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).centerTitle.setText("Attachments");
+            ((MainActivity)getActivity()).childImage.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity)getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).imgNoti.setVisibility(View.GONE);
         }
         videoview = view.findViewById(R.id.VideoView);
 
-        pDialog = new ProgressDialog(getLifecycleActivity());
+        pDialog = new ProgressDialog(getActivity());
         pDialog.setTitle(getResources().getString(R.string.wait_message));
         pDialog.setMessage("Buffering...");
         pDialog.setIndeterminate(false);
@@ -128,7 +128,7 @@ public class VideoPlayNewFragment extends BaseFragment{
 
 
         try {
-            MediaController controller = new MediaController(getLifecycleActivity());
+            MediaController controller = new MediaController(getActivity());
             controller.setAnchorView(videoview);
 
             Uri video = Uri.parse(videoUri);
@@ -184,8 +184,8 @@ public class VideoPlayNewFragment extends BaseFragment{
                     // permissions are granted at install. A denial does nothing.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            ((MainActivity) getLifecycleActivity())
-                                    .requestPermissions(getLifecycleActivity(), new String[]{
+                            ((MainActivity) getActivity())
+                                    .requestPermissions(getActivity(), new String[]{
                                             Manifest.permission.READ_EXTERNAL_STORAGE,
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                                     }, 106, new PermissionListener() {
@@ -222,7 +222,7 @@ public class VideoPlayNewFragment extends BaseFragment{
         feeTagList.add("Share");
         feeTagList.add("Download");
 
-        dialog = new FeeTagSelectDialog(getLifecycleActivity(),
+        dialog = new FeeTagSelectDialog(getActivity(),
                 tag -> {
                     switch (tag) {
                         case "Download":
@@ -236,14 +236,14 @@ public class VideoPlayNewFragment extends BaseFragment{
 
         // Showing a dialog on a finishing activity throws BadTokenException, so it is shown only
         // while the activity is alive.
-        if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             dialog.show();
         }
         dialog.setTitle("Select");
     }
 
     private void goToDownload(String videoLink, int actionKey) {
-        if (getLifecycleActivity() == null)
+        if (getActivity() == null)
             return;
 
         // Takes the last path segment of the link and percent-decodes it. For example,
@@ -260,7 +260,7 @@ public class VideoPlayNewFragment extends BaseFragment{
             // b_<millis>.mp4", so repeated saves of the same video do not collide.
             String fileName = fileNameWithExtn.replaceAll("\\.[^.]*$", "") + "_" + timeStamp;
 
-            ContentResolver resolver = getLifecycleActivity().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName + ".mp4");
             values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
@@ -273,7 +273,7 @@ public class VideoPlayNewFragment extends BaseFragment{
                 // Ownership of outputStream passes to the task, which flushes and closes it after
                 // the copy.
                 new DownloadFileFromURL(
-                        getLifecycleActivity(),
+                        getActivity(),
                         actionKey,
                         outputStream,
                         outputUri)
@@ -300,7 +300,7 @@ public class VideoPlayNewFragment extends BaseFragment{
             try {
                 outputStream = new FileOutputStream(outputFile);
                 new DownloadFileFromURL(
-                        getLifecycleActivity(),
+                        getActivity(),
                         actionKey,
                         outputStream,
                         outputUri)
@@ -538,7 +538,7 @@ public class VideoPlayNewFragment extends BaseFragment{
                     .setSmallIcon(R.drawable.ic_file_download_black_24dp)
                     .setAutoCancel(true)
                     .setWhen(System.currentTimeMillis())
-                    .setLargeIcon(BitmapFactory.decodeResource(getLifecycleActivity().getResources(), R.drawable.ic_file_download_black_24dp))
+                    .setLargeIcon(BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_file_download_black_24dp))
 
                     .setContentIntent(operation)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -549,7 +549,7 @@ public class VideoPlayNewFragment extends BaseFragment{
             builder.setSmallIcon(R.drawable.ic_file_download_black_24dp);
             builder.setContentIntent(operation);
             builder.setAutoCancel(true);
-            builder.setLargeIcon(BitmapFactory.decodeResource(getLifecycleActivity().getResources(), R.drawable.ic_file_download_black_24dp));
+            builder.setLargeIcon(BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_file_download_black_24dp));
             builder.setContentTitle("Download Successful");
             NotificationManager manager = (NotificationManager) AppController.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(123, builder.build());
@@ -561,14 +561,14 @@ public class VideoPlayNewFragment extends BaseFragment{
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("video/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-        getLifecycleActivity().startActivity(Intent.createChooser(shareIntent, "Share Video"));
+        getActivity().startActivity(Intent.createChooser(shareIntent, "Share Video"));
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null) {
-            FirebaseAnalytics.getInstance(getLifecycleActivity()).setCurrentScreen(getLifecycleActivity(), "Video Play", getLifecycleActivity().getClass().getSimpleName());
+        if (getActivity() != null) {
+            FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), "Video Play", getActivity().getClass().getSimpleName());
         }
     }
 

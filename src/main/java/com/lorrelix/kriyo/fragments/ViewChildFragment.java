@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-public class ViewChildFragment extends BaseFragment {
+public class ViewChildFragment extends Fragment {
 
 
     private ImageView imgChildPic, imgPrgArrow, imgPrgIcon, imgParentArrow, imgParentIcon;
@@ -73,21 +73,21 @@ public class ViewChildFragment extends BaseFragment {
 
         initView(view);
         // The screen is locked to portrait while this profile is open.
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (getActivity() != null)
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // The child to display is read from shared storage, not from fragment arguments.
-        currentchild = new Shared().getCurrentChiled(getLifecycleActivity());
-        ((MainActivity) getLifecycleActivity()).lockDrawer();
-        ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-        ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-        ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-        ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-        ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+        currentchild = new Shared().getCurrentChiled(getActivity());
+        ((MainActivity) getActivity()).lockDrawer();
+        ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).childImage.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+        ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
 
         // Data is only bound when a current child exists. Otherwise the fields keep their layout
         // defaults.
         if (currentchild != null) {
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText(currentchild.getFirstname());
+            ((MainActivity) getActivity()).centerTitle.setText(currentchild.getFirstname());
             displayData(currentchild);
             // The edit button shows when getEditPic() is null or exactly "0" and hides for any
             // other value. With no current child it is always hidden.
@@ -107,16 +107,16 @@ public class ViewChildFragment extends BaseFragment {
         // Tapping repeats the permission check from the visibility logic, so a "0" or missing flag
         // opens the editor and any other value only shows a toast.
         editFab.setOnClickListener(view1 -> {
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 if (currentchild != null) {
                     if (currentchild.getEditPic() != null) {
                         if (currentchild.getEditPic().equals("0")) {
-                            ((MainActivity) getLifecycleActivity()).replaceFragment(new EditChildFragment());
+                            ((MainActivity) getActivity()).replaceFragment(new EditChildFragment());
                         } else {
                             AppController.getInstance().setToast(currentchild.getFirstname() + "'s didn't grant you access to this feature");
                         }
                     } else {
-                        ((MainActivity) getLifecycleActivity()).replaceFragment(new EditChildFragment());
+                        ((MainActivity) getActivity()).replaceFragment(new EditChildFragment());
                     }
                 }
 
@@ -179,12 +179,12 @@ public class ViewChildFragment extends BaseFragment {
 
     @SuppressLint("SetTextI18n")
     private void displayData(Details currentchild) {
-        if (currentchild != null && getLifecycleActivity() != null) {
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText(((MainActivity) getLifecycleActivity()).captilizeFirstLetter(currentchild.getFirstname()));
-            txFirstName.setText(((MainActivity) getLifecycleActivity()).captilizeFirstLetter(currentchild.getFirstname()));
+        if (currentchild != null && getActivity() != null) {
+            ((MainActivity) getActivity()).centerTitle.setText(((MainActivity) getActivity()).captilizeFirstLetter(currentchild.getFirstname()));
+            txFirstName.setText(((MainActivity) getActivity()).captilizeFirstLetter(currentchild.getFirstname()));
             // An empty or missing value shows "-" instead of a blank field.
             if (currentchild.getLastname() != null && !currentchild.getLastname().isEmpty()) {
-                txLastName.setText(((MainActivity) getLifecycleActivity()).captilizeFirstLetter(currentchild.getLastname()));
+                txLastName.setText(((MainActivity) getActivity()).captilizeFirstLetter(currentchild.getLastname()));
             } else {
                 txLastName.setText("-");
             }
@@ -281,9 +281,9 @@ public class ViewChildFragment extends BaseFragment {
     }
 
     private void initView(View v) {
-        if(getLifecycleActivity()!=null){
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            ((MainActivity)getLifecycleActivity()).bnve.setVisibility(View.GONE);
+        if(getActivity()!=null){
+            ((MainActivity) getActivity()).lockDrawer();
+            ((MainActivity)getActivity()).bnve.setVisibility(View.GONE);
         }
         imgChildPic = v.findViewById(R.id.profile_image);
         txFirstName = v.findViewById(R.id.child_fname_val);
@@ -310,7 +310,7 @@ public class ViewChildFragment extends BaseFragment {
         // the left. The parents list below is a plain vertical list.
         prgView.setHasFixedSize(true);
 
-        FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getLifecycleActivity());
+        FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getActivity());
         layoutManager.setFlexDirection(FlexDirection.ROW);
         layoutManager.setJustifyContent(JustifyContent.FLEX_START);
         layoutManager.setAlignItems(AlignItems.STRETCH);
@@ -321,9 +321,9 @@ public class ViewChildFragment extends BaseFragment {
 
 
         parentsView.setHasFixedSize(true);
-        LinearLayoutManager parentsLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager parentsLayoutManager = new LinearLayoutManager(getActivity());
         parentsView.setLayoutManager(parentsLayoutManager);
-        viewChildParentsAdapter = new ViewChildParentsAdapter(getLifecycleActivity(), childParentsList);
+        viewChildParentsAdapter = new ViewChildParentsAdapter(getActivity(), childParentsList);
         parentsView.setAdapter(viewChildParentsAdapter);
 
 
@@ -416,17 +416,17 @@ public class ViewChildFragment extends BaseFragment {
             }
         });
 
-        prgView.addOnItemTouchListener(new RecyclerTouchListener(getLifecycleActivity(), prgView, new RecyclerTouchListener.ClickListener() {
+        prgView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), prgView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
-                if(getLifecycleActivity()!=null){
+                if(getActivity()!=null){
                     ViewProgramFragment fragment = new ViewProgramFragment();
                     Bundle bundle =new Bundle();
                     // The position indexes childPrgList after sorting, so the name passed under
                     // "prgname" is the one displayed at that row.
                     bundle.putString("prgname",childPrgList.get(position));
                     fragment.setArguments(bundle);
-                    ((MainActivity)getLifecycleActivity()).replaceFragment(fragment);
+                    ((MainActivity)getActivity()).replaceFragment(fragment);
                 }
 
 
@@ -454,6 +454,6 @@ public class ViewChildFragment extends BaseFragment {
         super.onResume();
         // Logs this screen to Firebase Analytics as "View Child Profile", named by the hosting
         // activity's class, each time it resumes.
-        FirebaseAnalytics.getInstance(getLifecycleActivity()).setCurrentScreen(getLifecycleActivity(), "View Child Profile", getLifecycleActivity().getClass().getSimpleName());
+        FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), "View Child Profile", getActivity().getClass().getSimpleName());
     }
 }

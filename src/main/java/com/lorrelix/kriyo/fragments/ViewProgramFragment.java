@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * Shows one program's timings, age range, working days and staff. The data comes from a single
  * authenticated GET request made when the view is created.
  */
-public class ViewProgramFragment extends BaseFragment implements IResult {
+public class ViewProgramFragment extends Fragment implements IResult {
 
     private TextView txFromTime, txToTime, txFromYear, txToYear, txStaffHeader,
             txNoStaff, txSelStaffCount, txNoWorkDays;
@@ -83,7 +83,7 @@ public class ViewProgramFragment extends BaseFragment implements IResult {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sp = new Shared();
-        currentChild = sp.getCurrentChiled(getLifecycleActivity());
+        currentChild = sp.getCurrentChiled(getActivity());
         // Clearing first keeps the list at exactly seven lowercase day names, starting with
         // Sunday. The full week goes to WeekAdapter together with the selected days.
         weekDaysList.clear();
@@ -110,24 +110,24 @@ public class ViewProgramFragment extends BaseFragment implements IResult {
         // The program name is encoded to sit in the request path, spaces as %20; the title shows it
         // as given. For example, "Day Care & Play" is sent as "Day%20Care%20%26%20Play".
         prgName = URLEncoder.encode(getArguments().getString("prgname")).replaceAll("\\+", "%20");
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // This screen is locked to portrait. The drawer, bottom bar, child picker and
             // notification icon are hidden, and the program name is shown as the title.
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText(getArguments().getString("prgname"));
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity) getActivity()).lockDrawer();
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setText(getArguments().getString("prgname"));
+            ((MainActivity) getActivity()).childImage.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
         }
         initView(root_view);
 
         try {
             // Every path closes this dialog: notifySuccess, notifyError, or onDestroyView if the
             // view goes away before a reply arrives.
-            MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+            MyProgressDialog.show(getActivity(), R.string.wait_message);
             String token = sp.getUserToken(getContext());
             VolleyService mVolleyService = new VolleyService(this);
             // The "402" tag is how notifySuccess and notifyError recognise this response. The URL
@@ -160,12 +160,12 @@ public class ViewProgramFragment extends BaseFragment implements IResult {
         txNoWorkDays = root.findViewById(R.id.no_days_text);
 
         daysView.setHasFixedSize(true);
-        LinearLayoutManager daysLayoutManager = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager daysLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         daysView.setLayoutManager(daysLayoutManager);
 
-        mStaffAdapter = new SelectedPersonsAdapter(getLifecycleActivity(), selStaffList);
-        int mNoOfColumn = Utility.calculateNoOfColumns(getLifecycleActivity(), 100,70);
-        GridLayoutManager staffLayoutManager = new GridLayoutManager(getLifecycleActivity(), mNoOfColumn);
+        mStaffAdapter = new SelectedPersonsAdapter(getActivity(), selStaffList);
+        int mNoOfColumn = Utility.calculateNoOfColumns(getActivity(), 100,70);
+        GridLayoutManager staffLayoutManager = new GridLayoutManager(getActivity(), mNoOfColumn);
         staffView.setLayoutManager(staffLayoutManager);
         staffView.addItemDecoration(new EqualSpacingItemDecoration(20));
         staffView.setAdapter(mStaffAdapter);
@@ -208,8 +208,8 @@ public class ViewProgramFragment extends BaseFragment implements IResult {
         // URLEncoder turns spaces into '+', so they are swapped for %20 to match the path form
         // used in the request. For example, "Day Care" becomes "Day+Care" and then "Day%20Care".
         pgrNameNoSpace = URLEncoder.encode(programsModel.getProgramname()).replaceAll("\\+", "%20");
-        if (getLifecycleActivity() != null) {
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText(programsModel.getProgramname());
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).centerTitle.setText(programsModel.getProgramname());
         }
 
         // Only the first timing entry and the first age entry are shown; an empty or absent list
@@ -423,8 +423,8 @@ public class ViewProgramFragment extends BaseFragment implements IResult {
         // A network failure shows MainActivity's snackbar, and only while the fragment is still
         // attached.
         if (error instanceof NetworkError) {
-            if (getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).showSnack();
             }
         } else if (error instanceof ServerError) {
             String respBody = null;
@@ -441,11 +441,11 @@ public class ViewProgramFragment extends BaseFragment implements IResult {
                 message = jsonObject.getString("message");
             } catch (JSONException e) {
             }
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 // A 498 ends the session through MainActivity. Any other server error shows the
                 // server's message.
                 if (errorCode == 498) {
-                    ((MainActivity) getLifecycleActivity()).calAPILogout(this);
+                    ((MainActivity) getActivity()).calAPILogout(this);
                 } else {
                     if (message != null) {
                         AppController.getInstance().setToast(message);
@@ -459,9 +459,9 @@ public class ViewProgramFragment extends BaseFragment implements IResult {
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null) {
-            FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getLifecycleActivity());
-            analytics.setCurrentScreen(getLifecycleActivity(), "View Program", getLifecycleActivity().getClass().getSimpleName());
+        if (getActivity() != null) {
+            FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getActivity());
+            analytics.setCurrentScreen(getActivity(), "View Program", getActivity().getClass().getSimpleName());
         }
     }
 

@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * results through IResult. Every field starts from the layout's defaults until the response is
  * handled.
  */
-public class ViewSchoolData extends BaseFragment implements IResult {
+public class ViewSchoolData extends Fragment implements IResult {
 
     Details student;
     private TextView txSchoolName, txLocality, txCity, txPrimaryContact, txSecondaryContact, txEmailAddress,
@@ -108,24 +108,24 @@ public class ViewSchoolData extends BaseFragment implements IResult {
 
         sp = new Shared();
         // Read first, because the title below uses its school name and calApi uses its school id.
-        student = sp.getCurrentChiled(getLifecycleActivity());
+        student = sp.getCurrentChiled(getActivity());
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
 
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            ((MainActivity) getActivity()).lockDrawer();
 
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
 
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).childImage.setVisibility(View.GONE);
 
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText(student.getSchoolname());
+            ((MainActivity) getActivity()).centerTitle.setText(student.getSchoolname());
 
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
 
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
 
         }
 
@@ -138,7 +138,7 @@ public class ViewSchoolData extends BaseFragment implements IResult {
 
 
         // Each pager item is an image URL loaded with a placeholder. No subtitle is shown.
-        mBaseViewPagerAdapter = new BaseViewPagerAdapter<String>(getLifecycleActivity(), listener) {
+        mBaseViewPagerAdapter = new BaseViewPagerAdapter<String>(getActivity(), listener) {
             @Override
             public void loadImage(ImageView imageView, int position, String item) {
                 AppController.getInstance().setImage(item, R.drawable.placeholder, imageView);
@@ -216,10 +216,10 @@ public class ViewSchoolData extends BaseFragment implements IResult {
         reViewFollowUs=view1.findViewById(R.id.follow_view);
         imgSecContactPhone = view1.findViewById(R.id.sec_mobile_icon);
 
-        followUsAdapter=new FollowUsAdapter(getLifecycleActivity(),followAccountsList);
-        LinearLayoutManager followUsLayoutManager = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.HORIZONTAL, false);
+        followUsAdapter=new FollowUsAdapter(getActivity(),followAccountsList);
+        LinearLayoutManager followUsLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         reViewFollowUs.setLayoutManager(followUsLayoutManager);
-        reViewFollowUs.addItemDecoration(new GridItemDecoration(getLifecycleActivity()));
+        reViewFollowUs.addItemDecoration(new GridItemDecoration(getActivity()));
         reViewFollowUs.setAdapter(followUsAdapter);
     }
 
@@ -229,9 +229,9 @@ public class ViewSchoolData extends BaseFragment implements IResult {
      */
     private void calApi() {
 
-        if (getLifecycleActivity() != null) {
-            if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+        if (getActivity() != null) {
+            if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                MyProgressDialog.show(getActivity(), R.string.wait_message);
 
                 String token = sp.getUserToken(getContext());
                 // The request id "402" must match the check in notifySuccess, or the response is
@@ -239,7 +239,7 @@ public class ViewSchoolData extends BaseFragment implements IResult {
                 new VolleyService(this).tokenBase(Request.Method.GET, "https://api.schoolportal.example/Prod/api/details/School/" + student.getSchoolid(), null,
                         "402", token);
             } else {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+                ((MainActivity) getActivity()).showSnack();
             }
         }
     }
@@ -443,8 +443,8 @@ public class ViewSchoolData extends BaseFragment implements IResult {
         // Network errors show the snack. Server errors show the body's "message" or trigger
         // logout. All other error types only dismiss the dialog.
         if (error instanceof NetworkError) {
-            if ((MainActivity) getLifecycleActivity() != null)
-                ((MainActivity) getLifecycleActivity()).showSnack();
+            if (getActivity() != null)
+                ((MainActivity) getActivity()).showSnack();
         } else if (error instanceof ServerError) {
             String message = null;
             try {
@@ -458,12 +458,12 @@ public class ViewSchoolData extends BaseFragment implements IResult {
             } catch (JSONException | UnsupportedEncodingException e2) {
             }
 
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 // 498 logs the user out instead of showing the message. statuscode is a field and
                 // keeps its value from the last server error.
                 if (statuscode == 498) {
 
-                    ((MainActivity) getLifecycleActivity()).calAPILogout(this);
+                    ((MainActivity) getActivity()).calAPILogout(this);
 
                 } else if (message != null) {
                     AppController.getInstance().setToast(message);
@@ -487,11 +487,11 @@ public class ViewSchoolData extends BaseFragment implements IResult {
         super.onResume();
         myPager.onResume();
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
 
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getLifecycleActivity());
-            mFirebaseAnalytics.setCurrentScreen(getLifecycleActivity(), "View School",
-                    getLifecycleActivity().getClass().getSimpleName());
+            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+            mFirebaseAnalytics.setCurrentScreen(getActivity(), "View School",
+                    getActivity().getClass().getSimpleName());
 
         }
     }

@@ -22,7 +22,7 @@ import com.lorrelix.kriyo.models.BillingAndPayment;
  * Shows the tax breakdown of the BillingAndPayment passed under the "bill" argument: one summary
  * row, then one row per fee detail.
  */
-public class ViewTaxesFrag extends BaseFragment {
+public class ViewTaxesFrag extends Fragment {
 
     private LinearLayout taxDetailsLay;
     private BillingAndPayment billingAndPayment;
@@ -53,20 +53,20 @@ public class ViewTaxesFrag extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (getLifecycleActivity()!=null){
+        if (getActivity()!=null){
 
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).lockDrawer();
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
 
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childImage.setVisibility(View.VISIBLE);
 
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
 
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Tax Details");
+            ((MainActivity) getActivity()).centerTitle.setText("Tax Details");
         }
 
         initView(view);
@@ -81,11 +81,11 @@ public class ViewTaxesFrag extends BaseFragment {
         // summary, then fee rows.
         taxDetailsLay.removeAllViews();
 
-        LayoutInflater vi = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = vi.inflate(R.layout.view_taxes_frag_header_item_lay, null);
         taxDetailsLay.addView(v);
 
-        LayoutInflater firstItemInflter = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater firstItemInflter = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View firstItemView = firstItemInflter.inflate(R.layout.view_taxes_frag_first_item_lay, null);
         TextView firstTag=firstItemView.findViewById(R.id.first_tag);
         TextView firstTax=firstItemView.findViewById(R.id.first_tax);
@@ -104,7 +104,7 @@ public class ViewTaxesFrag extends BaseFragment {
 
             BillingAndPayment.FeeDetails feeDetails= billingAndPayment.getFeeDetails().get(i);
 
-            LayoutInflater itemInflter = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater itemInflter = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View itemView = itemInflter.inflate(R.layout.view_taxes_frag_item_lay, null);
             TextView tag=itemView.findViewById(R.id.item_tag);
             TextView tax=itemView.findViewById(R.id.item_tax);

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class View_Event_fragment extends BaseFragment {
+public class View_Event_fragment extends Fragment {
 
     private LinearLayout eventTypeLay;
     private TextView itemTypeChar, itemType, itemTitle, itemLocation, txItemDetails;
@@ -77,15 +77,15 @@ public class View_Event_fragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (getLifecycleActivity() != null) {
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            MainActivity.hideKeyboard(getLifecycleActivity());
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).lockDrawer();
+            MainActivity.hideKeyboard(getActivity());
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).childImage.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         initView(view);
@@ -108,12 +108,12 @@ public class View_Event_fragment extends BaseFragment {
             locHeaderLay.setVisibility(View.GONE);
             itemLocation.setVisibility(View.GONE);
             locSep.setVisibility(View.GONE);
-            eventTypeLay.setBackgroundTintList(ColorStateList.valueOf(getLifecycleActivity().getResources().getColor(R.color.home_blue_color)));
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Holiday Details");
+            eventTypeLay.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.home_blue_color)));
+            ((MainActivity) getActivity()).centerTitle.setText("Holiday Details");
         } else if (evnt.getEventType().equals("Events")) {
 
-            eventTypeLay.setBackgroundTintList(ColorStateList.valueOf(getLifecycleActivity().getResources().getColor(R.color.color_secondary)));
-            ((MainActivity) getLifecycleActivity()).centerTitle.setText("Event Details");
+            eventTypeLay.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(R.color.color_secondary)));
+            ((MainActivity) getActivity()).centerTitle.setText("Event Details");
             if (evnt.getEventLocation() != null && !evnt.getEventLocation().isEmpty()) {
                 itemLocation.setText(evnt.getEventLocation());
                 locHeaderLay.setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class View_Event_fragment extends BaseFragment {
                 try {
                     Linkify.addLinks(itemLocation, Linkify.ALL);
                     itemLocation.setLinksClickable(true);
-                    itemLocation.setLinkTextColor(getLifecycleActivity().getResources().getColor(R.color.link_color));
+                    itemLocation.setLinkTextColor(getActivity().getResources().getColor(R.color.link_color));
                 }catch (Exception e){
                     FirebaseCrashlytics.getInstance().log(e.getMessage());
                 }
@@ -147,7 +147,7 @@ public class View_Event_fragment extends BaseFragment {
             try {
                 Linkify.addLinks(txItemDetails, Linkify.ALL);
                 txItemDetails.setLinksClickable(true);
-                txItemDetails.setLinkTextColor(getLifecycleActivity().getResources().getColor(R.color.link_color));
+                txItemDetails.setLinkTextColor(getActivity().getResources().getColor(R.color.link_color));
             }catch (Exception e){
                 FirebaseCrashlytics.getInstance().log(e.getMessage());
             }
@@ -170,7 +170,7 @@ public class View_Event_fragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                if (position != -1 && getLifecycleActivity() != null) {
+                if (position != AdapterView.INVALID_POSITION && getActivity() != null) {
                     Bundle bundle = new Bundle();
                     if (attachPhotosList.size() == 1){
                         bundle.putString("image", attachPhotosList.get(0));
@@ -179,7 +179,7 @@ public class View_Event_fragment extends BaseFragment {
                     }
                     ImageExtractFragment ief = new ImageExtractFragment();
                     ief.setArguments(bundle);
-                    ((MainActivity) getLifecycleActivity()).replaceFragment(ief);
+                    ((MainActivity) getActivity()).replaceFragment(ief);
                 }
             }
         });
@@ -205,14 +205,14 @@ public class View_Event_fragment extends BaseFragment {
         detailsHeaderLay = view.findViewById(R.id.event_details_header_lay);
 
 
-        attachPhotosAdapter = new AttachPhotosAdapter(getLifecycleActivity(), attachPhotosList);
+        attachPhotosAdapter = new AttachPhotosAdapter(getActivity(), attachPhotosList);
         attachPhotosView.setAdapter(attachPhotosAdapter);
         attachPhotosAdapter.notifyDataSetChanged();
 
         attachOthersView.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         attachOthersView.setLayoutManager(linearLayoutManager);
-        otherAttachDisplayAdapter = new NewSelectedPdfDisplayAdapter(getLifecycleActivity(), attachOthersList, null);
+        otherAttachDisplayAdapter = new NewSelectedPdfDisplayAdapter(getActivity(), attachOthersList, null);
         attachOthersView.setAdapter(otherAttachDisplayAdapter);
 
         attachPhotosAdapter.notifyDataSetChanged();
@@ -240,9 +240,9 @@ public class View_Event_fragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null) {
-            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getLifecycleActivity());
-            firebaseAnalytics.setCurrentScreen(getLifecycleActivity(), "View Event", getLifecycleActivity().getClass().getSimpleName());
+        if (getActivity() != null) {
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+            firebaseAnalytics.setCurrentScreen(getActivity(), "View Event", getActivity().getClass().getSimpleName());
         }
     }
 

@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebAccessSubscriptionFrag extends BaseFragment implements IResult{
+public class WebAccessSubscriptionFrag extends Fragment implements IResult{
 
     private TextView hintText,jsonText;
     private ImageView hintImage;
@@ -54,9 +54,9 @@ public class WebAccessSubscriptionFrag extends BaseFragment implements IResult{
     public void onCreate( @Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Shared shared = new Shared();
-        currentChild = shared.getCurrentChiled(getLifecycleActivity());
-        userProfile = shared.getuserProfile(getLifecycleActivity());
-        token = shared.getUserToken(getLifecycleActivity());
+        currentChild = shared.getCurrentChiled(getActivity());
+        userProfile = shared.getuserProfile(getActivity());
+        token = shared.getUserToken(getActivity());
     }
 
     @Nullable
@@ -71,18 +71,18 @@ public class WebAccessSubscriptionFrag extends BaseFragment implements IResult{
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            getLifecycleActivity().getWindow().setSoftInputMode(
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            MainActivity.hideKeyboard(getLifecycleActivity());
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            TextView title = ((MainActivity) getLifecycleActivity()).toolbar.findViewById(R.id.center_title);
-            ((MainActivity) getLifecycleActivity()).centerTitle.setVisibility(View.VISIBLE);
-            ((MainActivity) getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).lockDrawer();
+            MainActivity.hideKeyboard(getActivity());
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).childImage.setVisibility(View.GONE);
+            TextView title = ((MainActivity) getActivity()).toolbar.findViewById(R.id.center_title);
+            ((MainActivity) getActivity()).centerTitle.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imgNoti.setVisibility(View.GONE);
             title.setText("Web Access");
         }
 
@@ -132,7 +132,7 @@ public class WebAccessSubscriptionFrag extends BaseFragment implements IResult{
             JSONObject theme = new JSONObject();
             theme.put("color", "#48CFAE");
             options.put("theme", theme);
-            checkout.open(getLifecycleActivity(), options);
+            checkout.open(getActivity(), options);
 
         } catch (Exception e) {
             AppController.getInstance().setToast("Error in payment: " + e.getMessage());
@@ -142,13 +142,13 @@ public class WebAccessSubscriptionFrag extends BaseFragment implements IResult{
 
 
     private void calGetDetailsApi() {
-        if (getLifecycleActivity() != null) {
-            if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                MyProgressDialog.show(getLifecycleActivity(),R.string.wait_message);
+        if (getActivity() != null) {
+            if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                MyProgressDialog.show(getActivity(),R.string.wait_message);
                 VolleyService mVolleyService = new VolleyService(this);
                 mVolleyService.JsonArrayRequest(Request.Method.GET, "https://static.example/Help/ParentWebAppAccess.json", null, "webSubscribe", null);
             } else {
-                ((MainActivity) getLifecycleActivity()).showSnack();
+                ((MainActivity) getActivity()).showSnack();
             }
         }
     }
@@ -215,15 +215,15 @@ public class WebAccessSubscriptionFrag extends BaseFragment implements IResult{
                 postData.put("channel", "KriyoParent-Android");
                 postData.put("email", email);
 
-                if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
-                    MyProgressDialog.show(getLifecycleActivity(),R.string.wait_message);
+                if (((MainActivity) getActivity()).haveNetworkConnection()) {
+                    MyProgressDialog.show(getActivity(),R.string.wait_message);
                     VolleyService mVolleyService = new VolleyService(this);
                     mVolleyService.tokenBase(Request.Method.POST, "https://api.example/Prod/api/PayingFor_WebAccess",
                             postData, "webAccessPay",token);
 
                 } else {
-                    if (getLifecycleActivity() != null) {
-                        ((MainActivity) getLifecycleActivity()).showSnack();
+                    if (getActivity() != null) {
+                        ((MainActivity) getActivity()).showSnack();
                     } else {
                         AppController.getInstance().setToast("Check your Internet Connection");
                     }
@@ -250,10 +250,10 @@ public class WebAccessSubscriptionFrag extends BaseFragment implements IResult{
     }
 
     private void showPayDetails() {
-        if (getLifecycleActivity() != null) {
-            hintImage.setImageDrawable(getLifecycleActivity().getResources().getDrawable(R.drawable.ic_cancel_red));
+        if (getActivity() != null) {
+            hintImage.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_cancel_red));
             hintText.setText(getContext().getResources().getString(R.string.not_subscribed_hint));
-            hintText.setTextColor(getLifecycleActivity().getResources().getColor(R.color.red));
+            hintText.setTextColor(getActivity().getResources().getColor(R.color.red));
             checkLay.setVisibility(View.VISIBLE);
             payBtn.setVisibility(View.VISIBLE);
             if (currency.equals("INR")) {
@@ -265,8 +265,8 @@ public class WebAccessSubscriptionFrag extends BaseFragment implements IResult{
     }
 
     private void hidePayDetails() {
-        if (getLifecycleActivity() != null) {
-            hintImage.setImageDrawable(getLifecycleActivity().getResources().getDrawable(R.drawable.green_tick_mark));
+        if (getActivity() != null) {
+            hintImage.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.green_tick_mark));
             hintText.setText(getContext().getResources().getString(R.string.subscribed_hint));
             hintText.setTextColor(getContext().getResources().getColor(R.color.green));
             checkLay.setVisibility(View.GONE);
@@ -279,14 +279,14 @@ public class WebAccessSubscriptionFrag extends BaseFragment implements IResult{
         MyProgressDialog.dismiss();
         if (requestType.equals("webSubscribe")){
             if (error instanceof NetworkError) {
-                if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).showSnack();
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).showSnack();
                 }
             }
         }else {
             if (error instanceof NetworkError) {
-                if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).showSnack();
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).showSnack();
                 }
                 AppController.getInstance().setToast("Network Error! Contact Admin");
             } else {
@@ -296,7 +296,7 @@ public class WebAccessSubscriptionFrag extends BaseFragment implements IResult{
     }
 
     public void onPaymentSuccess(String s) {
-        MyProgressDialog.show(getLifecycleActivity(),R.string.wait_message);
+        MyProgressDialog.show(getActivity(),R.string.wait_message);
         JSONObject postData = new JSONObject();
         try {
             postData.put("amount", amountToPay);
@@ -305,15 +305,15 @@ public class WebAccessSubscriptionFrag extends BaseFragment implements IResult{
             } else {
                 postData.put("currency", "USD");
             }
-            if (getLifecycleActivity() != null) {
-                if (((MainActivity) getLifecycleActivity()).haveNetworkConnection()) {
+            if (getActivity() != null) {
+                if (((MainActivity) getActivity()).haveNetworkConnection()) {
                     VolleyService mVolleyService = new VolleyService(this);
                     mVolleyService.tokenBase(Request.Method.POST, "https://api.example/Prod/api/schoolBill_Capture/" + s,
                             postData, "capture",token);
 
                 } else {
-                    if (getLifecycleActivity() != null) {
-                        ((MainActivity) getLifecycleActivity()).showSnack();
+                    if (getActivity() != null) {
+                        ((MainActivity) getActivity()).showSnack();
                     } else {
                         AppController.getInstance().setToast("Check your Internet Connection");
                     }

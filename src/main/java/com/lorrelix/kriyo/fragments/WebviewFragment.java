@@ -9,13 +9,14 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 
 import com.lorrelix.kriyo.R;
 import com.lorrelix.kriyo.activities.MainActivity;
 import com.lorrelix.kriyo.services.VolleyService;
 
 /** Shows the page of the argument `url` in a WebView, with the screen orientation the argument `orientation` asks for. */
-public class WebviewFragment extends BaseFragment {
+public class WebviewFragment extends Fragment {
 
     private WebView webView;
 
@@ -28,10 +29,10 @@ public class WebviewFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(getArguments().getInt("orientation"));
-            ((MainActivity) getLifecycleActivity()).lockDrawer();
-            ((MainActivity) getLifecycleActivity()).bnve.setVisibility(View.GONE);
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(getArguments().getInt("orientation"));
+            ((MainActivity) getActivity()).lockDrawer();
+            ((MainActivity) getActivity()).bnve.setVisibility(View.GONE);
         }
         webView = view.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);

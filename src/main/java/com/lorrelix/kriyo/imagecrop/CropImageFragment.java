@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.lorrelix.kriyo.R;
 import com.lorrelix.kriyo.activities.MainActivity;
-import com.lorrelix.kriyo.fragments.BaseFragment;
 import com.lorrelix.kriyo.fragments.EditChildFragment;
 import com.lorrelix.kriyo.imagecrop.croop.CropImage;
 import com.lorrelix.kriyo.network.AppController;
@@ -32,7 +31,7 @@ import java.io.OutputStream;
  * it as a square, any other as a circle). "Crop" saves the area as a JPEG in the cache, goes back to
  * the screen before and hands it the result through EditChildFragment.setImageData.
  */
-public class CropImageFragment extends BaseFragment {
+public class CropImageFragment extends Fragment {
 
     private static final int MAX_SIDE = 1280;
 
@@ -46,7 +45,7 @@ public class CropImageFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((MainActivity) getLifecycleActivity()).centerTitle.setText("Crop Photo");
+        ((MainActivity) getActivity()).centerTitle.setText("Crop Photo");
         cropView = view.findViewById(R.id.crop_view);
         cropView.setOval(getArguments().getInt("shape") != 0);
         Bitmap bitmap = decode(getArguments().getParcelable("CROP_IMAGE_EXTRA_SOURCE"));
@@ -55,7 +54,7 @@ public class CropImageFragment extends BaseFragment {
         } else {
             cropView.setImageBitmap(bitmap);
         }
-        view.findViewById(R.id.crop_cancel).setOnClickListener(v -> getLifecycleActivity().getSupportFragmentManager().popBackStack());
+        view.findViewById(R.id.crop_cancel).setOnClickListener(v -> getActivity().getSupportFragmentManager().popBackStack());
         view.findViewById(R.id.crop_done).setOnClickListener(v -> crop());
     }
 
@@ -65,7 +64,7 @@ public class CropImageFragment extends BaseFragment {
         try {
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
-            try (InputStream in = getLifecycleActivity().getContentResolver().openInputStream(source)) {
+            try (InputStream in = getActivity().getContentResolver().openInputStream(source)) {
                 BitmapFactory.decodeStream(in, null, bounds);
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -73,7 +72,7 @@ public class CropImageFragment extends BaseFragment {
             while (bounds.outWidth / (options.inSampleSize * 2) >= MAX_SIDE || bounds.outHeight / (options.inSampleSize * 2) >= MAX_SIDE) {
                 options.inSampleSize *= 2;
             }
-            try (InputStream in = getLifecycleActivity().getContentResolver().openInputStream(source)) {
+            try (InputStream in = getActivity().getContentResolver().openInputStream(source)) {
                 return BitmapFactory.decodeStream(in, null, options);
             }
         } catch (IOException | SecurityException e) {
@@ -88,7 +87,7 @@ public class CropImageFragment extends BaseFragment {
             AppController.getInstance().setToast("Unable to crop the photo");
             return;
         }
-        File file = new File(getLifecycleActivity().getCacheDir(), "cropped_" + System.currentTimeMillis() + ".jpg");
+        File file = new File(getActivity().getCacheDir(), "cropped_" + System.currentTimeMillis() + ".jpg");
         try (OutputStream out = new FileOutputStream(file)) {
             cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
@@ -97,7 +96,7 @@ public class CropImageFragment extends BaseFragment {
             return;
         }
         Intent data = new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, Uri.fromFile(file));
-        FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         fm.popBackStackImmediate();
         Fragment before = fm.findFragmentById(R.id.main_container);
         if (before instanceof EditChildFragment) {
