@@ -159,7 +159,7 @@ public class EditChildFragment extends Fragment implements IResult, ImageInputHe
     private ArrayList<Details.Parents> childParentsArray = new ArrayList<>();
     private int displayCount=0;
     CropImage.ActivityResult result;
-    ArrayList<String> alphabetList = new ArrayList<>();
+    ArrayList<String> monthNames = new ArrayList<>();
     private final int PARENT_CAMERA_REQUEST = 100, PARENT_GALLERY_REQUEST = 101;
     private Details.Parents selParentModel;
     private int selParentPosition = -1;
@@ -183,18 +183,18 @@ public class EditChildFragment extends Fragment implements IResult, ImageInputHe
         device = Settings.Secure.getString(getActivity().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         deviceId = device.substring(device.length() - 3);
-        alphabetList.add("Jan");
-        alphabetList.add("Feb");
-        alphabetList.add("Mar");
-        alphabetList.add("Apr");
-        alphabetList.add("May");
-        alphabetList.add("Jun");
-        alphabetList.add("Jul");
-        alphabetList.add("Aug");
-        alphabetList.add("Sep");
-        alphabetList.add("Oct");
-        alphabetList.add("Nov");
-        alphabetList.add("Dec");
+        monthNames.add("Jan");
+        monthNames.add("Feb");
+        monthNames.add("Mar");
+        monthNames.add("Apr");
+        monthNames.add("May");
+        monthNames.add("Jun");
+        monthNames.add("Jul");
+        monthNames.add("Aug");
+        monthNames.add("Sep");
+        monthNames.add("Oct");
+        monthNames.add("Nov");
+        monthNames.add("Dec");
         sp = new Shared();
         currentChild = sp.getCurrentChiled(getContext());
         if (currentChild.getProfilepic() != null && !currentChild.getProfilepic().isEmpty()) {
@@ -739,7 +739,7 @@ public class EditChildFragment extends Fragment implements IResult, ImageInputHe
             String birthdate = birthArray[0];
             String birthmonth = birthArray[1];
             String birthyear = birthArray[2];
-            birthday_dialog(Integer.parseInt(birthyear), alphabetList.indexOf(birthmonth), Integer.parseInt(birthdate),materialButton );
+            birthday_dialog(Integer.parseInt(birthyear), monthNames.indexOf(birthmonth), Integer.parseInt(birthdate),materialButton );
         }else {
             Calendar cal = Calendar.getInstance();
             int year = cal .get(Calendar.YEAR);
@@ -769,7 +769,7 @@ public class EditChildFragment extends Fragment implements IResult, ImageInputHe
                     int day = dialog_date_DatePicker.getDayOfMonth();
                     int month = dialog_date_DatePicker.getMonth();
                     int year = dialog_date_DatePicker.getYear();
-                    String date = String.valueOf(day) + " " + alphabetList.get(month) + " " + String.valueOf(year);
+                    String date = String.valueOf(day) + " " + monthNames.get(month) + " " + String.valueOf(year);
                     stBirthDate = date;
                     btnBday.setText(date);
                     btnBday.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
