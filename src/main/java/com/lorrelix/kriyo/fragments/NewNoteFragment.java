@@ -109,7 +109,7 @@ import org.json.JSONObject;
  * skipped.
  */
 public  class NewNoteFragment  extends Fragment implements IResult, SelectAttachmentsType{
-    ArrayList<String> monthsList=new ArrayList<>();
+    ArrayList<String> monthNames=new ArrayList<>();
     AWSUtility awsUtility=new AWSUtility();
     ArrayList<AttachModel> attachPhotosList=new ArrayList<>();
     private ArrayList<AttachModel> otherAttachList=new ArrayList<>();
@@ -185,18 +185,18 @@ public  class NewNoteFragment  extends Fragment implements IResult, SelectAttach
         schoolid = currentChild.getSchoolid();
         studentid = currentChild.get_id();
 
-        monthsList.add("Jan");
-        monthsList.add("Feb");
-        monthsList.add("Mar");
-        monthsList.add("Apr");
-        monthsList.add("May");
-        monthsList.add("Jun");
-        monthsList.add("Jul");
-        monthsList.add("Aug");
-        monthsList.add("Sep");
-        monthsList.add("Oct");
-        monthsList.add("Nov");
-        monthsList.add("Dec");
+        monthNames.add("Jan");
+        monthNames.add("Feb");
+        monthNames.add("Mar");
+        monthNames.add("Apr");
+        monthNames.add("May");
+        monthNames.add("Jun");
+        monthNames.add("Jul");
+        monthNames.add("Aug");
+        monthNames.add("Sep");
+        monthNames.add("Oct");
+        monthNames.add("Nov");
+        monthNames.add("Dec");
 
         s3 = awsUtility.credentialsProvider(getActivity());
         transferUtility = new TransferUtility(s3, getActivity().getApplicationContext());
@@ -734,17 +734,17 @@ public  class NewNoteFragment  extends Fragment implements IResult, SelectAttach
                 sYear = pickedYear;
 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
-                String actualDate = (String.valueOf(day)) + " " + monthsList.get(month) + " " + (String.valueOf(pickedYear));
+                String actualDate = (String.valueOf(day)) + " " + monthNames.get(month) + " " + (String.valueOf(pickedYear));
                 if (type==0){
                     if (etTo.getText().toString().trim().length()!=0){
                         // Rebuilds the other field's date as d/M/yyyy from the month's index in
-                        // monthsList. For example, "5 Mar" gives "5/3/" plus the year, which sdf
+                        // monthNames. For example, "5 Mar" gives "5/3/" plus the year, which sdf
                         // can compare with the newly picked date.
                         String s[]=etTo.getText().toString().split(" ");
                         String date = s[0]; // in string 04
                         String monthSel = s[1]; // current month selected in textView
                         String yearSel = s[2]; // current year selected in textView
-                        String defStr = date + "/" + (monthsList.indexOf(monthSel) + 1) + "/" + yearSel;
+                        String defStr = date + "/" + (monthNames.indexOf(monthSel) + 1) + "/" + yearSel;
                         String finalStr = day + "/" + (month +1) + "/" + pickedYear;
                         Date date1,date2;
                         try {
@@ -768,7 +768,7 @@ public  class NewNoteFragment  extends Fragment implements IResult, SelectAttach
                         String date = s[0]; // in string 04
                         String monthSel = s[1]; // current month selected in textView
                         String yearSel = s[2]; // current year selected in textView
-                        String defStr = date + "/" + (monthsList.indexOf(monthSel) + 1) + "/" + yearSel;
+                        String defStr = date + "/" + (monthNames.indexOf(monthSel) + 1) + "/" + yearSel;
                         String finalStr = day + "/" + (month +1) + "/" + pickedYear;
                         Date date1,date2;
                         try {
@@ -1540,7 +1540,7 @@ public  class NewNoteFragment  extends Fragment implements IResult, SelectAttach
             int year = Integer.parseInt(yearSel);
             // indexOf gives a 0-based month, for example "Mar" gives 2, which is what
             // DatePicker.updateDate expects.
-            int monthOfYear = monthsList.indexOf(monthSel);
+            int monthOfYear = monthNames.indexOf(monthSel);
             int dayOfMonth = Integer.parseInt(date);
             date_dialog(year, monthOfYear, dayOfMonth,type);
         }
