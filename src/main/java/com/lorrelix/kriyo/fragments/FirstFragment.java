@@ -107,7 +107,7 @@ public class FirstFragment extends Fragment implements IResult, SwipeRefreshLayo
     String name;
     private Boolean isEventTrigger = false;
     private String selectedDate = "This Year";
-    ArrayList<String> alphabetList = new ArrayList<>();
+    ArrayList<String> monthNames = new ArrayList<>();
     private int clickedPosition = -1;
     private boolean isFilterClicked = false;
 
@@ -119,18 +119,18 @@ public class FirstFragment extends Fragment implements IResult, SwipeRefreshLayo
 
         // The order must follow Calendar.MONTH, with Jan at index 0. getMonthsList builds the
         // labels with this list, and loadActivities parses them back with it.
-        alphabetList.add("Jan");
-        alphabetList.add("Feb");
-        alphabetList.add("Mar");
-        alphabetList.add("Apr");
-        alphabetList.add("May");
-        alphabetList.add("Jun");
-        alphabetList.add("Jul");
-        alphabetList.add("Aug");
-        alphabetList.add("Sep");
-        alphabetList.add("Oct");
-        alphabetList.add("Nov");
-        alphabetList.add("Dec");
+        monthNames.add("Jan");
+        monthNames.add("Feb");
+        monthNames.add("Mar");
+        monthNames.add("Apr");
+        monthNames.add("May");
+        monthNames.add("Jun");
+        monthNames.add("Jul");
+        monthNames.add("Aug");
+        monthNames.add("Sep");
+        monthNames.add("Oct");
+        monthNames.add("Nov");
+        monthNames.add("Dec");
 
     }
 
@@ -933,9 +933,9 @@ public class FirstFragment extends Fragment implements IResult, SwipeRefreshLayo
                     String month = s[0];
                     int year = Integer.parseInt(s[1]);
                     calendar1.set(Calendar.YEAR, year);
-                    // Requires a label built by getMonthsList. The index in alphabetList matches
+                    // Requires a label built by getMonthsList. The index in monthNames matches
                     // Calendar.MONTH, with Jan at 0.
-                    calendar1.set(Calendar.MONTH, alphabetList.indexOf(month));
+                    calendar1.set(Calendar.MONTH, monthNames.indexOf(month));
                     calendar1.set(Calendar.DAY_OF_MONTH, 1);
                     calendar1.set(Calendar.HOUR_OF_DAY, 0);
                     calendar1.set(Calendar.MINUTE, 0);
@@ -1046,7 +1046,7 @@ public class FirstFragment extends Fragment implements IResult, SwipeRefreshLayo
             int getMonth = calendar.get(Calendar.MONTH);
             int getYear = calendar.get(Calendar.YEAR);
 
-            months.add(alphabetList.get(getMonth) +" "+ getYear);
+            months.add(monthNames.get(getMonth) +" "+ getYear);
         }
 
         return months;
